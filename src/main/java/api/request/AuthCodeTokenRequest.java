@@ -1,0 +1,73 @@
+package api.request;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import model.RedditProfile;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.api.ApiJson;
+import app.api.RedditSession;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+/**
+ * Exchanges a reddit OAuth authorization code for tokens. It talks to reddit directly, so it
+ * extends Volley's Request rather than ApiRequest.
+ */
+public final class AuthCodeTokenRequest extends Request<RedditProfile> {
+
+    private final String authCode;
+    private final Response.Listener<RedditProfile> callback;
+
+    public AuthCodeTokenRequest(String authCode, Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
+        // Volley builds the POST body by form-encoding the map from getParams().
+        super(Method.POST, "https://www.reddit.com/api/v1/access_token", errorListener);
+        this.authCode = authCode;
+        this.callback = listener;
+    }
+
+    @Override
+    protected Response<RedditProfile> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
+            String str = new String(response.data, charset);
+            JSONObject json = new JSONObject(str);
+            // A null previous token is passed here, whereas TokenRefreshRequest passes the current
+            // one.
+            RedditProfile accessToken = ApiJson.tokenFromJson(json, null);
+            return Response.success(accessToken, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException | JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+    
+    @Override
+    protected void deliverResponse(RedditProfile response) {
+        callback.onResponse(response);
+    }
+    
+    @Override
+    public final Map<String, String> getHeaders() {
+        Map<String, String> headers = new s.a_2<>(3);
+        headers.put("User-Agent", RedditSession.USER_AGENT);
+        headers.put("Accept", "application/json");
+        // These headers are built here rather than taken from RedditSession.getHeaders(), so the
+        // authorisation comes from getAuthHeader().
+        headers.put("Authorization", RedditSession.getAuthHeader());
+        return headers;
+    }
+    
+    @Override
+    protected Map<String,String> getParams() {
+        Map<String,String> args = new s.a_2<>(3);
+        args.put("grant_type", "authorization_code");
+        args.put("code", authCode);
+        // This must match the redirect URI the code was issued for, or the token endpoint rejects
+        // the exchange.
+        args.put("redirect_uri", "http://www.redirect.example");
+        return args;
+    }
+}

@@ -1,0 +1,50 @@
+package api.request;
+
+import b1.k_2;
+import b1.p_2;
+import config.ApiSecrets;
+import host.BaseActivity;
+import model.Profile;
+import org.json.JSONException;
+import org.json.JSONObject;
+import result.ResultParser;
+
+/**
+ * Sends {"email": address} for the current profile and parses the reply as the updated Profile.
+ */
+public final class ChangeEmailRequest extends BodyApiRequest<Profile> {
+
+	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/profiles/current/change_email/");
+
+	public ChangeEmailRequest(String emailAddress,
+			p_2.b_2<Profile> onSuccess,
+			p_2.a_2 onFailure,
+			BaseActivity host) {
+		super(endpoint, 7, buildBody(emailAddress), onSuccess, onFailure, host);
+	}
+
+	/**
+	 * The key is a literal and the value a String, so the catch should never fire. It only covers
+	 * the checked JSONException.
+	 */
+	private static String buildBody(String emailAddress) {
+		JSONObject body = new JSONObject();
+		try {
+			body.put("email", emailAddress);
+		} catch (JSONException e) {
+			throw new RuntimeException("Error building ChangeEmailRequest", e);
+		}
+		return body.toString();
+	}
+
+	@Override
+	protected p_2<Profile> I(k_2 response) {
+		return ResultParser.parseProfile(response);
+	}
+
+	@Override
+	protected int getAuthType() {
+		return 2;
+	}
+
+}

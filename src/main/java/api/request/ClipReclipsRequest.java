@@ -1,0 +1,32 @@
+package api.request;
+
+import app.config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import host.BaseActivity;
+import model.Clip;
+import result.ResponseParsers;
+
+/**
+ * POSTs a reclip of a clip and returns the clip parsed from the response. ClipReclipRequest sends
+ * DELETE to the same path.
+ */
+public final class ClipReclipsRequest extends ApiRequest<Clip> {
+    
+    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/reclips/");
+
+    public ClipReclipsRequest(String clipId, Response.Listener<Clip> listener,
+            Response.ErrorListener errorListener, BaseActivity activity) {
+        super(String.format(PATH, clipId), Method.POST, listener, errorListener, activity);
+    }
+
+    @Override
+    protected Response<Clip> parseNetworkResponse(NetworkResponse response) {
+        return ResponseParsers.parseClip(response);
+    }
+    
+    @Override
+    protected int getCacheMode() {
+        return 2;
+    }
+}

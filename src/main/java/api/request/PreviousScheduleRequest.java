@@ -1,0 +1,38 @@
+package api.request;
+
+import android.location.Location;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+
+import app.net.ApiSecrets;
+import model.Schedule;
+import result.ResponseParsers;
+
+/**
+ * Fetches the schedule before the given one, without an Authorization header.
+ */
+public final class PreviousScheduleRequest extends ApiRequest<Schedule> {
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/schedules/%d/previous/");
+
+    public PreviousScheduleRequest(int id, String timeZone, Location location,
+                                   Response.Listener<Schedule> listener, Response.ErrorListener errorListener) {
+        // Example: id 42 gives ".../schedules/42/previous/".
+        super(String.format(PATH, id), Request.Method.GET, listener, errorListener);
+
+        putParam("time_zone", timeZone);
+        // lat and lon are added together or not at all.
+        if (location != null) {
+            String lat = Double.toString(location.getLatitude());
+            String lon = Double.toString(location.getLongitude());
+            putParam("lat", lat);
+            putParam("lon", lon);
+        }
+    }
+
+    @Override
+    protected Response<Schedule> parseNetworkResponse(NetworkResponse response) {
+        return ResponseParsers.parseSchedule(response);
+    }
+}

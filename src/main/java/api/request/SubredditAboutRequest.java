@@ -1,0 +1,58 @@
+package api.request;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import model.AuthSession;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.api.RedditSession;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+/**
+ * Fetches a subreddit's about data and packs the display name, public description and submit text
+ * into an AuthSession.
+ */
+public final class SubredditAboutRequest extends Request<AuthSession> {
+    
+    private final Response.Listener<AuthSession> callback;
+
+    public SubredditAboutRequest(String subreddit, Response.Listener<AuthSession> listener, Response.ErrorListener errorListener) {
+        // The name goes into the path after /r/, so callers pass it without an r/ prefix.
+        super(Method.GET, String.format("https://oauth.reddit.com/r/%s/about", subreddit), errorListener);
+        this.callback = listener;
+    }
+    
+    @Override
+    protected Response<AuthSession> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
+            String data = new String(response.data, charset);
+            JSONObject json = new JSONObject(data).getJSONObject("data");
+            // display_name and public_description are required, and a missing one fails the
+            // request as a ParseError. submit_text is optional and becomes an empty string when
+            // absent.
+            String url = json.getString("display_name");
+            String title = json.getString("public_description");
+            String submitText = json.optString("submit_text");
+            AuthSession session = new AuthSession(url, title, submitText);
+            return Response.success(session, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException | JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(AuthSession response) {
+        callback.onResponse(response);
+    }
+    
+    @Override
+    public final Map<String, String> getHeaders() {
+        return RedditSession.getHeaders();
+    }
+    
+}

@@ -1,0 +1,73 @@
+package api.request;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import model.RedditProfile;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.AuthFailureError;
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.api.ApiJson;
+import app.api.RedditSession;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+/**
+ * Trades the stored refresh token for a new access token at reddit's token endpoint.
+ */
+public final class TokenRefreshRequest extends Request<RedditProfile> {
+    
+    private final Response.Listener<RedditProfile> callback;
+
+    public TokenRefreshRequest(Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
+        super(Method.POST, "https://www.reddit.com/api/v1/access_token", errorListener);
+        this.callback = listener;
+    }
+    
+    @Override
+    protected Response<RedditProfile> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
+            String str = new String(response.data, charset);
+            JSONObject json = new JSONObject(str);
+            // Unlike the code exchange, the current stored token is handed to the parser along
+            // with the response JSON.
+            RedditProfile accessToken = ApiJson.tokenFromJson(json, RedditSession.getToken());
+            return Response.success(accessToken, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException | JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(RedditProfile response) {
+        callback.onResponse(response);
+    }
+
+    @Override
+    public final Map<String, String> getHeaders() {
+        Map<String, String> headers = new s.a_2<>(3);
+        headers.put("User-Agent", RedditSession.USER_AGENT);
+        headers.put("Accept", "application/json");
+        // The authorisation comes from getAuthHeader(), as in AuthCodeTokenRequest, not from the
+        // session's shared headers.
+        headers.put("Authorization", RedditSession.getAuthHeader());
+        return headers;
+    }
+    
+    @Override
+    protected Map<String,String> getParams() throws AuthFailureError {
+        RedditProfile profile = RedditSession.getToken();
+        // With no stored token there is nothing to refresh. The AuthFailureError reaches the error
+        // listener instead of a request being sent without a refresh token.
+        if (profile == null) {
+            throw new AuthFailureError("No token on refresh");
+        }
+        Map<String,String> args = new s.a_2<>(2);
+        args.put("grant_type", "refresh_token");
+        args.put("refresh_token", profile.refreshToken);
+        return args;
+    }
+}

@@ -1,0 +1,8 @@
+package location;
+
+/**
+ * Step with no arguments or result, chained by TaskFinisher.
+ */
+interface CompletionAction {
+    void run();
+}

@@ -1,0 +1,1484 @@
+package tv.obdaria.android.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.api.AppUtils;
+import app.clip.Services;
+import app.clip.ui.ClipCellView;
+
+import api.request.ApiRequest;
+import api.request.ClipsUrlRequest;
+import api.request.FollowRequest;
+import api.request.ProfileClipsRequest;
+import api.request.ProfileRequest2;
+import api.request.ProfileVotesRequest;
+import api.request.UnfollowRequest;
+
+import broadcast.Broadcaster;
+
+import host.BaseActivity;
+
+import model.Clip;
+import model.ClipDetails;
+import model.Profile;
+import model.Tag;
+
+import network.Callbacks;
+import network.RequestError;
+
+import result.ClipPage;
+
+import java.net.URL;
+import java.util.ArrayList;
+
+import tv.obdaria.android.R;
+import tv.obdaria.android.RkApplication;
+import tv.obdaria.android.activity.EditProfileActivity;
+import tv.obdaria.android.view.CircularNetworkImageView;
+import tv.obdaria.android.view.RefreshingListView;
+import tv.obdaria.android.view.RkTabView;
+
+/**
+ * Profile screen with a header and two clip tabs, TAB_CLIPS and TAB_VOTES. Each tab keeps its own
+ * list, count, next-page URL, request and flags. The current* fields mirror whichever tab is
+ * selected, and setTab copies them over.
+ */
+public final class ProfileFragment extends BaseListFragment {
+
+	private URL firstUrl;
+	private URL secondUrl;
+	private URL currentUrl;
+	
+	private int scrollState;
+
+	private ApiRequest<?> firstRequest;
+
+	private ApiRequest<?> followRequest;
+
+	private CircularNetworkImageView avatarView;
+
+	private ImageView verifiedIcon;
+
+	private TextView playsText;
+
+	private TextView clipsCountText;
+
+	private TextView sharesText;
+
+	private TextView followButton;
+
+	private TextView nameText;
+
+	private TextView usernameText;
+
+	private TextView tryAgainText;
+
+	private RkTabView tabView;
+
+	private RefreshingListView listView;
+
+	private FrameLayout footerView;
+
+	private FrameLayout noDataHeader;
+
+	private RelativeLayout headerView;
+
+	private long lastLoadFailTime;
+
+	private int pageSize;
+
+	private int loadThreshold;
+
+	private long retryMillis;
+
+	private ApiRequest<?> secondRequest;
+
+	private ApiRequest<?> currentRequest;
+
+	private int tabIndex;
+
+	private boolean currentInitialized;
+
+	private boolean currentLoaded;
+
+	/**
+	 * Refers to the same list object as clips or clips2, not a copy, so changes to the tab lists
+	 * show through the adapter. It must be rebound by setTab whenever clips or clips2 is replaced.
+	 */
+	private ArrayList<Clip> currentClips;
+
+	/**
+	 * Set when a clip loses the current user's vote; the votes tab then reloads the next time it
+	 * is shown or resumed.
+	 */
+	private boolean editedFirst;
+
+	/**
+	 * Set when a voted clip is prepended to clips2; the votes tab then scrolls to the top so it is
+	 * visible.
+	 */
+	private boolean editedSecond;
+
+	/**
+	 * Set by addClip; the clips tab then scrolls to the top so the new clip is visible.
+	 */
+	private boolean editedThird;
+
+	private boolean resumed;
+
+	private Profile profile;
+
+	private int userId;
+
+	private boolean currentUser;
+
+	private Clip.ClipListener clipListener;
+
+	private boolean initialized;
+
+	private boolean loaded;
+
+	private int count;
+
+	private boolean initialized2;
+
+	private boolean loaded2;
+
+	private int count2;
+
+	private final ClipAdapter adapter;
+
+	private ArrayList<Clip> clips;
+
+	private ArrayList<Clip> clips2;
+
+	private Profile.ProfileChangeListener profileListener;
+	private int savedClipsMax;
+
+	private Profile.ChannelStateListener followListener;
+
+	private Tag.RepostListener repostListener;
+	private static final String TAG = AppUtils.buildLogTag(ProfileFragment.class);
+
+	// Tab indices of the profile tab view
+	private static final int TAB_CLIPS = 1;
+	private static final int TAB_VOTES = 2;
+
+	private Tag.RepostStateListener repostStateListener;
+	
+	public ProfileFragment() {
+		userId = 0;
+		currentUser = false;
+		
+		editedFirst = false;
+		editedSecond = false;
+		editedThird = false;
+		
+		clips = new ArrayList<>(0);
+		initialized = false;
+		loaded = false;
+		count = 0;
+		
+		clips2 = new ArrayList<>(0);
+		initialized2 = false;
+		loaded2 = false;
+		count2 = 0;
+		
+		adapter = new ClipAdapter();
+		
+		tabIndex = 0;
+		currentClips = new ArrayList<>(0);
+		currentInitialized = false;
+		currentLoaded = false;
+		
+		resumed = false;
+		lastLoadFailTime = 0;
+		
+		scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+	}
+	
+	/**
+	 * Returns null for any tab other than TAB_CLIPS or TAB_VOTES. The votes request is limited to
+	 * clips with vote 1.
+	 */
+	private ApiRequest<?> createRequest(Callbacks.SuccessListener<ClipPage<Clip>> successListener, Callbacks.ErrorListener errorListener) {
+		ApiRequest<?> request = null;
+		
+		if (tabIndex == TAB_CLIPS) {
+			request = new ProfileClipsRequest(userId, successListener, errorListener, (BaseActivity)getActivity());
+		} else if (tabIndex == TAB_VOTES) {
+			ProfileVotesRequest voteRequest = new ProfileVotesRequest(userId, successListener, errorListener, (BaseActivity)getActivity());
+			voteRequest.setVote(1);
+			request = voteRequest;
+		} else {
+			Log.wtf(TAG, "No source");
+		}
+		
+		if (request != null) {
+			request.setPageSize(pageSize);		
+		}
+		
+		return request;
+	}
+	
+	/**
+	 * Reloads only while this is the current user's profile, resumed, attached and on the votes
+	 * tab. Otherwise the flag stays set and setTab consumes it later.
+	 */
+	private void refreshIfEditedFirst() {
+		if (currentUser && resumed && isAdded() && editedFirst) {
+			if (tabIndex == TAB_VOTES) {
+				loadClips();
+				
+				editedFirst = false;
+			}
+		}
+	}
+	
+	private void refreshIfEditedTabs() {
+		if (currentUser && resumed && isAdded()) {
+			if (editedThird && tabIndex == TAB_CLIPS) {
+				editedThird = false;
+				scrollToTop();
+			}
+			
+			if (editedSecond && tabIndex == TAB_VOTES) {
+				editedSecond = false;
+				scrollToTop();
+			}
+		}
+	}
+	
+	/**
+	 * The tab is captured when the request is made. A response that arrives after a tab switch
+	 * still fills its own tab's fields, but touches the list view only if that tab is still
+	 * selected. Clips are appended to a list that loadClips has already cleared.
+	 */
+	private void onPageLoaded(final int tab, final ClipPage<Clip> page) {
+		if (tab == TAB_CLIPS) {
+			firstRequest = null;
+			initialized = true;
+			loaded = true;
+			firstUrl = page.pageInfo.url;
+			count = page.pageInfo.count;
+			clips.addAll(page.clips);
+		} else {
+			secondRequest = null;
+			initialized2 = true;
+			loaded2 = true;
+			secondUrl = page.pageInfo.url;
+			count2 = page.pageInfo.count;
+			clips2.addAll(page.clips);
+		}
+		
+		if (tabIndex == tab) {
+			currentRequest = null;
+			currentInitialized = true;
+			currentLoaded = true;
+			currentUrl = page.pageInfo.url;
+			
+			listView.removeFooterView(footerView);
+			
+			if (page.clips.size() > 0) {
+				adapter.notifyDataSetChanged();
+				listView.setRefreshEnabled(true);
+			} else {
+				showNoData();
+			}
+		}
+	}
+	
+	private void onPageError(int tab, RequestError error) {		
+		Log.e(TAG, "Error getting clips", error);
+		
+		if (tab == TAB_CLIPS) {
+			firstRequest = null;
+			initialized = true;
+		} else {
+			secondRequest = null;
+			initialized2 = true;
+		}
+		
+		if (tabIndex == tab) {
+			currentRequest = null;
+			currentInitialized = true;
+			
+			listView.removeFooterView(footerView);
+			
+			showNoData();	
+		}		
+	}
+	
+	/**
+	 * The server count grows when clips are added at the top while paging. Those additions push
+	 * items already shown into this page, so the first offset clips are skipped. Example: count
+	 * 40, new count 43, pageSize 20: skip 3, count becomes 43. If the growth exceeds pageSize (40
+	 * to 70), the whole page is skipped and count grows by the page size.
+	 */
+	private void onMorePageLoaded(int tab, ClipPage<Clip> page) {			
+		int offset = 0;
+		
+		if (tab == TAB_CLIPS) {
+			firstRequest = null;
+			firstUrl = page.pageInfo.url;
+
+			if (page.pageInfo.count > count) {
+				offset = page.pageInfo.count - count;
+
+				if (offset > pageSize) {
+					offset = page.clips.size();
+					count += offset;
+				} else {
+					count = page.pageInfo.count;
+				}
+			}
+
+			clips.addAll(page.clips.subList(offset, page.clips.size()));
+		} else {
+			secondRequest = null;
+			secondUrl = page.pageInfo.url;
+
+			if (page.pageInfo.count > count2) {
+				offset = page.pageInfo.count - count2;
+
+				if (offset > pageSize) {
+					offset = page.clips.size();
+					count2 += offset;
+				} else {
+					count2 = page.pageInfo.count;
+				}
+			}
+
+			clips2.addAll(page.clips.subList(offset, page.clips.size()));
+		}
+		
+		if (tabIndex == tab) {		
+			currentRequest = null;
+			currentUrl = page.pageInfo.url;
+			
+			listView.removeFooterView(footerView);
+			
+			// A success clears the retry delay, so the next scroll near the end can load at once.
+			lastLoadFailTime = 0;
+			
+			adapter.notifyDataSetChanged();
+		}
+	}
+	
+	private void onMorePageError(int tab, RequestError error) {
+		Log.e(TAG, "Error getting clips", error);
+		
+		if (tab == TAB_CLIPS) {
+			firstRequest = null;
+		} else {
+			secondRequest = null;
+		}
+		
+		if (tabIndex == tab) {
+			currentRequest = null;
+
+			listView.removeFooterView(footerView);
+			
+			// Starts the retry delay that loadMoreClips checks against retryMillis.
+			lastLoadFailTime = System.currentTimeMillis();
+			
+			AppUtils.showShortToast(R.string.toast_load_clips_failed);
+		}
+	}
+	
+	private void onProfileLoaded(Profile profile) {	
+		this.profile = profile;
+		
+		bindProfile();
+		
+		this.profile.save();
+	}
+	
+	private void onProfileError(RequestError error) {	
+		Log.e(TAG, "Error getting profile", error);
+		
+		// The toast is shown only when there is no profile to display; a stale profile stays on
+		// screen silently.
+		if (profile == null) {
+			AppUtils.showToastAt(R.string.toast_load_profile_failed, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, (int)getResources().getDimension(R.dimen.toast_top_margin));
+		}
+	}
+	
+	private void onTabChanged(int oldIndex, int index) {	
+		setTab(index);
+	}
+
+	private void onFollowClick(View view) {
+		if (currentUser) {
+			Intent intent = new Intent(getActivity(), EditProfileActivity.class);
+			
+			startActivity(intent);
+		} else {
+			toggleFollow();
+		}
+	}
+	
+	/**
+	 * The tag holds the adapter position, so the header count is added to get the list position.
+	 * While scrolling, a recycled cell is always reset. When idle, it is reset only if it lies
+	 * outside the visible range. Math.max clamps INVALID_POSITION (-1), and the first > last check
+	 * skips resets while visible positions are not yet known.
+	 */
+	private void onClipRecycled(View view) {
+		try {
+			ClipCellView clipView = (ClipCellView)view;
+			
+			if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				clipView.resetPlayback();
+			} else {
+				int itemIndex = (int)clipView.getTag();
+				int itemPosition = itemIndex + listView.getHeaderViewsCount();
+
+				int firstVisiblePosition = Math.max(listView.getFirstVisiblePosition(), 0);
+				int lastVisiblePosition = Math.max(listView.getLastVisiblePosition(), 0);
+
+				if ((lastVisiblePosition > firstVisiblePosition) && (itemPosition < firstVisiblePosition || itemPosition > lastVisiblePosition)) {
+					clipView.resetPlayback();
+				}
+			}
+		} catch (ClassCastException ex) {
+			// Not a clip cell
+		}
+	}
+	
+	private void onUnfollowError(RequestError error) {
+		Log.e(TAG, "Error unfollowing user", error);
+		
+		// Clearing followRequest lets toggleFollow accept taps again.
+		followRequest = null;
+		
+		AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed, profile.name));
+
+		// Reverts the button state that toggleFollow set before sending the request.
+		setFollowState(true);
+	}
+	
+	private void onUnfollowed(Void v) {
+		followRequest = null;
+
+		setProfile(profile.withToggledFollow());
+		
+		profile.save();
+		
+		Profile.broadcastFollowChanged(true);
+	}
+	
+	private void onFollowError(RequestError error) {
+		Log.e(TAG, "Error following user", error);
+		
+		followRequest = null;
+		
+		AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed, profile.name));
+		
+		setFollowState(false);
+	}
+	
+	private void onFollowed(Void v) {
+		followRequest = null;
+		
+		setProfile(profile.withToggledFollow());
+		
+		profile.save();
+		
+		Profile.broadcastFollowChanged(false);
+	}
+
+	private class RefreshListener implements RefreshingListView.OnRefreshRequestListener {
+
+		/**
+		 * Unlike onPageLoaded, this replaces the list contents in place, because a refresh does
+		 * not clear the list first.
+		 */
+		private void handlePageLoaded(int tab, ClipPage<Clip> page) {
+			if (tab == TAB_CLIPS) {
+				firstRequest = null;
+				initialized = true;
+				loaded = true;
+				firstUrl = page.pageInfo.url;
+				count = page.pageInfo.count;
+				clips.clear();
+				clips.addAll(page.clips);
+			} else {
+				secondRequest = null;
+				initialized2 = true;
+				loaded2 = true;
+				secondUrl = page.pageInfo.url;
+				count2 = page.pageInfo.count;
+				clips2.clear();
+				clips2.addAll(page.clips);
+			}
+
+			if (tabIndex == tab) {
+				currentRequest = null;
+				currentInitialized = true;
+				currentLoaded = true;
+				currentUrl = page.pageInfo.url;
+
+				listView.completeRefresh();
+
+				adapter.notifyDataSetChanged();
+
+				if (page.clips.size() > 0) {
+					listView.removeHeaderView(noDataHeader);
+				} else {
+					showNoData();
+				}
+			}
+		}
+
+		private void handlePageError(int tab, RequestError error) {
+			Log.e(TAG, "Error getting clips", error);
+
+			if (tab == TAB_CLIPS) {
+				firstRequest = null;
+				initialized = true;
+			} else {
+				secondRequest = null;
+				initialized2 = true;
+			}
+
+			if (tabIndex == tab) {
+				currentRequest = null;
+				currentInitialized = true;
+
+				listView.completeRefresh();
+				
+				// If clips are already shown, they are kept and a toast is shown; the no-data
+				// header appears only when nothing was ever loaded.
+				if (currentLoaded) {
+					AppUtils.showShortToast(R.string.toast_load_clips_failed);
+				} else {
+					showNoData();
+				}
+			}
+		}
+
+		@Override
+		public void onRefresh() {
+			final int tab = tabIndex;
+
+			stopClipPlayback();
+
+			Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> RefreshListener.this.handlePageLoaded(tab, page);
+			Callbacks.ErrorListener errorListener = error -> RefreshListener.this.handlePageError(tab, error);
+
+			listView.removeFooterView(footerView);
+
+			if (tab == TAB_CLIPS) {
+				// Cancels the tab's previous request so its late response cannot overwrite the
+				// refreshed page.
+				if (firstRequest != null) {
+					firstRequest.cancel();
+				}
+
+				currentRequest = firstRequest = createRequest(successListener, errorListener);
+			} else {
+				if (secondRequest != null) {
+					secondRequest.cancel();
+				}
+
+				currentRequest = secondRequest = createRequest(successListener, errorListener);
+
+				// A fresh votes page already reflects vote changes, so the pending reload and
+				// scroll flags are dropped.
+				editedFirst = false;
+				editedSecond = false;
+			}
+
+			if (currentRequest != null) {
+				startRequest(currentRequest);
+			} else {
+				Log.e(TAG, "No data");
+
+				listView.completeRefresh();
+
+				AppUtils.showShortToast(R.string.toast_load_clips_failed);
+			}
+
+			// A pull to refresh also reloads the header counts.
+			loadProfile();
+		}
+	}
+
+	/**
+	 * Resets the selected tab to empty and fetches its first page. The progress footer is added,
+	 * and the empty list is shown while the request runs.
+	 */
+	private void loadClips() {	
+		final int tab = tabIndex;
+		
+		Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onPageLoaded(tab, page);
+		Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onPageError(tab, error);
+
+		if (tab == TAB_CLIPS) {
+			initialized = false;
+			currentInitialized = false;
+			loaded = false;
+			currentLoaded = false;
+
+			if (firstRequest != null) {
+				firstRequest.cancel();
+			}
+
+			firstRequest = createRequest(successListener, errorListener);
+			currentRequest = firstRequest;
+			
+			firstUrl = null;
+			currentUrl = null;
+			count = 0;
+			clips.clear();
+		} else {
+			initialized2 = false;
+			currentInitialized = false;
+			loaded2 = false;
+			currentLoaded = false;
+
+			if (secondRequest != null) {
+				secondRequest.cancel();
+			}
+
+			secondRequest = createRequest(successListener, errorListener);
+			currentRequest = secondRequest;
+		
+			secondUrl = null;
+			currentUrl = null;
+			count2 = 0;
+			clips2.clear();
+		}
+
+		lastLoadFailTime = 0;
+		
+		listView.addFooterView(footerView, null, false);
+		
+		adapter.notifyDataSetChanged();
+		
+		if (currentRequest != null) {
+			startRequest(currentRequest);
+		} else {
+			Log.wtf(TAG, "No data");
+			showNoData();
+		}
+	}
+	
+	private void loadMoreClips() {
+		// Runs only when a next-page URL exists, no request is in flight, and retryMillis has
+		// passed since the last failure. For example, with retryMillis 3000, getView calls within
+		// 3 s of a failure do nothing.
+		if (currentUrl != null && currentRequest == null && (System.currentTimeMillis() - lastLoadFailTime) > retryMillis) {
+			final int tab = tabIndex;
+			
+			listView.addFooterView(footerView, null, false);
+
+			Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onMorePageLoaded(tab, page);
+			Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onMorePageError(tab, error);
+
+			currentRequest = new ClipsUrlRequest(currentUrl, successListener, errorListener);
+
+			startRequest(currentRequest);
+		}
+	}
+	
+	private void loadProfile() {
+		Callbacks.SuccessListener<Profile> successListener = profile -> ProfileFragment.this.onProfileLoaded(profile);
+		Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onProfileError(error);
+
+		ProfileRequest2 request = new ProfileRequest2(userId, successListener, errorListener, (BaseActivity)getActivity());
+		
+		startRequest(request);
+	}
+	
+	private void bindProfile() {	
+		if (profile != null) {
+			avatarView.setProfile(profile);
+			verifiedIcon.setVisibility(profile.verified ? View.VISIBLE : View.GONE);
+			nameText.setText(profile.name);
+			usernameText.setText(RkApplication.getInstance().getString(R.string.label_profile_placeholder, profile.username));
+			playsText.setText(AppUtils.formatCount(profile.plays));
+			clipsCountText.setText(AppUtils.formatCount(profile.clips));
+			sharesText.setText(AppUtils.formatCount(profile.shares));
+			
+			if (currentUser) {
+				followButton.setText(R.string.button_edit_profile);
+				followButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_edit_profile, 0, 0);
+			} else {
+				setFollowState(profile.following);
+			}
+		}
+	}
+	
+	private void setTab(int index) {
+		tabIndex = index;
+		
+		stopClipPlayback();
+		
+		listView.setRefreshEnabled(false);
+		
+		if (tabIndex == TAB_CLIPS) {
+			currentClips = clips;
+			currentInitialized = initialized;
+			currentLoaded = loaded;
+			currentRequest = firstRequest;
+			currentUrl = firstUrl;
+		} else {
+			currentClips = clips2;
+			currentInitialized = initialized2;
+			currentLoaded = loaded2;
+			currentRequest = secondRequest;
+			currentUrl = secondUrl;
+		}
+		
+		listView.completeRefresh();
+		listView.removeHeaderView(noDataHeader);
+		listView.removeFooterView(footerView);
+		
+		adapter.notifyDataSetChanged();
+		
+		// A removed vote makes the votes list stale, so it is reloaded even though it is already
+		// initialized.
+		boolean empty = (tabIndex == TAB_VOTES && editedFirst);
+				
+		if (empty) {
+			editedFirst = false;
+		}
+		
+		if (!currentInitialized || empty) {
+			// Skips the load when a request for this tab is still running or no user id has been
+			// set yet.
+			if (currentRequest == null && userId > 0) {
+				loadClips();
+			}
+		} else if (currentClips.isEmpty()) {
+			showNoData();
+		} else {
+			listView.setRefreshEnabled(true);
+		}	
+	}
+
+	/**
+	 * The message depends on whether a page ever loaded and on the tab. The header-count check
+	 * keeps noDataHeader from being added a second time.
+	 */
+	private void showNoData() {	
+		tryAgainText.setText(currentLoaded ? (tabIndex == TAB_CLIPS ? R.string.alert_no_posts : R.string.alert_no_favorites) : R.string.alert_unable_to_load);
+
+		if (listView.getHeaderViewsCount() < 3) {
+			listView.addHeaderView(noDataHeader, null, false);
+		}
+
+		listView.setRefreshEnabled(true);
+	}
+	/**
+	 * The null check is needed because setUserVisibleHint can be called before onCreateView.
+	 */
+	private void stopClipPlayback() {
+		if (listView != null) {
+			int count = listView.getChildCount();
+
+			for (int i = 0; i < count; i++) {
+				try {
+					((ClipCellView) listView.getChildAt(i)).resetPlayback();
+				} catch (ClassCastException ex) {
+					// Header and footer views are not clip cells
+				}
+			}
+		}
+	}
+	
+	private void setFollowState(boolean follow) {
+		if (follow) {
+			followButton.setText(R.string.button_following);
+			followButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_following, 0, 0);
+		} else {
+			followButton.setText(R.string.button_follow);
+			followButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_follow, 0, 0);
+		}
+	}
+	
+	/**
+	 * The button is switched before the request is sent, and the error callbacks switch it back. A
+	 * non-null followRequest ignores taps until the request finishes. The profile's following flag
+	 * is toggled only on success.
+	 */
+	private void toggleFollow() {	
+		if (profile != null && followRequest == null) {
+			if (profile.following) {
+				setFollowState(false);
+				
+				Callbacks.SuccessListener<Void> successListener = v -> ProfileFragment.this.onFollowed(v);
+				Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onUnfollowError(error);
+
+				followRequest = new UnfollowRequest(profile.handle, successListener, errorListener, (BaseActivity)getActivity());
+			} else {
+				setFollowState(true);
+				
+				Callbacks.SuccessListener<Void> successListener = v -> ProfileFragment.this.onUnfollowed(v);
+				Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onFollowError(error);
+
+				followRequest = new FollowRequest(profile.handle, successListener, errorListener, (BaseActivity)getActivity());
+			}
+			
+			submitRequest(followRequest);
+		}
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		
+		if (!isVisibleToUser) {
+			stopClipPlayback();
+		}
+
+		refreshIfEditedFirst();
+		refreshIfEditedTabs();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		
+		stopClipPlayback();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+		// Lists are saved only while their combined size is at most savedClipsMax, to keep the
+		// saved state small. Otherwise "reset" makes the restore fetch them again. The profile,
+		// tab and user id are always saved.
+		if ((clips.size() + clips2.size()) <= savedClipsMax) {		
+			outState.putParcelableArrayList("clips", clips);
+			outState.putInt("count", count);
+			outState.putSerializable("url", firstUrl);
+			outState.putBoolean("initialized", initialized);
+			outState.putBoolean("loaded", loaded);
+			
+			outState.putParcelableArrayList("clips_2", clips2);
+			outState.putInt("count_2", count2);
+			outState.putSerializable("url_2", secondUrl);
+			outState.putBoolean("initialized_2", initialized2);
+			outState.putBoolean("loaded_2", loaded2);
+			
+			outState.putBoolean("edited", editedFirst);
+			outState.putBoolean("edited_2", editedSecond);
+			outState.putBoolean("edited_3", editedThird);
+			
+			outState.putBoolean("reset", false);
+		} else {
+			outState.putBoolean("reset", true);
+		}
+		
+		outState.putInt("index", tabIndex);
+		outState.putParcelable("profile", profile);
+		outState.putInt("id", userId);
+		outState.putBoolean("current_user", currentUser);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		resumed = true;
+
+		refreshIfEditedFirst();
+		refreshIfEditedTabs();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		resumed = false;
+	}
+	
+	public void scrollToTop() {
+		listView.setSelection(0);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		listView.addHeaderView(headerView, null, false);
+		// On older Android versions, headers and footers could only be added before setAdapter.
+		// Adding one here wraps the adapter, so the progress footer and no-data header can be
+		// added and removed later.
+		listView.addFooterView(new View(getActivity()));
+		listView.setAdapter(adapter);
+		listView.setRefreshEnabled(false);
+		
+		// Defaults to true, so a missing "reset" key leaves the lists empty and they are reloaded.
+		boolean reset = true;
+				
+		if (savedInstanceState != null) {
+			reset = savedInstanceState.getBoolean("reset");
+		
+			if (!reset) {		
+				clips = savedInstanceState.getParcelableArrayList("clips");
+				count = savedInstanceState.getInt("count");
+				firstUrl = (URL)savedInstanceState.getSerializable("url");
+				initialized = savedInstanceState.getBoolean("initialized");
+				loaded = savedInstanceState.getBoolean("loaded");
+								
+				clips2 = savedInstanceState.getParcelableArrayList("clips_2");
+				count2 = savedInstanceState.getInt("count_2");
+				secondUrl = (URL)savedInstanceState.getSerializable("url_2");
+				initialized2 = savedInstanceState.getBoolean("initialized_2");
+				loaded2 = savedInstanceState.getBoolean("loaded_2");
+				
+				editedFirst = savedInstanceState.getBoolean("edited");
+				editedSecond = savedInstanceState.getBoolean("edited_2");
+				editedThird = savedInstanceState.getBoolean("edited_3");
+			}
+			
+			tabIndex = savedInstanceState.getInt("index");
+			profile = savedInstanceState.getParcelable("profile");
+			userId = savedInstanceState.getInt("id");
+			currentUser = savedInstanceState.getBoolean("current_user");
+			
+			bindProfile();
+			setTab(tabIndex);
+			tabView.setCurrentTab(tabIndex);
+		} else if (tabIndex != 0) {
+			bindProfile();
+			setTab(tabIndex);
+			tabView.setCurrentTab(tabIndex);
+		} else {
+			// First creation: the user comes from the "profile" argument, or from "id" when no
+			// profile is passed.
+			Bundle args = getArguments();
+			
+			if (args != null) {
+				profile = args.getParcelable("profile");
+				
+				if (profile != null) {
+					userId = profile.id;
+				} else {
+					userId = args.getInt("id");
+				}
+				
+				currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+			}
+
+			bindProfile();
+			loadProfile();
+			setTab(TAB_CLIPS);
+		}
+				
+		// The null checks keep listeners from being registered twice on the same instance.
+		if (clipListener == null) {
+			clipListener = new Clip.ClipListener() {
+				@Override
+				public void onClipRemoved(Clip clip) {
+					// Ids are treated as unique, so at most one clip is removed from each list.
+					final int N = clips.size();
+
+					for (int i = 0; i < N; i++) {
+						if (clips.get(i).id.equals(clip.id)) {
+							clips.remove(i);
+
+							if (tabIndex == TAB_CLIPS) {
+								adapter.notifyDataSetChanged();
+
+								if (clips.size() == 0) {
+									showNoData();
+								}
+							}
+
+							break;
+						}
+					}
+
+					final int N2 = clips2.size();
+
+					for (int i = 0; i < N2; i++) {
+						if (clips2.get(i).id.equals(clip.id)) {
+							clips2.remove(i);
+
+							if (tabIndex == TAB_VOTES) {
+								adapter.notifyDataSetChanged();
+
+								if (clips2.size() == 0) {
+									showNoData();
+								}
+							}
+
+							break;
+						}
+					}
+				}
+
+				@Override
+				public void onClipUpdated(Clip clip, boolean votingChanged) {
+					final int N = clips.size();
+
+					for (int i = 0; i < N; i++) {
+						if (clips.get(i).id.equals(clip.id)) {
+							clips.set(i, clip);
+
+							if (tabIndex == TAB_CLIPS) {
+								adapter.notifyDataSetChanged();
+							}
+
+							break;
+						}
+					}
+
+					// Only the current user's own votes list follows vote changes: a new vote of 1
+					// is prepended, and any other new vote marks the list for reload.
+					boolean addToTop = currentUser && votingChanged && clip.vote == 1;
+
+					boolean remove = currentUser && votingChanged && clip.vote != 1;
+
+					final int N2 = clips2.size();
+
+					boolean added = false;
+
+					for (int i = 0; i < N2; i++) {
+						if (clips2.get(i).id.equals(clip.id)) {
+							if (remove) {
+								editedFirst = true;
+							} else if (addToTop) {
+								// Already in the list
+								added = true;
+							} else {
+								clips2.set(i, clip);
+
+								if (tabIndex == TAB_VOTES) {
+									adapter.notifyDataSetChanged();
+								}
+							}
+
+							break;
+						}
+					}
+
+					if (addToTop && !added) {
+						clips2.add(0, clip);
+						editedSecond = true;
+
+						if (tabIndex == TAB_VOTES) {
+							listView.removeHeaderView(noDataHeader);
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+			};
+
+			Clip.registerListener(getActivity(), clipListener);
+		}
+		
+		if (profileListener == null) {
+			profileListener = new Profile.ProfileChangeListener() {			
+				@Override
+				public void onProfileChanged(Profile p) {
+					// Replaces the owner on every clip the changed profile owns, in both tabs, and
+					// rebinds the header if the profile is the one shown.
+					boolean reload = false;
+					
+					if (userId == p.id) {
+						profile = p;
+						
+						bindProfile();
+					}
+					
+					Clip clip;
+					
+					final int N = clips.size();
+					
+					for (int i = 0; i < N; i++) {
+						clip = clips.get(i);
+						
+						if (clip.owner.id == p.id) {
+							clips.set(i, clip.withOwner(p));
+							
+							reload = true;
+						}
+					}
+					
+					final int N2 = clips2.size();
+					
+					for (int i = 0; i < N2; i++) {
+						clip = clips2.get(i);
+						
+						if (clip.owner.id == p.id) {
+							clips2.set(i, clip.withOwner(p));
+							
+							reload = true;
+						}
+					}
+					
+					if (reload) {										
+						adapter.notifyDataSetChanged();
+					}
+				}
+			};
+			
+			Profile.registerProfileChangeListener(getActivity(), profileListener);
+		}
+		
+		if (followListener == null) {
+			followListener = new Profile.ChannelStateListener() {			
+				@Override
+				public void onChannelStateChanged(boolean following) {
+					if (currentUser && profile != null) {
+						profile = profile.withChannelState(following);
+						
+						bindProfile();
+					}
+				}
+			};
+			
+			Profile.registerChannelStateListener(getActivity(), followListener);
+		}
+
+		if (repostListener == null) {
+			repostListener = new Tag.RepostListener() {
+				@Override
+				public void onRepostChanged(Tag tag) {
+					// Updates the repost state wherever the tag appears: the reclip tag, the
+					// clip's tags, the primary tag or its child tags. The tags lists are changed
+					// in place. Only the first match in each list is replaced.
+					boolean reload = false;
+
+					final int N = clips.size();
+
+					for (int i = 0; i < N; i++) {
+						Clip clip = clips.get(i);
+
+						if (tag.equals(clip.info.reclip.tag)) {
+							clips.set(i, clip.withReclip(tag.state));
+
+							reload = true;
+						}
+
+						ClipDetails clipDetails = clip.info.details;
+
+						if (clipDetails.tags != null) {
+							final int N2 = clipDetails.tags.size();
+
+							Tag clipTag;
+
+							for (int j = 0; j < N2; j++) {
+								clipTag = clipDetails.tags.get(j);
+
+								if (tag.equals(clipTag)) {
+									clipDetails.tags.set(j, clipTag.withState(tag.state));
+
+									reload = true;
+
+									break;
+								}
+							}
+						}
+
+						Tag primaryTag = clipDetails.primaryTag;
+
+						if (tag.equals(primaryTag)) {
+							clips.set(i, clip.withPrimaryTag(tag.state));
+
+							reload = true;
+						} else if (primaryTag != null && primaryTag.tags != null) {
+							final int N2 = primaryTag.tags.size();
+
+							Tag primaryTag2;
+
+							for (int j = 0; j < N2; j++) {
+								primaryTag2 = primaryTag.tags.get(j);
+
+								if (tag.equals(primaryTag2)) {
+									primaryTag.tags.set(j, primaryTag2.withState(tag.state));
+
+									reload = true;
+
+									break;
+								}
+							}
+						}
+					}
+
+					final int N2 = clips2.size();
+
+					for (int i = 0; i < N2; i++) {
+						Clip clip = clips2.get(i);
+
+						if (tag.equals(clip.info.reclip.tag)) {
+							clips2.set(i, clip.withReclip(tag.state));
+
+							reload = true;
+						}
+
+						ClipDetails clipDetails = clip.info.details;
+
+						if (clipDetails.tags != null) {
+							final int N3 = clipDetails.tags.size();
+
+							Tag clipTag;
+
+							for (int j = 0; j < N3; j++) {
+								clipTag = clipDetails.tags.get(j);
+
+								if (tag.equals(clipTag)) {
+									clipDetails.tags.set(j, clipTag.withState(tag.state));
+
+									reload = true;
+
+									break;
+								}
+							}
+						}
+
+						Tag primaryTag = clipDetails.primaryTag;
+
+						if (tag.equals(primaryTag)) {
+							clips2.set(i, clip.withPrimaryTag(tag.state));
+
+							reload = true;
+						}  else if (primaryTag != null && primaryTag.tags != null) {
+							final int N3 = primaryTag.tags.size();
+
+							Tag primaryTag2;
+
+							for (int j = 0; j < N3; j++) {
+								primaryTag2 = primaryTag.tags.get(j);
+
+								if (tag.equals(primaryTag2)) {
+									primaryTag.tags.set(j, primaryTag2.withState(tag.state));
+
+									reload = true;
+
+									break;
+								}
+							}
+						}
+					}
+
+					if (reload) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			};
+
+			Tag.registerRepostListener(getActivity(), repostListener);
+		}
+
+		if (repostStateListener == null) {
+			repostStateListener = new Tag.RepostStateListener() {
+				@Override
+				public void onRepostStateChanged(boolean following) {
+					if (currentUser && profile != null) {
+						profile = profile.withRepostState(following);
+
+						bindProfile();
+					}
+				}
+			};
+
+			Tag.registerRepostStateListener(getActivity(), repostStateListener);
+		}
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		// These values must be read before onActivityCreated, because setTab and createRequest use
+		// pageSize.
+		Resources res = getResources();
+		
+		pageSize = res.getInteger(R.integer.list_page_size);
+		loadThreshold = res.getInteger(R.integer.list_page_load_threshold);
+		retryMillis = res.getInteger(R.integer.list_page_retry_millis);
+		savedClipsMax = res.getInteger(R.integer.clip_list_saved_instance_max);
+	}
+	
+	/**
+	 * Also recomputes currentUser by comparing the id with the signed-in session user, then
+	 * reloads the profile from the server.
+	 */
+	public void setProfile(Profile profile) {
+		this.profile = profile;
+		
+		userId = profile.id;
+		
+		currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+		
+		bindProfile();
+				
+		loadProfile();
+	}
+	
+	public void setUserId(int id) {
+		userId = id;
+		
+		currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+		
+		loadProfile();
+	}
+	
+	/**
+	 * Prepends a clip and bumps the profile's clip count. The scroll to the top waits until the
+	 * fragment is resumed and visible.
+	 */
+	public void addClip(Clip clip) {
+		clips.add(0, clip);
+		
+		editedThird = true;
+		
+		if (tabIndex == TAB_CLIPS) {
+			adapter.notifyDataSetChanged();
+		}
+		
+		if (profile != null) {
+			profile = profile.withAddedClip();
+			
+			bindProfile();
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_profile, container, false);
+		
+		listView = (RefreshingListView)view.findViewById(android.R.id.list);
+		
+		footerView = (FrameLayout)inflater.inflate(R.layout.list_item_progress, listView, false);
+		
+		noDataHeader = (FrameLayout)inflater.inflate(R.layout.list_header_no_data, listView, false);
+		noDataHeader.setBackgroundResource(R.color.background);
+		
+		tryAgainText = (TextView)noDataHeader.findViewById(R.id.text_try_again);
+		
+		headerView = (RelativeLayout)inflater.inflate(R.layout.list_header_profile, listView, false);
+		
+		avatarView = (CircularNetworkImageView)headerView.findViewById(R.id.image_avatar);
+		verifiedIcon = (ImageView)headerView.findViewById(R.id.image_verified);
+		playsText = (TextView)headerView.findViewById(R.id.text_plays_count);
+		clipsCountText = (TextView)headerView.findViewById(R.id.text_clips_count);
+		sharesText = (TextView)headerView.findViewById(R.id.text_shares_count);
+		followButton = (TextView)headerView.findViewById(R.id.text_follow);
+		nameText = (TextView)headerView.findViewById(R.id.text_name);
+		usernameText = (TextView)headerView.findViewById(R.id.text_username);
+		
+		tabView = (RkTabView)headerView.findViewById(R.id.view_tab);		
+		tabView.setOnTabChangedListener((oldIndex, index) -> ProfileFragment.this.onTabChanged(oldIndex, index));
+		
+		followButton.setOnClickListener(view1 -> ProfileFragment.this.onFollowClick(view1));
+		
+		listView.setOnRefreshRequestListener(new ProfileFragment.RefreshListener());
+		listView.setRecyclerListener(view1 -> ProfileFragment.this.onClipRecycled(view1));
+		
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// Stored for onClipRecycled, which resets playback on every recycle while the list
+				// is moving.
+				ProfileFragment.this.scrollState = scrollState;
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {	}
+		});
+		
+		return view;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		if (clipListener != null) {
+			Broadcaster.getInstance(getActivity()).unregister(clipListener);
+		}
+		
+		if (profileListener != null) {
+			Broadcaster.getInstance(getActivity()).unregister(profileListener);
+		}
+		
+		if (followListener != null) {
+			Broadcaster.getInstance(getActivity()).unregister(followListener);
+		}
+
+		if (repostListener != null) {
+			Broadcaster.getInstance(getActivity()).unregister(repostListener);
+		}
+
+		if (repostStateListener != null) {
+			Broadcaster.getInstance(getActivity()).unregister(repostStateListener);
+		}
+	}
+	
+	private class ClipAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return currentClips.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			Object item = null;
+			
+			if (position >= 0 && position < currentClips.size()) {
+				item = currentClips.get(position);
+			} else {
+				Log.e(TAG, "Bad position");
+			}
+			
+			return item;
+		}
+
+		/**
+		 * Ids are positions, so they are not stable across changes to the list.
+		 */
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ClipCellView clipView;
+			
+			if (convertView instanceof ClipCellView) {
+				clipView = (ClipCellView)convertView;
+			} else {
+				clipView = new ClipCellView(parent.getContext());
+			}
+			
+			Clip clip = (Clip)getItem(position);
+			
+			clipView.setClip(clip);			
+			clipView.setTag(position);
+			
+			// Starts loading the next page when a row within loadThreshold of the end is bound.
+			// For example, with 20 clips and a threshold of 5, that happens at positions 15 to 19.
+			if (position >= getCount() - loadThreshold) {
+				loadMoreClips();
+			}
+			
+			return clipView;
+		}
+
+	}
+}
