@@ -1,17 +1,15 @@
 package app.aztec;
 
-import common.BitMatrix;
-
-import encoder.AztecCode;
-import encoder.Encoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.Writer;
 
 /**
  * Encodes contents as an Aztec code and renders it into a BitMatrix.
@@ -75,6 +73,11 @@ public final class AztecWriter implements Writer {
       }
     }
     return output;
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
   }
 
   @Override

@@ -1,5 +1,9 @@
 package app.barcode;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+
 import java.util.Map;
 
 public class Code93Writer extends LinearBarcodeWriter {
@@ -42,9 +46,9 @@ public class Code93Writer extends LinearBarcodeWriter {
     }
 
     @Override
-    public c5.b_2 a(String contents, z4.a_2 format, int width, int height, Map<z4.c_2, ?> hints) {
-        if (format == z4.a_2.CODE_93) {
-            return super.a(contents, format, width, height, hints);
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+        if (format == BarcodeFormat.CODE_93) {
+            return super.encode(contents, format, width, height, hints);
         }
         throw new IllegalArgumentException("Can only encode CODE_93, but got ".concat(String.valueOf(format)));
     }

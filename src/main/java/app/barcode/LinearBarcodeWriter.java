@@ -1,8 +1,13 @@
 package app.barcode;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+
 import java.util.Map;
 
-public abstract class LinearBarcodeWriter implements z4.g_2 {
+public abstract class LinearBarcodeWriter implements Writer {
     /**
      * Writes alternating runs of pattern[i] modules, starting with startColor, and returns the
      * total written; e.g. {2,1,3} writes 6 modules.
@@ -26,7 +31,7 @@ public abstract class LinearBarcodeWriter implements z4.g_2 {
      * Scales the code by the largest whole factor that fits and centres it. E.g. 127 modules,
      * margin 10 and width 300 give a factor of 2 and a left padding of 23.
      */
-    private static c5.b_2 renderResult(boolean[] code, int width, int height, int margin) {
+    private static BitMatrix renderResult(boolean[] code, int width, int height, int margin) {
         int inputWidth = code.length;
         int fullWidth = inputWidth + margin;
         int outputWidth = Math.max(width, fullWidth);
@@ -34,11 +39,11 @@ public abstract class LinearBarcodeWriter implements z4.g_2 {
         int outputHeight = Math.max(1, height);
         int multiple = outputWidth / fullWidth;
         int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
-        c5.b_2 output = new c5.b_2(outputWidth, outputHeight);
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
         int outputX = leftPadding;
         for (int inputX = 0; inputX < inputWidth; inputX++) {
             if (code[inputX]) {
-                output.h(outputX, 0, multiple, outputHeight);
+                output.setRegion(outputX, 0, multiple, outputHeight);
             }
             outputX += multiple;
         }
@@ -46,7 +51,7 @@ public abstract class LinearBarcodeWriter implements z4.g_2 {
     }
 
     @Override
-    public c5.b_2 a(String contents, z4.a_2 format, int width, int height, Map<z4.c_2, ?> hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
         if (contents.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");
         }
@@ -54,15 +59,20 @@ public abstract class LinearBarcodeWriter implements z4.g_2 {
             throw new IllegalArgumentException("Negative size is not allowed. Input: " + width + "x" + height);
         }
         int defaultMargin = getDefaultMargin();
-        if (map(hints) && hints.containsKey(z4.c_2.MARGIN)) {
+        if (map(hints) && hints.containsKey(EncodeHintType.MARGIN)) {
             // A MARGIN hint overrides the default; its text must parse as an integer or a
             // NumberFormatException is thrown.
-            defaultMargin = Integer.parseInt(hints.get(z4.c_2.MARGIN).toString());
+            defaultMargin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
         }
         return renderResult(encodeContents(contents), width, height, defaultMargin);
     }
 
-    private static boolean map(Map<z4.c_2, ?> hints) {
+    @Override
+    public final BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    private static boolean map(Map<EncodeHintType, ?> hints) {
         return hints != null;
     }
 

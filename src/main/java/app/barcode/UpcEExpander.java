@@ -1,6 +1,6 @@
 package app.barcode;
 
-public final class UpcEExpander extends UpcEanReader {
+public final class UpcEExpander {
     static final int[][] EXPANSION_TABLE = {new int[]{56, 52, 50, 49, 44, 38, 35, 42, 41, 37}, new int[]{7, 11, 13, 14, 19, 25, 28, 21, 22, 26}};
 
     // Expands a UPC-E code to its UPC-A form; the last UPC-E digit selects the layout.

@@ -1,7 +1,5 @@
 package app.colorcache;
 
-import res.ColorStateListInflater;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -14,8 +12,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.l0_2;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -104,7 +102,7 @@ public final class ColorStateListCache {
             return colors;
         }
         // Try default implementation
-        return ContextCompat.d(context, id);
+        return ContextCompat.getColorStateList(context, id);
     }
 
     /**
@@ -114,7 +112,7 @@ public final class ColorStateListCache {
      * @return Drawable
      */
     public static Drawable loadDrawable(Context context, int id) {
-        return l0_2.h().j(context, id);
+        return ContextCompat.getDrawable(context, id);
     }
 
     // Helpers
@@ -136,7 +134,7 @@ public final class ColorStateListCache {
         final Resources r = context.getResources();
         final XmlResourceParser parser = r.getXml(id);
         try {
-            return ColorStateListInflater.inflate(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
