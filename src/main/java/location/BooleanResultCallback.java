@@ -1,20 +1,18 @@
 package location;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
-
-import api.StatusException;
-
-import errors.StatusErrors;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
 import internal.ProviderResult;
 import internal.ResultCallbackStub;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class BooleanResultCallback extends ResultCallbackStub {
-    final TaskSource completionSource;
+    final TaskCompletionSource completionSource;
 
-    BooleanResultCallback(LocationClient locationAPIClient, TaskSource task) {
+    BooleanResultCallback(LocationClient locationAPIClient, TaskCompletionSource task) {
         this.completionSource = task;
     }
 
@@ -23,16 +21,16 @@ final class BooleanResultCallback extends ResultCallbackStub {
         Status status = response.getStatus();
         // A missing status fails the task with status code 8 rather than reporting success.
         if (status == null) {
-            completionSource.setException(new StatusException(new Status(8, "Got null status from location service")));
+            completionSource.setException(new ApiException(new Status(8, "Got null status from location service")));
             return;
         }
 
         // Only 0 completes the task with TRUE; any other value fails it with an exception built
         // from the status.
-        if (status.e() == 0) {
+        if (status.getStatusCode() == 0) {
             completionSource.setResult(Boolean.TRUE);
         } else {
-            completionSource.setException(StatusErrors.fromStatus(status));
+            completionSource.setException(ApiExceptionUtil.fromStatus(status));
         }
     }
 

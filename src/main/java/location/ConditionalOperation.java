@@ -1,10 +1,11 @@
 package location;
 
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import internal.LocationClientImpl;
 
-import tasks.TaskSource;
-
-abstract class ConditionalOperation implements com.google.android.gms.common.api.internal.o_2<LocationClientImpl, TaskSource<Boolean>> {
+abstract class ConditionalOperation implements RemoteCall<LocationClientImpl, TaskCompletionSource<Boolean>> {
 
     /**
      * Starts true and deactivate only ever sets it false; nothing here sets it back.

@@ -1,8 +1,9 @@
 package location;
 
-import internal.LocationClientImpl;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import tasks.TaskSource;
+import internal.LocationClientImpl;
 
 /**
  * Removes a registered listener, but only while the operation is still active.
@@ -10,17 +11,17 @@ import tasks.TaskSource;
 final class CurrentLocationTask extends ConditionalOperation {
 
     final LocationClient client;
-    final com.google.android.gms.common.api.internal.i_2 listenerHolder;
+    final ListenerHolder listenerHolder;
 
-    CurrentLocationTask(LocationClient client, com.google.android.gms.common.api.internal.i_2 listenerKey) {
+    CurrentLocationTask(LocationClient client, ListenerHolder listenerKey) {
         this.client = client;
         this.listenerHolder = listenerKey;
     }
 
     @Override
-    public final void a(Object service, Object task) {
+    public final void accept(LocationClientImpl service, TaskCompletionSource<Boolean> task) {
         LocationClientImpl mapLocationService = (LocationClientImpl) service;
-        TaskSource taskCompletionSource = (TaskSource) task;
+        TaskCompletionSource taskCompletionSource = task;
 
         // Once deactivated, for example by TaskFinisher, this does nothing and leaves the task
         // uncompleted.
@@ -28,7 +29,7 @@ final class CurrentLocationTask extends ConditionalOperation {
             LocationClient locationAPIClient = client;
             BooleanResultCallback callback = new BooleanResultCallback(locationAPIClient, taskCompletionSource);
             try {
-                com.google.android.gms.common.api.internal.i_2.a_2 listenerKey = listenerHolder.b();
+                ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
                 // With no key, no removal call is made and this method does not complete the task.
                 if (listenerKey != null) {
                     mapLocationService.removeListener(listenerKey, callback);

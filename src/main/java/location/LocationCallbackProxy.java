@@ -2,6 +2,9 @@ package location;
 
 import android.os.IBinder;
 
+import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationResult;
+
 import internal.BaseBinderProxy;
 
 /**
@@ -10,5 +13,15 @@ import internal.BaseBinderProxy;
 public final class LocationCallbackProxy extends BaseBinderProxy implements LocationCallback {
     LocationCallbackProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.location.ILocationCallback");
+    }
+
+    @Override
+    public void onLocationResult(LocationResult result) {
+        transactOneway(1, result);
+    }
+
+    @Override
+    public void onLocationAvailability(LocationAvailability availability) {
+        transactOneway(2, availability);
     }
 }

@@ -3,17 +3,18 @@ package location;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ApiClient;
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import internal.LocationClientImpl;
 
-final class LocationClientFactory extends ApiDefinition.ClientBuilder {
+final class LocationClientFactory extends Api.AbstractClientBuilder {
     @Override
-    public final ApiDefinition.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, Object apiOptions, ApiClient.ConnectionListener connectionCallbacks, ApiClient.FailureListener connectionHandler) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object apiOptions, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionHandler) {
         // The cast makes any options type other than NoOptions throw ClassCastException here,
         // before the client is built.
-        ApiDefinition.Options.NoOptions clientSettings = (ApiDefinition.Options.NoOptions) apiOptions;
+        Api.ApiOptions.NoOptions clientSettings = (Api.ApiOptions.NoOptions) apiOptions;
         return new LocationClientImpl(context, looper, connectionCallbacks, connectionHandler, "locationServices", settings);
     }
 }

@@ -1,5 +1,6 @@
 package location;
 
+import android.location.Location;
 import android.os.IBinder;
 
 import internal.BaseBinderProxy;
@@ -10,5 +11,10 @@ import internal.BaseBinderProxy;
 public final class LocationListenerProxy extends BaseBinderProxy implements LocationListener {
     LocationListenerProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.location.ILocationListener");
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        transactOneway(1, location);
     }
 }

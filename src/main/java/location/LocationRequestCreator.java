@@ -3,7 +3,7 @@ package location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Builds a LocationRequest2 from a parcel in which every field is tagged with an id, so fields can
@@ -14,7 +14,7 @@ public final class LocationRequestCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Reads the object header and gives the position where this object's fields end; the loop
         // stops there.
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Defaults kept for any field the parcel does not carry.
         long priority = 50;
         long expirationTime = Long.MAX_VALUE;
@@ -22,23 +22,23 @@ public final class LocationRequestCreator implements Parcelable.Creator {
         float minimumUpdateDistance = 0;
         int maxUpdates = Integer.MAX_VALUE;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            int field = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int field = SafeParcelReader.getFieldId(header);
             if (field == 1) {
-                enabled = ParcelReader.readBoolean(parcel, header);
+                enabled = SafeParcelReader.readBoolean(parcel, header);
             } else if (field == 2) {
-                priority = ParcelReader.readLong(parcel, header);
+                priority = SafeParcelReader.readLong(parcel, header);
             } else if (field == 3) {
-                minimumUpdateDistance = ParcelReader.readFloat(parcel, header);
+                minimumUpdateDistance = SafeParcelReader.readFloat(parcel, header);
             } else if (field == 4) {
-                expirationTime = ParcelReader.readLong(parcel, header);
+                expirationTime = SafeParcelReader.readLong(parcel, header);
             } else if (field != 5) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                maxUpdates = ParcelReader.readInt(parcel, header);
+                maxUpdates = SafeParcelReader.readInt(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new LocationRequest2(enabled, priority, minimumUpdateDistance, expirationTime, maxUpdates);
     }
 

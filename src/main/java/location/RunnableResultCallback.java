@@ -1,6 +1,6 @@
 package location;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Completes the task like its parent, and also runs the action on onCompleted.
@@ -8,7 +8,7 @@ import tasks.TaskSource;
 final class RunnableResultCallback extends VoidResultCallback {
     private final CompletionAction callback;
 
-    public RunnableResultCallback(TaskSource<Void> completionSource, CompletionAction action) {
+    public RunnableResultCallback(TaskCompletionSource<Void> completionSource, CompletionAction action) {
         super(completionSource);
         this.callback = action;
     }

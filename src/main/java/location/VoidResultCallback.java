@@ -1,16 +1,16 @@
 package location;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import internal.ProviderResult;
 import internal.ResultCallbackStub;
 
-import tasks.TaskSource;
-
 class VoidResultCallback extends ResultCallbackStub {
-    private final TaskSource<Void> completionSource;
+    private final TaskCompletionSource<Void> completionSource;
 
-    public VoidResultCallback(TaskSource<Void> completionSource) {
+    public VoidResultCallback(TaskCompletionSource<Void> completionSource) {
         this.completionSource = completionSource;
     }
 
@@ -19,6 +19,6 @@ class VoidResultCallback extends ResultCallbackStub {
         Status status = response.getStatus();
         // The status goes on unchecked, null included; unlike BooleanResultCallback there is no
         // null check here.
-        com.google.android.gms.common.api.internal.r_2.b(status, completionSource);
+        TaskUtil.setResultOrApiException(status, completionSource);
     }
 }

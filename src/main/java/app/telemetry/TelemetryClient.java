@@ -2,44 +2,45 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.q_2;
-import com.google.android.gms.common.internal.i_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
+import com.google.android.gms.tasks.Task;
 
-import e4.k_2;
-import e4.l_2;
-
-import w4.h_2;
-
-public final class TelemetryClient extends d4.e_2<l_2> implements k_2 {
-    private static final d4.a_2<l_2> API;
-    private static final d4.a_2.a_3<TelemetryServiceClient, l_2> CLIENT_BUILDER;
-    private static final d4.a_2.g_2<TelemetryServiceClient> CLIENT_KEY;
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
+    private static final Api<TelemetryLoggingOptions> API;
+    private static final Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions> CLIENT_BUILDER;
+    private static final Api.ClientKey<TelemetryServiceClient> CLIENT_KEY;
     public static final int NO_FLAGS = 0;
 
     static {
         // The key and the builder must exist before the API descriptor is built, because its
         // constructor takes both.
-        d4.a_2.g_2<TelemetryServiceClient> clientKey = new d4.a_2.g_2<>();
+        Api.ClientKey<TelemetryServiceClient> clientKey = new Api.ClientKey<>();
         CLIENT_KEY = clientKey;
         TelemetryClientBuilder clientBuilder = new TelemetryClientBuilder();
         CLIENT_BUILDER = clientBuilder;
-        API = new d4.a_2<>("ClientTelemetry.API", clientBuilder, clientKey);
+        API = new Api<>("ClientTelemetry.API", clientBuilder, clientKey);
     }
 
-    public TelemetryClient(Context context, l_2 options) {
-        super(context, API, options, d4.e_2.a_2.c);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     /**
-     * Wraps data in a TelemetryDataCallback and submits it through c; the returned task is
+     * Wraps data in a TelemetryDataCallback and submits it through doBestEffortWrite; the returned task is
      * completed with null by that callback.
      */
     @Override
-    public final h_2<Void> a(i_2 data) {
-        q_2.a_2 builder = q_2.a();
-        builder.d(o4.d_2.a);
-        builder.c(false);
-        builder.b(new TelemetryDataCallback(data));
-        return c(builder.a());
+    public final Task<Void> log(TelemetryData data) {
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(zaf.zaa);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryDataCallback(data));
+        return doBestEffortWrite(builder.build());
     }
 }

@@ -3,18 +3,22 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.l_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-final class TelemetryClientBuilder extends d4.a_2.a_3<TelemetryServiceClient, e4.l_2> {
+final class TelemetryClientBuilder extends Api.AbstractClientBuilder<TelemetryServiceClient, TelemetryLoggingOptions> {
     TelemetryClientBuilder() {
     }
 
     /**
-     * Creates one service client per connection; the options object is cast to e4.l_2 to match
+     * Creates one service client per connection; the options object is cast to TelemetryLoggingOptions to match
      * this builder's type parameter.
      */
     @Override
-    public final d4.a_2.f_2 a(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings, Object options, com.google.android.gms.common.api.internal.e_2 connectionCallbacks, l_2 failedListener) {
-        return new TelemetryServiceClient(context, looper, clientSettings, (e4.l_2) options, connectionCallbacks, failedListener);
+    public final TelemetryServiceClient buildClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
+        return new TelemetryServiceClient(context, looper, clientSettings, (TelemetryLoggingOptions) options, connectionCallbacks, failedListener);
     }
 }

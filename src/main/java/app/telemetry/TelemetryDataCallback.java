@@ -1,12 +1,15 @@
 package app.telemetry;
 
-import com.google.android.gms.common.api.internal.o_2;
-import com.google.android.gms.common.internal.i_2;
+import android.os.RemoteException;
 
-public final class TelemetryDataCallback implements o_2 {
-    public final i_2 telemetryData;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-    public TelemetryDataCallback(i_2 telemetryData) {
+public final class TelemetryDataCallback implements RemoteCall {
+    public final TelemetryData telemetryData;
+
+    public TelemetryDataCallback(TelemetryData telemetryData) {
         this.telemetryData = telemetryData;
     }
 
@@ -15,10 +18,10 @@ public final class TelemetryDataCallback implements o_2 {
      * with a null result.
      */
     @Override
-    public final void a(Object client, Object completionSource) {
-        i_2 data = this.telemetryData;
+    public final void accept(Object client, Object completionSource) throws RemoteException {
+        TelemetryData data = this.telemetryData;
         int flags = TelemetryClient.NO_FLAGS;
-        ((ITelemetryService) ((TelemetryServiceClient) client).B()).logTelemetryData(data);
-        ((w4.i_2) completionSource).c(null);
+        ((ITelemetryService) ((TelemetryServiceClient) client).getService()).logTelemetryData(data);
+        ((TaskCompletionSource) completionSource).setResult(null);
     }
 }

@@ -6,59 +6,65 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import e4.l_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.e_2 {
-    private final l_2 settings;
+public final class TelemetryServiceClient extends GmsClient<IInterface> {
+    private final TelemetryLoggingOptions settings;
 
-    public TelemetryServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings, l_2 options,
-            com.google.android.gms.common.api.internal.e_2 connectionCallbacks, com.google.android.gms.common.api.internal.l_2 failedListener) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options,
+            ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, failedListener);
         this.settings = options;
     }
 
     @Override
-    protected final IInterface q(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields no interface rather than a proxy.
         if (binder == null) {
             return null;
         }
-        // This descriptor must stay identical to the one returned by C(). A local
+        // This descriptor must stay identical to the one returned by getServiceDescriptor(). A local
         // ITelemetryService is used directly; any other binder is wrapped in a new proxy.
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         return localInterface instanceof ITelemetryService ? (ITelemetryService) localInterface : new ITelemetryService(binder);
     }
 
     @Override
-    public final c4.c_2[] t() {
-        return o4.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 
     /**
      * Throws if the client was built with null options.
      */
     @Override
-    protected final Bundle y() {
-        return this.settings.d();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.settings.zaa();
     }
 
     @Override
-    protected final String C() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String D() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final int g() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    protected final boolean G() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 }

@@ -1,0 +1,7 @@
+package location;
+
+/**
+ * A registered location update, as LocationClient.removeUpdates takes it.
+ */
+interface UpdateCallback {
+}
