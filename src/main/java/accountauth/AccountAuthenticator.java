@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import b1.s_2;
+import com.android.volley.VolleyError;
 
-import c1.p_2;
+import com.android.volley.toolbox.RequestFuture;
 
 import app.api.AppUtils;
 
@@ -135,10 +135,10 @@ public final class AccountAuthenticator
             {
                 // The same future is passed as both of the last two request arguments. The wait
                 // below reads whatever it is completed with.
-                p_2<AuthToken> tokenFuture = p_2.e();
+                RequestFuture<AuthToken> tokenFuture = RequestFuture.newFuture();
                 CreateLoginRequest request = new CreateLoginRequest(account.name, password, authTokenType,
                         tokenFuture, tokenFuture);
-                am.getRequestQueue().a(request);
+                am.getRequestQueue().add(request);
 
                 AuthToken authTokenResult = null;
                 Throwable error = null;
@@ -178,12 +178,12 @@ public final class AccountAuthenticator
                 }
                 else if (error != null)
                 {
-                    if (error instanceof s_2)
+                    if (error instanceof VolleyError)
                     {
-                        s_2 apiError = (s_2) error;
-                        if (apiError.c != null && apiError.c.b != null)
+                        VolleyError apiError = (VolleyError) error;
+                        if (apiError.networkResponse != null && apiError.networkResponse.data != null)
                         {
-                            String responseBody = new String(apiError.c.b);
+                            String responseBody = new String(apiError.networkResponse.data);
                             JSONObject errorObj;
                             try
                             {

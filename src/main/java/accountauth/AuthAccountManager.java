@@ -33,7 +33,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.RequestFuture;
 
-import config.ApiSecrets;
+import app.net.ApiSecrets;
 
 import errors.ApiErrors;
 
@@ -43,7 +43,7 @@ import model.AuthToken;
 import model.Profile;
 import model.Session;
 
-import parsers.ProfileResultParser;
+import result.ResponseParsers;
 
 import api.request.ChangePasswordRequest;
 import api.request.CreateLoginRequest;
@@ -229,7 +229,7 @@ public final class AuthAccountManager {
         Request<Profile> request = new Request<Profile>(Request.Method.GET, ApiSecrets.buildUrl("/api/v3/profiles/current/"), this::onTokenFetchError) {
             @Override
             protected Response<Profile> parseNetworkResponse(NetworkResponse response) {
-                return ProfileResultParser.parseProfile(response);
+                return ResponseParsers.parseProfile(response);
             }
 
             @Override
@@ -245,7 +245,7 @@ public final class AuthAccountManager {
                 Log.i(TAG, "Profile fetch successful");
                 // The account must exist before saveTokens can attach tokens to it. The name comes
                 // from the profile, not from the username typed at login.
-                Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.initialized);
+                Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.welcomeFlowCompleted);
                 saveTokens(account, authToken);
                 if (loginCallback != null) {
                     Intent intent = new Intent();
@@ -325,11 +325,11 @@ public final class AuthAccountManager {
     private void onSocialConnected(Session session) {
         // A token and a profile are both required to store an account. Otherwise the callback gets
         // code 5.
-        if (session.token != null && session.profile != null) {
+        if (session.credential != null && session.profile != null) {
             Log.i(TAG, "Connected to social profile");
             Profile profile = session.profile;
-            Account account = addOrUpdateAccount(profile.username, null, profile.id, profile.initialized);
-            saveTokens(account, session.token);
+            Account account = addOrUpdateAccount(profile.username, null, profile.id, profile.welcomeFlowCompleted);
+            saveTokens(account, session.credential);
             if (profileCallback != null) {
                 Intent intent = new Intent();
                 intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -388,8 +388,8 @@ public final class AuthAccountManager {
     private void onSocialProfileCreated(Session session) {
         Log.i(TAG, "Created social profile");
         Profile profile = session.profile;
-        Account account = addOrUpdateAccount(profile.username, null, profile.id, profile.initialized);
-        saveTokens(account, session.token);
+        Account account = addOrUpdateAccount(profile.username, null, profile.id, profile.welcomeFlowCompleted);
+        saveTokens(account, session.credential);
         if (profileCallback != null) {
             Intent intent = new Intent();
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -461,7 +461,7 @@ public final class AuthAccountManager {
 
     private void onCreateLoginSuccess(Profile profile, String password, AuthToken authToken) {
         Log.i(TAG, "Login successful");
-        Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.initialized);
+        Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.welcomeFlowCompleted);
         saveTokens(account, authToken);
         if (profileCallback != null) {
             Intent intent = new Intent();
@@ -478,7 +478,7 @@ public final class AuthAccountManager {
      */
     private void onCreateLoginError(Profile profile, String password, VolleyError error) {
         Log.e(TAG, "Error logging in after create, ignore", error);
-        Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.initialized);
+        Account account = addOrUpdateAccount(profile.username, password, profile.id, profile.welcomeFlowCompleted);
         if (profileCallback != null) {
             Intent intent = new Intent();
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -521,7 +521,7 @@ public final class AuthAccountManager {
             // ANDROID_ID identifies this device to the server for the deletion.
             String uniqueId = Settings.Secure.getString(RkApplication.getInstance().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            Services.getSessionStore().send(new DeleteDeviceRequest(uniqueId,
+            Services.getSessionStore().add(new DeleteDeviceRequest(uniqueId,
                     (v) -> onDeviceDeleted(account, shutdownApp, v),
                     (error) -> onDeviceDeleteError(account, shutdownApp, error), null));
         }
@@ -781,7 +781,7 @@ public final class AuthAccountManager {
         ChangePasswordRequest pwReq = new ChangePasswordRequest(oldPassword, newPassword,
                 (v) -> onPasswordChanged(newPassword, v),
                 (error) -> onPasswordChangeError(error));
-        Services.getSessionStore().send(pwReq);
+        Services.getSessionStore().add(pwReq);
     }
 
     /**

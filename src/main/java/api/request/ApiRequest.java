@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 import app.api.AppUtils;
 import app.clip.Services;
-import app.errors.ErrorCodes;
+import errors.ApiErrors;
 import app.net.AppRetryPolicy;
 import host.BaseActivity;
 import tv.obdaria.android.R;
@@ -130,7 +131,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 	@Override
 	public final void cancel() {
 		super.cancel();
-		Q(null);
+		setTag(null);
 		context = null;
 		listener = null;
 	}
@@ -149,7 +150,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 		if (this.context != null) {
 			// Code 7 shows the unverified-email alert and code 6 the blocked-user alert; pressing
 			// OK clears the session.
-			final int errorCode = ErrorCodes.codeOf(error);
+			final int errorCode = ApiErrors.errorCode(error);
 			switch (errorCode) {
 			case 7:
 			case 6:
@@ -168,7 +169,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 	}
 
 	private static void onAlertOkClicked(DialogInterface dialog, int which) {
-		Services.getInstance().clearSession();
+		Services.getUserSettings().logout();
 	}
 
 	@Override
@@ -181,21 +182,21 @@ public abstract class ApiRequest<T> extends Request<T> {
 	}
 
 	@Override
-	public final Map<String, String> getHeaders() {
+	public final Map<String, String> getHeaders() throws AuthFailureError {
 		// A new map on every call; entries added through putHeader are not included.
 		final Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
 		final int authType = getAuthType();
 		if (authType == 2) {
-			final String token = Services.getInstance().getAccessTokenFor(context);
+			final String token = Services.getUserSettings().getAuthToken(context);
 			// The policy is told which token was sent, so it must be the one the constructor
 			// installed.
 			final AppRetryPolicy policy = (AppRetryPolicy)getRetryPolicy();
 			policy.setToken(token);
 			headers.put("Authorization", "Bearer " + token);
 		} else if (authType == 1) {
-			final String token = Services.getInstance().getAccessToken();
+			final String token = Services.getUserSettings().peekAuthToken();
 			// With no stored token the request goes out without an Authorization header.
 			if (token != null) {
 				headers.put("Authorization", "Bearer " + token);

@@ -2,6 +2,8 @@ package api.request;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+
+import androidx.collection.ArrayMap;
 import model.RedditProfile;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -51,8 +53,8 @@ public final class AuthCodeTokenRequest extends Request<RedditProfile> {
     
     @Override
     public final Map<String, String> getHeaders() {
-        Map<String, String> headers = new s.a_2<>(3);
-        headers.put("User-Agent", RedditSession.USER_AGENT);
+        Map<String, String> headers = new ArrayMap<>(3);
+        headers.put("User-Agent", RedditSession.userAgent);
         headers.put("Accept", "application/json");
         // These headers are built here rather than taken from RedditSession.getHeaders(), so the
         // authorisation comes from getAuthHeader().
@@ -62,12 +64,12 @@ public final class AuthCodeTokenRequest extends Request<RedditProfile> {
     
     @Override
     protected Map<String,String> getParams() {
-        Map<String,String> args = new s.a_2<>(3);
+        Map<String,String> args = new ArrayMap<>(3);
         args.put("grant_type", "authorization_code");
         args.put("code", authCode);
         // This must match the redirect URI the code was issued for, or the token endpoint rejects
         // the exchange.
-        args.put("redirect_uri", "http://www.redirect.example");
+        args.put("redirect_uri", "http://www.app.example");
         return args;
     }
 }

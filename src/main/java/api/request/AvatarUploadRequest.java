@@ -44,7 +44,7 @@ public final class AvatarUploadRequest extends MultipartRequest<Profile> {
     }
 
     @Override
-    public void U(DataOutputStream dos) {
+    public void writeBodyToStream(DataOutputStream dos) {
         try {
             // A single part named "avatar", then the terminator. Nothing may be written after
             // writeBoundaryEnd.

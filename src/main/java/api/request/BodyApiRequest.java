@@ -41,7 +41,7 @@ public abstract class BodyApiRequest<T> extends ApiRequest<T> {
             return (body == null) ? null : body.getBytes(DEFAULT_ENCODING);
         } catch (UnsupportedEncodingException uee) {
             // the body may hold tokens or credentials, so it is not logged
-            VolleyLog.g(
+            VolleyLog.wtf(
                     "Unsupported Encoding while trying to get the request body bytes using %s",
                     DEFAULT_ENCODING);
             // Returns no body rather than throwing, so the request still goes out empty.

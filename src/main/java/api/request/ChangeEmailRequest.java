@@ -1,13 +1,13 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import model.Profile;
 import org.json.JSONException;
 import org.json.JSONObject;
-import result.ResultParser;
+import result.ResponseParsers;
 
 /**
  * Sends {"email": address} for the current profile and parses the reply as the updated Profile.
@@ -17,8 +17,8 @@ public final class ChangeEmailRequest extends BodyApiRequest<Profile> {
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/profiles/current/change_email/");
 
 	public ChangeEmailRequest(String emailAddress,
-			p_2.b_2<Profile> onSuccess,
-			p_2.a_2 onFailure,
+			Response.Listener<Profile> onSuccess,
+			Response.ErrorListener onFailure,
 			BaseActivity host) {
 		super(endpoint, 7, buildBody(emailAddress), onSuccess, onFailure, host);
 	}
@@ -38,8 +38,8 @@ public final class ChangeEmailRequest extends BodyApiRequest<Profile> {
 	}
 
 	@Override
-	protected p_2<Profile> I(k_2 response) {
-		return ResultParser.parseProfile(response);
+	protected Response<Profile> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfile(response);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -15,7 +15,7 @@ import result.ResponseParsers;
  */
 public final class ClipCommentRequest extends BodyApiRequest<Comment> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/comments/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/comments/");
 
     public ClipCommentRequest(String clipId, String commentText, Response.Listener<Comment> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -40,7 +40,7 @@ public final class ClipCommentRequest extends BodyApiRequest<Comment> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

@@ -1,18 +1,18 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import model.Clip;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class ClipListRequest extends ApiRequest<ClipPage<Clip>> {
 
 	public ClipListRequest(String endpoint,
-			p_2.b_2<ClipPage<Clip>> onSuccess,
-			p_2.a_2 onError,
+			Response.Listener<ClipPage<Clip>> onSuccess,
+			Response.ErrorListener onError,
 			BaseActivity host) {
 		// endpoint is a path passed to ApiSecrets.buildUrl, in the same "/api/v3/..." form as the
 		// constants in other requests.
@@ -20,8 +20,8 @@ public final class ClipListRequest extends ApiRequest<ClipPage<Clip>> {
 	}
 
 	@Override
-	protected p_2<ClipPage<Clip>> I(k_2 response) {
-		return ResultParser.parseClipPage(response);
+	protected Response<ClipPage<Clip>> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseClipPage(response);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -11,7 +11,7 @@ import host.BaseActivity;
  */
 public final class ClipReclipRequest extends ApiRequest<Void> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/reclips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/reclips/");
 
     public ClipReclipRequest(String clipId, Response.Listener<Void> listener, Response.ErrorListener errorListener, BaseActivity activity) {
         super(String.format(PATH, clipId), Method.DELETE, listener, errorListener, activity);
@@ -24,7 +24,7 @@ public final class ClipReclipRequest extends ApiRequest<Void> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

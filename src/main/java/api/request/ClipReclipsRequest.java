@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -13,7 +13,7 @@ import result.ResponseParsers;
  */
 public final class ClipReclipsRequest extends ApiRequest<Clip> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/reclips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/reclips/");
 
     public ClipReclipsRequest(String clipId, Response.Listener<Clip> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -26,7 +26,7 @@ public final class ClipReclipsRequest extends ApiRequest<Clip> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

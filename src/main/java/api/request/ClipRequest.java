@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -12,7 +12,7 @@ import result.ResponseParsers;
  */
 public final class ClipRequest extends ApiRequest<Clip> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/");
 
     public ClipRequest(String clipId, Response.Listener<Clip> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -25,7 +25,7 @@ public final class ClipRequest extends ApiRequest<Clip> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

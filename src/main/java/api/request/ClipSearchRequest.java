@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -14,7 +14,7 @@ import result.ResponseParsers;
  */
 public final class ClipSearchRequest extends ApiRequest<ClipPage<Clip>> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/");
 
     public ClipSearchRequest(Response.Listener<ClipPage<Clip>> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -32,19 +32,19 @@ public final class ClipSearchRequest extends ApiRequest<ClipPage<Clip>> {
         if (hashtag.startsWith("#")) {
             hashtag = hashtag.substring(1);
         }
-        addParam("hashtag", hashtag);
+        putParam("hashtag", hashtag);
     }
 
     public void setProgram(int programId) {
-        addParam("program", String.valueOf(programId));
+        putParam("program", String.valueOf(programId));
     }
 
     public void setQuery(String query) {
-        addParam("query", query);
+        putParam("query", query);
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -14,13 +14,13 @@ import result.ResponseParsers;
  */
 public final class ClipTagRequest extends ApiRequest<ClipPage<Clip>> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/");
 
     public ClipTagRequest(String tagName, Response.Listener<ClipPage<Clip>> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
         super(PATH, Method.GET, listener, errorListener, activity);
         // The tag is sent as given. Unlike ClipSearchRequest.setHashtag, no leading # is stripped.
-        addParam("tag", tagName);
+        putParam("tag", tagName);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ClipTagRequest extends ApiRequest<ClipPage<Clip>> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

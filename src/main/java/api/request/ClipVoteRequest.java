@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class ClipVoteRequest extends BodyApiRequest<Void> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/clips/%s/vote/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/vote/");
 
     public ClipVoteRequest(String clipId, int vote, Response.Listener<Void> listener, Response.ErrorListener errorListener, BaseActivity activity) {
         super(String.format(PATH, clipId), Method.POST, buildVoteBody(vote), listener, errorListener, activity);
@@ -37,7 +37,7 @@ public final class ClipVoteRequest extends BodyApiRequest<Void> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

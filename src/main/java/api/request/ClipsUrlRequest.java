@@ -27,7 +27,7 @@ public final class ClipsUrlRequest extends ApiRequest<ClipPage<Clip>> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

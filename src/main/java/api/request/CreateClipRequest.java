@@ -1,15 +1,15 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import b1.r_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import app.net.ApiSecrets;
 import config.ZeroRetryPolicy;
 import host.BaseActivity;
 import model.Clip;
 import org.json.JSONException;
 import org.json.JSONObject;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class CreateClipRequest extends BodyApiRequest<Clip> {
 
@@ -24,8 +24,8 @@ public final class CreateClipRequest extends BodyApiRequest<Clip> {
 			String caption,
 			Integer channelId,
 			boolean loop,
-			p_2.b_2<Clip> onSuccess,
-			p_2.a_2 onFailure,
+			Response.Listener<Clip> onSuccess,
+			Response.ErrorListener onFailure,
 			BaseActivity host) {
 		super(endpoint,
 				1,
@@ -66,15 +66,15 @@ public final class CreateClipRequest extends BodyApiRequest<Clip> {
 	}
 
 	@Override
-	protected p_2<Clip> I(k_2 response) {
-		return ResultParser.parseClip(response);
+	protected Response<Clip> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseClip(response);
 	}
 
 	/**
 	 * Uses zero counts and zero backoff, because resending a create could add a second clip.
 	 */
 	@Override
-	protected r_2 getRetryPolicy() {
+	protected RetryPolicy createRetryPolicy() {
 		return new ZeroRetryPolicy(0, 0, 0.0F);
 	}
 

@@ -1,9 +1,9 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import c1.g_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 
 public final class DeleteClipRequest extends ApiRequest<Void> {
@@ -11,8 +11,8 @@ public final class DeleteClipRequest extends ApiRequest<Void> {
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/clips/%s/");
 
 	public DeleteClipRequest(String clipId,
-							 p_2.b_2<Void> onSuccess,
-							 p_2.a_2 onError,
+							 Response.Listener<Void> onSuccess,
+							 Response.ErrorListener onError,
 							 BaseActivity host) {
 		// clipId fills %s as given, so "abc" gives a path ending clips/abc/. The reply body is not
 		// parsed.
@@ -20,8 +20,8 @@ public final class DeleteClipRequest extends ApiRequest<Void> {
 	}
 
 	@Override
-	protected p_2<Void> I(k_2 response) {
-		return p_2.c(null, g_2.e(response));
+	protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+		return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import model.Clip;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class FeedRequest<T extends ClipPage<Clip>> extends ApiRequest<T> {
 
@@ -15,8 +15,8 @@ public final class FeedRequest<T extends ClipPage<Clip>> extends ApiRequest<T> {
 	private final String feedName;
 
 	public FeedRequest(String feedName,
-			p_2.b_2<T> onSuccess,
-			p_2.a_2 onError,
+			Response.Listener<T> onSuccess,
+			Response.ErrorListener onError,
 			BaseActivity host) {
 		super(String.format(endpoint, feedName), 0, onSuccess, onError, host);
 		this.feedName = feedName;
@@ -24,13 +24,13 @@ public final class FeedRequest<T extends ClipPage<Clip>> extends ApiRequest<T> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected p_2<T> I(k_2 response) {
+	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		// Only the feed named "new" uses parseNewFeed, and every other name is read as a plain
 		// clip page. The raw cast trusts that T matches the parser's result.
 		if (feedName.equals("new")) {
-			return (p_2<T>) (p_2) ResultParser.parseNewFeed(response);
+			return (Response<T>) (Response) ResponseParsers.parseTimestampedFeed(response);
 		} else {
-			return (p_2<T>) (p_2) ResultParser.parseClipPage(response);
+			return (Response<T>) (Response) ResponseParsers.parseClipPage(response);
 		}
 	}
 

@@ -2,12 +2,12 @@ package api.request;
 
 import android.text.TextUtils;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import result.ProfileResult;
-import result.ResultParser;
+import result.ResponseParsers;
 
 import java.util.List;
 
@@ -23,8 +23,8 @@ public final class FindFriendsRequest extends BodyApiRequest<ProfileResult> {
 							  String twitterToken,
 							  String twitterSecret,
 							  List<String> emailsToSearch,
-							  p_2.b_2<ProfileResult> onSuccess,
-							  p_2.a_2 onError,
+							  Response.Listener<ProfileResult> onSuccess,
+							  Response.ErrorListener onError,
 							  BaseActivity host) {
 		super(endpoint, 1, buildBody(facebookToken, twitterToken, twitterSecret, emailsToSearch),
 				onSuccess, onError, host);
@@ -73,8 +73,8 @@ public final class FindFriendsRequest extends BodyApiRequest<ProfileResult> {
 	}
 
 	@Override
-	protected p_2<ProfileResult> I(k_2 response) {
-		return ResultParser.parseProfileResult(response);
+	protected Response<ProfileResult> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfileResult(response);
 	}
 
 	@Override

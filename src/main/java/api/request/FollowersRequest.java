@@ -1,28 +1,28 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import model.Profile;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class FollowersRequest extends ApiRequest<ClipPage<Profile>> {
 
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/profiles/%d/followers/");
 
 	public FollowersRequest(int profileId,
-						  p_2.b_2<ClipPage<Profile>> onSuccess,
-						  p_2.a_2 onFailure,
+						  Response.Listener<ClipPage<Profile>> onSuccess,
+						  Response.ErrorListener onFailure,
 						  BaseActivity host) {
 		// profileId fills the %d placeholder, so 42 gives a path ending profiles/42/followers/.
 		super(String.format(endpoint, profileId), 0, onSuccess, onFailure, host);
 	}
 
 	@Override
-	protected p_2<ClipPage<Profile>> I(k_2 response) {
-		return ResultParser.parseProfilePage(response);
+	protected Response<ClipPage<Profile>> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfilePage(response);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class GenresRequest extends ApiRequest<ClipPage<Tag>> {
 
     @Override
     protected Response<ClipPage<Tag>> parseNetworkResponse(NetworkResponse response) {
-        return ResponseParsers.parseTagDetail(response);
+        return ResponseParsers.parseTags(response);
     }
 
     @Override

@@ -3,14 +3,13 @@ package api.request;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import app.api.AppUtils;
-import b1.p_2;
-import c1.l_2;
+import com.android.volley.Response;
 import model.Schedule;
 
-public final class ImageRequest extends l_2 {
+public final class ImageRequest extends com.android.volley.toolbox.ImageRequest {
 
 	/**
-	 * m() returns this key as given. Two requests with the same key match there even when
+	 * getCacheKey() returns this key as given. Two requests with the same key match there even when
 	 * timeInSeconds differs.
 	 */
 	private final String cacheKey;
@@ -21,8 +20,8 @@ public final class ImageRequest extends l_2 {
 			int maxWidth,
 			int maxHeight,
 			ImageView.ScaleType scaleType,
-			p_2.b_2<Bitmap> onSuccess,
-			p_2.a_2 onError) {
+			Response.Listener<Bitmap> onSuccess,
+			Response.ErrorListener onError) {
 		// ARGB_8888 uses 4 bytes per pixel, so a 320x180 bitmap needs 230,400 bytes.
 		super(AppUtils.buildThumbnailUrl(schedule, timeInSeconds, maxWidth),
 				onSuccess,
@@ -35,7 +34,7 @@ public final class ImageRequest extends l_2 {
 	}
 
 	@Override
-	public String m() {
+	public String getCacheKey() {
 		return cacheKey;
 	}
 }

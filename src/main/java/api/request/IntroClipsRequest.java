@@ -1,11 +1,11 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import model.Clip;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 /**
  * Unlike most requests here, it takes no host and does not override getAuthType, so it keeps the
@@ -15,12 +15,12 @@ public final class IntroClipsRequest extends ApiRequest<ClipPage<Clip>>  {
 
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/intro/clips/");
 
-	public IntroClipsRequest(p_2.b_2<ClipPage<Clip>> onSuccess, p_2.a_2 onError) {
+	public IntroClipsRequest(Response.Listener<ClipPage<Clip>> onSuccess, Response.ErrorListener onError) {
 		super(endpoint, 0, onSuccess, onError);
 	}
 
 	@Override
-	protected p_2<ClipPage<Clip>> I(k_2 response) {
-		return ResultParser.parseIntroClips(response);
+	protected Response<ClipPage<Clip>> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseClipPage(response);
 	}
 }

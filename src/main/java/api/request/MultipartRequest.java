@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,16 +42,20 @@ public abstract class MultipartRequest<T> extends ApiRequest<T> {
         dos.writeBytes("\r\n");
     }
 
+    /**
+     * Volley sends a body as one byte array, so the parts are written into memory first.
+     */
     @Override
-    public final boolean V() {
-        return true;
+    public final byte[] getBody() {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        writeBodyToStream(new DataOutputStream(bytes));
+        return bytes.toByteArray();
     }
 
     /**
      * Subclasses must override this; the base version always throws.
      */
-    @Override
-    public void U(DataOutputStream dos) {
+    public void writeBodyToStream(DataOutputStream dos) {
         throw new IllegalStateException("Concrete classes must override writeBodyToStream()");
     }
 

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -13,13 +13,13 @@ import result.TimestampedFeedResult;
  */
 public final class NewClipsFeedRequest extends ApiRequest<TimestampedFeedResult> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/feeds/new/clips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/feeds/new/clips/");
 
     public NewClipsFeedRequest(long after, Response.Listener<TimestampedFeedResult> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
         super(PATH, Method.GET, listener, errorListener, activity);
         // The cutoff is sent as a decimal string, e.g. 1500 becomes since=1500.
-        addParam("since", Long.toString(after));
+        putParam("since", Long.toString(after));
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class NewClipsFeedRequest extends ApiRequest<TimestampedFeedResult>
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -12,7 +12,7 @@ import result.ResponseParsers;
  */
 public final class ProfileByUsernameRequest extends ApiRequest<Profile> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/profiles/username/%s/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/username/%s/");
 
     public ProfileByUsernameRequest(String username, Response.Listener<Profile> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -27,7 +27,7 @@ public final class ProfileByUsernameRequest extends ApiRequest<Profile> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -13,7 +13,7 @@ import result.ResponseParsers;
  */
 public final class ProfileClipsRequest extends ApiRequest<ClipPage<Clip>> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/profiles/%d/clips/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/%d/clips/");
 
     public ProfileClipsRequest(int profileId, Response.Listener<ClipPage<Clip>> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -28,7 +28,7 @@ public final class ProfileClipsRequest extends ApiRequest<ClipPage<Clip>> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

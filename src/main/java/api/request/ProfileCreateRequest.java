@@ -1,13 +1,13 @@
 package api.request;
 
-import b1.e_2;
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import org.json.JSONException;
 import org.json.JSONObject;
 import model.Profile;
-import result.ResultParser;
+import result.ResponseParsers;
 
 /**
  * Registers an account from name, username, email and password, and parses the reply as the
@@ -18,12 +18,12 @@ public final class ProfileCreateRequest extends BodyApiRequest<Profile> {
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/register/");
 
 	public ProfileCreateRequest(String name, String username, String email, String password,
-			p_2.b_2<Profile> onSuccess, p_2.a_2 onError) {
+			Response.Listener<Profile> onSuccess, Response.ErrorListener onError) {
 		super(endpoint, 1, buildBody(name, username, email, password),
 				onSuccess, onError);
 
 		// 30 second timeout, no automatic retries
-		O(new e_2(30000, 0, 0.0F));
+		setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0F));
 	}
 
 	/**
@@ -44,8 +44,8 @@ public final class ProfileCreateRequest extends BodyApiRequest<Profile> {
 	}
 
 	@Override
-	protected p_2<Profile> I(k_2 response) {
-		return ResultParser.parseProfile(response);
+	protected Response<Profile> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfile(response);
 	}
 
 }

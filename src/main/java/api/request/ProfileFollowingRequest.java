@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -15,7 +15,7 @@ import result.ResponseParsers;
  */
 public final class ProfileFollowingRequest extends ApiRequest<ClipPage<Profile>> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/profiles/%d/following/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/%d/following/");
 
     public ProfileFollowingRequest(int profileId, Response.Listener<ClipPage<Profile>> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
@@ -23,7 +23,7 @@ public final class ProfileFollowingRequest extends ApiRequest<ClipPage<Profile>>
         super(String.format(PATH, profileId), Method.GET, listener, errorListener, activity);
         // Only the id constructor adds types=user. A page fetched by URL carries whatever query
         // the URL already holds.
-        addParam("types", "user");
+        putParam("types", "user");
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class ProfileFollowingRequest extends ApiRequest<ClipPage<Profile>>
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 

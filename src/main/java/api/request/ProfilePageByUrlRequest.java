@@ -2,24 +2,24 @@ package api.request;
 
 import java.net.URL;
 
-import b1.k_2;
-import b1.p_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import model.Profile;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class ProfilePageByUrlRequest extends ApiRequest<ClipPage<Profile>> {
 
 	/**
 	 * The URL is used as given, without ApiSecrets.buildUrl, so it must already be complete.
 	 */
-	public ProfilePageByUrlRequest(URL url, p_2.b_2<ClipPage<Profile>> onSuccess, p_2.a_2 onFailure) {
+	public ProfilePageByUrlRequest(URL url, Response.Listener<ClipPage<Profile>> onSuccess, Response.ErrorListener onFailure) {
 		super(url.toString(), 0, onSuccess, onFailure);
 	}
 
 	@Override
-	protected p_2<ClipPage<Profile>> I(k_2 response) {
-		return ResultParser.parseProfilePage(response);
+	protected Response<ClipPage<Profile>> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfilePage(response);
 	}
 
 	@Override

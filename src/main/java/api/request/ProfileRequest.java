@@ -1,12 +1,12 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import host.BaseActivity;
 import model.Profile;
 import result.ClipPage;
-import result.ResultParser;
+import result.ResponseParsers;
 
 /**
  * Fetches a page of profiles. The query parameter is present only after setQuery has been called.
@@ -16,19 +16,19 @@ public final class ProfileRequest extends ApiRequest<ClipPage<Profile>> {
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/profiles/");
 
 	public ProfileRequest(
-			p_2.b_2<ClipPage<Profile>> onSuccess,
-			p_2.a_2 onError,
+			Response.Listener<ClipPage<Profile>> onSuccess,
+			Response.ErrorListener onError,
 			BaseActivity host) {
 		super(endpoint, 0, onSuccess, onError, host);
 	}
 
 	public void setQuery(String query) {
-		addQueryParam("query", query);
+		putParam("query", query);
 	}
 
 	@Override
-	protected p_2<ClipPage<Profile>> I(k_2 response) {
-		return ResultParser.parseProfilePage(response);
+	protected Response<ClipPage<Profile>> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseProfilePage(response);
 	}
 
 	@Override

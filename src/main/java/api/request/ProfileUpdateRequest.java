@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -16,7 +16,7 @@ import result.ResponseParsers;
  */
 public final class ProfileUpdateRequest extends BodyApiRequest<Profile> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/profiles/current/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/current/");
 
     public ProfileUpdateRequest(String name, String username, List<String> favoriteNetworks,
             Boolean welcomeFlowCompleted, Response.Listener<Profile> listener, Response.ErrorListener errorListener, BaseActivity activity) {
@@ -64,7 +64,7 @@ public final class ProfileUpdateRequest extends BodyApiRequest<Profile> {
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

@@ -1,6 +1,6 @@
 package api.request;
 
-import app.config.ApiSecrets;
+import app.net.ApiSecrets;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import host.BaseActivity;
@@ -13,7 +13,7 @@ import result.ResponseParsers;
  */
 public final class ProfileVotesRequest extends ApiRequest<ClipPage<Clip>> {
     
-    private static final String PATH = ApiSecrets.reveal("/api/v3/profiles/%d/votes/");
+    private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/%d/votes/");
 
     public ProfileVotesRequest(int profileId, Response.Listener<ClipPage<Clip>> listener, Response.ErrorListener errorListener, BaseActivity activity) {
         super(String.format(PATH, profileId), Method.GET, listener, errorListener, activity);
@@ -30,11 +30,11 @@ public final class ProfileVotesRequest extends ApiRequest<ClipPage<Clip>> {
         if (vote != 1 && vote != -1) {
             throw new IllegalArgumentException("Vote must be 1 or -1");
         }
-        addParam("vote", Integer.toString(vote));
+        putParam("vote", Integer.toString(vote));
     }
     
     @Override
-    protected int getCacheMode() {
+    protected int getAuthType() {
         return 2;
     }
 }

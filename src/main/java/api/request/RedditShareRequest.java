@@ -2,6 +2,8 @@ package api.request;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+
+import androidx.collection.ArrayMap;
 import model.Clip;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -96,12 +98,12 @@ public final class RedditShareRequest extends Request<Void> {
     
     @Override
     protected Map<String, String> getParams() {
-        Map<String,String> args = new s.a_2<String,String>(5);
+        Map<String,String> args = new ArrayMap<String,String>(5);
         args.put("api_type", "json");
         args.put("kind", "link");
         args.put("title", title);
         // The link posted is the clip's URL. The title and subreddit are sent as given.
-        args.put("url", clip.url.toString());
+        args.put("url", clip.shareUrl.toString());
         args.put("sr", subreddit);
         return args;
     }

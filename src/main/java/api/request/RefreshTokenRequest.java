@@ -1,10 +1,10 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import app.net.ApiSecrets;
 import model.AuthToken;
-import result.ResultParser;
+import result.ResponseParsers;
 
 public final class RefreshTokenRequest extends ApiRequest<AuthToken> {
 
@@ -12,8 +12,8 @@ public final class RefreshTokenRequest extends ApiRequest<AuthToken> {
 
 
 	public RefreshTokenRequest(String refreshToken,
-			p_2.b_2<AuthToken> onSuccess,
-			p_2.a_2 onError) {
+			Response.Listener<AuthToken> onSuccess,
+			Response.ErrorListener onError) {
 		super(endpoint, 1, onSuccess, onError);
 		addParams(refreshToken);
 	}
@@ -23,15 +23,15 @@ public final class RefreshTokenRequest extends ApiRequest<AuthToken> {
 	 * OAuth 2 refresh grant expects.
 	 */
 	private void addParams(String refreshToken) {
-		addParam("client_id", ApiSecrets.getClientId());
-		addParam("client_secret", ApiSecrets.getClientSecret());
-		addParam("grant_type", "refresh_token");
-		addParam("refresh_token", refreshToken);
+		putParam("client_id", ApiSecrets.getClientId());
+		putParam("client_secret", ApiSecrets.getClientSecret());
+		putParam("grant_type", "refresh_token");
+		putParam("refresh_token", refreshToken);
 	}
 
 	@Override
-	protected p_2<AuthToken> I(k_2 response) {
-		return ResultParser.parseAuthToken(response);
+	protected Response<AuthToken> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseAuthToken(response);
 	}
 
 }

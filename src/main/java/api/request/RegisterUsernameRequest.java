@@ -1,9 +1,9 @@
 package api.request;
 
-import b1.k_2;
-import b1.p_2;
-import c1.g_2;
-import config.ApiSecrets;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import app.net.ApiSecrets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class RegisterUsernameRequest extends BodyApiRequest<Void> {
 	private final static String endpoint = ApiSecrets.buildUrl("/api/v3/register/username/");
 
 	public RegisterUsernameRequest(String username,
-				p_2.b_2<Void> onSuccess, p_2.a_2 onError) {
+				Response.Listener<Void> onSuccess, Response.ErrorListener onError) {
 		super(endpoint, 1, buildBody(username), onSuccess, onError);
 	}
 
@@ -31,8 +31,8 @@ public final class RegisterUsernameRequest extends BodyApiRequest<Void> {
 	}
 
 	@Override
-	protected p_2<Void> I(k_2 response) {
-		return p_2.c(null, g_2.e(response));
+	protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+		return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 }

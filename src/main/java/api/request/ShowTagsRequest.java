@@ -32,7 +32,7 @@ public final class ShowTagsRequest extends ApiRequest<ClipPage<Tag>> {
 
     @Override
     protected Response<ClipPage<Tag>> parseNetworkResponse(NetworkResponse response) {
-        return ResponseParsers.parseFollowedTags(response);
+        return ResponseParsers.parseTags(response);
     }
 
     /**

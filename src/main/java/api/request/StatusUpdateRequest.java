@@ -3,11 +3,11 @@ package api.request;
 import android.util.Pair;
 
 import app.api.TwitterOAuth;
-import b1.a_2;
-import b1.k_2;
-import b1.n_2;
-import b1.p_2;
-import c1.g_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,16 +16,16 @@ import java.util.Map;
 /**
  * Posts a status update. The reply body is ignored, and success delivers null.
  */
-public final class StatusUpdateRequest extends n_2<Void> {
+public final class StatusUpdateRequest extends Request<Void> {
 
-	private final p_2.b_2<Void> listener;
+	private final Response.Listener<Void> listener;
 	private final String status;
 	private final String consumerKey;
 	private final String consumerSecret;
 
 
-	public StatusUpdateRequest(String status, String consumerKey, String consumerSecret, p_2.b_2<Void> onSuccess,
-							   p_2.a_2 errorListener) {
+	public StatusUpdateRequest(String status, String consumerKey, String consumerSecret, Response.Listener<Void> onSuccess,
+							   Response.ErrorListener errorListener) {
 		super(1, "https://api.twitter.com/1.1/statuses/update.json",
 				errorListener);
 
@@ -36,17 +36,17 @@ public final class StatusUpdateRequest extends n_2<Void> {
 	}
 
 	@Override
-	protected p_2<Void> I(k_2 response) {
-		return p_2.c(null, g_2.e(response));
+	protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+		return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override
-	protected void f(Void response) {
-		listener.b(response);
+	protected void deliverResponse(Void response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	public final Map<String, String> n() throws a_2 {
+	public final Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
@@ -62,7 +62,7 @@ public final class StatusUpdateRequest extends n_2<Void> {
 
 		// If no header can be built, the request fails before sending instead of posting unsigned.
 		if (authHeader == null) {
-			throw new a_2("Failed to generate auth header");
+			throw new AuthFailureError("Failed to generate auth header");
 		}
 
 		headers.put("Authorization", authHeader);
@@ -70,7 +70,7 @@ public final class StatusUpdateRequest extends n_2<Void> {
 	}
 
 	@Override
-	protected Map<String, String> p() {
+	protected Map<String, String> getParams() {
 		return Collections.singletonMap("status", status);
 	}
 }

@@ -2,38 +2,38 @@ package api.request;
 
 import java.io.UnsupportedEncodingException;
 
-import b1.k_2;
-import b1.m_2;
-import b1.n_2;
-import b1.p_2;
-import c1.g_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Delivers the whole response body as one String. An unsupported charset name is returned as an
  * error instead of being thrown.
  */
-public final class StringRequest extends n_2<String> {
+public final class StringRequest extends Request<String> {
 
-	private final p_2.b_2<String> listener;
+	private final Response.Listener<String> listener;
 
-	public StringRequest(String url, p_2.b_2<String> onSuccess, p_2.a_2 errorListener) {
+	public StringRequest(String url, Response.Listener<String> onSuccess, Response.ErrorListener errorListener) {
 		super(0, url, errorListener);
 		this.listener = onSuccess;
 	}
 
 	@Override
-	protected p_2<String> I(k_2 response) {
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String charset = g_2.f(response.c, "utf-8");
-			String parsed = new String(response.b, charset);
-			return p_2.c(parsed, g_2.e(response));
+			String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
+			String parsed = new String(response.data, charset);
+			return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return p_2.a(new m_2(e));
+			return Response.error(new ParseError(e));
 		}
 	}
 
 	@Override
-	protected void f(String response) {
-		listener.b(response);
+	protected void deliverResponse(String response) {
+		listener.onResponse(response);
 	}
 }

@@ -2,6 +2,8 @@ package api.request;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
+
+import androidx.collection.ArrayMap;
 import model.RedditProfile;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -48,8 +50,8 @@ public final class TokenRefreshRequest extends Request<RedditProfile> {
 
     @Override
     public final Map<String, String> getHeaders() {
-        Map<String, String> headers = new s.a_2<>(3);
-        headers.put("User-Agent", RedditSession.USER_AGENT);
+        Map<String, String> headers = new ArrayMap<>(3);
+        headers.put("User-Agent", RedditSession.userAgent);
         headers.put("Accept", "application/json");
         // The authorisation comes from getAuthHeader(), as in AuthCodeTokenRequest, not from the
         // session's shared headers.
@@ -65,7 +67,7 @@ public final class TokenRefreshRequest extends Request<RedditProfile> {
         if (profile == null) {
             throw new AuthFailureError("No token on refresh");
         }
-        Map<String,String> args = new s.a_2<>(2);
+        Map<String,String> args = new ArrayMap<>(2);
         args.put("grant_type", "refresh_token");
         args.put("refresh_token", profile.refreshToken);
         return args;

@@ -3,12 +3,12 @@ package api.request;
 import android.util.Pair;
 
 import app.api.TwitterOAuth;
-import b1.a_2;
-import b1.k_2;
-import b1.m_2;
-import b1.n_2;
-import b1.p_2;
-import c1.g_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import model.TwitterRequestToken;
 
 import java.io.UnsupportedEncodingException;
@@ -20,16 +20,16 @@ import java.util.Map;
  * Exchanges the verifier for an access token. The reply is read as key=value pairs joined by &,
  * not as JSON, despite the Accept header.
  */
-public final class TwitterAccessTokenRequest extends n_2<TwitterRequestToken> {
+public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken> {
 
-	private final p_2.b_2<TwitterRequestToken> listener;
+	private final Response.Listener<TwitterRequestToken> listener;
 	private final String consumerKey;
 	private final String consumerSecret;
 	private final String verifier;
 
 
 	public TwitterAccessTokenRequest(String consumerKey, String consumerSecret, String verifier,
-									 p_2.b_2<TwitterRequestToken> onSuccess, p_2.a_2 errorListener) {
+									 Response.Listener<TwitterRequestToken> onSuccess, Response.ErrorListener errorListener) {
 		super(1, "https://api.twitter.com/oauth/access_token", errorListener);
 
 		this.listener = onSuccess;
@@ -39,11 +39,11 @@ public final class TwitterAccessTokenRequest extends n_2<TwitterRequestToken> {
 	}
 
 	@Override
-	protected p_2<TwitterRequestToken> I(k_2 response) {
+	protected Response<TwitterRequestToken> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String charset = g_2.f(response.c, "utf-8");
+			String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
 			String parsed;
-			parsed = new String(response.b, charset);
+			parsed = new String(response.data, charset);
 			// Example: "oauth_token=a&oauth_token_secret=b&user_id=7" yields token "a", secret "b"
 			// and user id "7". Other keys are skipped, and missing ones stay "".
 			String[] params = parsed.split("&");
@@ -71,22 +71,22 @@ public final class TwitterAccessTokenRequest extends n_2<TwitterRequestToken> {
 			}
 			TwitterRequestToken result = new TwitterRequestToken(token, secret, userId);
 
-			return p_2.c(result, g_2.e(response));
+			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (UnsupportedEncodingException e) {
 			// An unsupported charset name makes the String constructor throw. The exception is
-			// wrapped in m_2 and returned rather than thrown.
-			return p_2.a(new m_2(e));
+			// wrapped in a ParseError and returned rather than thrown.
+			return Response.error(new ParseError(e));
 		}
 	}
 
 	@Override
-	protected void f(TwitterRequestToken response) {
-		listener.b(response);
+	protected void deliverResponse(TwitterRequestToken response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	public final Map<String, String> n() throws a_2 {
+	public final Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
@@ -102,7 +102,7 @@ public final class TwitterAccessTokenRequest extends n_2<TwitterRequestToken> {
 
 		// Without a header the request fails here instead of going out with no Authorization.
 		if (authHeader == null) {
-			throw new a_2("Failed to generate auth header");
+			throw new AuthFailureError("Failed to generate auth header");
 		}
 
 		headers.put("Authorization", authHeader);
@@ -110,7 +110,7 @@ public final class TwitterAccessTokenRequest extends n_2<TwitterRequestToken> {
 	}
 
 	@Override
-	protected Map<String, String> p() {
+	protected Map<String, String> getParams() {
 		return Collections.singletonMap("oauth_verifier", verifier);
 	}
 }

@@ -1,12 +1,12 @@
 package api.request;
 
 import app.api.TwitterOAuth;
-import b1.a_2;
-import b1.k_2;
-import b1.m_2;
-import b1.n_2;
-import b1.p_2;
-import c1.g_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import model.TwitterCallbackResult;
 
 import java.io.UnsupportedEncodingException;
@@ -16,20 +16,20 @@ import java.util.Map;
 /**
  * Requests a request token. No key, secret or extra parameters are passed to the header builder.
  */
-public final class TwitterRequestTokenRequest extends n_2<TwitterCallbackResult> {
+public final class TwitterRequestTokenRequest extends Request<TwitterCallbackResult> {
 
-	private final p_2.b_2<TwitterCallbackResult> listener;
+	private final Response.Listener<TwitterCallbackResult> listener;
 
-	public TwitterRequestTokenRequest(p_2.b_2<TwitterCallbackResult> onSuccess, p_2.a_2 errorListener) {
+	public TwitterRequestTokenRequest(Response.Listener<TwitterCallbackResult> onSuccess, Response.ErrorListener errorListener) {
 		super(1, "https://api.twitter.com/oauth/request_token", errorListener);
 		this.listener = onSuccess;
 	}
 
 	@Override
-	protected p_2<TwitterCallbackResult> I(k_2 response) {
+	protected Response<TwitterCallbackResult> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String charset = g_2.f(response.c, "utf-8");
-			String parsed = new String(response.b, charset);
+			String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
+			String parsed = new String(response.data, charset);
 			// Unknown keys are ignored. A missing token or secret stays "", with no error.
 			String[] params = parsed.split("&");
 
@@ -58,20 +58,20 @@ public final class TwitterRequestTokenRequest extends n_2<TwitterCallbackResult>
 			}
 			TwitterCallbackResult result = new TwitterCallbackResult(token, secret, confirmed);
 
-			return p_2.c(result, g_2.e(response));
+			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (UnsupportedEncodingException e) {
-			return p_2.a(new m_2(e));
+			return Response.error(new ParseError(e));
 		}
 	}
 
 	@Override
-	protected void f(TwitterCallbackResult response) {
-		listener.b(response);
+	protected void deliverResponse(TwitterCallbackResult response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	public final Map<String, String> n() throws a_2 {
+	public final Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
@@ -84,7 +84,7 @@ public final class TwitterRequestTokenRequest extends n_2<TwitterCallbackResult>
 		);
 
 		if (authHeader == null) {
-			throw new a_2("Failed to generate auth header");
+			throw new AuthFailureError("Failed to generate auth header");
 		}
 
 		headers.put("Authorization", authHeader);

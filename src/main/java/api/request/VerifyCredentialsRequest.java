@@ -1,28 +1,28 @@
 package api.request;
 
 import app.api.TwitterOAuth;
-import b1.a_2;
-import b1.k_2;
-import b1.n_2;
-import b1.p_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import model.TwitterUser;
-import result.ResultParser;
+import result.ResponseParsers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fetches the user for the given key and secret, parsed by ResultParser.parseTwitterUser.
+ * Fetches the user for the given key and secret, parsed by ResponseParsers.parseTwitterUser.
  */
-public final class VerifyCredentialsRequest extends n_2<TwitterUser> {
+public final class VerifyCredentialsRequest extends Request<TwitterUser> {
 
-	private final p_2.b_2<TwitterUser> listener;
+	private final Response.Listener<TwitterUser> listener;
 	private final String consumerKey;
 	private final String consumerSecret;
 
 
 	public VerifyCredentialsRequest(String consumerKey, String consumerSecret,
-									p_2.b_2<TwitterUser> onSuccess, p_2.a_2 errorListener) {
+									Response.Listener<TwitterUser> onSuccess, Response.ErrorListener errorListener) {
 		super(0, "https://api.twitter.com/1.1/account/verify_credentials.json",
 				errorListener);
 
@@ -32,17 +32,17 @@ public final class VerifyCredentialsRequest extends n_2<TwitterUser> {
 	}
 
 	@Override
-	protected p_2<TwitterUser> I(k_2 response) {
-		return ResultParser.parseTwitterUser(response);
+	protected Response<TwitterUser> parseNetworkResponse(NetworkResponse response) {
+		return ResponseParsers.parseTwitterUser(response);
 	}
 
 	@Override
-	protected void f(TwitterUser response) {
-		listener.b(response);
+	protected void deliverResponse(TwitterUser response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	public final Map<String, String> n() throws a_2 {
+	public final Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
@@ -58,7 +58,7 @@ public final class VerifyCredentialsRequest extends n_2<TwitterUser> {
 
 		// Without a header the request fails here instead of going out unsigned.
 		if (authHeader == null) {
-			throw new a_2("Failed to generate auth header");
+			throw new AuthFailureError("Failed to generate auth header");
 		}
 
 		headers.put("Authorization", authHeader);

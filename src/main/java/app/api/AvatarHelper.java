@@ -29,15 +29,14 @@ import api.request.AvatarUploadRequest;
 import app.clip.Intents;
 import app.clip.Services;
 
-import cache.CacheHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import model.Profile;
-
-import network.Callbacks;
-import network.FileRequest;
-import network.HttpResponse;
-import network.ParseFailure;
-import network.RequestError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +87,7 @@ public final class AvatarHelper {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize((float) app.getResources().getDimensionPixelSize(R.dimen.activity_badge_text));
         textPaint.setFakeBoldText(true);
-        textPaint.setTypeface(Fonts.get(0));
+        textPaint.setTypeface(FontHelper.getTypeface(0));
         // Counts above 99 show as 99, so the text has at most two digits.
         String num = Integer.toString(Math.min(count, 99));
         Rect rect = new Rect();
@@ -222,7 +221,7 @@ public final class AvatarHelper {
         profile.save();
     }
 
-    private static void resetAndReportUploadError(RequestError requestError) {
+    private static void resetAndReportUploadError(VolleyError requestError) {
         Log.e(tag, "Error uploading", requestError);
         pendingUpload = null;
         AppUtils.showShortToast(R.string.toast_upload_avatar);
@@ -232,7 +231,7 @@ public final class AvatarHelper {
      * Used for failed avatar downloads. It leaves pendingUpload as it is, since no upload was
      * started.
      */
-    private static void reportUploadError(RequestError requestError) {
+    private static void reportUploadError(VolleyError requestError) {
         Log.e(tag, "Error uploading", requestError);
         AppUtils.showShortToast(R.string.toast_upload_avatar);
     }
@@ -275,31 +274,31 @@ public final class AvatarHelper {
         if (previous != null) {
             previous.cancel();
         }
-        pendingUpload = new AvatarUploadRequest(Services.getUserSettings().getAccount().id, uri, mimeType, "avatar.jpg", profile -> AvatarHelper.onUploadSuccess(profile), requestError -> AvatarHelper.resetAndReportUploadError(requestError));
-        Services.getSessionStore().enqueue(pendingUpload);
+        pendingUpload = new AvatarUploadRequest(Services.getUserSettings().getAccountInfo().userId, uri, mimeType, "avatar.jpg", profile -> AvatarHelper.onUploadSuccess(profile), requestError -> AvatarHelper.resetAndReportUploadError(requestError));
+        Services.getSessionStore().add(pendingUpload);
     }
 
     /**
      * Downloads url into the cache and uploads the result as the avatar, labelled image/jpeg.
      */
     public static void fetchAvatar(String url) {
-        Services.getSessionStore().enqueue(new FileRequest<File>(0, url, requestError -> AvatarHelper.reportUploadError(requestError)) {
+        Services.getSessionStore().add(new Request<File>(0, url, requestError -> AvatarHelper.reportUploadError(requestError)) {
             @Override
             protected void deliverResponse(File file) {
                 AvatarHelper.uploadAvatar(Uri.fromFile(file), "image/jpeg");
             }
 
             @Override
-            protected Callbacks<File> parseResponse(HttpResponse httpResponse) {
+            protected Response<File> parseNetworkResponse(NetworkResponse httpResponse) {
                 File cacheDir = RkApplication.getInstance().getCacheDir();
                 // Always the same cache file, so each download overwrites the previous one.
                 File file = new File(cacheDir, "profile.jpg");
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     fileOutputStream.write(httpResponse.data);
                     fileOutputStream.flush();
-                    return Callbacks.success(file, CacheHeaderParser.parseCacheHeaders(httpResponse));
+                    return Response.success(file, HttpHeaderParser.parseCacheHeaders(httpResponse));
                 } catch (IOException e) {
-                    return Callbacks.error(new ParseFailure(e));
+                    return Response.error(new ParseError(e));
                 }
             }
         });

@@ -12,10 +12,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.RedditProfile;
+import androidx.collection.ArrayMap;
+
 import app.network.AuthAccountException;
 
-import s.a_2;
+import model.RedditProfile;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -63,7 +64,7 @@ public final class RedditSession {
     public static RedditProfile getToken() {
         if (token == null) {
             try {
-                final String json = PrefsStore.getString2("reddit_token", null);
+                final String json = PrefsStore.getString("reddit_token", null);
 
                 if (json != null) {
                     token = ApiJson.tokenFromJson(new JSONObject(json), null);
@@ -91,7 +92,7 @@ public final class RedditSession {
      */
     public static Map<String, String> getHeaders() {
         try {
-            final Map<String, String> hm = new a_2<>();
+            final Map<String, String> hm = new ArrayMap<>();
             hm.put("User-Agent", userAgent);
             hm.put("Accept", "application/json");
 
@@ -118,7 +119,7 @@ public final class RedditSession {
 
     public static String getProfile() {
         if (profileCache == null) {
-            profileCache = PrefsStore.getString2("reddit_profile", null);
+            profileCache = PrefsStore.getString("reddit_profile", null);
         }
         return profileCache;
     }
@@ -131,7 +132,7 @@ public final class RedditSession {
         if (recentSubreddits == null) {
             recentSubreddits = new ArrayList<>(5);
 
-            final String csv = PrefsStore.getString2("reddit_recents", null);
+            final String csv = PrefsStore.getString("reddit_recents", null);
 
             if (csv != null) {
                 final String[] values = TextUtils.split(csv, ",");
@@ -147,7 +148,7 @@ public final class RedditSession {
      */
     public static String getSubreddit() {
         if (subredditCache == null) {
-            subredditCache = PrefsStore.getString2("reddit_subreddit", null);
+            subredditCache = PrefsStore.getString("reddit_subreddit", null);
             if (subredditCache == null) {
                 final String profile = getProfile();
                 if (profile != null) {
@@ -159,7 +160,7 @@ public final class RedditSession {
     }
 
     public static boolean isEnabled() {
-        return PrefsStore.getBoolean2(RkApplication.getInstance().getString(R.string.preference_key_reddit), false);
+        return PrefsStore.getBoolean(RkApplication.getInstance().getString(R.string.preference_key_reddit), false);
     }
 
     /**

@@ -15,5 +15,9 @@ public final class AttrIds {
      */
     public static final int[] ATTR_IDS_PAIR = {2130968861, 2130969123};
     public static final int[] ATTR_IDS_OUTLINE = {2130969095};
+    /**
+     * refreshEnabled (boolean, true by default): the one attr of RefreshingListView; not pinned.
+     */
+    public static final int[] ATTR_IDS_REFRESHING_LIST_VIEW = {tv.obdaria.android.R.attr.refreshEnabled};
 
 }

@@ -7,8 +7,6 @@ import accountauth.AuthAccountManager;
 import app.api.BookmarkStore;
 import app.api.NetworkMonitor;
 
-import api.ApiSecrets;
-
 import storage.PreferenceStore;
 import storage.SessionStore;
 
@@ -17,7 +15,6 @@ import storage.SessionStore;
  */
 public final class Services {
 
-    private static AuthAccountManager cacheManager;
     private static PreferenceStore preferenceStore;
     private static BookmarkStore networkClient;
     private static NetworkMonitor contentConfig;
@@ -28,11 +25,7 @@ public final class Services {
     @SuppressLint("StaticFieldLeak")
     private static tv.obdaria.android.google.LocationController googleClient;
     private static app.playback.PlaybackSession imageLoader;
-    private static ApiSecrets userSettings;
-
-    public static AuthAccountManager getCacheManager() {
-        return cacheManager;
-    }
+    private static AuthAccountManager userSettings;
 
     public static PreferenceStore getPreferenceStore() {
         return preferenceStore;
@@ -58,7 +51,7 @@ public final class Services {
         return imageLoader;
     }
 
-    public static ApiSecrets getUserSettings() {
+    public static AuthAccountManager getUserSettings() {
         return userSettings;
     }
 
@@ -68,8 +61,7 @@ public final class Services {
      * while earlier references keep the old objects.
      */
     public static void initAll() {
-        userSettings = new ApiSecrets();
-        cacheManager = new AuthAccountManager();
+        userSettings = new AuthAccountManager();
         contentConfig = new NetworkMonitor();
         googleClient = new tv.obdaria.android.google.LocationController();
         imageLoader = new app.playback.PlaybackSession();

@@ -21,7 +21,7 @@ import app.api.AppUtils;
 import api.request.DiscoverLoader;
 import host.BaseActivity;
 import model.Discover;
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -150,14 +150,14 @@ public final class DiscoverFragment extends BaseListFragment {
                 error -> onDiscoversError(callback, error),
                 (BaseActivity)getActivity()
         );
-        discoverLoader.setLimit(Integer.MAX_VALUE);
+        discoverLoader.setPageSize(Integer.MAX_VALUE);
         submitRequest(discoverLoader);
     }
 
     private void onDiscoversLoaded(final ResultCallback callback, final List<Discover> discovers) {
         items.clear();
         // The placeholder always occupies position 0, ahead of the loaded discovers.
-        items.add(Discover.placeholder);
+        items.add(Discover.DEFAULT);
         items.addAll(discovers);
         if (callback != null) {
             callback.onResult(true);
@@ -166,7 +166,7 @@ public final class DiscoverFragment extends BaseListFragment {
         handler.postDelayed(refreshTask, 24 * 3600 * 1000);
     }
 
-    private void onDiscoversError(final ResultCallback callback, final RequestError error) {
+    private void onDiscoversError(final ResultCallback callback, final VolleyError error) {
         Log.e(TAG, "Error getting discovers", error);
         if (callback != null) {
             callback.onResult(false);

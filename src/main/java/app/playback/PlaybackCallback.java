@@ -52,7 +52,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     protected final void setError(String error) {
         playbackSession.updatePlaybackState(
                 stateBuilder
-                        .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
                         .setErrorMessage(0, error)
                         .setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f, SystemClock.elapsedRealtime())
                         .build()
@@ -66,7 +66,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     protected final void setBuffering(long position) {
         playbackSession.updatePlaybackState(
                 stateBuilder
-                        .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
                                 | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP)
                         .setState(PlaybackStateCompat.STATE_BUFFERING, position, 1.0f, SystemClock.elapsedRealtime())
                         .build()
@@ -76,7 +76,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     protected final void setPlaying(long position) {
         playbackSession.updatePlaybackState(
                 stateBuilder
-                        .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
                                 | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP)
                         .setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f, SystemClock.elapsedRealtime())
                         .build()
@@ -86,7 +86,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     protected final void setPaused(long position) {
         playbackSession.updatePlaybackState(
                 stateBuilder
-                        .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
                                 | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP)
                         .setState(PlaybackStateCompat.STATE_PAUSED, position, 1.0f, SystemClock.elapsedRealtime())
                         .build()
@@ -96,7 +96,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     protected final void setStopped() {
         playbackSession.updatePlaybackState(
                 stateBuilder
-                        .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f, SystemClock.elapsedRealtime())
                         .build()
         );

@@ -67,7 +67,7 @@ public class PlaybackSession {
 
     // Constants
     public static final PlaybackStateCompat idleState = new PlaybackStateCompat.Builder()
-            .b(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
+            .setActions(PlaybackStateCompat.ACTION_PLAY_FROM_URI)
             .setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f, SystemClock.elapsedRealtime())
             .build();
     private static final String TAG = AppUtils.buildLogTag(PlaybackSession.class);
@@ -147,7 +147,7 @@ public class PlaybackSession {
                 // Got focus so register noisy receiver
                 RkApplication.getInstance().registerReceiver(noisyReceiver,
                         new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-                session.f(true);
+                session.setActive(true);
             } else {
                 // Show failure toast
                 AppUtils.showShortToast(R.string.toast_audio_focus_failed);
@@ -177,7 +177,7 @@ public class PlaybackSession {
             } catch (IllegalArgumentException ignored) {
             }
             if (session != null) {
-                session.f(false);
+                session.setActive(false);
             }
         }
     }
@@ -215,7 +215,7 @@ public class PlaybackSession {
     }
 
     public MediaControllerCompat getController() {
-        return session != null ? session.b() : null;
+        return session != null ? session.getController() : null;
     }
 
     /**
@@ -230,9 +230,9 @@ public class PlaybackSession {
             session = new MediaSessionCompat(RkApplication.getInstance(), TAG);
 
             // Pass all commands
-            session.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             // No button press intent
-            session.j(null);
+            session.setMediaButtonReceiver(null);
 
             // Initial state is idle
             session.setPlaybackState(idleState);
@@ -242,7 +242,7 @@ public class PlaybackSession {
             session.setCallback(callback);
 
             // Retrieve transport controls
-            transportControls = session.b().d();
+            transportControls = session.getController().getTransportControls();
         } else {
             Log.w(TAG, "Session exists");
         }
@@ -268,7 +268,7 @@ public class PlaybackSession {
 
             // Release session
             abandonFocus();
-            session.e();
+            session.release();
             session = null;
         } else {
             Log.w(TAG, "No session");
@@ -305,7 +305,7 @@ public class PlaybackSession {
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
                         // Pause until focus returns
                         if (transportControls != null) {
-                            transportControls.a();
+                            transportControls.pause();
                         } else {
                             Log.w(TAG, "No transport");
                         }
@@ -318,7 +318,7 @@ public class PlaybackSession {
                     // is requested again.
                     case AudioManager.AUDIOFOCUS_LOSS: {
                         if (transportControls != null) {
-                            transportControls.a();
+                            transportControls.pause();
                         } else {
                             Log.w(TAG, "No transport");
                         }
@@ -330,7 +330,7 @@ public class PlaybackSession {
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "Error unregistering receiver", e);
                         }
-                        session.f(false);
+                        session.setActive(false);
                         break;
                     }
                     // Playback resumes only after a transient loss, and volume is restored only
@@ -339,7 +339,7 @@ public class PlaybackSession {
                         if (transientLoss) {
                             Log.i(TAG, "Resume from transient");
                             if (transportControls != null) {
-                                transportControls.b();
+                                transportControls.play();
                             } else {
                                 Log.w(TAG, "No transport");
                             }
@@ -371,7 +371,7 @@ public class PlaybackSession {
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "Noisy");
             if (transportControls != null) {
-                transportControls.a();
+                transportControls.pause();
             } else {
                 Log.w(TAG, "No transport");
             }

@@ -52,8 +52,8 @@ import host.BaseActivity;
 import model.Clip;
 import model.Profile;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
 
@@ -75,7 +75,7 @@ public final class ClipCellView extends LinearLayout
      * Non-null while a reclip or unreclip request is in flight. Every completion path sets it back
      * to null.
      */
-    private @Nullable FileRequest<?> reclipRequest;
+    private @Nullable Request<?> reclipRequest;
     private @Nullable ClipVoteRequest voteRequest;
 
     private final @NonNull PlaybackSession mediaHelper = Services.getImageLoader();
@@ -262,7 +262,7 @@ public final class ClipCellView extends LinearLayout
 
         // If set for the first time or if new clip is different, change the media; otherwise
         // only refresh the thumbnail.
-        if ( this.clip == null || !this.clip.key.equals( clip.key ) )
+        if ( this.clip == null || !this.clip.id.equals( clip.id ) )
         { this.videoView.setClipMedia( clip, true ); }
         else
         { this.videoView.setThumbnail( clip.thumbnailUrl.toString() ); }
@@ -271,39 +271,39 @@ public final class ClipCellView extends LinearLayout
 
         // The enabled flags are read only here. A change made after setClip takes effect on the
         // next bind.
-        this.programText.setText( clip.airing.program.name );
+        this.programText.setText( clip.schedule.details.title );
         this.programText.setTextColor( programEnabled ?
                 ContextCompat.getColor( getContext(), R.color.teal_1 ) :
                 ContextCompat.getColor( getContext(), R.color.grey_1 )
         );
-        this.callsignText.setText( this.clip.airing.station.name );
+        this.callsignText.setText( this.clip.schedule.station.name );
         this.callsignText.setTextColor( this.callsignEnabled ?
                 ContextCompat.getColor( getContext(), R.color.teal_1 ) :
                 ContextCompat.getColor( getContext(), R.color.grey_1 )
         );
 
-        this.dateText.setText( AppUtils.formatRelativeTime( this.clip.createdAt, 0 ) );
+        this.dateText.setText( AppUtils.formatRelativeTime( this.clip.timeCreated, 0 ) );
         // The raw count chooses the plural form, and the formatted count is the number displayed.
         // countFormat groups thousands, so 1234567 shows as "1,234,567" in a comma locale.
         this.playsText.setText(
                 getResources().getQuantityString(
                         R.plurals.label_plays,
-                        this.clip.playCount,
-                        countFormat.format( this.clip.playCount )
+                        this.clip.numPlays,
+                        countFormat.format( this.clip.numPlays )
                 )
         );
-        this.avatarImage.setProfile( this.clip.profile );
-        this.updateFavoriteIcon( this.clip.voteStatus );
+        this.avatarImage.setProfile( this.clip.owner );
+        this.updateFavoriteIcon( this.clip.vote );
 
         // With no comments, the label invites the first comment. The same zero test is passed to
         // the comment list intent in onCommentClick.
         this.commentText.setText(
-                this.clip.commentCount == 0 ?
+                this.clip.numComments == 0 ?
                         getResources().getString( R.string.label_comment_add ) :
                         getResources().getQuantityString(
                                 R.plurals.label_comments_see,
-                                this.clip.commentCount,
-                                AppUtils.formatCount( this.clip.commentCount )
+                                this.clip.numComments,
+                                AppUtils.formatCount( this.clip.numComments )
                         )
         );
         this.commentText.setOnClickListener( this::onCommentClick );
@@ -312,11 +312,11 @@ public final class ClipCellView extends LinearLayout
         // prefixes it.
         if ( TextUtils.isEmpty( this.clip.caption ) )
         {
-            SpannableStringBuilder linkedUsername = new SpannableStringBuilder( this.clip.profile.username );
+            SpannableStringBuilder linkedUsername = new SpannableStringBuilder( this.clip.owner.username );
             linkedUsername.setSpan(
-                    new ClipLinkSpan( this.clip.profile ),
+                    new ClipLinkSpan( this.clip.owner ),
                     0,
-                    this.clip.profile.username.length(),
+                    this.clip.owner.username.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE
             );
 
@@ -325,7 +325,7 @@ public final class ClipCellView extends LinearLayout
         else
         {
             this.captionText.setText(
-                    buildLinkedCaption( this.clip.caption, this.clip.profile )
+                    buildLinkedCaption( this.clip.caption, this.clip.owner )
             );
         }
     }
@@ -352,17 +352,17 @@ public final class ClipCellView extends LinearLayout
 
     private void onCommentClick( View v )
     {
-        getContext().startActivity( Intents.commentListIntent( this.clip, this.clip.commentCount == 0 ) );
+        getContext().startActivity( Intents.commentListIntent( this.clip, this.clip.numComments == 0 ) );
     }
 
     private void onProgramClick( View v )
     {
         if ( programEnabled )
         {
-            if ( this.clip.airing.program.tag != null )
-            { getContext().startActivity( Intents.clipListByTagIntent( this.clip.airing.program.tag ) ); }
+            if ( this.clip.schedule.details.show != null )
+            { getContext().startActivity( Intents.clipListByTagIntent( this.clip.schedule.details.show ) ); }
             else
-            { getContext().startActivity( Intents.clipListByProgramIntent( this.clip.airing.program ) ); }
+            { getContext().startActivity( Intents.clipListByProgramIntent( this.clip.schedule.details ) ); }
         }
     }
 
@@ -371,7 +371,7 @@ public final class ClipCellView extends LinearLayout
         if ( this.callsignEnabled )
         {
             getContext().startActivity(
-                    Intents.clipListByTagIntent( this.clip.airing.station.tag )
+                    Intents.clipListByTagIntent( this.clip.schedule.station.network )
             );
         }
     }
@@ -379,7 +379,7 @@ public final class ClipCellView extends LinearLayout
     private void onAvatarClick(View v)
     {
         getContext().startActivity(
-                Intents.profileIntent( this.clip.profile )
+                Intents.profileIntent( this.clip.owner )
         );
     }
 
@@ -400,19 +400,19 @@ public final class ClipCellView extends LinearLayout
         if ( this.voteRequest == null )
         {
             // 1 is an upvote, 0 no vote.
-            int newVoteStatus = this.clip.voteStatus == 1 ? 0 : 1;
-            int deltaStatus = newVoteStatus - this.clip.voteStatus;
+            int newVoteStatus = this.clip.vote == 1 ? 0 : 1;
+            int deltaStatus = newVoteStatus - this.clip.vote;
             // The icon updates before the server answers. The clip itself only changes in
             // onVoteSuccess, so onVoteError can restore the icon from clip.voteStatus.
             this.updateFavoriteIcon( newVoteStatus );
             this.voteRequest = new ClipVoteRequest(
-                    this.clip.key,
+                    this.clip.id,
                     newVoteStatus,
                     result -> this.onVoteSuccess( deltaStatus, newVoteStatus, result ),
                     u -> this.onVoteError( u ),
                     ( BaseActivity ) getContext()
             );
-            Services.getSessionStore().addRequest( this.voteRequest );
+            Services.getSessionStore().add( this.voteRequest );
         }
     }
 
@@ -474,7 +474,7 @@ public final class ClipCellView extends LinearLayout
             if ( clipboard != null )
             {
                 clipboard.setPrimaryClip(
-                        ClipData.newPlainText( this.clip.airing.program.name, this.clip.url.toString() )
+                        ClipData.newPlainText( this.clip.schedule.details.title, this.clip.shareUrl.toString() )
                 );
                 AppUtils.showShortToast( R.string.toast_copy_to_clipboard );
             }
@@ -521,12 +521,12 @@ public final class ClipCellView extends LinearLayout
         AppUtils.showShortToast( R.string.toast_unreclip_success );
     }
 
-    private void onUnreclipError( RequestError e )
+    private void onUnreclipError( VolleyError e )
     {
         this.reclipRequest = null;
         // A status of 0 means the error had no response, for example a network failure, and it is
         // reported as a failed unreclip.
-        int status = e.response != null ? e.response.statusCode : 0;
+        int status = e.networkResponse != null ? e.networkResponse.statusCode : 0;
         // A 404 is treated the same as a successful unreclip, so the local state is toggled
         // anyway.
         if ( status == 404 )
@@ -543,10 +543,10 @@ public final class ClipCellView extends LinearLayout
         }
     }
 
-    private void onReclipError( RequestError e )
+    private void onReclipError( VolleyError e )
     {
         this.reclipRequest = null;
-        byte[] bytes = e.response != null ? e.response.data : null;
+        byte[] bytes = e.networkResponse != null ? e.networkResponse.data : null;
         boolean alreadyReclipped = false;
 
         if ( bytes != null )
@@ -601,12 +601,12 @@ public final class ClipCellView extends LinearLayout
             // The counter is persisted across sessions and counts only successful upvotes. The
             // like-app screen opens exactly on the 4th one and at most once, because of the stored
             // flag. Once the count passes 4, the equality check can never fire again.
-            int upvotes = PrefsStore.getInt2( "upvote_count", 0 ) + 1;
+            int upvotes = PrefsStore.getInt( "upvote_count", 0 ) + 1;
             PrefsStore.putInt( "upvote_count", upvotes );
 
             Activity activity = ( Activity )getContext();
             if ( activity != null &&
-                    !PrefsStore.getBoolean2( "like_app_displayed", false ) &&
+                    !PrefsStore.getBoolean( "like_app_displayed", false ) &&
                     upvotes == 4 )
             {
                 PrefsStore.putBoolean(
@@ -622,15 +622,15 @@ public final class ClipCellView extends LinearLayout
         }
     }
 
-    private void onVoteError( RequestError e )
+    private void onVoteError( VolleyError e )
     {
         Log.e( TAG, "Error voting", e );
         this.voteRequest = null;
-        this.updateFavoriteIcon( this.clip.voteStatus );
+        this.updateFavoriteIcon( this.clip.vote );
         AppUtils.showShortToast( R.string.toast_favorite_clip_failed );
     }
 
-    private static void onRefreshError( RequestError e )
+    private static void onRefreshError( VolleyError e )
     { Log.e( TAG, "Error refreshing", e ); }
 
     private void updateFavoriteIcon( int status )
@@ -646,7 +646,7 @@ public final class ClipCellView extends LinearLayout
         final AuthAccountManager.AccountInfo accountInfo =
                 Services.getUserSettings().getAccountInfo();
         final boolean ownClip = accountInfo != null &&
-                this.clip.profile.id == accountInfo.userId;
+                this.clip.owner.id == accountInfo.userId;
         // The titles and icons arrays must list their items in the order onShareMenuItemClick
         // expects, and icons must be at least as long as titles.
         final String[] optionTexts =
@@ -689,7 +689,7 @@ public final class ClipCellView extends LinearLayout
 
     private void sendShareRequest()
     {
-        FileRequest<?> request;
+        Request<?> request;
 
         // Only one reclip or unreclip request runs at a time. A reclipped clip sends the unreclip
         // request, and otherwise the reclip request is sent.
@@ -698,7 +698,7 @@ public final class ClipCellView extends LinearLayout
             if ( this.clip.reclipped )
             {
                 request = new ClipReclipRequest(
-                        this.clip.key,
+                        this.clip.id,
                         v -> this.onUnreclipSuccess( v ),
                         u -> this.onUnreclipError( u ),
                         ( BaseActivity ) getContext()
@@ -707,7 +707,7 @@ public final class ClipCellView extends LinearLayout
             else
             {
                 request = new ClipReclipsRequest(
-                        this.clip.key,
+                        this.clip.id,
                         c -> this.onReclipSuccess( c ),
                         u -> this.onReclipError( u ),
                         ( BaseActivity ) getContext()
@@ -715,14 +715,14 @@ public final class ClipCellView extends LinearLayout
             }
 
             this.reclipRequest = request;
-            Services.getSessionStore().addRequest( this.reclipRequest );
+            Services.getSessionStore().add( this.reclipRequest );
         }
     }
 
     private void refreshClip()
     {
-        Services.getSessionStore().addRequest( new ClipRequest(
-                this.clip.key,
+        Services.getSessionStore().add( new ClipRequest(
+                this.clip.id,
                 c -> this.onClipRefreshed( c ),
                 u -> onRefreshError( u ),
                 ( BaseActivity ) getContext()
@@ -732,7 +732,7 @@ public final class ClipCellView extends LinearLayout
     private @NonNull String getShareClipText()
     {
         String caption = this.clip.caption;
-        String clipUrl = this.clip.url.toString();
+        String clipUrl = this.clip.shareUrl.toString();
 
         // An empty caption uses the template message. Otherwise the text is the caption, a space
         // and the URL. The caption must not be null here.
@@ -857,7 +857,7 @@ public final class ClipCellView extends LinearLayout
             AuthAccountManager.AccountInfo accountInfo = Services.getUserSettings().getAccountInfo();
             // Checked per row from the live clip, so the reclip row reflects reclips and pending
             // requests made since the last draw.
-            if ( accountInfo != null && ClipCellView.this.clip.profile.id == accountInfo.userId )
+            if ( accountInfo != null && ClipCellView.this.clip.owner.id == accountInfo.userId )
             { ownClip = true; }
 
             // The reclip item turns into unreclip once the clip is reclipped, and is greyed out

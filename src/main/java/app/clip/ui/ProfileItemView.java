@@ -13,7 +13,7 @@ import android.widget.TextView;
 import api.request.FollowRequest;
 import api.request.UnfollowRequest;
 
-import accountauth.AuthSession;
+import accountauth.AuthAccountManager;
 
 import app.api.AppUtils;
 import app.clip.Services;
@@ -22,8 +22,8 @@ import host.BaseActivity;
 
 import model.Profile;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -43,10 +43,10 @@ public final class ProfileItemView extends RelativeLayout {
     private final ImageButton followButton;
 
     private boolean showFollowButton = true;
-    private final AuthSession.AccountInfo currentUser;
+    private final AuthAccountManager.AccountInfo currentUser;
 
     private Profile profile;
-    private FileRequest<?> pendingRequest;
+    private Request<?> pendingRequest;
 
     public ProfileItemView(Context context, int height) {
         super(context);
@@ -74,16 +74,16 @@ public final class ProfileItemView extends RelativeLayout {
      */
     private void onUnfollowSuccess(Void data) {
         pendingRequest = null;
-        setProfile(profile.getUpdatedProfile());
+        setProfile(profile.withToggledFollow());
 
-        profile.refresh();
-        Profile.cacheFollowState(false);
+        profile.save();
+        Profile.broadcastFollowChange(false);
     }
 
     /**
      * Puts back the icon that updateFollowRequest swapped before the server answered.
      */
-    private void onUnfollowError(RequestError requestError) {
+    private void onUnfollowError(VolleyError requestError) {
         pendingRequest = null;
         Log.e(LOG_TAG, "Error unfollowing user", requestError);
 
@@ -94,13 +94,13 @@ public final class ProfileItemView extends RelativeLayout {
 
     private void onFollowSuccess(Void data) {
         pendingRequest = null;
-        setProfile(profile.getUpdatedProfile());
+        setProfile(profile.withToggledFollow());
 
-        profile.refresh();
-        Profile.cacheFollowState(true);
+        profile.save();
+        Profile.broadcastFollowChange(true);
     }
 
-    private void onFollowError(RequestError requestError) {
+    private void onFollowError(VolleyError requestError) {
         pendingRequest = null;
         Log.e(LOG_TAG, "Error following user", requestError);
 
@@ -118,13 +118,13 @@ public final class ProfileItemView extends RelativeLayout {
         if(pendingRequest == null) {
             if(profile.following) {
                 followButton.setImageResource(R.drawable.icon_follow);
-                pendingRequest = new UnfollowRequest(profile.slug, this::onUnfollowSuccess, this::onUnfollowError, (BaseActivity)getContext());
+                pendingRequest = new UnfollowRequest(profile.followId, this::onUnfollowSuccess, this::onUnfollowError, (BaseActivity)getContext());
             } else {
                 followButton.setImageResource(R.drawable.icon_following);
-                pendingRequest = new FollowRequest(profile.slug, this::onFollowSuccess, this::onFollowError, (BaseActivity)getContext());
+                pendingRequest = new FollowRequest(profile.followId, this::onFollowSuccess, this::onFollowError, (BaseActivity)getContext());
             }
 
-            Services.getSessionStore().addRequest(pendingRequest);
+            Services.getSessionStore().add(pendingRequest);
         }
     }
 

@@ -110,14 +110,14 @@ public final class ScheduleItemView extends FrameLayout {
     public void setSchedule(Schedule schedule) {
         // schedule.event, schedule.media and schedule.details must be non-null; only the tag and
         // its image URL may be missing.
-        final Tag tag = schedule.event.tag;
-        if (tag != null && tag.imageUrl != null) {
-            logoView.setImageUrl(tag.imageUrl.toString());
+        final Tag tag = schedule.station.network;
+        if (tag != null && tag.logoUrl != null) {
+            logoView.setImageUrl(tag.logoUrl.toString());
         } else {
             // The logo is set in both branches, so each binding replaces the previous one.
             logoView.setImageUrl(null);
         }
-        thumbView.loadImage(schedule, schedule.media.id);
+        thumbView.loadImage(schedule, schedule.station.id);
         titleView.setText(schedule.details.title);
     }
 }

@@ -19,8 +19,8 @@ import api.request.UnfollowRequest;
 
 import model.Tag;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -43,7 +43,7 @@ public final class TagItemView extends RelativeLayout {
     private boolean showDescription = false;
     private boolean appendLeague = true;
 
-    private FileRequest<?> pendingRequest;
+    private Request<?> pendingRequest;
 
     public TagItemView(Context context, int height) {
         super(context);
@@ -62,16 +62,16 @@ public final class TagItemView extends RelativeLayout {
      */
     private void onUnfollowSuccess(Void data) {
         pendingRequest = null;
-        setTag(tag.getUpdatedTag());
+        setTag(tag.toggleFollowing());
 
-        tag.refresh();
-        Tag.cacheFollowState(false);
+        tag.notifyChanged();
+        Tag.broadcastFollowChange(false);
     }
 
     /**
      * Puts back the icon that updateFollowRequest swapped before the server answered.
      */
-    private void onUnfollowError(RequestError requestError) {
+    private void onUnfollowError(VolleyError requestError) {
         Log.e(LOG_TAG, "Error unfollowing tag", requestError);
         pendingRequest = null;
         AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed, tag.name));
@@ -80,13 +80,13 @@ public final class TagItemView extends RelativeLayout {
 
     private void onFollowSuccess(Void data) {
         pendingRequest = null;
-        setTag(tag.getUpdatedTag());
+        setTag(tag.toggleFollowing());
 
-        tag.refresh();
-        Tag.cacheFollowState(true);
+        tag.notifyChanged();
+        Tag.broadcastFollowChange(true);
     }
 
-    private void onFollowError(RequestError requestError) {
+    private void onFollowError(VolleyError requestError) {
         Log.e(LOG_TAG, "Error following tag", requestError);
         pendingRequest = null;
         AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed, tag.name));
@@ -103,13 +103,13 @@ public final class TagItemView extends RelativeLayout {
         if(pendingRequest == null) {
             if(tag.following) {
                 followButton.setImageResource(R.drawable.icon_follow);
-                pendingRequest = new UnfollowRequest(tag.slug, this::onUnfollowSuccess, this::onUnfollowError, activity);
+                pendingRequest = new UnfollowRequest(tag.followId, this::onUnfollowSuccess, this::onUnfollowError, activity);
             } else {
                 followButton.setImageResource(R.drawable.icon_following);
-                pendingRequest = new FollowRequest(tag.slug, this::onFollowSuccess, this::onFollowError, activity);
+                pendingRequest = new FollowRequest(tag.followId, this::onFollowSuccess, this::onFollowError, activity);
             }
 
-            Services.getSessionStore().addRequest(pendingRequest);
+            Services.getSessionStore().add(pendingRequest);
         }
     }
 
@@ -154,8 +154,8 @@ public final class TagItemView extends RelativeLayout {
                 // league is appended to the name through label_team_name_with_league.
                 if (showDescription || appendLeague) {
                     Tag leagueTag = null;
-                    if (tag.parents != null && tag.parents.size() > 0) {
-                        Tag test = tag.parents.get(0);
+                    if (tag.tags != null && tag.tags.size() > 0) {
+                        Tag test = tag.tags.get(0);
                         if (test.type.equals("league")) {
                             leagueTag = test;
                         }

@@ -23,7 +23,8 @@ public final class ActivityListActivity extends BaseActivity {
         super.onResume();
 
         // Runs on every resume, including returns from other screens, not only on first creation.
-        Services.getGoogleClient()
-                .refresh();
+        // Seen: the unread count and the shown notifications are cleared.
+        Services.getGoogleClient().clearMessages();
+        Services.getGoogleClient().cancelNotifications();
     }
 }

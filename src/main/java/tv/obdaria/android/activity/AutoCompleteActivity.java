@@ -14,7 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.r_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import app.api.TextLinkifier;
 
@@ -73,11 +74,11 @@ public final class AutoCompleteActivity extends BaseActivity {
         if (listMode == 1) {
             hashtagListContainer.setVisibility(View.GONE);
             hashtagListFragment.onSearchTextChanged(null);
-            hashtagListFragment.H1(false);
+            hashtagListFragment.setUserVisibleHint(false);
         } else if (listMode == 2) {
             profileListContainer.setVisibility(View.GONE);
             profileListFragment.searchByEmail(null);
-            profileListFragment.H1(false);
+            profileListFragment.setUserVisibleHint(false);
         }
 
         listMode = 0;
@@ -117,8 +118,8 @@ public final class AutoCompleteActivity extends BaseActivity {
                 } else {
                     profileListContainer.setVisibility(View.GONE);
                     hashtagListContainer.setVisibility(View.GONE);
-                    hashtagListFragment.H1(false);
-                    profileListFragment.H1(false);
+                    hashtagListFragment.setUserVisibleHint(false);
+                    profileListFragment.setUserVisibleHint(false);
 
                     dismissPanel();
                     return true;
@@ -135,8 +136,8 @@ public final class AutoCompleteActivity extends BaseActivity {
     private void onOkClicked(View v) {
         profileListContainer.setVisibility(View.GONE);
         hashtagListContainer.setVisibility(View.GONE);
-        hashtagListFragment.H1(false);
-        profileListFragment.H1(false);
+        hashtagListFragment.setUserVisibleHint(false);
+        profileListFragment.setUserVisibleHint(false);
 
         dismissPanel();
     }
@@ -152,10 +153,10 @@ public final class AutoCompleteActivity extends BaseActivity {
     private void onHashtagCountChanged(int count) {
         if (count > 0) {
             hashtagListContainer.setVisibility(View.VISIBLE);
-            hashtagListFragment.H1(true);
+            hashtagListFragment.setUserVisibleHint(true);
         } else {
             hashtagListContainer.setVisibility(View.GONE);
-            hashtagListFragment.H1(false);
+            hashtagListFragment.setUserVisibleHint(false);
         }
     }
 
@@ -167,10 +168,10 @@ public final class AutoCompleteActivity extends BaseActivity {
     private void onProfileCountChanged(int count) {
         if (count > 0) {
             profileListContainer.setVisibility(View.VISIBLE);
-            profileListFragment.H1(true);
+            profileListFragment.setUserVisibleHint(true);
         } else {
             profileListContainer.setVisibility(View.GONE);
-            profileListFragment.H1(false);
+            profileListFragment.setUserVisibleHint(false);
         }
     }
 
@@ -216,13 +217,13 @@ public final class AutoCompleteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so it is already false while the base class's onCreate runs.
-        animateTransition = false;
+        actionBarEnabled = false;
 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_auto_complete);
 
-        r_2 fm = this.u();
+        FragmentManager fm = this.getSupportFragmentManager();
 
         // Hold on to references for these so we can manipulate the IME and the activity transition
         panelLayout = findViewById(R.id.layout_auto_complete);
@@ -233,21 +234,21 @@ public final class AutoCompleteActivity extends BaseActivity {
         hashtagListContainer = findViewById(R.id.layout_list_1);
         profileListContainer = findViewById(R.id.layout_list_2);
 
-        hashtagListFragment = (HashtagListFragment) fm.e0(R.id.fragment_hashtag_list);
+        hashtagListFragment = (HashtagListFragment) fm.findFragmentById(R.id.fragment_hashtag_list);
         // A new fragment is created and added only when the lookup returns null.
         if (hashtagListFragment == null) {
             hashtagListFragment = new HashtagListFragment();
-            fm.l()
-              .b(R.id.layout_list_1, hashtagListFragment)
-              .h();
+            fm.beginTransaction()
+              .add(R.id.layout_list_1, hashtagListFragment)
+              .commit();
         }
 
-        profileListFragment = (ProfileListFragment) fm.e0(R.id.fragment_profile_list);
+        profileListFragment = (ProfileListFragment) fm.findFragmentById(R.id.fragment_profile_list);
         if (profileListFragment == null) {
             profileListFragment = new ProfileListFragment();
-            fm.l()
-              .b(R.id.layout_list_2, profileListFragment)
-              .h();
+            fm.beginTransaction()
+              .add(R.id.layout_list_2, profileListFragment)
+              .commit();
         }
 
         editText.setOnAutoCompleteListener(new AutoCompleteEditText.AutoCompleteListener() {
@@ -302,11 +303,11 @@ public final class AutoCompleteActivity extends BaseActivity {
         okText.setOnClickListener(this::onOkClicked);
 
         // Begin with no list of hashtags showing, and listen for when a hashtag is selected
-        hashtagListFragment.H1(false);
+        hashtagListFragment.setUserVisibleHint(false);
         hashtagListFragment.setSelectListener(this::onHashtagSelected);
         hashtagListFragment.setCountListener(this::onHashtagCountChanged);
 
-        profileListFragment.H1(false);
+        profileListFragment.setUserVisibleHint(false);
         profileListFragment.setFollowVisible(false);
         profileListFragment.setProfileClickListener(this::onProfileSelected);
         profileListFragment.setCountListener(this::onProfileCountChanged);
@@ -325,7 +326,7 @@ public final class AutoCompleteActivity extends BaseActivity {
             int selection = intent.getIntExtra(Intents.EXTRA_SELECTION, !TextUtils.isEmpty(text) ? text.length() : 0);
             String hint = intent.getStringExtra(Intents.EXTRA_HINT);
 
-            editText.setText(TextLinkifier.linkifyTextWithColor(this, text, androidx.core.content.b_2.c(this, R.color.teal_4)));
+            editText.setText(TextLinkifier.linkifyTextWithColor(this, text, ContextCompat.getColor(this, R.color.teal_4)));
             editText.setSelection(selection, selection);
             editText.setHint(hint);
 

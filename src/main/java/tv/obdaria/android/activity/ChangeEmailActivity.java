@@ -30,8 +30,8 @@ public final class ChangeEmailActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_email);
 
-        emailFragment = (ChangeEmailFragment) this.u()
-                                                  .e0(R.id.fragment_change_email);
+        emailFragment = (ChangeEmailFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_change_email);
 
         emailFragment.setListener(new ChangeEmailFragment.EmailChangeListener() {
 

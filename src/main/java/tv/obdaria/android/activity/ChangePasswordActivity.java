@@ -30,8 +30,8 @@ public final class ChangePasswordActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_password);
 
-        passwordFragment = (ChangePasswordFragment) this.u()
-                                                        .e0(R.id.fragment_change_password);
+        passwordFragment = (ChangePasswordFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_change_password);
 
         passwordFragment.setListener(new ChangePasswordFragment.PasswordFormListener() {
             // True finishes the activity; false re-enables done after a submit disabled it.

@@ -32,7 +32,7 @@ import model.Tag;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.fragment.ClipListFragment;
-import tv.obdaria.android.fragment.FeedClipListFragment;
+import tv.obdaria.android.fragment.ClipListFragment2;
 import tv.obdaria.android.view.RkVideoView;
 
 /**
@@ -44,7 +44,7 @@ public final class ClipListActivity extends BaseActivity {
 
     private static final String logTag = AppUtils.buildLogTag(ClipListActivity.class);
 
-    private final PlaybackSession playerController = Services.getPlaybackSession();
+    private final PlaybackSession playerController = Services.getImageLoader();
     private final PlaybackCallback playbackCallback = new PlaybackCallback();
     private boolean detail;
     private String title;
@@ -67,7 +67,7 @@ public final class ClipListActivity extends BaseActivity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             final MediaControllerCompat controller = playerController.getController();
             if (controller != null) {
-                final int playbackState = controller.c().j();
+                final int playbackState = controller.getPlaybackState().getState();
                 // Lock to portrait only when nothing is playing or buffering. While playback runs,
                 // rotation stays free so turning the device brings back the full-screen player.
                 if (playbackState != PlaybackStateCompat.STATE_PLAYING
@@ -148,7 +148,7 @@ public final class ClipListActivity extends BaseActivity {
                         // A discover without a query opens the feed list with an empty argument
                         // bundle. With a query, the list gets source 3 and the discover itself.
                         if (discover.query == null) {
-                            fragmentClass = FeedClipListFragment.class;
+                            fragmentClass = ClipListFragment2.class;
                         } else {
                             args.putInt("source", 3);
                             args.putParcelable("discover", discover);
@@ -179,13 +179,13 @@ public final class ClipListActivity extends BaseActivity {
                 }
             }
 
-            fragment = u().p0().a(getClassLoader(), fragmentClass.getName());
-            fragment.z1(args);
-            final FragmentTransaction transaction = u().l();
+            fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
+            fragment.setArguments(args);
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The fragment is tagged with its simple class name, for example
             // "FeedClipListFragment".
-            transaction.c(R.id.layout_fragment, fragment, fragment.getClass().getSimpleName())
-                    .i();
+            transaction.add(R.id.layout_fragment, fragment, fragment.getClass().getSimpleName())
+                    .commitAllowingStateLoss();
         } else {
             detail = savedInstanceState.getBoolean("detail");
             title = savedInstanceState.getString("title");
@@ -198,7 +198,7 @@ public final class ClipListActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         // The edit-feed action is offered only when the feed list is shown.
-        if (fragment instanceof FeedClipListFragment) {
+        if (fragment instanceof ClipListFragment2) {
             getMenuInflater().inflate(R.menu.menu_action_bar_feed, menu);
         }
         return true;
@@ -283,7 +283,7 @@ public final class ClipListActivity extends BaseActivity {
                             == Configuration.ORIENTATION_LANDSCAPE
                             ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            final int playbackState = state.j();
+            final int playbackState = state.getState();
             final int desired;
             // For example, playback paused in portrait locks portrait. Paused in landscape, the
             // orientation stays unlocked so the user can still rotate back.

@@ -29,7 +29,7 @@ public final class CommentListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_list);
         final CommentListFragment fragment =
-                (CommentListFragment) u().e0(R.id.fragment_comment_list);
+                (CommentListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_comment_list);
         final Intent intent = getIntent();
         final boolean focus = intent.getBooleanExtra(Intents.EXTRA_EDIT, false);
         final Clip clip = intent.getParcelableExtra(Intents.EXTRA_CLIP);
@@ -37,7 +37,7 @@ public final class CommentListActivity extends BaseActivity {
         // The clip's own count is used until the fragment reports one. The count is passed twice:
         // once to pick the plural form and once as the format argument.
         actionBar.setTitle(getResources().getQuantityString(
-                R.plurals.label_comments_count, clip.commentCount, clip.commentCount));
+                R.plurals.label_comments_count, clip.numComments, clip.numComments));
         fragment.setCountListener(commentCount -> updateTitle(actionBar, commentCount));
         if (focus) {
             fragment.focusCommentInput();

@@ -61,7 +61,7 @@ public final class ConnectActivity extends SocialLoginActivity {
         if (!Services.getUserSettings().isLoggedIn()) {
             setContentView(R.layout.activity_connect);
 
-            fragment = (ConnectFragment) u().e0(R.id.fragment_connect);
+            fragment = (ConnectFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_connect);
             fragment.setLoginArguments(getIntent().getExtras());
             fragment.setConnectListener(new ConnectFragment.ConnectListener() {
                 private void onSocialVerifyResult(final int provider, final int state) {
@@ -91,7 +91,7 @@ public final class ConnectActivity extends SocialLoginActivity {
                     if (authenticatorResponse == null) {
                         final Uri toGo = getIntent().getData();
                         Intent mainIntent;
-                        if (Services.getUserSettings().getAccount().onboarded) {
+                        if (Services.getUserSettings().getAccountInfo().initialized) {
                             if (toGo != null) {
                                 // The link's last path segment is used as a clip id; a path ending
                                 // in "/abc" opens the list for "abc". A link with no segments goes
@@ -125,7 +125,7 @@ public final class ConnectActivity extends SocialLoginActivity {
             // Only the task root starts a next screen. Otherwise finishing returns to whatever
             // launched this.
             if (isTaskRoot()) {
-                if (Services.getUserSettings().getAccount().onboarded) {
+                if (Services.getUserSettings().getAccountInfo().initialized) {
                     final Intent mainIntent = Intents.mainIntent(null);
                     startActivity(mainIntent);
                 } else {

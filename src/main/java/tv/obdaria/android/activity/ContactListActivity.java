@@ -33,13 +33,13 @@ public final class ContactListActivity extends BaseActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        sInUi = false;
+        actionBarEnabled = false;
 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_contact_list);
 
-        fragment = (ContactListFragment) u().e0(R.id.fragment_contact_list);
+        fragment = (ContactListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_contact_list);
 
         nextButton = findViewById(R.id.text_next);
 

@@ -67,7 +67,7 @@ public final class CreateAccountActivity extends SocialLoginActivity {
 
         registerButton = findViewById(R.id.text_register);
 
-        fragment = (CreateAccountFragment) u().e0(R.id.fragment_create_account);
+        fragment = (CreateAccountFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_create_account);
 
         fragment.setListener(new CreateAccountFragment.AccountListener() {
 

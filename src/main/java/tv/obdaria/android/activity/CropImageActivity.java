@@ -45,7 +45,7 @@ public final class CropImageActivity extends BaseActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        sInUi = false;
+        actionBarEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_image);
         cropView = findViewById(R.id.crop_view);

@@ -36,8 +36,8 @@ public final class EditClipActivity extends BaseActivity {
      * (first) and an end extra (second).
      */
     private void openSelectCover(View view) {
-        Pair<Integer, Integer> segmentBounds = editClipFragment.getSegmentBounds();
-        Pair<Integer, Integer> clipBounds = editClipFragment.getClipBounds();
+        Pair<Long, Long> segmentBounds = editClipFragment.getSegmentBounds();
+        Pair<Long, Long> clipBounds = editClipFragment.getClipBounds();
         startActivity(new Intent(this, SelectCoverActivity.class)
                 .putExtra(Intents.EXTRA_SCHEDULE, clip)
                 .putExtra(Intents.EXTRA_SEGMENT_START, segmentBounds.first)

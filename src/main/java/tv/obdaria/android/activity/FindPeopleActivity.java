@@ -20,7 +20,7 @@ import app.api.AppUtils;
 
 import app.clip.Services;
 
-import settings.UserSettings;
+import accountauth.AuthAccountManager;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.fragment.ProfileListFragment;
@@ -94,8 +94,8 @@ public final class FindPeopleActivity extends SocialLoginActivity {
         if (index == 1) { // Friends
             friendsLayout.setVisibility(View.VISIBLE);
             followersLayout.setVisibility(View.GONE);
-            friendsFragment.setActive(true);
-            followersFragment.setActive(false);
+            friendsFragment.setUserVisibleHint(true);
+            followersFragment.setUserVisibleHint(false);
 
             // Loaded only once
             if (!friendsLoaded) {
@@ -110,13 +110,13 @@ public final class FindPeopleActivity extends SocialLoginActivity {
         } else { // Followers
             followersLayout.setVisibility(View.VISIBLE);
             friendsLayout.setVisibility(View.GONE);
-            followersFragment.setActive(true);
-            friendsFragment.setActive(false);
+            followersFragment.setUserVisibleHint(true);
+            friendsFragment.setUserVisibleHint(false);
 
             if (!followersLoaded) {
                 followersLoaded = true;
                 // Followers are loaded for the current account's own user id.
-                UserSettings.AccountInfo info = Services.getUserSettings().getAccountInfo();
+                AuthAccountManager.AccountInfo info = Services.getUserSettings().getAccountInfo();
                 followersFragment.loadFollowers(info.userId);
             }
         }
@@ -221,9 +221,9 @@ public final class FindPeopleActivity extends SocialLoginActivity {
                 actionBar.setIcon(R.drawable.icon_logo);
 
                 searchView.setQueryHint(getString(R.string.hint_search_people));
-                searchFragment.setActive(true);
-                friendsFragment.setActive(false);
-                followersFragment.setActive(false);
+                searchFragment.setUserVisibleHint(true);
+                friendsFragment.setUserVisibleHint(false);
+                followersFragment.setUserVisibleHint(false);
 
                 tabView.setVisibility(View.GONE);
                 friendsLayout.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public final class FindPeopleActivity extends SocialLoginActivity {
                 query = null;
                 searchView.setQuery(null, false);
                 searchFragment.searchByName(null);
-                searchFragment.setActive(false);
+                searchFragment.setUserVisibleHint(false);
 
                 tabView.setVisibility(View.VISIBLE);
                 // Shows the tab that was active before the search opened again.

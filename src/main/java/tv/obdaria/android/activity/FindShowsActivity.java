@@ -66,16 +66,16 @@ public final class FindShowsActivity extends BaseActivity {
     private void hideTab(int index) {
         if (index == 1) { // Shows
             showsLayout.setVisibility(View.GONE);
-            showsFragment.setActive(false);
+            showsFragment.setUserVisibleHint(false);
         } else if (index == 2) { // Genres
             genresLayout.setVisibility(View.GONE);
-            genresFragment.setActive(false);
+            genresFragment.setUserVisibleHint(false);
         } else if (index == 3) { // Leagues
             leaguesLayout.setVisibility(View.GONE);
-            leaguesFragment.setActive(false);
+            leaguesFragment.setUserVisibleHint(false);
         } else if (index == 4) { // Networks
             networksLayout.setVisibility(View.GONE);
-            networksFragment.setActive(false);
+            networksFragment.setUserVisibleHint(false);
         }
     }
 
@@ -108,7 +108,7 @@ public final class FindShowsActivity extends BaseActivity {
         tabIndex = index;
         if (index == 1) { // Shows
             showsLayout.setVisibility(View.VISIBLE);
-            showsFragment.setActive(true);
+            showsFragment.setUserVisibleHint(true);
 
             // Loaded only once
             if (!showsLoaded) {
@@ -117,7 +117,7 @@ public final class FindShowsActivity extends BaseActivity {
             }
         } else if (index == 2) { // Genres
             genresLayout.setVisibility(View.VISIBLE);
-            genresFragment.setActive(true);
+            genresFragment.setUserVisibleHint(true);
 
             if (!genresLoaded) {
                 genresLoaded = true;
@@ -125,7 +125,7 @@ public final class FindShowsActivity extends BaseActivity {
             }
         } else if (index == 3) { // Leagues
             leaguesLayout.setVisibility(View.VISIBLE);
-            leaguesFragment.setActive(true);
+            leaguesFragment.setUserVisibleHint(true);
 
             if (!leaguesLoaded) {
                 leaguesLoaded = true;
@@ -133,7 +133,7 @@ public final class FindShowsActivity extends BaseActivity {
             }
         } else if (index == 4) { // Networks
             networksLayout.setVisibility(View.VISIBLE);
-            networksFragment.setActive(true);
+            networksFragment.setUserVisibleHint(true);
 
             if (!networksLoaded) {
                 networksLoaded = true;
@@ -231,11 +231,11 @@ public final class FindShowsActivity extends BaseActivity {
                 getActionBar().setIcon(R.drawable.icon_logo);
                 searchView.setQueryHint(getString(R.string.hint_search_shows));
                 // Deactivates and hides every tab, not only the current one.
-                showsFragment.setActive(false);
-                genresFragment.setActive(false);
-                leaguesFragment.setActive(false);
-                networksFragment.setActive(false);
-                tagSearchFragment.setActive(true);
+                showsFragment.setUserVisibleHint(false);
+                genresFragment.setUserVisibleHint(false);
+                leaguesFragment.setUserVisibleHint(false);
+                networksFragment.setUserVisibleHint(false);
+                tagSearchFragment.setUserVisibleHint(true);
 
                 tabView.setVisibility(View.GONE);
                 showsLayout.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public final class FindShowsActivity extends BaseActivity {
                 query = null;
                 searchView.setQuery(null, false);
                 tagSearchFragment.searchTags(null);
-                tagSearchFragment.setActive(false);
+                tagSearchFragment.setUserVisibleHint(false);
 
                 tabView.setVisibility(View.VISIBLE);
                 // tabIndex has not changed, so nothing is hidden and only the current tab is shown

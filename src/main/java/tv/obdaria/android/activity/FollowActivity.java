@@ -64,23 +64,23 @@ public final class FollowActivity extends BaseActivity {
             findMoreButton.setText(R.string.label_find_more_shows);
             layoutList1.setVisibility(View.VISIBLE);
             layoutList2.setVisibility(View.GONE);
-            tagListFragment.setActive(true);
-            profileListFragment.setActive(false);
+            tagListFragment.setUserVisibleHint(true);
+            profileListFragment.setUserVisibleHint(false);
             // The flag is set before loading so switching tabs back and forth never reloads the
             // list. It is also saved and restored with the instance state.
             if (!showsLoaded) {
                 showsLoaded = true;
-                tagListFragment.loadShowTags(Services.getUserSettings().getAccountInfo().accountId);
+                tagListFragment.loadShowTags(Services.getUserSettings().getAccountInfo().userId);
             }
         } else {
             findMoreButton.setText(R.string.label_find_more_people);
             layoutList1.setVisibility(View.GONE);
             layoutList2.setVisibility(View.VISIBLE);
-            tagListFragment.setActive(false);
-            profileListFragment.setActive(true);
+            tagListFragment.setUserVisibleHint(false);
+            profileListFragment.setUserVisibleHint(true);
             if (!profilesLoaded) {
                 profilesLoaded = true;
-                profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().accountId);
+                profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().userId);
             }
         }
     }
@@ -122,18 +122,18 @@ public final class FollowActivity extends BaseActivity {
         // Watch for changes
         tagsChangedListener = new Profile.ChannelStateListener() {
             @Override
-            public void onStateChanged(boolean stateApplied) {
+            public void onChannelStateChanged(boolean stateApplied) {
                 showsEdited = true;
             }
         };
-        Profile.registerListener(this, tagsChangedListener);
+        Profile.addListener(this, tagsChangedListener);
         profilesChangedListener = new Tag.RepostStateListener() {
             @Override
-            public void onStateChanged(boolean stateApplied) {
+            public void onRepostStateChanged(boolean stateApplied) {
                 profilesEdited = true;
             }
         };
-        Tag.registerListener(this, profilesChangedListener);
+        Tag.addListener(this, profilesChangedListener);
     }
 
     @Override
@@ -141,9 +141,9 @@ public final class FollowActivity extends BaseActivity {
         super.onDestroy();
         // The listeners are only assigned at the end of onCreate, so they can still be null here.
         if (tagsChangedListener != null)
-            Broadcaster.getInstance(this).unregister(tagsChangedListener);
+            Broadcaster.getInstance(this).unregisterReceiver(tagsChangedListener);
         if (profilesChangedListener != null)
-            Broadcaster.getInstance(this).unregister(profilesChangedListener);
+            Broadcaster.getInstance(this).unregisterReceiver(profilesChangedListener);
     }
 
     @Override
@@ -153,11 +153,11 @@ public final class FollowActivity extends BaseActivity {
         // activity resumes.
         if (showsEdited) {
             showsEdited = false;
-            profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().accountId);
+            profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().userId);
         }
         if (profilesEdited) {
             profilesEdited = false;
-            tagListFragment.loadShowTags(Services.getUserSettings().getAccountInfo().accountId);
+            tagListFragment.loadShowTags(Services.getUserSettings().getAccountInfo().userId);
         }
     }
 

@@ -27,7 +27,7 @@ import host.BaseActivity;
 
 import model.Profile;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.fragment.IntroTagListFragment;
@@ -73,7 +73,7 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 		Services.getUserSettings().setInitialized(true);
 	}
 
-	private static void onWelcomeError(RequestError error) {
+	private static void onWelcomeError(VolleyError error) {
 		// Something went wrong, log it
 		Log.e(TAG, "Error setting welcomeFlowCompleted", error);
 
@@ -92,7 +92,7 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 
 		} else {
 			// Tell the server we've done the welcome step
-			sendRequest(new ProfileUpdateRequest(null, null, null,
+			submitRequest(new ProfileUpdateRequest(null, null, null,
 				true, profile -> markWelcomeCompleted(profile), error -> onWelcomeError(error),
 				this));
 
@@ -119,7 +119,7 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so it is already in place while the base class's onCreate
 		// runs.
-		skipNavigationCheck = false;
+		actionBarEnabled = false;
 
 		// Create and restore state
 		super.onCreate(savedInstanceState);
@@ -190,8 +190,8 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 				query = null;
 				searchView.setQuery(null, false);
 				tagSearchFragment.searchTags(null);
-				genreListFragment.setActive(true);
-				tagSearchFragment.setActive(false);
+				genreListFragment.setUserVisibleHint(true);
+				tagSearchFragment.setUserVisibleHint(false);
 				layoutList1.setVisibility(View.VISIBLE);
 				doneText.setVisibility(View.VISIBLE);
 				layoutList2.setVisibility(View.GONE);
@@ -202,8 +202,8 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 			public void onExpanded() {
 				getActionBar().setIcon(R.drawable.icon_logo);
 				searchView.setQueryHint(getString(R.string.hint_search_shows));
-				genreListFragment.setActive(false);
-				tagSearchFragment.setActive(true);
+				genreListFragment.setUserVisibleHint(false);
+				tagSearchFragment.setUserVisibleHint(true);
 				layoutList1.setVisibility(View.GONE);
 				doneText.setVisibility(View.GONE);
 				layoutList2.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ public final class LikeAppActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so it is already in place while the base class's onCreate
 		// runs.
-		skipLoginCheck = false;
+		actionBarEnabled = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_like_app);
 		getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.main_background));

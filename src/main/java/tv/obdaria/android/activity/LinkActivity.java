@@ -14,7 +14,7 @@ import host.BaseActivity;
 public final class LinkActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		skipLoginCheck = false;
+		actionBarEnabled = false;
 		super.onCreate(savedInstanceState);
 
 		// Handle by logged in status/initialization
@@ -22,7 +22,7 @@ public final class LinkActivity extends BaseActivity {
 		AuthAccountManager userSettings = Services.getUserSettings();
 		boolean loggedIn = userSettings.isLoggedIn();
 		// The short-circuit keeps getAccountInfo from being read when logged out.
-		boolean initialized = loggedIn && userSettings.getAccountInfo().isComplete;
+		boolean initialized = loggedIn && userSettings.getAccountInfo().initialized;
 		if (initialized) {
 			// Handle links
 			String clipId = null;

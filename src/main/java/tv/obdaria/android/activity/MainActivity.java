@@ -89,7 +89,7 @@ public final class MainActivity extends BaseActivity
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
-    initialized = false;
+    actionBarEnabled = false;
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_main);
@@ -208,9 +208,9 @@ public final class MainActivity extends BaseActivity
       }
       else if (position == 2)
       {
-        if (Services.getUserSettings().hasAccount())
+        if (Services.getUserSettings().isLoggedIn())
         {
-          args.putInt("id", Services.getUserSettings().getAccount().id);
+          args.putInt("id", Services.getUserSettings().getAccountId());
           fragment = new ProfileFragment();
           fragment.setArguments(args);
         }
@@ -287,7 +287,7 @@ public final class MainActivity extends BaseActivity
           break;
 
         case 2:
-          if (Services.getUserSettings().hasAccount())
+          if (Services.getUserSettings().isLoggedIn())
           {
             bar.setTitle(R.string.label_profile);
           }
@@ -577,7 +577,7 @@ public final class MainActivity extends BaseActivity
                 // Default: results on top of Discover page
                 Fragment discFrag = getSupportFragmentManager().findFragmentByTag(discoverTag);
                 if (discFrag != null)
-                  discFrag.H1(false);
+                  discFrag.setUserVisibleHint(false);
                 else
                   Log.e(TAG, "No discover frag on expand"); // Shouldn't see
               }
@@ -597,7 +597,7 @@ public final class MainActivity extends BaseActivity
                 searchFragment = null;
                 Fragment frag = getSupportFragmentManager().findFragmentByTag(discoverTag);
                 if (frag != null)
-                  frag.H1(true);
+                  frag.setUserVisibleHint(true);
                 else
                   Log.e(TAG, "No discover frag on collapse"); // Shouldn't see
               }
@@ -643,7 +643,7 @@ public final class MainActivity extends BaseActivity
           ScheduleListFragment frag =
               (ScheduleListFragment)getSupportFragmentManager().findFragmentByTag(scheduleTag);
           if (frag != null)
-            frag.H1(false);
+            frag.setUserVisibleHint(false);
           else
             Log.e(TAG, "No schedule frag on expand"); // Shouldn't see
         }
@@ -669,7 +669,7 @@ public final class MainActivity extends BaseActivity
           ScheduleListFragment frag =
               (ScheduleListFragment)getSupportFragmentManager().findFragmentByTag(scheduleTag);
           if (frag != null)
-            frag.H1(true);
+            frag.setUserVisibleHint(true);
           else
             Log.e(TAG, "No schedule frag on collapse"); // Shouldn't see
         }
@@ -779,7 +779,7 @@ public final class MainActivity extends BaseActivity
 
     // Local notices auto-updated as they come in
     if (connectionCallback != null)
-      LocationController.register(this, connectionCallback);
+      LocationController.registerReceiver(this, connectionCallback);
 
     updateActivityIcon();
   }
@@ -795,7 +795,7 @@ public final class MainActivity extends BaseActivity
 
     // Stop receiving local notices
     if (connectionCallback != null)
-      Broadcaster.getInstance(this).unregister(connectionCallback);
+      Broadcaster.getInstance(this).unregisterReceiver(connectionCallback);
 
     Services.getGoogleClient().disconnect(this);
 

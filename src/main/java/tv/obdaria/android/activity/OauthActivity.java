@@ -14,6 +14,8 @@ import app.clip.Intents;
 
 import host.BaseActivity;
 
+import tv.obdaria.android.R;
+
 /**
  * Shows a provider's sign-in page in a WebView and returns the values from the redirect URL as the
  * activity result. Provider 2 returns token and verifier; provider 3 returns error, code and
@@ -118,7 +120,7 @@ public final class OauthActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Set before super.onCreate so it is already false while the base onCreate runs.
-		locked = false;
+		actionBarEnabled = false;
 		super.onCreate(savedInstanceState);
 
 		WebView webView = new WebView(this);
@@ -155,6 +157,14 @@ public final class OauthActivity extends BaseActivity
 		else
 		{
 			Log.e(TAG, "No provider");
+		}
+
+		// As in the request queue, a non-empty external_api_base_url sends the sign-in page to
+		// <base>/<host><path> instead of the provider's own host.
+		String externalBase = getString(R.string.external_api_base_url);
+		if(url != null && !externalBase.isEmpty())
+		{
+			url = externalBase + "/" + url.substring("https://".length());
 		}
 
 		if(url != null)

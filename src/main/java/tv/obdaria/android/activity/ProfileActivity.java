@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.api.AppUtils;
 import app.api.NetworkMonitor;
 import app.clip.Intents;
@@ -53,14 +55,14 @@ public final class ProfileActivity extends BaseActivity
 	 * Registered in onResume and removed in onPause, so orientation follows playback only while
 	 * this screen is in front.
 	 */
-	private final MediaControllerCompat.a_2 controllerCallback = new ControllerCallback();
+	private final MediaControllerCompat.Callback controllerCallback = new ControllerCallback();
 
-	private class ControllerCallback extends MediaControllerCompat.a_2
+	private class ControllerCallback extends MediaControllerCompat.Callback
 	{
 		@Override
-		public void e(PlaybackStateCompat state)
+		public void onPlaybackStateChanged(PlaybackStateCompat state)
 		{
-			int controlState = state.j();
+			int controlState = state.getState();
 			boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			// Rotation stays free while in landscape or while a clip is playing or buffering
 			setRequestedOrientation(landscape || controlState == PlaybackStateCompat.STATE_PLAYING ||
@@ -94,7 +96,7 @@ public final class ProfileActivity extends BaseActivity
 			MediaControllerCompat controller = playbackManager.getController();
 			if(controller != null)
 			{
-				int controlState = controller.c().j();
+				int controlState = controller.getPlaybackState().getState();
 				// Portrait is locked only when idle. During playback, rotation stays free so the
 				// user can turn back to the landscape video.
 				if(controlState != PlaybackStateCompat.STATE_PLAYING &&
@@ -154,7 +156,7 @@ public final class ProfileActivity extends BaseActivity
 		setContentView(R.layout.activity_profile);
 		videoView = (RkVideoView)findViewById(R.id.view_video);
 		fragmentContainer = (FrameLayout)findViewById(R.id.layout_fragment);
-		ProfileFragment profileFragment = (ProfileFragment)u().e0(R.id.fragment_profile);
+		ProfileFragment profileFragment = (ProfileFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_profile);
 
 		if(savedInstanceState != null)
 		{
@@ -198,7 +200,7 @@ public final class ProfileActivity extends BaseActivity
 			}
 		};
 
-		Profile.registerListener(this, profileListener);
+		Profile.addListener(this, profileListener);
 	}
 
 	@Override
@@ -208,7 +210,7 @@ public final class ProfileActivity extends BaseActivity
 
 		if(profileListener != null)
 		{
-			t0.a_2.b(this).e(profileListener);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(profileListener);
 		}
 
 		if(NetworkMonitor.isOnline())
@@ -226,7 +228,7 @@ public final class ProfileActivity extends BaseActivity
 		MediaControllerCompat controller = playbackManager.getController();
 		if(controller != null)
 		{
-			controller.g(controllerCallback);
+			controller.unregisterCallback(controllerCallback);
 		}
 		else
 		{
@@ -260,7 +262,7 @@ public final class ProfileActivity extends BaseActivity
 		MediaControllerCompat controller = playbackManager.getController();
 		if(controller != null)
 		{
-			controller.e(controllerCallback);
+			controller.registerCallback(controllerCallback);
 		}
 		else
 		{

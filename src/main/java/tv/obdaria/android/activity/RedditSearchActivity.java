@@ -23,6 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 import api.request.SubredditAboutRequest;
 import api.request.SubredditSearchRequest;
 import api.request.TokenRefreshRequest;
@@ -43,8 +51,8 @@ import tv.obdaria.android.view.RobotoTextView;
 
 /**
  * Lets the user pick a subreddit by searching for its name. The pick is saved with RedditSession
- * and the screen ends with RESULT_OK. Typing is debounced by searchDelayMillis. A b1.a_2 search
- * error starts one token refresh, and the query runs again afterwards.
+ * and the screen ends with RESULT_OK. Typing is debounced by searchDelayMillis. An AuthFailureError
+ * search error starts one token refresh, and the query runs again afterwards.
  */
 public final class RedditSearchActivity extends SocialLoginActivity
 {
@@ -74,9 +82,9 @@ public final class RedditSearchActivity extends SocialLoginActivity
 	/**
 	 * At most one request of each kind runs at a time. Each field is null when nothing is pending.
 	 */
-	private b1.n_2<?> subredditsRequest;
-	private b1.n_2<?> refreshRequest;
-	private b1.n_2<?> detailsRequest;
+	private Request<?> subredditsRequest;
+	private Request<?> refreshRequest;
+	private Request<?> detailsRequest;
 
 	private class SubredditItemView extends LinearLayout
 	{
@@ -94,7 +102,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
 			setLayoutParams(params);
 
-			setBackgroundColor(androidx.core.content.b_2.c(context, android.R.color.white));
+			setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
 
 			ImageView imageView = (ImageView)findViewById(R.id.image_selected);
 			imageView.setVisibility(View.GONE);
@@ -224,22 +232,22 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		}
 	}
 
-	private void onRefreshError(b1.u_2 error)
+	private void onRefreshError(VolleyError error)
 	{
 		Log.e(TAG3, "Refresh error", error);
 		refreshRequest = null;
 
 		boolean badrefresh = false;
-		// A b1.a_2 error or an HTTP 400 response counts as a refresh that can't succeed. Other
+		// An AuthFailureError or an HTTP 400 response counts as a refresh that can't succeed. Other
 		// errors leave the session alone.
-		if(error instanceof b1.a_2)
+		if(error instanceof AuthFailureError)
 		{
 			badrefresh = true;
 		}
 		else
 		{
-			b1.k_2 response = error.c;
-			if(response != null && response.a == 400)
+			NetworkResponse response = error.networkResponse;
+			if(response != null && response.statusCode == 400)
 			{
 				badrefresh = true;
 			}
@@ -279,14 +287,14 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		adapter.notifyDataSetChanged();
 	}
 
-	private void onSearchError(b1.u_2 error)
+	private void onSearchError(VolleyError error)
 	{
 		Log.e(TAG3, "Error searching subreddits", error);
 		subredditsRequest = null;
 		initialized = true;
 
 		// The query is kept in this.query, and onRefreshSuccess searches again with it.
-		if(error instanceof b1.a_2)
+		if(error instanceof AuthFailureError)
 		{
 			Log.i(TAG3, "Refresh");
 			startRefresh();
@@ -314,19 +322,19 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		StringBuilder b = new StringBuilder(256);
 		// The summary is trimmed, with a blank line only when both parts exist. For example,
 		// summary " A " and description "B" give "A\n\nB".
-		if(!TextUtils.isEmpty(session.summary))
+		if(!TextUtils.isEmpty(session.publicDescription))
 		{
-			b.append(session.summary.trim());
-			if(!TextUtils.isEmpty(session.description))
+			b.append(session.publicDescription.trim());
+			if(!TextUtils.isEmpty(session.submitText))
 			{
 				b.append("\n\n");
 			}
 		}
-		if(!TextUtils.isEmpty(session.description))
+		if(!TextUtils.isEmpty(session.submitText))
 		{
-			b.append(session.description);
+			b.append(session.submitText);
 		}
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(session.title).setMessage(b)
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(session.displayName).setMessage(b)
 			.setPositiveButton(android.R.string.ok, null).create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
@@ -339,7 +347,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		dialog.show();
 	}
 
-	private void onDetailsError(b1.u_2 error)
+	private void onDetailsError(VolleyError error)
 	{
 		Log.e(TAG3, "Error getting subreddit", error);
 		detailsRequest = null;
@@ -365,7 +373,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		// Cancels the older search so its late result can't replace this one.
 		if(subredditsRequest != null)
 		{
-			subredditsRequest.c();
+			subredditsRequest.cancel();
 			subredditsRequest = null;
 		}
 
@@ -428,11 +436,11 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		progressLayout = (FrameLayout)findViewById(R.id.layout_progress);
 		emptyView = (TextView)findViewById(android.R.id.empty);
 
-		Drawable infoDrawable = androidx.core.content.b_2.e(this, R.drawable.icon_info);
+		Drawable infoDrawable = ContextCompat.getDrawable(this, R.drawable.icon_info);
 		Objects.requireNonNull(infoDrawable);
 		// mutate keeps the tint from reaching other users of the same drawable.
-		infoIcon = c0.a_2.q(infoDrawable.mutate());
-		c0.a_2.m(infoIcon, androidx.core.content.b_2.c(this, R.color.teal_2));
+		infoIcon = DrawableCompat.wrap(infoDrawable.mutate());
+		DrawableCompat.setTint(infoIcon, ContextCompat.getColor(this, R.color.teal_2));
 		listView.setAdapter(adapter);
 		listView.setEmptyView(emptyView);
 

@@ -21,8 +21,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.core.content.ContextCompat;
-
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +30,10 @@ import java.util.Objects;
 import model.AuthSession;
 import model.RedditProfile;
 
-import network.AuthAccountException;
-import network.FileRequest;
-import network.RequestError;
+import app.network.AuthAccountException;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import api.request.SubredditAboutRequest;
 import api.request.TokenRefreshRequest;
@@ -58,7 +58,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 	private boolean switchEnabled = true;
 	private Switch redditSwitch;
 	private ListView listView;
-	private FileRequest<?> listRequest, infoRequest;
+	private Request<?> listRequest, infoRequest;
 	private FrameLayout progressLayout;
 	private Drawable infoIconEnabled, infoIconDisabled;
 
@@ -130,20 +130,20 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 	 * The list, switch and spinner stay disabled while a refresh or re-authorization is pending.
 	 * They are restored only on the non-auth branch.
 	 */
-	private void onSubredditsError(String subreddit, RequestError error) {
+	private void onSubredditsError(String subreddit, VolleyError error) {
 		Log.e(LOG_TAG, "Refresh error", error);
 
 		listRequest = null;
 
 		// Retry refresh
-		if (error instanceof AuthAccountException || (error.response != null && error.response.statusCode == 400)) {
-			authorize(3, result -> onRefreshRetry(subreddit, result), true);
+		if (error instanceof AuthAccountException || (error.networkResponse != null && error.networkResponse.statusCode == 400)) {
+			loginForShare(3, result -> onRefreshRetry(subreddit, result), true);
 		} else {
 			redditSwitch.setEnabled(true);
 			listView.setEnabled(true);
 			progressLayout.setVisibility(View.GONE);
 
-			AppUtils.showToast(R.string.toast_reddit_connect_failed);
+			AppUtils.showShortToast(R.string.toast_reddit_connect_failed);
 		}
 	}
 
@@ -162,22 +162,22 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 		progressLayout.setVisibility(View.GONE);
 
 		StringBuilder b = new StringBuilder(256);
-		if (!TextUtils.isEmpty(session.summary)) {
-			b.append(session.summary.trim());
-			if (!TextUtils.isEmpty(session.details)) {
+		if (!TextUtils.isEmpty(session.publicDescription)) {
+			b.append(session.publicDescription.trim());
+			if (!TextUtils.isEmpty(session.submitText)) {
 				b.append("\n\n");
 			}
 		}
-		if (!TextUtils.isEmpty(session.details)) {
-			b.append(session.details);
+		if (!TextUtils.isEmpty(session.submitText)) {
+			b.append(session.submitText);
 		}
 
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(session.title).setMessage(b).setPositiveButton(android.R.string.ok, null).create();
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(session.displayName).setMessage(b).setPositiveButton(android.R.string.ok, null).create();
 		dialog.setOnDismissListener(d -> onInfoDismissed(d));
 		dialog.show();
 	}
 
-	private void onInfoError(String subreddit, RequestError error) {
+	private void onInfoError(String subreddit, VolleyError error) {
 		Log.e(LOG_TAG, "Error getting subreddit", error);
 		infoRequest = null;
 
@@ -191,7 +191,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 			listView.setEnabled(true);
 			progressLayout.setVisibility(View.GONE);
 
-			AppUtils.showToast(R.string.toast_reddit_connect_failed);
+			AppUtils.showShortToast(R.string.toast_reddit_connect_failed);
 		}
 	}
 
@@ -243,13 +243,13 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 		// overwrite each other.
 		Drawable info = ContextCompat.getDrawable(this, R.drawable.icon_info);
 		Objects.requireNonNull(info);
-		infoIconEnabled = DrawableTint.wrap(info.mutate());
-		DrawableTint.setTint(infoIconEnabled, ContextCompat.getColor(this, R.color.teal_2));
+		infoIconEnabled = DrawableCompat.wrap(info.mutate());
+		DrawableCompat.setTint(infoIconEnabled, ContextCompat.getColor(this, R.color.teal_2));
 
 		info = ContextCompat.getDrawable(this, R.drawable.icon_info);
 		Objects.requireNonNull(info);
-		infoIconDisabled = DrawableTint.wrap(info.mutate());
-		DrawableTint.setTint(infoIconDisabled, ContextCompat.getColor(this, R.color.grey_8));
+		infoIconDisabled = DrawableCompat.wrap(info.mutate());
+		DrawableCompat.setTint(infoIconDisabled, ContextCompat.getColor(this, R.color.grey_8));
 
 		listView.setAdapter(subredditAdapter);
 		listView.setOnItemClickListener((view, sub, pos, id) -> onSubredditClicked(view, sub, pos, id));

@@ -53,7 +53,7 @@ public final class SettingsActivity extends SocialLoginActivity {
 					Log.i(LOG_TAG, "Clear twitter credential");
 					clearSessions(2);
 				} else {
-					authorize(2, this::onTwitterResult, false);
+					loginForShare(2, this::onTwitterResult, false);
 				}
 			}
 
@@ -69,7 +69,7 @@ public final class SettingsActivity extends SocialLoginActivity {
 					Log.i(LOG_TAG, "Clear reddit credential");
 					clearSessions(3);
 				} else {
-					authorize(3, this::onRedditResult, false);
+					loginForShare(3, this::onRedditResult, false);
 				}
 			}
 
@@ -91,7 +91,7 @@ public final class SettingsActivity extends SocialLoginActivity {
 					clearSessions(1);
 					settingsFragment.updateFacebookSummary(false);
 				} else {
-					authorize(1, this::onFacebookResult, false);
+					loginForShare(1, this::onFacebookResult, false);
 				}
 			}
 

@@ -21,7 +21,7 @@ import app.clip.Services;
 import model.Clip;
 import model.Schedule;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import api.request.CreateClipRequest;
 
@@ -218,11 +218,11 @@ public final class ShareClipActivity extends SocialLoginActivity
         ScheduleListFragment.setSelectedSchedule(sharedItem, true);
         int clipCount = PrefsStore.getInt("clip_count", 0) + 1;
         PrefsStore.putInt("clip_count", clipCount);
-        Services.getCacheManager().logClipCreated(this, clip.id);
+        Services.getPreferenceStore().logClipCreated(this, clip.id);
         proceedAfterShare();
     }
 
-    private void onClipError(RequestError error)
+    private void onClipError(VolleyError error)
     {
         Log.e(TAG, "Error creating clip", error);
         AppUtils.showShortToast(R.string.toast_create_clip_failed);
@@ -237,10 +237,10 @@ public final class ShareClipActivity extends SocialLoginActivity
     {
         // sharedItem is read from the intent only when no clip was passed, and this path is only
         // reached in that case.
-        long scheduleId = sharedItem.id;
+        int scheduleId = sharedItem.id;
         String caption = clipFragment.getCaption();
 
-        sendRequest(new CreateClipRequest(scheduleId, clipStartMs, clipEndMs, videoId, showId,
+        submitRequest(new CreateClipRequest(scheduleId, clipStartMs, clipEndMs, videoId, showId,
                 seasonId, caption, null, true, this::onClipCreated, this::onClipError, this));
     }
 
@@ -627,7 +627,7 @@ public final class ShareClipActivity extends SocialLoginActivity
                     if (result == 0)
                     {
                         anyShared = true;
-                        Services.getCacheManager().logFacebookShare(ShareClipActivity.this, clip.id);
+                        Services.getPreferenceStore().logFacebookShare(ShareClipActivity.this, clip.id);
                         Services.getPreferenceStore().recordShare(clip, shareNetwork, !fromExistingClip);
                     }
                     else
@@ -641,7 +641,7 @@ public final class ShareClipActivity extends SocialLoginActivity
                     if (result == 0)
                     {
                         anyShared = true;
-                        Services.getCacheManager().logTwitterShare(ShareClipActivity.this, clip.id);
+                        Services.getPreferenceStore().logTwitterShare(ShareClipActivity.this, clip.id);
                         Services.getPreferenceStore().recordShare(clip, shareNetwork, !fromExistingClip);
                     }
                     else

@@ -30,12 +30,29 @@ import app.clip.Intents;
 
 import app.clip.ui.DialogBuilder;
 
+import app.error.RedditRateLimitError;
+import app.network.AuthAccountException;
+
+import com.android.volley.VolleyError;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-
-import errors.RedditRateLimitError;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import host.BaseActivity;
 
@@ -51,9 +68,6 @@ import api.request.StatusUpdateRequest;
 import api.request.TokenRefreshRequest;
 import api.request.TwitterAccessTokenRequest;
 import api.request.TwitterRequestTokenRequest;
-
-import network.AuthAccountException;
-import network.RequestError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,10 +92,10 @@ public abstract class SocialLoginActivity extends BaseActivity {
   private static final int PROVIDER_REDDIT = 3;
 
   /**
-   * These result codes belong to this class and are passed to ResultCallback. RESULT_OK here is 0,
-   * not Activity.RESULT_OK (-1), so onActivityResult names Activity.RESULT_OK in full.
+   * These result codes belong to this class and are passed to ResultCallback. RESULT_SUCCESS is 0,
+   * not Activity.RESULT_OK (-1), which subclasses and onActivityResult use for activity results.
    */
-  private static final int RESULT_OK = 0;
+  private static final int RESULT_SUCCESS = 0;
   private static final int RESULT_IGNORED = 1;
   private static final int RESULT_CANCEL = 2;
   private static final int RESULT_FAILED_RETRY = 3;
@@ -195,9 +209,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
   private int loginMode = 0;
   private boolean inProgress = false;
   private boolean permissionRequested = false;
-  private d1.j_2 callbackManager;
-  private d1.b0_2 profileTracker;
-  private d1.f_2 accessTokenTracker;
+  private CallbackManager callbackManager;
+  private ProfileTracker profileTracker;
+  private AccessTokenTracker accessTokenTracker;
   private Handler mainHandler;
   private Runnable timeoutRunnable;
   private ArrayList<String> pendingPermissions;
@@ -213,11 +227,11 @@ public abstract class SocialLoginActivity extends BaseActivity {
    * Share mode then moves on to listing pages. A null token counts as having no permissions, and
    * public_profile is then added to the pending list.
    */
-  private void requestFacebookPermissions(d1.a_2 accessToken) {
+  private void requestFacebookPermissions(AccessToken accessToken) {
     Set<String> permissions;
 
     if (accessToken != null) {
-      permissions = accessToken.n();
+      permissions = accessToken.getPermissions();
     } else {
       permissions = Collections.emptySet();
     }
@@ -245,7 +259,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       if (loginMode == MODE_LOGIN_SHARE) {
         fetchFacebookAccounts();
       } else {
-        finishWithResult(RESULT_OK);
+        finishWithResult(RESULT_SUCCESS);
       }
     } else {
       Log.i(TAG, "Need FB permissions");
@@ -267,7 +281,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
             .show();
       } else {
         permissionRequested = true;
-        LoginManager.e().k(this, extraPermissions);
+        LoginManager.getInstance().logInWithReadPermissions(this, extraPermissions);
       }
     }
   }
@@ -289,11 +303,11 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   private void ensureRedditProfile(boolean doRefresh) {
     if (RedditSession.getProfile() == null) {
-      queueRequest(new CurrentUserSubredditRequest(
+      startRequest(new CurrentUserSubredditRequest(
           s -> storeRedditName(s),
           e -> onRedditProfileError(doRefresh, e)));
     } else {
-      finishWithResult(RESULT_OK);
+      finishWithResult(RESULT_SUCCESS);
     }
   }
 
@@ -303,7 +317,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     PrefsStore.putString("fb_page_account_id", pages.get(pos).id);
     PrefsStore.putString("fb_page_account_name", pages.get(pos).name);
     PrefsStore.putString("fb_page_account_token", pages.get(pos).token);
-    finishWithResult(RESULT_OK);
+    finishWithResult(RESULT_SUCCESS);
   }
 
   private void onPageChooserCancelled(DialogInterface d) {
@@ -317,7 +331,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
     // The timeout has already fired, so only the tracker is left to stop before finishing.
     if (profileTracker != null) {
-      profileTracker.d();
+      profileTracker.stopTracking();
       profileTracker = null;
     }
 
@@ -326,12 +340,12 @@ public abstract class SocialLoginActivity extends BaseActivity {
     AppUtils.showShortToast(R.string.toast_facebook_login_failed);
   }
 
-  private void onPagesResponse(d1.w_2 response) {
-    FacebookRequestError error = response.b();
+  private void onPagesResponse(GraphResponse response) {
+    FacebookRequestError error = response.getError();
 
     if (error == null) {
       ArrayList<PageAccount> pages = new ArrayList<>();
-      JSONObject json = response.c();
+      JSONObject json = response.getJSONObject();
 
       try {
         JSONArray ds = Objects.requireNonNull(json).getJSONArray("data");
@@ -364,7 +378,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
 
       if (pages.size() > 0) {
-        d1.y_2 profile = d1.y_2.f();
+        Profile profile = Profile.getCurrentProfile();
 
         // Without a loaded profile, the own-profile entry cannot be built. The code waits up to
         // 3000 ms for a profile change; the tracker and the timeout each cancel the other.
@@ -373,11 +387,11 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
           // This stops itself and removes the timeout first, so only one of the two paths calls
           // finishWithResult().
-          profileTracker = new d1.b0_2() {
+          profileTracker = new ProfileTracker() {
             @Override
-            protected void b(d1.y_2 oldProfile, d1.y_2 currentProfile) {
+            protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
               if (profileTracker != null) {
-                profileTracker.d();
+                profileTracker.stopTracking();
                 profileTracker = null;
               }
 
@@ -395,9 +409,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
               }
             }
           };
-          profileTracker.c();
+          profileTracker.startTracking();
 
-          d1.y_2.e();
+          Profile.fetchProfileForCurrentAccessToken();
 
           timeoutRunnable = () -> onProfileRefreshTimeout();
           mainHandler.postDelayed(timeoutRunnable, 3000);
@@ -412,7 +426,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
         PrefsStore.remove("fb_page_account_id");
         PrefsStore.remove("fb_page_account_name");
         PrefsStore.remove("fb_page_account_token");
-        finishWithResult(RESULT_OK);
+        finishWithResult(RESULT_SUCCESS);
       }
     } else {
       Log.e(TAG, "Error fetching FB pages");
@@ -423,7 +437,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   // region facebook callbacks
 
-  private void onTokenRefreshTimeout(d1.a_2 accessToken) {
+  private void onTokenRefreshTimeout(AccessToken accessToken) {
     // Gives up waiting for the refresh and carries on with the token captured when the refresh
     // started.
     Log.w(TAG, "Token refresh timeout");
@@ -431,18 +445,18 @@ public abstract class SocialLoginActivity extends BaseActivity {
     timeoutRunnable = null;
 
     if (accessTokenTracker != null) {
-      accessTokenTracker.e();
+      accessTokenTracker.stopTracking();
       accessTokenTracker = null;
     }
 
     requestFacebookPermissions(accessToken);
   }
 
-  private void onFacebookShareResponse(d1.w_2 response) {
-    FacebookRequestError error = response.b();
+  private void onFacebookShareResponse(GraphResponse response) {
+    FacebookRequestError error = response.getError();
 
     if (error == null) {
-      finishWithResult(RESULT_OK);
+      finishWithResult(RESULT_SUCCESS);
     } else {
       Log.e(TAG, "Error sharing to FB");
       handleFacebookError(error);
@@ -453,9 +467,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   private void onPermissionConfirmed(ArrayList<String> extraPermissions, DialogInterface d, int which) {
     if (loginMode == MODE_LOGIN_SHARE) {
-      LoginManager.e().j(this, extraPermissions);
+      LoginManager.getInstance().logInWithPublishPermissions(this, extraPermissions);
     } else {
-      LoginManager.e().k(this, extraPermissions);
+      LoginManager.getInstance().logInWithReadPermissions(this, extraPermissions);
     }
   }
 
@@ -472,7 +486,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   private void storeRedditName(String name) {
     RedditSession.saveProfile(name);
-    finishWithResult(RESULT_OK);
+    finishWithResult(RESULT_SUCCESS);
   }
 
   private void retryRedditProfile() {
@@ -483,7 +497,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
    * Same single refresh-then-retry rule as posting: only the first auth failure triggers a
    * refresh.
    */
-  private void onRedditProfileError(boolean doRefresh, RequestError error) {
+  private void onRedditProfileError(boolean doRefresh, VolleyError error) {
     Log.e(TAG, "Error getting profile", error);
 
     if (error instanceof AuthAccountException) {
@@ -504,14 +518,14 @@ public abstract class SocialLoginActivity extends BaseActivity {
     ensureRedditProfile(true);
   }
 
-  private void onRedditAuthError(RequestError error) {
+  private void onRedditAuthError(VolleyError error) {
     Log.e(TAG, "Reddit auth error", error);
     finishWithResult(RESULT_CANCEL);
     AppUtils.showShortToast(R.string.toast_reddit_login_failed);
   }
 
   private void onRedditPostSuccess(Void aVoid) {
-    finishWithResult(RESULT_OK);
+    finishWithResult(RESULT_SUCCESS);
   }
 
   private void retryRedditPost(Clip clip, String title, String subreddit) {
@@ -522,7 +536,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     finishWithResult(RESULT_FAILED_SHOW);
   }
 
-  private void onRedditPostError(boolean doRefresh, Clip clip, String title, String subreddit, RequestError error) {
+  private void onRedditPostError(boolean doRefresh, Clip clip, String title, String subreddit, VolleyError error) {
     Log.e(TAG, "Reddit post error", error);
 
     if (error instanceof AuthAccountException) {
@@ -548,13 +562,13 @@ public abstract class SocialLoginActivity extends BaseActivity {
     runnable.run();
   }
 
-  private void onRedditRefreshError(RequestError error) {
+  private void onRedditRefreshError(VolleyError error) {
     Log.e(TAG, "Refresh error", error);
 
     // An auth failure, or HTTP 400 from the refresh, means the stored token cannot be refreshed,
     // so the caller is asked to log in again. Other errors cancel with a toast.
     if (error instanceof AuthAccountException ||
-        (error.response != null && error.response.statusCode == 400)) {
+        (error.networkResponse != null && error.networkResponse.statusCode == 400)) {
       finishWithResult(RESULT_FAILED_RETRY);
     } else {
       finishWithResult(RESULT_CANCEL);
@@ -570,10 +584,10 @@ public abstract class SocialLoginActivity extends BaseActivity {
     twitterToken = requestToken.token;
     twitterTokenSecret = requestToken.tokenSecret;
     TwitterOAuth.storeTwitterToken(twitterToken, twitterTokenSecret);
-    finishWithResult(RESULT_OK);
+    finishWithResult(RESULT_SUCCESS);
   }
 
-  private void onTwitterAuthError(RequestError error) {
+  private void onTwitterAuthError(VolleyError error) {
     Log.e(TAG, "TW auth error", error);
     finishWithResult(RESULT_CANCEL);
     AppUtils.showShortToast(R.string.toast_twitter_login_failed);
@@ -597,21 +611,21 @@ public abstract class SocialLoginActivity extends BaseActivity {
     }
   }
 
-  private void onTwitterRequestError(RequestError error) {
+  private void onTwitterRequestError(VolleyError error) {
     Log.e(TAG, "TW request error", error);
     finishWithResult(RESULT_CANCEL);
     AppUtils.showShortToast(R.string.toast_twitter_login_failed);
   }
 
   private void onTweetPosted(Void aVoid) {
-    finishWithResult(RESULT_OK);
+    finishWithResult(RESULT_SUCCESS);
   }
 
-  private void onTweetError(RequestError error) {
+  private void onTweetError(VolleyError error) {
     Log.e(TAG, "Error posting tweet", error);
 
     // A 401 drops the stored Twitter tokens, so the caller's retry goes through a fresh login.
-    if (error.response != null && error.response.statusCode == 401) {
+    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
       TwitterOAuth.storeTwitterToken(null, null);
       finishWithResult(RESULT_FAILED_RETRY);
     } else {
@@ -624,7 +638,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
   // region reddit auth
 
   private void exchangeRedditCode() {
-    queueRequest(new AuthCodeTokenRequest(
+    startRequest(new AuthCodeTokenRequest(
         redditCode,
         p -> onRedditAuthSuccess(p),
         e -> onRedditAuthError(e)));
@@ -641,7 +655,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     // auth failure.
     if (profile != null) {
       if (RedditSession.getProfile() != null) {
-        finishWithResult(RESULT_OK);
+        finishWithResult(RESULT_SUCCESS);
       } else {
         Log.w(TAG, "Need profile");
         ensureRedditProfile(true);
@@ -664,12 +678,12 @@ public abstract class SocialLoginActivity extends BaseActivity {
    * retries with false, so a second auth failure ends in RESULT_FAILED_RETRY instead of looping.
    */
   private void postToReddit(Clip clip, String title, String subreddit, boolean doRefresh) {
-    queueShareRequest(new RedditShareRequest(clip, title, subreddit.substring(0, Math.min(300, subreddit.length())),
+    submitRequest(new RedditShareRequest(clip, title, subreddit.substring(0, Math.min(300, subreddit.length())),
         v -> onRedditPostSuccess(v), e -> onRedditPostError(doRefresh, clip, title, subreddit, e)));
   }
 
   private void runAfterRedditRefresh(Runnable runnable) {
-    queueRequest(new TokenRefreshRequest(p -> runAfterRedditAuth(runnable, p), e -> onRedditRefreshError(e)));
+    startRequest(new TokenRefreshRequest(p -> runAfterRedditAuth(runnable, p), e -> onRedditRefreshError(e)));
   }
 
   // endregion
@@ -689,12 +703,12 @@ public abstract class SocialLoginActivity extends BaseActivity {
     redditCode = null;
 
     if (accessTokenTracker != null) {
-      accessTokenTracker.e();
+      accessTokenTracker.stopTracking();
       accessTokenTracker = null;
     }
 
     if (profileTracker != null) {
-      profileTracker.d();
+      profileTracker.stopTracking();
       profileTracker = null;
     }
 
@@ -707,7 +721,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
   // region twitter auth
 
   private void exchangeTwitterVerifier() {
-    queueRequest(new TwitterAccessTokenRequest(twitterToken, twitterTokenSecret, twitterVerifier,
+    startRequest(new TwitterAccessTokenRequest(twitterToken, twitterTokenSecret, twitterVerifier,
         t -> onTwitterTokenReceived(t),
         e -> onTwitterAuthError(e)));
   }
@@ -723,9 +737,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
     // here.
     if (tokenPair.first.isEmpty() || tokenPair.second.isEmpty()) {
       Log.i(TAG, "Need TW login");
-      queueRequest(new TwitterRequestTokenRequest(t -> onTwitterCallback(t), e -> onTwitterRequestError(e)));
+      startRequest(new TwitterRequestTokenRequest(t -> onTwitterCallback(t), e -> onTwitterRequestError(e)));
     } else {
-      finishWithResult(RESULT_OK);
+      finishWithResult(RESULT_SUCCESS);
     }
   }
 
@@ -739,7 +753,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     if (inProgress) {
       DialogBuilder builder = new DialogBuilder(this);
 
-      builder.setTitle(R.string.label_post_to);
+      builder.setTitleResource(R.string.label_post_to);
       builder.setAdapter(new AccountListAdapter(pages));
 
       builder.setOnItemClickListener((p, v, pos, id) -> onPageSelected(builder, pages, p, v, pos, id));
@@ -754,14 +768,14 @@ public abstract class SocialLoginActivity extends BaseActivity {
   }
 
   private void fetchFacebookAccounts() {
-    new d1.t_2(d1.a_2.g(), "me/accounts", null, HttpMethod.GET,
-        r -> onPagesResponse(r)).j();
+    new GraphRequest(AccessToken.getCurrentAccessToken(), "me/accounts", null, HttpMethod.GET,
+        r -> onPagesResponse(r)).executeAsync();
   }
 
-  private void addPageAndChoose(ArrayList<PageAccount> pages, d1.y_2 profile) {
+  private void addPageAndChoose(ArrayList<PageAccount> pages, Profile profile) {
     // The user's own profile is added last, with a null token, so choosing it stores no page
     // token.
-    pages.add(new PageAccount(profile.g(), profile.h(), null));
+    pages.add(new PageAccount(profile.getId(), profile.getName(), null));
 
     String storedId = PrefsStore.getString("fb_page_account_id", null);
 
@@ -792,9 +806,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
     // A recoverable login error asks the caller to retry the login. Error code 200 is reported as
     // RESULT_DUPLICATE.
-    if (error.e() == FacebookRequestError.Category.LOGIN_RECOVERABLE) {
+    if (error.getCategory() == FacebookRequestError.Category.LOGIN_RECOVERABLE) {
       finishWithResult(RESULT_FAILED_RETRY);
-    } else if (error.f() == 200) {
+    } else if (error.getErrorCode() == 200) {
       finishWithResult(RESULT_DUPLICATE);
     } else {
       finishWithResult(RESULT_CANCEL);
@@ -808,15 +822,15 @@ public abstract class SocialLoginActivity extends BaseActivity {
       clearSessions(PROVIDER_FACEBOOK);
     }
 
-    d1.a_2 accessToken = d1.a_2.g();
+    AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
     if (accessToken != null) {
       // refresh the token first; on timeout the current one is used
-      accessTokenTracker = new d1.f_2() {
+      accessTokenTracker = new AccessTokenTracker() {
         @Override
-        protected void c(d1.a_2 oldToken, d1.a_2 newToken) {
+        protected void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken newToken) {
           if (accessTokenTracker != null) {
-            accessTokenTracker.e();
+            accessTokenTracker.stopTracking();
             accessTokenTracker = null;
           }
 
@@ -835,9 +849,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       };
       // The tracker is started before the refresh is requested, so a change that lands quickly is
       // not missed. Whichever fires first, the tracker or the 3000 ms timeout, cancels the other.
-      accessTokenTracker.d();
+      accessTokenTracker.startTracking();
 
-      d1.a_2.t();
+      AccessToken.refreshCurrentAccessTokenAsync();
 
       timeoutRunnable = () -> onTokenRefreshTimeout(accessToken);
       mainHandler.postDelayed(timeoutRunnable, 3000);
@@ -866,7 +880,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       pendingPermissions.add("public_profile");
       pendingPermissions.addAll(perms);
 
-      LoginManager.e().k(this, perms);
+      LoginManager.getInstance().logInWithReadPermissions(this, perms);
     }
   }
 
@@ -880,32 +894,32 @@ public abstract class SocialLoginActivity extends BaseActivity {
       resultCallback = callback;
       loginMode = MODE_LOGIN_APP;
 
-      s1.i_2<g2.d_2, e2.a_2> shareDialog = new h2.a_2(this);
+      FacebookDialogBase<ShareContent, Sharer.Result> shareDialog = new ShareDialog(this);
 
-      shareDialog.h(callbackManager, new d1.l_2<e2.a_2>() {
+      shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
           Log.w(TAG, "FB post cancel");
           finishWithResult(RESULT_CANCEL);
         }
 
         @Override
-        public void c(d1.n_2 e) {
+        public void onError(FacebookException e) {
           Log.e(TAG, "FB post error", e);
           finishWithResult(RESULT_CANCEL);
         }
 
         @Override
-        public void b(e2.a_2 result) {
-          finishWithResult(RESULT_OK);
+        public void onSuccess(Sharer.Result result) {
+          finishWithResult(RESULT_SUCCESS);
         }
       });
 
-      g2.d_2 content = new g2.f_2.b_2()
-          .h(Uri.parse("https://www.videoshare.example/download"))
-          .r();
+      ShareContent content = new ShareLinkContent.Builder()
+          .setContentUrl(Uri.parse("https://www.videoshare.example/download"))
+          .build();
 
-      shareDialog.j(content);
+      shareDialog.show(content);
     }
   }
 
@@ -921,60 +935,60 @@ public abstract class SocialLoginActivity extends BaseActivity {
       if (token != null) {
         // The "me" default applies only when a page token is stored without an id.
         String accountId = PrefsStore.getString("fb_page_account_id", "me");
-        d1.a_2 accessToken = d1.a_2.g();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         // Builds a copy of the current token that carries the stored page token and uses the page
         // id as the user id. All other fields come from the current token. requireNonNull throws
         // if there is no current Facebook login.
-        accessToken = new d1.a_2(
+        accessToken = new AccessToken(
             token,
-            Objects.requireNonNull(accessToken).f(),
+            Objects.requireNonNull(accessToken).getApplicationId(),
             accountId,
-            accessToken.n(),
-            accessToken.i(),
-            accessToken.j(),
-            accessToken.o(),
-            accessToken.k(),
-            accessToken.m(),
-            accessToken.h());
+            accessToken.getPermissions(),
+            accessToken.getDeclinedPermissions(),
+            accessToken.getExpiredPermissions(),
+            accessToken.getSource(),
+            accessToken.getExpires(),
+            accessToken.getLastRefresh(),
+            accessToken.getDataAccessExpirationTime());
 
         Bundle params = new Bundle();
 
-        params.putString("link", clip.url.toString());
+        params.putString("link", clip.shareUrl.toString());
         params.putString("message", message);
 
         // For a stored id of "12345", the path is "/12345/feed".
-        new d1.t_2(accessToken, String.format("/%s/feed", accountId), params,
-            HttpMethod.POST, r -> onFacebookShareResponse(r)).j();
+        new GraphRequest(accessToken, String.format("/%s/feed", accountId), params,
+            HttpMethod.POST, r -> onFacebookShareResponse(r)).executeAsync();
       } else {
         // With no page token stored, the share goes through the share dialog instead of a direct
         // post.
-        g2.f_2 content = new g2.f_2.b_2()
-            .h(Uri.parse(clip.url.toString()))
-            .r();
+        ShareLinkContent content = new ShareLinkContent.Builder()
+            .setContentUrl(Uri.parse(clip.shareUrl.toString()))
+            .build();
 
-        s1.i_2<g2.d_2, e2.a_2> shareDialog = new h2.a_2(this);
+        FacebookDialogBase<ShareContent, Sharer.Result> shareDialog = new ShareDialog(this);
 
-        shareDialog.h(callbackManager, new d1.l_2<e2.a_2>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
           @Override
-          public void a() {
+          public void onCancel() {
             Log.w(TAG, "FB share cancel");
             finishWithResult(RESULT_CANCEL);
           }
 
           @Override
-          public void c(d1.n_2 e) {
+          public void onError(FacebookException e) {
             Log.e(TAG, "FB share error", e);
             finishWithResult(RESULT_CANCEL);
           }
 
           @Override
-          public void b(e2.a_2 result) {
-            finishWithResult(RESULT_OK);
+          public void onSuccess(Sharer.Result result) {
+            finishWithResult(RESULT_SUCCESS);
           }
         });
 
-        shareDialog.j(content);
+        shareDialog.show(content);
       }
     } else {
       Log.e(TAG, "FB share in process");
@@ -990,15 +1004,15 @@ public abstract class SocialLoginActivity extends BaseActivity {
     Pair<String, String> tokenPair = null;
 
     if (provider == PROVIDER_FACEBOOK) {
-      d1.a_2 accessToken = d1.a_2.g();
+      AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-      tokenPair = new Pair<>(accessToken != null ? accessToken.p() : "", "");
+      tokenPair = new Pair<>(accessToken != null ? accessToken.getToken() : "", "");
     } else if (provider == PROVIDER_TWITTER) {
       tokenPair = TwitterOAuth.getStoredTwitterToken();
     } else if (provider == PROVIDER_REDDIT) {
       RedditProfile profile = RedditSession.getToken();
 
-      tokenPair = new Pair<>(profile != null ? profile.name : "", "");
+      tokenPair = new Pair<>(profile != null ? profile.accessToken : "", "");
     }
 
     return tokenPair;
@@ -1006,10 +1020,10 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   protected boolean hasFriendsPermission() {
     boolean hasFriends = false;
-    d1.a_2 accessToken = d1.a_2.g();
+    AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
     if (accessToken != null) {
-      hasFriends = accessToken.n().contains("user_friends");
+      hasFriends = accessToken.getPermissions().contains("user_friends");
     }
 
     return hasFriends;
@@ -1143,7 +1157,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       // share dialogs reach the callbacks registered with it.
       default:
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         break;
     }
   }
@@ -1156,27 +1170,27 @@ public abstract class SocialLoginActivity extends BaseActivity {
     // UI callbacks that cancel them.
     mainHandler = new Handler(Looper.getMainLooper());
 
-    callbackManager = d1.j_2.a_2.a();
+    callbackManager = CallbackManager.Factory.create();
 
-    LoginManager.e().q(callbackManager, new d1.l_2<LoginResult>() {
+    LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
       @Override
-      public void a() {
+      public void onCancel() {
         Log.w(TAG, "FB login cancel");
         finishWithResult(RESULT_CANCEL);
       }
 
       @Override
-      public void c(d1.n_2 e) {
+      public void onError(FacebookException e) {
         Log.e(TAG, "FB login error", e);
         AppUtils.showShortToast(R.string.toast_facebook_login_failed);
         finishWithResult(RESULT_CANCEL);
       }
 
       @Override
-      public void b(LoginResult result) {
+      public void onSuccess(LoginResult result) {
         // Even after a successful login, the granted permissions are checked again, because the
         // user may have declined some of them.
-        d1.a_2 accessToken = result.a();
+        AccessToken accessToken = result.getAccessToken();
         requestFacebookPermissions(accessToken);
       }
     });
@@ -1210,8 +1224,8 @@ public abstract class SocialLoginActivity extends BaseActivity {
         // builder's starting capacity.
         int messageCount = Math.min(256, message.length());
 
-        text.append(message.substring(0, messageCount)).append(" ").append(clip.url);
-        queueShareRequest(new StatusUpdateRequest(text.toString(), token, secret,
+        text.append(message.substring(0, messageCount)).append(" ").append(clip.shareUrl);
+        submitRequest(new StatusUpdateRequest(text.toString(), token, secret,
             v -> onTweetPosted(v),
             e -> onTweetError(e)));
       }
@@ -1223,7 +1237,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   protected final void clearSessions(int provider) {
     if (provider == PROVIDER_FACEBOOK) {
-      LoginManager.e().l();
+      LoginManager.getInstance().logOut();
     } else if (provider == PROVIDER_TWITTER) {
       // Twitter is logged out by storing empty strings, which loginToTwitter and shareToTwitter
       // read as no login. WebView cookies are cleared so the next sign-in page does not reuse the

@@ -24,7 +24,7 @@ public final class WebActivity extends BaseActivity
     protected void onCreate(Bundle savedState)
     {
         // Set before super.onCreate so the base class sees it during its own onCreate.
-        baseSetupEnabled = false;
+        actionBarEnabled = false;
         super.onCreate(savedState);
 
         WebView view = new WebView(this);

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import request.ActivityDismissRequest;
-import request.ActivityPageRequest;
+import api.request.ActivityReadBulkRequest;
+import api.request.ActivityRequest;
 import api.request.FollowRequest;
 import api.request.UnfollowRequest;
 
@@ -43,8 +43,8 @@ import model.Notification;
 import model.Profile;
 import model.Tag;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
@@ -69,7 +69,7 @@ public final class ActivityListFragment extends BaseListFragment {
     private final ActivityAdapter adapter;
 
     // Page fetching fields
-    private ActivityPageRequest activeRequest;
+    private ActivityRequest activeRequest;
 
     private int count;
     private URL nextPageUrl;
@@ -109,10 +109,10 @@ public final class ActivityListFragment extends BaseListFragment {
 
     private void requestFirstPage() {
         progressLayout.setVisibility(View.VISIBLE);
-        activeRequest = new ActivityPageRequest(
+        activeRequest = new ActivityRequest(
                 this::onActivitiesLoaded,
                 this::onActivitiesLoadFailed,
-                (BaseActivity) m());
+                (BaseActivity) getActivity());
         activeRequest.setPageSize(pageSize);
         startRequest(activeRequest);
     }
@@ -127,7 +127,7 @@ public final class ActivityListFragment extends BaseListFragment {
                     // The footer spinner is added here and removed by both next-page callbacks. A
                     // refresh also removes it if it cancels this request.
                     listView.addFooterView(footerProgress, null, false);
-                    activeRequest = new ActivityPageRequest(nextPageUrl,
+                    activeRequest = new ActivityRequest(nextPageUrl,
                             this::onMoreActivitiesLoaded,
                             this::onMoreActivitiesFailed);
                     startRequest(activeRequest);
@@ -141,8 +141,8 @@ public final class ActivityListFragment extends BaseListFragment {
         initialized = true;
 
         loaded = true;
-        count = page.info.count;
-        nextPageUrl = page.info.nextUrl;
+        count = page.pageInfo.count;
+        nextPageUrl = page.pageInfo.nextUrl;
 
         progressLayout.setVisibility(View.GONE);
 
@@ -156,7 +156,7 @@ public final class ActivityListFragment extends BaseListFragment {
         }
     }
 
-    private void onActivitiesLoadFailed(RequestError e) {
+    private void onActivitiesLoadFailed(VolleyError e) {
         Log.e(TAG, "Error getting activities", e);
         activeRequest = null;
         initialized = true;
@@ -169,17 +169,17 @@ public final class ActivityListFragment extends BaseListFragment {
         listView.removeFooterView(footerProgress);
         lastFailureTime = 0L;
 
-        nextPageUrl = page.info.nextUrl;
+        nextPageUrl = page.pageInfo.nextUrl;
         int page_offset = 0;
         // If the total grew since the first page, new activities were added at the head and pushed
         // already-shown rows into this page. Skip that many leading rows so nothing is listed
         // twice. Example: count 50, page size 20, new count 53, so the first 3 clips of this page
         // are dropped and count becomes 53.
-        if (page.info.count > count) {
-            int response_increase = page.info.count - count;
+        if (page.pageInfo.count > count) {
+            int response_increase = page.pageInfo.count - count;
             if (response_increase <= pageSize) {
                 page_offset = response_increase;
-                count = page.info.count;
+                count = page.pageInfo.count;
             } else {
                 page_offset = page.clips.size();
                 count += page_offset;
@@ -191,7 +191,7 @@ public final class ActivityListFragment extends BaseListFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void onMoreActivitiesFailed(RequestError e) {
+    private void onMoreActivitiesFailed(VolleyError e) {
         Log.e(TAG, "Error getting activities", e);
         activeRequest = null;
         listView.removeFooterView(footerProgress);
@@ -199,7 +199,7 @@ public final class ActivityListFragment extends BaseListFragment {
         AppUtils.showShortToast(R.string.toast_load_activities_failed);
     }
 
-    private static void onActivityUpdateFailed(RequestError e) {
+    private static void onActivityUpdateFailed(VolleyError e) {
         Log.e(TAG, "Error updating activities", e);
         AppUtils.showShortToast(R.string.toast_activity_update_failed);
     }
@@ -220,16 +220,16 @@ public final class ActivityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Rebinds all visible rows so they reflect current data, including relative dates.
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void O0(Bundle out) {
-        super.O0(out);
-        // These keys are read back in R0 and must stay in step with it.
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        // These keys are read back in onViewCreated and must stay in step with it.
         out.putParcelableArrayList("activities", activities);
         out.putInt("count", count);
         out.putSerializable("url", nextPageUrl);
@@ -239,8 +239,8 @@ public final class ActivityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void R0(View view, Bundle args) {
-        super.R0(view, args);
+    public void onViewCreated(View view, Bundle args) {
+        super.onViewCreated(view, args);
 
         // Load list data and prepare adapter
         listView.addCustomHeaderView(listHeaderView, null, false);
@@ -285,7 +285,7 @@ public final class ActivityListFragment extends BaseListFragment {
         }
 
         // Each listener is created and registered once per fragment instance, so recreating the
-        // view does not register duplicates. x0 unregisters them.
+        // view does not register duplicates. onDestroy unregisters them.
         if (clipListener == null) {
             clipListener = new Clip.ClipListener() {
                 @Override
@@ -321,7 +321,7 @@ public final class ActivityListFragment extends BaseListFragment {
                 }
             };
 
-            Clip.addListener(m(), clipListener);
+            Clip.addListener(getActivity(), clipListener);
         }
 
         if (userListener == null) {
@@ -349,7 +349,7 @@ public final class ActivityListFragment extends BaseListFragment {
                     }
                 }
             };
-            Profile.addChangeListener(m(), userListener);
+            Profile.addListener(getActivity(), userListener);
         }
 
         if (replyListener == null) {
@@ -365,13 +365,13 @@ public final class ActivityListFragment extends BaseListFragment {
                         if(at_clip == null) continue;
                         boolean clip_changed = false;
 
-                        if (tag.equals(at_clip.tagData.channel.tag)) {
-                            activities.set(i, n.withClip(at_clip.withTag(tag.info)));
+                        if (tag.equals(at_clip.schedule.station.network)) {
+                            activities.set(i, n.withClip(at_clip.withChannelTag(tag.following)));
                             clip_changed = true;
                         }
 
                         // search tag list
-                        ClipDetails clip_details = at_clip.tagData.details;
+                        ClipDetails clip_details = at_clip.schedule.details;
                         List<Tag> at_tags = clip_details.tags;
                         if (at_tags != null) {
                             for (int j = 0; j < at_tags.size(); ++j) {
@@ -379,7 +379,7 @@ public final class ActivityListFragment extends BaseListFragment {
                                 if (tag.equals(t)) {
                                     // The tag list is updated in place on the clip's details. No
                                     // new Notification is created for this branch.
-                                    clip_details.tags.set(j, t.withInfo(tag.info));
+                                    clip_details.tags.set(j, t.withFollowing(tag.following));
                                     clip_changed = true;
                                     break;
                                 }
@@ -387,16 +387,16 @@ public final class ActivityListFragment extends BaseListFragment {
                         }
 
                         // consider primary tag
-                        Tag at_primary_tag = clip_details.primaryTag;
+                        Tag at_primary_tag = clip_details.show;
                         if (tag.equals(at_primary_tag)) {
-                            activities.set(i, n.withClip(at_clip.withPrimaryTag(tag.info)));
+                            activities.set(i, n.withClip(at_clip.withShowTag(tag.following)));
                             clip_changed = true;
                         } else if (at_primary_tag != null &&
-                                at_primary_tag.children != null) {
-                            for (int j = 0; j < at_primary_tag.children.size(); ++j) {
-                                Tag t = at_primary_tag.children.get(j);
+                                at_primary_tag.tags != null) {
+                            for (int j = 0; j < at_primary_tag.tags.size(); ++j) {
+                                Tag t = at_primary_tag.tags.get(j);
                                 if (tag.equals(t)) {
-                                    at_primary_tag.children.set(j, t.withInfo(tag.info));
+                                    at_primary_tag.tags.set(j, t.withFollowing(tag.following));
                                     clip_changed = true;
                                     break;
                                 }
@@ -413,7 +413,7 @@ public final class ActivityListFragment extends BaseListFragment {
                     }
                 }
             };
-            Tag.addRepostListener(m(), replyListener);
+            Tag.addListener(getActivity(), replyListener);
         }
 
         if (loginListener == null) {
@@ -427,22 +427,22 @@ public final class ActivityListFragment extends BaseListFragment {
                     }
                 }
             };
-            LocationController.registerReceiver(m(), loginListener);
+            LocationController.registerReceiver(getActivity(), loginListener);
         }
     }
 
     @Override
-    public void o0(Activity act) {
-        super.o0(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         // Paging settings are read on attach, before any request is built. pageSize is sent with
         // first-page and refresh requests; next pages follow nextPageUrl.
-        pageSize = M().getInteger(R.integer.list_page_size);
-        loadThreshold = M().getInteger(R.integer.list_page_load_threshold);
-        retryMillis = M().getInteger(R.integer.list_page_retry_millis);
+        pageSize = getResources().getInteger(R.integer.list_page_size);
+        loadThreshold = getResources().getInteger(R.integer.list_page_load_threshold);
+        retryMillis = getResources().getInteger(R.integer.list_page_retry_millis);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View list = inflater.inflate(R.layout.fragment_activity_list, container, false);
 
         listHeaderView = (FrameLayout) inflater.inflate(R.layout.list_header_no_data,
@@ -456,30 +456,30 @@ public final class ActivityListFragment extends BaseListFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         if (clipListener != null) {
-            Broadcaster.forContext(s1()).unregister(clipListener);
+            Broadcaster.getInstance(requireActivity()).unregisterReceiver(clipListener);
         }
         if (userListener != null) {
-            Broadcaster.forContext(s1()).unregister(userListener);
+            Broadcaster.getInstance(requireActivity()).unregisterReceiver(userListener);
         }
         if (loginListener != null) {
-            Broadcaster.forContext(s1()).unregister(loginListener);
+            Broadcaster.getInstance(requireActivity()).unregisterReceiver(loginListener);
         }
         if (replyListener != null) {
-            Broadcaster.forContext(s1()).unregister(replyListener);
+            Broadcaster.getInstance(requireActivity()).unregisterReceiver(replyListener);
         }
 
         // Unread activities that were displayed are dismissed when the view is torn down. The ids
         // are copied before clearing, so the request keeps its own list and the same ids are not
         // sent twice.
         if (shownActivityIds.size() > 0) {
-            submitRequest(new ActivityDismissRequest(
+            submitRequest(new ActivityReadBulkRequest(
                     new ArrayList<>(shownActivityIds),
                     null,
                     ActivityListFragment::onActivityUpdateFailed,
-                    (BaseActivity)m()));
+                    (BaseActivity)getActivity()));
             shownActivityIds.clear();
         }
     }
@@ -492,8 +492,8 @@ public final class ActivityListFragment extends BaseListFragment {
             loaded = true;
             listView.completeRefresh();
 
-            count = page.info.count;
-            nextPageUrl = page.info.nextUrl;
+            count = page.pageInfo.count;
+            nextPageUrl = page.pageInfo.nextUrl;
 
             // A refresh replaces the list outright instead of merging, and resets count and
             // nextPageUrl to the new first page.
@@ -510,7 +510,7 @@ public final class ActivityListFragment extends BaseListFragment {
             }
         }
 
-        private void onRefreshFailed(RequestError e) {
+        private void onRefreshFailed(VolleyError e) {
             Log.e(TAG, "Error getting activities", e);
             activeRequest = null;
 
@@ -530,10 +530,10 @@ public final class ActivityListFragment extends BaseListFragment {
                 activeRequest.cancel();
                 listView.removeFooterView(footerProgress);
             }
-            activeRequest = new ActivityPageRequest(
+            activeRequest = new ActivityRequest(
                     this::onRefreshLoaded,
                     this::onRefreshFailed,
-                    (BaseActivity) m());
+                    (BaseActivity) getActivity());
             activeRequest.setPageSize(pageSize);
             startRequest(activeRequest);
         }
@@ -548,7 +548,7 @@ public final class ActivityListFragment extends BaseListFragment {
         private final ImageButton followButton;
         private final RkThumbnailView thumbnailView;
 
-        private FileRequest<?> pendingRequest;
+        private Request<?> pendingRequest;
         private Notification activity;
 
         public ActivityRowView(Context context) {
@@ -574,32 +574,32 @@ public final class ActivityListFragment extends BaseListFragment {
         private void onUnfollowed(Void response) {
             pendingRequest = null;
             bind(activity.withUnfollowed());
-            activity.profile.refresh();
+            activity.profile.save();
             Profile.broadcastFollowChange(false);
         }
 
-        private void onUnfollowFailed(RequestError e) {
+        private void onUnfollowFailed(VolleyError e) {
             pendingRequest = null;
             Log.e(TAG, "Error unfollowing user", e);
             followButton.setImageResource(R.drawable.icon_following);
             AppUtils.showToast(RkApplication.getInstance().getString(
-                    R.string.toast_unfollow_failed, activity.profile.displayName));
+                    R.string.toast_unfollow_failed, activity.profile.name));
         }
 
         private void onFollowed(Void response) {
             pendingRequest = null;
             // bind replaces activity, so the refresh below acts on the updated profile.
-            bind(activity.withProfile(activity.profile.withFollowing()));
-            activity.profile.refresh();
+            bind(activity.withProfile(activity.profile.withToggledFollow()));
+            activity.profile.save();
             Profile.broadcastFollowChange(true);
         }
 
-        private void onFollowFailed(RequestError e) {
+        private void onFollowFailed(VolleyError e) {
             pendingRequest = null;
             Log.e(TAG, "Error following user", e);
             followButton.setImageResource(R.drawable.icon_follow);
             AppUtils.showToast(RkApplication.getInstance().getString(
-                    R.string.toast_follow_failed, activity.profile.displayName));
+                    R.string.toast_follow_failed, activity.profile.name));
         }
 
         private void onFollowClicked(View view) {
@@ -638,10 +638,10 @@ public final class ActivityListFragment extends BaseListFragment {
             Resources res = RkApplication.getInstance().getResources();
 
             avatarView.setProfile(activity.profile);
-            dateText.setText(AppUtils.formatRelativeTime(activity.date, 1));
+            dateText.setText(AppUtils.formatRelativeTime(activity.timeCreated, 1));
 
             // The first bind of an unread activity shows the indicator and records its id for
-            // dismissal in x0. Later rebinds, such as after scrolling, find the id and hide the
+            // dismissal in onDestroy. Later rebinds, such as after scrolling, find the id and hide the
             // indicator.
             if(!a.read) {
                 if (shownActivityIds.contains(a.id)) {
@@ -655,8 +655,8 @@ public final class ActivityListFragment extends BaseListFragment {
             }
 
             // follow (3) and friend-joined (6) activities show a follow button instead of a thumbnail
-            if (a.type == 3 ||
-                a.type == 6) {
+            if (a.activityType == 3 ||
+                a.activityType == 6) {
                 thumbnailView.setVisibility(View.INVISIBLE);
                 followButton.setVisibility(View.VISIBLE);
                 followButton.setImageResource(a.profile.following ?
@@ -669,35 +669,35 @@ public final class ActivityListFragment extends BaseListFragment {
 
             // Types 1 to 7 map to the labels below. Any other type leaves the stem empty.
             String stem = "";
-            if (a.type == 1) {
+            if (a.activityType == 1) {
                 stem = res.getString(R.string.label_activity_like_clip);
             }
-            if (a.type == 2) {
+            if (a.activityType == 2) {
                 stem = res.getString(R.string.label_activity_comment_clip);
             }
-            if (a.type == 3) {
+            if (a.activityType == 3) {
                 stem = res.getString(R.string.label_activity_follow_you);
             }
-            if (a.type == 4) {
+            if (a.activityType == 4) {
                 stem = res.getString(R.string.label_activity_reclip_clip);
             }
-            if (a.type == 5) {
+            if (a.activityType == 5) {
                 stem = res.getString(R.string.label_activity_mention_clip);
             }
-            if (a.type == 6) {
+            if (a.activityType == 6) {
                 stem = res.getString(R.string.label_activity_friend_joined);
             }
             // The favorites label is a plural chosen by favoritesCount, which also fills its
             // placeholder.
-            if (a.type == 7) {
+            if (a.activityType == 7) {
                 stem = res.getQuantityString(R.plurals.label_activity_favorites,
-                        a.favoritesCount, a.favoritesCount);
+                        a.clipUpvotes, a.clipUpvotes);
             }
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
             // append name
-            if (a.type == 7) {
+            if (a.activityType == 7) {
                 builder.append(res.getString(R.string.label_activity_your));
             } else {
                 String name = a.profile.name;
@@ -707,10 +707,10 @@ public final class ActivityListFragment extends BaseListFragment {
             }
 
             // append clip
-            if (a.type == 1 ||
-                    a.type == 2 ||
-                    a.type == 4 ||
-                    a.type == 7) {
+            if (a.activityType == 1 ||
+                    a.activityType == 2 ||
+                    a.activityType == 4 ||
+                    a.activityType == 7) {
                 String clip = res.getString(R.string.label_activity_clip);
                 // The +1 skips the space appended before the label. Example: "Ann liked" is 9
                 // chars, so the clip link starts at 10 and spans the label's length.
@@ -721,16 +721,16 @@ public final class ActivityListFragment extends BaseListFragment {
             }
 
             // append comment
-            if ((a.type == 2 ||
-                    a.type == 5) && a.text != null) {
-                builder.append(": ").append(TextLinkifier.linkifyText(this.getContext(), a.text.trim()));
-            } else if (a.type == 7) {
+            if ((a.activityType == 2 ||
+                    a.activityType == 5) && a.message != null) {
+                builder.append(": ").append(TextLinkifier.linkifyText(this.getContext(), a.message.trim()));
+            } else if (a.activityType == 7) {
                 builder.append(" ").append(stem);
             }
 
             // append ending period
-            if (a.type != 2 &&
-                    a.type != 5) {
+            if (a.activityType != 2 &&
+                    a.activityType != 5) {
                 builder.append(".");
             }
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import app.clip.Services;
 
-import network.FileRequest;
+import com.android.volley.Request;
 
 public abstract class BaseListFragment extends Fragment {
 
@@ -13,10 +13,10 @@ public abstract class BaseListFragment extends Fragment {
      * 
      * @param request The request.
      */
-    protected final void startRequest(FileRequest<?> request) {
-        // Setting the owner lets cancelFor(this) in onDestroyView cancel this request.
-        request.setOwner(this);
-        Services.getRequestQueue().enqueue(request);
+    protected final void startRequest(Request<?> request) {
+        // Setting the tag lets cancelRequests(this) in onDestroyView cancel this request.
+        request.setTag(this);
+        Services.getSessionStore().add(request);
     }
     
     /**
@@ -24,14 +24,14 @@ public abstract class BaseListFragment extends Fragment {
      * 
      * @param request The request to submit.
      */
-    protected final void submitRequest(FileRequest<?> request) {
-        // No owner is set, so this request is not cancelled with the view.
-        Services.getRequestQueue().enqueue(request);
+    protected final void submitRequest(Request<?> request) {
+        // No tag is set, so this request is not cancelled with the view.
+        Services.getSessionStore().add(request);
     }
     
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Services.getRequestQueue().cancelFor(this);
+        Services.getSessionStore().cancelRequests(this);
     }
 }

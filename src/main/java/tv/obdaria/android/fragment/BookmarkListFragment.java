@@ -125,7 +125,7 @@ public final class BookmarkListFragment extends BaseListFragment {
             // Remaining time is measured against lastResumedAtMillis, not the current clock, so
             // labels only change on resume or refresh. Example: started at 0, ttl 3,600,000 ms,
             // resumed at 1,830,000 gives 1,770,000 ms left. A diff of exactly 0 counts as expired.
-            long diff = bookmark.clip.startedAtMillis + showTtlMillis - lastResumedAtMillis;
+            long diff = bookmark.clip.startTime + showTtlMillis - lastResumedAtMillis;
 
             if (diff > 0) {
 
@@ -359,7 +359,7 @@ public final class BookmarkListFragment extends BaseListFragment {
 
         // Sorts by channel name ascending, then by timestamp descending, so the newest bookmark of
         // each channel comes first.
-        int diff = a.clip.channel.name.compareTo(b.clip.channel.name);
+        int diff = a.clip.station.name.compareTo(b.clip.station.name);
 
         return diff == 0 ? (int) (b.timestamp - a.timestamp) : diff;
     }
@@ -380,8 +380,8 @@ public final class BookmarkListFragment extends BaseListFragment {
 
         for (BookmarkStore.Bookmark bookmark : bookmarks) {
 
-            if (!bookmark.clip.channel.name.equals(lastChannelId)) {
-                lastChannelId = bookmark.clip.channel.name;
+            if (!bookmark.clip.station.name.equals(lastChannelId)) {
+                lastChannelId = bookmark.clip.station.name;
                 rows.add(new BookmarkRow(lastChannelId, null));
             }
 

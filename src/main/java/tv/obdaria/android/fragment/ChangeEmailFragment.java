@@ -16,13 +16,13 @@ import api.request.ChangeEmailRequest;
 
 import app.api.AppUtils;
 
-import errors.ErrorCodes;
+import errors.ApiErrors;
 
 import host.BaseActivity;
 
 import model.Profile;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 
@@ -70,7 +70,7 @@ public final class ChangeEmailFragment extends BaseListFragment {
     }
 
 
-    private void onChangeEmailError(RequestError err) {
+    private void onChangeEmailError(VolleyError err) {
 
         Log.e(TAG, "Error changing email " + err);
         // Hides progress and re-enables the field so the address can be corrected and resubmitted.
@@ -82,7 +82,7 @@ public final class ChangeEmailFragment extends BaseListFragment {
         }
 
         // Codes 0 and 5 are shown inline under the field. Any other code falls back to a toast.
-        int code = ErrorCodes.fromError(err);
+        int code = ApiErrors.errorCode(err);
 
         if (code == 0) {
             errorText.setText(getString(R.string.alert_email_invalid));

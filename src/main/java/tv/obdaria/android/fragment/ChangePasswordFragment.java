@@ -60,7 +60,7 @@ public final class ChangePasswordFragment extends BaseListFragment {
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
 
             Log.e(TAG, "Error changing password " + errorCode);
 

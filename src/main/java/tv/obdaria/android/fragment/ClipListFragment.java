@@ -30,9 +30,9 @@ import model.PageInfo;
 import model.Profile;
 import model.Tag;
 
-import network.Callbacks;
-import network.HttpResponse;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import api.request.ApiRequest;
 import api.request.ClipListRequest;
@@ -131,7 +131,7 @@ public final class ClipListFragment extends BaseListFragment
     private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     @SuppressWarnings("unchecked")
-    private ApiRequest<?> createRequest(Callbacks.SuccessListener<ClipPage<Clip>> listener, Callbacks.ErrorListener errorListener)
+    private ApiRequest<?> createRequest(Response.Listener<ClipPage<Clip>> listener, Response.ErrorListener errorListener)
     {
         // Returns null for any source without a list request. Callers log this and show the
         // no-data state or a toast.
@@ -218,11 +218,11 @@ public final class ClipListFragment extends BaseListFragment
                 RkNetworkImageView logoView = (RkNetworkImageView) tagHeader.findViewById(R.id.image_logo);
 
                 nameView.setText(tag.name);
-                clipsCountView.setText(AppUtils.formatCount(tag.clipsCount));
-                playsCountView.setText(AppUtils.formatCount(tag.playsCount));
-                sharesCountView.setText(AppUtils.formatCount(tag.sharesCount));
+                clipsCountView.setText(AppUtils.formatCount(tag.numClips));
+                playsCountView.setText(AppUtils.formatCount(tag.numPlays));
+                sharesCountView.setText(AppUtils.formatCount(tag.numShares));
 
-                if (tag.link != null)
+                if (tag.websiteUrl != null)
                 {
                     View.OnClickListener linkClickListener = v -> openTagUrl(v);
 
@@ -237,15 +237,15 @@ public final class ClipListFragment extends BaseListFragment
                     descriptionView.setText(tag.description);
                     descriptionView.setVisibility(View.VISIBLE);
                 }
-                if (tag.imageUrl != null)
+                if (tag.logoUrl != null)
                 {
-                    logoView.setImageUrl(tag.imageUrl.toString());
+                    logoView.setImageUrl(tag.logoUrl.toString());
                 }
                 if (tag.type.equals("team"))
                 {
-                    if (tag.teams != null && tag.teams.size() > 0)
+                    if (tag.tags != null && tag.tags.size() > 0)
                     {
-                        final Tag team = tag.teams.get(0);
+                        final Tag team = tag.tags.get(0);
 
                         subNameView.setText(team.name);
                         subNameView.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public final class ClipListFragment extends BaseListFragment
         }
     }
 
-    private void onFollowError(RequestError error)
+    private void onFollowError(VolleyError error)
     {
         Log.e(TAG, "Error following tag", error);
 
@@ -291,21 +291,21 @@ public final class ClipListFragment extends BaseListFragment
                 // The button flips before the request is sent, and the error handlers flip it
                 // back.
                 updateFollowButton(false);
-                followRequest = new UnfollowRequest(tag.slug, v -> onUnfollowSuccess(v), u -> onUnfollowError(u), (BaseActivity) getContext());
+                followRequest = new UnfollowRequest(tag.followId, v -> onUnfollowSuccess(v), u -> onUnfollowError(u), (BaseActivity) getContext());
             }
             else
             {
                 updateFollowButton(true);
-                followRequest = new FollowRequest(tag.slug, v -> onFollowSuccess(v), u -> onFollowError(u), (BaseActivity) getContext());
+                followRequest = new FollowRequest(tag.followId, v -> onFollowSuccess(v), u -> onFollowError(u), (BaseActivity) getContext());
             }
 
-            sendRequest(followRequest);
+            submitRequest(followRequest);
         }
     }
 
     private void openTagUrl(View view)
     {
-        AppUtils.openUrlInBrowser(getActivity(), tag.link.toString());
+        AppUtils.openUrlInBrowser(getActivity(), tag.websiteUrl.toString());
     }
 
     private void onTeamClick(Tag team, View view)
@@ -322,7 +322,7 @@ public final class ClipListFragment extends BaseListFragment
         Tag.broadcastFollowChange(false);
     }
 
-    private void onUnfollowError(RequestError error)
+    private void onUnfollowError(VolleyError error)
     {
         Log.e(TAG, "Error unfollowing tag", error);
 
@@ -346,7 +346,7 @@ public final class ClipListFragment extends BaseListFragment
         initialized = true;
         loaded = true;
 
-        PageInfo pageInfo = page.info;
+        PageInfo pageInfo = page.pageInfo;
 
         clipCount = pageInfo.count;
         nextPageUrl = pageInfo.nextUrl;
@@ -366,7 +366,7 @@ public final class ClipListFragment extends BaseListFragment
         }
     }
 
-    private void onClipsError(RequestError error)
+    private void onClipsError(VolleyError error)
     {
         Log.e(TAG, "Error getting clips", error);
 
@@ -387,7 +387,7 @@ public final class ClipListFragment extends BaseListFragment
         // Success clears the failure time, so the next page can load at once.
         lastFailureMillis = 0;
 
-        PageInfo pageInfo = page.info;
+        PageInfo pageInfo = page.pageInfo;
         nextPageUrl = pageInfo.nextUrl;
 
         int start = 0;
@@ -418,7 +418,7 @@ public final class ClipListFragment extends BaseListFragment
         adapter.notifyDataSetChanged();
     }
 
-    private void onMoreClipsError(RequestError error)
+    private void onMoreClipsError(VolleyError error)
     {
         Log.e(TAG, "Error getting clips", error);
 
@@ -512,7 +512,7 @@ public final class ClipListFragment extends BaseListFragment
         clipList.setRefreshEnabled(true);
     }
 
-    private void onClipLoadError(RequestError error)
+    private void onClipLoadError(VolleyError error)
     {
         clipRequest = null;
         initialized = true;
@@ -520,7 +520,7 @@ public final class ClipListFragment extends BaseListFragment
         clipList.completeRefresh();
         hideProgress();
 
-        HttpResponse response = error.response;
+        NetworkResponse response = error.networkResponse;
 
         // A missing response or a 404 keeps the activity open. Any other status shows a toast and
         // closes it.
@@ -647,8 +647,8 @@ public final class ClipListFragment extends BaseListFragment
             // The progress footer is removed in both onMoreClipsLoaded and onMoreClipsError.
             clipList.addFooterView(footerProgress, null, false);
 
-            Callbacks.SuccessListener listener = (Callbacks.SuccessListener<ClipPage>) page -> onMoreClipsLoaded(page);
-            Callbacks.ErrorListener errorListener = e -> onMoreClipsError(e);
+            Response.Listener listener = (Response.Listener<ClipPage>) page -> onMoreClipsLoaded(page);
+            Response.ErrorListener errorListener = e -> onMoreClipsError(e);
 
             clipRequest = new ClipsUrlRequest(nextPageUrl, listener, errorListener);
             startRequest(clipRequest);
@@ -919,7 +919,7 @@ public final class ClipListFragment extends BaseListFragment
                 // ARG_QUERY.
                 if (tag != null)
                 {
-                    query = tag.slug;
+                    query = tag.followId;
                 }
                 if (discover != null)
                 {
@@ -991,7 +991,7 @@ public final class ClipListFragment extends BaseListFragment
             tagListener = new Tag.RepostListener()
             {
                 @Override
-                public void onTagUpdated(Tag t)
+                public void onTagChanged(Tag t)
                 {
                     boolean changed = false;
 
@@ -1007,15 +1007,15 @@ public final class ClipListFragment extends BaseListFragment
                     {
                         Clip clip = clips.get(i);
 
-                        if (t.equals(clip.details.program.tag))
+                        if (t.equals(clip.schedule.station.network))
                         {
-                            clips.set(i, clip.withProgramFollowing(t.following));
+                            clips.set(i, clip.withChannelTag(t.following));
                             changed = true;
                         }
 
                         // details.tags and tag.teams are changed in place. Program and main-tag
                         // changes instead replace the clip in the list.
-                        ClipDetails details = clip.details.clipDetails;
+                        ClipDetails details = clip.schedule.details;
 
                         if (details.tags != null)
                         {
@@ -1033,22 +1033,22 @@ public final class ClipListFragment extends BaseListFragment
                         }
 
                         // This local tag shadows the field, which is only touched above.
-                        Tag tag = details.mainTag;
+                        Tag tag = details.show;
 
                         if (t.equals(tag))
                         {
-                            clips.set(i, clip.withMainTagFollowing(t.following));
+                            clips.set(i, clip.withShowTag(t.following));
                             changed = true;
                         }
-                        else if (tag != null && tag.teams != null)
+                        else if (tag != null && tag.tags != null)
                         {
-                            for (int j = 0, teamCount = tag.teams.size(); j < teamCount; ++j)
+                            for (int j = 0, teamCount = tag.tags.size(); j < teamCount; ++j)
                             {
-                                Tag team = tag.teams.get(j);
+                                Tag team = tag.tags.get(j);
 
                                 if (t.equals(team))
                                 {
-                                    tag.teams.set(j, team.withFollowing(t.following));
+                                    tag.tags.set(j, team.withFollowing(t.following));
                                     changed = true;
                                     break;
                                 }
@@ -1071,7 +1071,7 @@ public final class ClipListFragment extends BaseListFragment
             profileListener = new Profile.ProfileChangeListener()
             {
                 @Override
-                public void onProfileUpdated(Profile profile)
+                public void onProfileChanged(Profile profile)
                 {
                     boolean changed = false;
 
@@ -1079,9 +1079,9 @@ public final class ClipListFragment extends BaseListFragment
                     {
                         Clip clip = clips.get(i);
 
-                        if (clip.channel.id == profile.id)
+                        if (clip.owner.id == profile.id)
                         {
-                            clips.set(i, clip.withChannel(profile));
+                            clips.set(i, clip.withOwner(profile));
                             changed = true;
                         }
                     }
@@ -1131,17 +1131,17 @@ public final class ClipListFragment extends BaseListFragment
 
         if (clipListener != null)
         {
-            Broadcaster.getInstance(getActivity()).unregister(clipListener);
+            Broadcaster.getInstance(getActivity()).unregisterReceiver(clipListener);
         }
 
         if (tagListener != null)
         {
-            Broadcaster.getInstance(getActivity()).unregister(tagListener);
+            Broadcaster.getInstance(getActivity()).unregisterReceiver(tagListener);
         }
 
         if (profileListener != null)
         {
-            Broadcaster.getInstance(getActivity()).unregister(profileListener);
+            Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
         }
     }
 
@@ -1237,8 +1237,8 @@ public final class ClipListFragment extends BaseListFragment
             {
                 updateHeader();
 
-                Callbacks.SuccessListener listener = (Callbacks.SuccessListener<ClipPage>) page -> onRefreshLoaded(page);
-                Callbacks.ErrorListener errorListener = e -> onRefreshError(e);
+                Response.Listener listener = (Response.Listener<ClipPage>) page -> onRefreshLoaded(page);
+                Response.ErrorListener errorListener = e -> onRefreshError(e);
 
                 clipRequest = createRequest(listener, errorListener);
 
@@ -1262,8 +1262,8 @@ public final class ClipListFragment extends BaseListFragment
 
             clipList.completeRefresh();
 
-            nextPageUrl = page.info.nextUrl;
-            clipCount = page.info.count;
+            nextPageUrl = page.pageInfo.nextUrl;
+            clipCount = page.pageInfo.count;
 
             // A refresh replaces the list rather than merging pages.
             clips.clear();
@@ -1280,7 +1280,7 @@ public final class ClipListFragment extends BaseListFragment
             }
         }
 
-        private void onRefreshError(RequestError error)
+        private void onRefreshError(VolleyError error)
         {
             Log.e(TAG, "Error getting clips", error);
 

@@ -32,8 +32,8 @@ import broadcast.Broadcaster;
 
 import host.BaseActivity;
 
-import network.Callbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import model.Clip;
 import model.PageInfo;
@@ -111,7 +111,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	private int playbackState = PlaybackStateCompat.STATE_NONE;
 	// Media
 	private final PlaybackSession mediaSessionManager =
-			Services.getPlaybackSession();
+			Services.getImageLoader();
 	// Inner classes
 	private final MediaControllerCompat.Callback playbackCallback =
 			new PlaybackCallback();
@@ -203,8 +203,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	// Regular feed methods
 	// ---------------------------------------------------------------------
 
-	private ApiRequest<T> createFeedRequest(Callbacks.SuccessListener<T> onSuccess,
-											Callbacks.ErrorListener onError) {
+	private ApiRequest<T> createFeedRequest(Response.Listener<T> onSuccess,
+											Response.ErrorListener onError) {
 		ApiRequest<T> request = null;
 		// Tab 1 maps to the new feed, tab 2 to popular, and any other value yields null.
 		if (currentTab == 1) {
@@ -247,8 +247,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			newInitialized = true;
 			newLoaded = true;
 
-			info = data.info;
-			newNextUrl = info.url;
+			info = data.pageInfo;
+			newNextUrl = info.nextUrl;
 			newCount = info.count;
 			// Results for tab 1 must be TimestampedFeedResult, or this cast throws. The timestamp
 			// becomes the baseline for the new-clips poll.
@@ -264,8 +264,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			popularLoaded = true;
 			popularInitialized = true;
 
-			info = data.info;
-			popularNextUrl = info.url;
+			info = data.pageInfo;
+			popularNextUrl = info.nextUrl;
 			popularCount = info.count;
 			popularClips.addAll(data.clips);
 		}
@@ -276,7 +276,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			currentRequest = null;
 			currentInitialized = true;
 			currentLoaded = true;
-			currentUrl = data.info.url;
+			currentUrl = data.pageInfo.nextUrl;
 
 			progressLayout.setVisibility(View.GONE);
 
@@ -291,7 +291,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		}
 	}
 
-	private void onFeedError(int tab, RequestError e) {
+	private void onFeedError(int tab, VolleyError e) {
 
 		Log.e(logTag, "Error getting clips", e);
 
@@ -313,7 +313,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		}
 	}
 
-	private void onLoadMoreError(int tab, RequestError e) {
+	private void onLoadMoreError(int tab, VolleyError e) {
 
 		Log.e(logTag, "Error getting clips", e);
 
@@ -338,8 +338,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 		if (tab == 1) {
 			newRequest = null;
-			info = data.info;
-			newNextUrl = info.url;
+			info = data.pageInfo;
+			newNextUrl = info.nextUrl;
 			lastCount = newCount;
 			count = info.count;
 			oldSize = 0;
@@ -377,8 +377,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 		} else {
 			popularRequest = null;
-			info = data.info;
-			popularNextUrl = info.url;
+			info = data.pageInfo;
+			popularNextUrl = info.nextUrl;
 			lastCount = popularCount;
 			count = info.count;
 			oldSize = 0;
@@ -401,7 +401,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 		if (currentTab == tab){
 			currentRequest = null;
-			currentUrl = data.info.url;
+			currentUrl = data.pageInfo.nextUrl;
 
 			listView.removeFooterView(loadingFooter);
 			lastFailureTime = 0;
@@ -414,7 +414,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	private void onNewClipsLoaded(final TimestampedFeedResult data) {
 
 		newClipsRequest = null;
-		PageInfo info = data.info;
+		PageInfo info = data.pageInfo;
 		int itemsFound = info.count;
 
 		if (itemsFound > 0){
@@ -454,7 +454,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		scheduleRefresh();
 	}
 
-	private void onNewClipsError(RequestError e) {
+	private void onNewClipsError(VolleyError e) {
 		Log.e(logTag, "Error getting new", e);
 		newClipsRequest = null;
 		// Cleared so polling continues after a failed check, on the same one-minute period.
@@ -537,9 +537,9 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		// The tab is captured for the callbacks so results go to the issuing tab.
 		final int tab = currentTab;
 		final ClipListFragment2<T> self = this;
-		Callbacks.SuccessListener<T> onSuccess =
+		Response.Listener<T> onSuccess =
 				data -> self.onFeedLoaded(tab, data);
-		Callbacks.ErrorListener onError = e -> self.onFeedError(tab, e);
+		Response.ErrorListener onError = e -> self.onFeedError(tab, e);
 
 		if (tab == 1) {
 			newInitialized = currentInitialized = false;
@@ -599,8 +599,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			final int tab = currentTab;
 			listView.addFooterView(loadingFooter, null, false);
 			ClipListFragment2<T> self = this;
-			currentRequest =
-					new ClipsUrlRequest<>(currentUrl,
+			currentRequest = (ApiRequest<T>) (ApiRequest<?>)
+					new ClipsUrlRequest(currentUrl,
 							data -> self.onLoadMoreLoaded(tab, data),
 							e -> self.onLoadMoreError(tab, e));
 			startRequest(currentRequest);
@@ -731,8 +731,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	// ---------------------------------------------------------------------
 
 	@Override
-	public void onUserVisibilityChanged(boolean visible) {
-		super.onUserVisibilityChanged(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 
 		if (!visible){
 			pauseVisibleItems();
@@ -967,7 +967,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 					needsRefresh = true;
 				}
 			};
-			Profile.addChannelStateListener(getActivity(), channelListener);
+			Profile.addListener(getActivity(), channelListener);
 		}
 
 		if (channelUpdateListener == null){
@@ -980,8 +980,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 					boolean changed = false;
 					for (int i = 0; i < count; ++i){
 						clip = newClips.get(i);
-						if (clip.profile.id == profile.id){
-							newClips.set(i, clip.withProfile(profile));
+						if (clip.owner.id == profile.id){
+							newClips.set(i, clip.withOwner(profile));
 							changed = true;
 						}
 					}
@@ -994,8 +994,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 					changed = false;
 					for (int i = 0; i < count; ++i){
 						clip = popularClips.get(i);
-						if (clip.profile.id == profile.id){
-							popularClips.set(i, clip.withProfile(profile));
+						if (clip.owner.id == profile.id){
+							popularClips.set(i, clip.withOwner(profile));
 							changed = true;
 						}
 					}
@@ -1005,7 +1005,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 					}
 				}
 			};
-			Profile.addProfileChangeListener(getActivity(),
+			Profile.addListener(getActivity(),
 					channelUpdateListener);
 		}
 	}
@@ -1224,20 +1224,20 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 		if (clipListener != null){
 			// Listeners added through Clip, Tag and Profile are removed through the Broadcaster.
-			Broadcaster.getInstance(requireContext()).unregister(clipListener);
+			Broadcaster.getInstance(requireContext()).unregisterReceiver(clipListener);
 		}
 
 		if (subscriptionListener != null){
 			Broadcaster.getInstance(
-					requireContext()).unregister(subscriptionListener);
+					requireContext()).unregisterReceiver(subscriptionListener);
 		}
 
 		if (channelListener != null){
-			Broadcaster.getInstance(requireContext()).unregister(channelListener);
+			Broadcaster.getInstance(requireContext()).unregisterReceiver(channelListener);
 		}
 
 		if (channelUpdateListener != null){
-			Broadcaster.getInstance(requireContext()).unregister(channelUpdateListener);
+			Broadcaster.getInstance(requireContext()).unregisterReceiver(channelUpdateListener);
 		}
 	}
 
@@ -1303,8 +1303,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 				newLoaded = true;
 				newClipCount = 0;
 				lastShownCount = 0;
-				info = data.info;
-				newNextUrl = info.url;
+				info = data.pageInfo;
+				newNextUrl = info.nextUrl;
 				newCount = info.count;
 				newClips.clear();
 
@@ -1320,8 +1320,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 				popularRequest = null;
 				popularLoaded = true;
 				popularInitialized = true;
-				info = data.info;
-				popularNextUrl = info.url;
+				info = data.pageInfo;
+				popularNextUrl = info.nextUrl;
 				popularCount = info.count;
 				popularClips.clear();
 				popularClips.addAll(data.clips);
@@ -1331,7 +1331,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 				currentRequest = null;
 				currentInitialized = true;
 				currentLoaded = true;
-				currentUrl = data.info.url;
+				currentUrl = data.pageInfo.nextUrl;
 
 				listView.completeRefresh();
 				adapter.notifyDataSetChanged();
@@ -1347,7 +1347,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			}
 		}
 
-		private void onRefreshError(int tab, RequestError e) {
+		private void onRefreshError(int tab, VolleyError e) {
 
 			Log.e(logTag, "Error getting clips", e);
 
@@ -1382,9 +1382,9 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			final int tab = currentTab;
 			pauseVisibleItems();
 			final RefreshListener self = this;
-			Callbacks.SuccessListener<T> onSuccess =
+			Response.Listener<T> onSuccess =
 					data -> self.onRefreshLoaded(tab, data);
-			Callbacks.ErrorListener onError =
+			Response.ErrorListener onError =
 					e -> self.onRefreshError(tab, e);
 
 			// Hide the request indicator.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import host.BaseActivity;
 
@@ -130,12 +130,12 @@ public final class CommentListFragment extends BaseListFragment
             commentList.setRefreshEnabled(false);
 
             nextUrl = page.pageInfo.nextUrl;
-            commentCount = page.pageInfo.total;
+            commentCount = page.pageInfo.count;
 
-            if (page.comments.size() > 0) {
+            if (page.clips.size() > 0) {
                 // Refresh is enabled only by showNoData, which runs while comments is empty, so
                 // the page is appended without clearing.
-                comments.addAll(page.comments);
+                comments.addAll(page.clips);
                 commentList.removeHeaderView(noDataHeader);
                 adapter.notifyDataSetChanged();
             }
@@ -147,7 +147,7 @@ public final class CommentListFragment extends BaseListFragment
         }
 
 
-        private void onRefreshError(final RequestError error) {
+        private void onRefreshError(final VolleyError error) {
             Log.e(TAG, "Error refreshing comments", error);
             pendingRequest = null;
             commentList.completeRefresh();
@@ -165,10 +165,10 @@ public final class CommentListFragment extends BaseListFragment
             }
             // Any running request is cancelled before it is replaced, so only the newest request's
             // callbacks are expected.
-            pendingRequest = new CommentsRequest(clip.commentsUrl,
+            pendingRequest = new CommentsRequest(clip.id,
                     page -> onRefreshLoaded(page),
                     error -> onRefreshError(error),
-                    (BaseActivity) m());
+                    (BaseActivity) getActivity());
             pendingRequest.setPageSize(pageSize);
             startRequest(pendingRequest);
         }
@@ -179,7 +179,7 @@ public final class CommentListFragment extends BaseListFragment
      * This method will be called if there was a problem loading the intial
      * page of comments.
      */
-    private void onInitialLoadError(final RequestError error) {
+    private void onInitialLoadError(final VolleyError error) {
         Log.e(TAG, "Error getting comments", error);
         pendingRequest = null;
         // initialized is set even on failure, so a restore shows the no-data state instead of
@@ -194,7 +194,7 @@ public final class CommentListFragment extends BaseListFragment
      * This method will be called if there was a problem loading more
      * comments.
      */
-    private void onMoreLoadError(final RequestError error) {
+    private void onMoreLoadError(final VolleyError error) {
         Log.e(TAG, "Error getting comments", error);
         pendingRequest = null;
         commentList.removeHeaderView(progressHeader);
@@ -252,11 +252,11 @@ public final class CommentListFragment extends BaseListFragment
     private void onHashtagCountChanged(final int count) {
         if (count > 0) {
             hashtagContainer.setVisibility(View.VISIBLE);
-            hashtagFragment.H1(true);
+            hashtagFragment.setUserVisibleHint(true);
         }
         else {
             hashtagContainer.setVisibility(View.GONE);
-            hashtagFragment.H1(false);
+            hashtagFragment.setUserVisibleHint(false);
         }
     }
 
@@ -278,11 +278,11 @@ public final class CommentListFragment extends BaseListFragment
     private void onProfileCountChanged(final int count) {
         if (count > 0) {
             profileContainer.setVisibility(View.VISIBLE);
-            profileFragment.H1(true);
+            profileFragment.setUserVisibleHint(true);
         }
         else {
             profileContainer.setVisibility(View.GONE);
-            profileFragment.H1(false);
+            profileFragment.setUserVisibleHint(false);
         }
     }
 
@@ -313,11 +313,11 @@ public final class CommentListFragment extends BaseListFragment
             // withCommentAdded yields a Clip that replaces the held one, so later saves carry the
             // updated clip.
             clip = clip.withCommentAdded();
-            clip.setPending(false);
+            clip.notifyChanged(false);
         }
 
 
-        private void onPostError(final RequestError error) {
+        private void onPostError(final VolleyError error) {
             Log.e(TAG, "Error creating comment", error);
             postButton.setEnabled(true);
             AppUtils.showShortToast(R.string.toast_comment_failed);
@@ -332,17 +332,17 @@ public final class CommentListFragment extends BaseListFragment
             postButton.setEnabled(false);
             clearAutoComplete();
 
-            InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
             }
             commentInput.clearFocus();
 
-            ClipCommentRequest request = new ClipCommentRequest(clip.commentsUrl,
+            ClipCommentRequest request = new ClipCommentRequest(clip.id,
                     commentInput.getText().toString().trim(),
                     comment -> onCommentPosted(comment),
                     error -> onPostError(error),
-                    (BaseActivity) m());
+                    (BaseActivity) getActivity());
             submitRequest(request);
         }
     }
@@ -363,14 +363,14 @@ public final class CommentListFragment extends BaseListFragment
         // the paging, so the first items of this page repeat ones already shown. With commentCount
         // 40, a total of 43 and pageSize 20, the first 3 items are skipped and commentCount
         // becomes 43.
-        if (page.pageInfo.total > commentCount) {
+        if (page.pageInfo.count > commentCount) {
             /* Comments were added on the server since the last page; skip the shifted ones. */
-            skipCount = page.pageInfo.total - commentCount;
+            skipCount = page.pageInfo.count - commentCount;
             if (skipCount <= pageSize) {
-                commentCount = page.pageInfo.total;
+                commentCount = page.pageInfo.count;
             }
             else {
-                skipCount = page.comments.size();
+                skipCount = page.clips.size();
                 commentCount += skipCount;
             }
         }
@@ -379,14 +379,14 @@ public final class CommentListFragment extends BaseListFragment
         }
 
         int position = commentList.getFirstVisiblePosition();
-        comments.addAll(page.comments.subList(skipCount, page.comments.size()));
+        comments.addAll(page.clips.subList(skipCount, page.clips.size()));
         adapter.notifyDataSetChanged();
         // The listener gets the server's current total, which can differ from commentCount when
         // more than a page was added.
-        notifyCountListener(page.pageInfo.total);
+        notifyCountListener(page.pageInfo.count);
 
         /* Move up by the received count to prevent scrolling with the new content.  */
-        commentList.setSelection(position + page.comments.size());
+        commentList.setSelection(position + page.clips.size());
     }
 
 
@@ -448,12 +448,12 @@ public final class CommentListFragment extends BaseListFragment
         if (pendingCode == 1) {
             hashtagContainer.setVisibility(View.GONE);
             hashtagFragment.onSearchTextChanged(null);
-            hashtagFragment.H1(false);
+            hashtagFragment.setUserVisibleHint(false);
         }
         else if (pendingCode == 2) {
             profileContainer.setVisibility(View.GONE);
             profileFragment.searchByEmail(null);
-            profileFragment.H1(false);
+            profileFragment.setUserVisibleHint(false);
         }
         pendingCode = 0;
     }
@@ -470,9 +470,9 @@ public final class CommentListFragment extends BaseListFragment
         progressLayout.setVisibility(View.GONE);
 
         nextUrl = page.pageInfo.nextUrl;
-        commentCount = page.pageInfo.total;
-        if (page.comments.size() > 0) {
-            comments.addAll(page.comments);
+        commentCount = page.pageInfo.count;
+        if (page.clips.size() > 0) {
+            comments.addAll(page.clips);
             adapter.notifyDataSetChanged();
         }
         else {
@@ -483,9 +483,9 @@ public final class CommentListFragment extends BaseListFragment
 
 
     @Override
-    public void I0() {
-        super.I0();
-        InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onPause() {
+        super.onPause();
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
         }
@@ -517,10 +517,10 @@ public final class CommentListFragment extends BaseListFragment
         comments.clear();
         adapter.notifyDataSetChanged();
 
-        pendingRequest = new CommentsRequest(this.clip.commentsUrl,
+        pendingRequest = new CommentsRequest(this.clip.id,
                 page -> onInitialLoaded(page),
                 error -> onInitialLoadError(error),
-                (BaseActivity) m());
+                (BaseActivity) getActivity());
         pendingRequest.setPageSize(pageSize);
         startRequest(pendingRequest);
     }
@@ -556,7 +556,7 @@ public final class CommentListFragment extends BaseListFragment
     public void focusCommentInput() {
         commentInput.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
@@ -572,7 +572,7 @@ public final class CommentListFragment extends BaseListFragment
         // Both headers are added before setAdapter and removed right after, so the ListView wraps
         // the adapter for headers. This lets the later addHeaderView and removeHeaderView calls in
         // the paging and no-data paths work.
-        progressHeader = (FrameLayout) View.inflate(m(), R.layout.list_item_progress, null);
+        progressHeader = (FrameLayout) View.inflate(getActivity(), R.layout.list_item_progress, null);
         commentList.addCustomHeaderView(noDataHeader, null, false);
         commentList.addHeaderView(progressHeader, null, false);
         commentList.setAdapter(adapter);
@@ -618,7 +618,7 @@ public final class CommentListFragment extends BaseListFragment
         else {
             // With neither saved state nor a held clip, the clip comes from the arguments under
             // "clip" and loading starts at once.
-            Bundle args = q();
+            Bundle args = getArguments();
             if (args != null) {
                 clip = args.getParcelable("clip");
                 loadClip(clip);
@@ -638,12 +638,12 @@ public final class CommentListFragment extends BaseListFragment
 
             @Override
             public void afterTextChanged(final Editable s) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     // Whitespace-only input counts as empty, matching the trimmed text the post
                     // request sends.
                     boolean isValid = !commentInput.getText().toString().trim().isEmpty();
                     postButton.setEnabled(isValid);
-                    postButton.setTextColor(ContextCompat.getColor(isValid ? t1() : t1(), isValid ? R.color.grey_2 : R.color.grey_6));
+                    postButton.setTextColor(ContextCompat.getColor(isValid ? requireContext() : requireContext(), isValid ? R.color.grey_2 : R.color.grey_6));
                 }
             }
         });
@@ -681,7 +681,7 @@ public final class CommentListFragment extends BaseListFragment
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        Resources resources = M();
+        Resources resources = getResources();
         // These are read here, before the view is created, so pageSize is set before loadClip
         // starts a request.
         pageSize = resources.getInteger(R.integer.list_page_size);
@@ -700,35 +700,35 @@ public final class CommentListFragment extends BaseListFragment
         mainLayout = view.findViewById(R.id.layout_main);
         progressLayout = view.findViewById(R.id.layout_progress);
 
+        commentList = view.findViewById(android.R.id.list);
         noDataHeader = (FrameLayout) inflater.inflate(R.layout.list_header_no_data, commentList, false);
         tryAgainText = noDataHeader.findViewById(R.id.text_try_again);
 
         commentInput = view.findViewById(R.id.edit_comment);
         postButton = view.findViewById(R.id.button_post);
-        commentList = view.findViewById(android.R.id.list);
 
-        FragmentManager fm = r();
+        FragmentManager fm = getChildFragmentManager();
         hashtagContainer = view.findViewById(R.id.layout_list_1);
         profileContainer = view.findViewById(R.id.layout_list_2);
 
         // A child fragment already held by the manager, such as after recreation, is reused so a
         // second copy is not added.
-        hashtagFragment = (HashtagListFragment) fm.e0(R.id.fragment_hashtag_list);
+        hashtagFragment = (HashtagListFragment) fm.findFragmentById(R.id.layout_list_1);
         if (hashtagFragment == null) {
             hashtagFragment = new HashtagListFragment();
-            r().l().b(R.id.layout_list_1, hashtagFragment).h();
+            getChildFragmentManager().beginTransaction().add(R.id.layout_list_1, hashtagFragment).commit();
         }
         if (hashtagFragment != null) {
-            hashtagFragment.H1(false);
+            hashtagFragment.setUserVisibleHint(false);
         }
 
-        profileFragment = (ProfileListFragment) fm.e0(R.id.fragment_profile_list);
+        profileFragment = (ProfileListFragment) fm.findFragmentById(R.id.layout_list_2);
         if (profileFragment == null) {
             profileFragment = new ProfileListFragment();
-            r().l().b(R.id.layout_list_2, profileFragment).h();
+            getChildFragmentManager().beginTransaction().add(R.id.layout_list_2, profileFragment).commit();
         }
         if (profileFragment != null) {
-            profileFragment.H1(false);
+            profileFragment.setUserVisibleHint(false);
         }
 
         return view;
@@ -787,7 +787,7 @@ public final class CommentListFragment extends BaseListFragment
             this.comment = comment;
             avatar.setProfile(comment.profile);
             usernameText.setText(this.comment.profile.username);
-            dateText.setText(AppUtils.formatRelativeTime(this.comment.createdAt, 0));
+            dateText.setText(AppUtils.formatRelativeTime(this.comment.timeCreated, 0));
             commentText.setText(TextLinkifier.linkifyText(getContext(), this.comment.text));
         }
     }

@@ -38,7 +38,7 @@ import app.playback.PlaybackSession;
 
 import model.Clip;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
@@ -81,7 +81,7 @@ public final class ConnectFragment extends BaseListFragment {
     ApiRequest<ClipPage<Clip>> request =
         new IntroClipsRequest(this::onClipsLoaded, this::onClipsError);
     // Three matches the three picker dots and page indexes 0 to 2 used throughout.
-    request.setLimit(3);
+    request.setPageSize(3);
     startRequest(request);
   }
 
@@ -98,7 +98,7 @@ public final class ConnectFragment extends BaseListFragment {
     pagerAdapter.notifyDataSetChanged();
   }
 
-  private void onClipsError(RequestError error) {
+  private void onClipsError(VolleyError error) {
     Log.e(TAG, "Error loading clips", error);
 
     // On failure the pager is hidden and a fixed default thumbnail is shown instead.
@@ -146,14 +146,14 @@ public final class ConnectFragment extends BaseListFragment {
   /// Lifecycle Events ///
 
   @Override
-  public void I0() {
-    super.I0();
+  public void onPause() {
+    super.onPause();
 
     // The callback is removed before the session is released; the other lifecycle method starts
     // the session before adding it.
     final MediaControllerCompat controller = mediaManager.getController();
     if (controller != null) {
-      controller.g(playbackCallback);
+      controller.unregisterCallback(playbackCallback);
     } else {
       Log.e(TAG, "No controller");
     }
@@ -168,14 +168,14 @@ public final class ConnectFragment extends BaseListFragment {
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
 
     mediaManager.startSession();
 
     final MediaControllerCompat controller = mediaManager.getController();
     if (controller != null) {
-      controller.e(playbackCallback);
+      controller.registerCallback(playbackCallback);
     } else {
       Log.e(TAG, "No controller");
     }
@@ -248,7 +248,7 @@ public final class ConnectFragment extends BaseListFragment {
     picker3 = view.findViewById(R.id.view_picker_3);
 
     viewPager.setAdapter(pagerAdapter);
-    viewPager.b(new PageChangeListener());
+    viewPager.addOnPageChangeListener(new PageChangeListener());
 
     // Left padding that centres the text of the social buttons.
     final int textWidth = (int) twitterText.getPaint()
@@ -262,12 +262,12 @@ public final class ConnectFragment extends BaseListFragment {
     facebookText.setPadding(padding, 0, 0, 0);
 
     SpannableStringBuilder text = new SpannableStringBuilder();
-    text.append(T(R.string.button_login));
+    text.append(getString(R.string.button_login));
     // EXCLUSIVE_EXCLUSIVE keeps text appended later out of the login span.
     text.setSpan(new LoginSpan(true), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    text.append(T(R.string.list_separator_or));
+    text.append(getString(R.string.list_separator_or));
     final int start = text.length();
-    text.append(T(R.string.button_signup));
+    text.append(getString(R.string.button_signup));
     text.setSpan(new LoginSpan(false), start, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     // Without LinkMovementMethod the ClickableSpans would not get clicks.
     loginText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -284,8 +284,8 @@ public final class ConnectFragment extends BaseListFragment {
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onDestroy() {
+    super.onDestroy();
 
     // Three is the most clips requested, so positions 0 to 2 cover every cached player.
     for (int i = 0; i < 3; ++i) {
@@ -336,7 +336,7 @@ public final class ConnectFragment extends BaseListFragment {
     public void updateDrawState(TextPaint ds) {
       // Overriding without calling super sets only the teal colour and drops the default
       // underline.
-      ds.setColor(ContextCompat.getColor(t1(), R.color.teal_1));
+      ds.setColor(ContextCompat.getColor(requireContext(), R.color.teal_1));
     }
   }
 
@@ -346,7 +346,7 @@ public final class ConnectFragment extends BaseListFragment {
     public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
       final RkVideoView current = videoViews.get(currentPage);
       current.reset();
 
@@ -363,7 +363,7 @@ public final class ConnectFragment extends BaseListFragment {
     }
 
     @Override
-    public void b(int state) {}
+    public void onPageScrollStateChanged(int state) {}
   }
 
   private class PlaybackCallback extends MediaControllerCompat.Callback {
@@ -373,7 +373,7 @@ public final class ConnectFragment extends BaseListFragment {
     public void onPlaybackStateChanged(PlaybackStateCompat state) {
       // STOPPED means the clip finished: move to the next page, wrapping from 2 back to 0, and
       // clear the error streak.
-      switch (state.j()) {
+      switch (state.getState()) {
         case PlaybackStateCompat.STATE_STOPPED: {
           videoViews.get(currentPage).fadeThumbnail(false);
           completedVideos = 0;
@@ -417,7 +417,7 @@ public final class ConnectFragment extends BaseListFragment {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       // Only the view is detached; the cached player in videoViews stays.
       container.removeView((View) object);
     }
@@ -428,7 +428,7 @@ public final class ConnectFragment extends BaseListFragment {
       // reuses the same player and its clip.
       RkVideoView videoView = videoViews.get(position);
       if (videoView == null) {
-        videoView = (RkVideoView) View.inflate(m(),
+        videoView = (RkVideoView) View.inflate(getActivity(),
             R.layout.view_video_player_connect, null);
         videoView.setClipMedia(clips.get(position), true);
         videoViews.put(position, videoView);
@@ -456,7 +456,7 @@ public final class ConnectFragment extends BaseListFragment {
     }
 
     @Override
-    public void onFailure(int code) {
+    public void onError(int code) {
       Log.e(TAG, "Error creating account " + code);
       accountCallback = null;
 
@@ -469,7 +469,7 @@ public final class ConnectFragment extends BaseListFragment {
         connectListener.onLoginRequested(accountType, true);
       } else if (code == 11) {
         setButtonsEnabled(true);
-        (new AlertDialog.Builder(m()))
+        (new AlertDialog.Builder(getActivity()))
             .setMessage(R.string.alert_unverified_email)
             .setNegativeButton(android.R.string.ok, null)
             .show();

@@ -97,7 +97,7 @@ public final class ContactListFragment extends BaseListFragment {
         // Cleared before querying so that a permission grant arriving in the meantime still
         // triggers a load in onRequestPermissionsResult().
         contactsLoaded = false;
-        if (ContextCompat.checkSelfPermission(m(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Contacts permission granted");
 
             LoaderManager.LoaderCallbacks<Cursor> callbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -247,7 +247,7 @@ public final class ContactListFragment extends BaseListFragment {
                     }
                 }
             };
-            LoaderManager.getInstance(this).d(0, null, callbacks);
+            LoaderManager.getInstance(this).initLoader(0, null, callbacks);
         } else {
             Log.i(TAG, "Contacts permission denied");
             // Ask for permission if need explanation
@@ -260,7 +260,7 @@ public final class ContactListFragment extends BaseListFragment {
                     Log.i(TAG, "Explain contacts");
                     // Shown only while permission is not held and no request is in flight. OK asks
                     // again, and cancelling takes the same exit as a denial.
-                    new AlertDialog.Builder(m())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.alert_permission_contacts)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> requestContactsPermission(dialog, which))
                             .setOnCancelListener(dialog -> onExplanationCancelled(dialog))
@@ -301,7 +301,7 @@ public final class ContactListFragment extends BaseListFragment {
             // Saved rows are reused only if a load had finished and permission is still held.
             // Otherwise the query runs again with the saved source, and a source of 0 falls into
             // the email-only query.
-            if (contactsLoaded && ContextCompat.checkSelfPermission(m(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (contactsLoaded && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Contacts permission granted on reentry");
 
                 contacts = savedInstanceState.getParcelableArrayList("contacts");
@@ -355,7 +355,7 @@ public final class ContactListFragment extends BaseListFragment {
         }
 
         Log.i(TAG, "Contacts permission denied on request");
-        m().finish();
+        getActivity().finish();
     }
 
     public void sendInvites() {
@@ -368,9 +368,9 @@ public final class ContactListFragment extends BaseListFragment {
         // Source 2 sends by SMS and source 1 by email. Any other source sends nothing. Recipients
         // are raw DATA1 values of checked rows.
         if (source == 2) {
-            AppUtils.sendSmsTo(m(), recipients, T(R.string.message_invite_friends));
+            AppUtils.sendSmsTo(getActivity(), recipients, getString(R.string.message_invite_friends));
         } else if (source == 1) {
-            AppUtils.sendEmailWithBody(m(), recipients, T(R.string.app_name), T(R.string.message_invite_friends));
+            AppUtils.sendEmailWithBody(getActivity(), recipients, getString(R.string.app_name), getString(R.string.message_invite_friends));
         }
     }
 
@@ -393,7 +393,7 @@ public final class ContactListFragment extends BaseListFragment {
 
     private void onExplanationCancelled(DialogInterface dialog) {
         Log.i(TAG, "Explanation failed");
-        m().finish();
+        getActivity().finish();
     }
 
     // Utility
@@ -535,7 +535,7 @@ public final class ContactListFragment extends BaseListFragment {
                 if (convertView instanceof HeaderView) {
                     view = convertView;
                 } else {
-                    view = new HeaderView(m());
+                    view = new HeaderView(getActivity());
                 }
 
                 Contact contact = (Contact) getItem(position);
@@ -545,7 +545,7 @@ public final class ContactListFragment extends BaseListFragment {
                 if (convertView instanceof ContactItemView) {
                     view = convertView;
                 } else {
-                    view = new ContactItemView(m());
+                    view = new ContactItemView(getActivity());
                 }
 
                 Contact contact = (Contact) getItem(position);
@@ -607,7 +607,7 @@ public final class ContactListFragment extends BaseListFragment {
             if (contact.photoUri == null) {
                 thumbImage.setImageResource(R.drawable.thumbnail_default);
             } else {
-                ImageCache imageCache = Services.getSessionStore().getPreferenceStore();
+                ImageCache imageCache = Services.getSessionStore().getBitmapCache();
                 String cacheKey = ImageCache.buildKey(contact.photoUri, thumbSize,
                                                       thumbSize,
                                                       thumbImage.getScaleType());

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import accountauth.AuthAccountManager;
 import accountauth.AuthAccountManager.ProfileCallback;
 
-import api.ErrorParser;
+import errors.ApiErrors;
 
 import api.request.RegisterUsernameRequest;
 import api.request.VerifyCredentialsRequest;
@@ -226,7 +226,7 @@ public final class CreateAccountFragment extends BaseListFragment
             user.profileImageUrl.replaceFirst("http://", "https://");
 
         nameEdit.setText(user.name);
-        usernameEdit.setText(user.username);
+        usernameEdit.setText(user.screenName);
 
         avatarImage.setImageUrl(url);
 
@@ -428,7 +428,7 @@ public final class CreateAccountFragment extends BaseListFragment
 
     private void onUsernameCheckFailed(int invalidColor, int validColor, VolleyError e)
     {
-        int errorCode = ErrorParser.getErrorCode(e);
+        int errorCode = ApiErrors.errorCode(e);
         // Only code 4 marks the name as taken. Any other failure, including a network error,
         // leaves usernameAvailable true so submit is not blocked. The create call can still report
         // USERNAME_EXISTS_ERROR later.
@@ -644,7 +644,7 @@ public final class CreateAccountFragment extends BaseListFragment
                 }
 
                 @Override
-                public void onPictureChosen(Uri path, String type)
+                public void onImageChosen(Uri path, String type)
                 {
                     setFormEnabled(true);
                     setLocalImage(path, type);
@@ -748,7 +748,7 @@ public final class CreateAccountFragment extends BaseListFragment
     private class AccountCreateCallback extends ProfileCallback
     {
         @Override
-        public void onFailure(int errorCode)
+        public void onError(int errorCode)
         {
             // All field errors are cleared first, so at most one field is marked by the switch
             // below.
@@ -809,7 +809,7 @@ public final class CreateAccountFragment extends BaseListFragment
             createCallback = null;
             listener.onAccountCreated(extras);
             // Cached data is refreshed after the listener has been told of the new account.
-            Services.getCacheManager().refresh(getActivity());
+            Services.getPreferenceStore().refresh(getActivity());
         }
     }
 }

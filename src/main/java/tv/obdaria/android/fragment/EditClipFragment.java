@@ -27,7 +27,7 @@ import app.playback.PlaybackSession;
 
 import model.Schedule;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import java.net.URL;
 import java.util.Objects;
@@ -145,18 +145,18 @@ public final class EditClipFragment extends BaseListFragment {
      * @param activity This fragment's hosting activity.
      */
     @Override
-    public void o0(Activity activity) {
-        super.o0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Get the duration of the segment in milliseconds
-        clipLengthMillis = M().getInteger(
+        clipLengthMillis = getResources().getInteger(
                 R.integer.max_clip_length_millis);
         // The segment window is two clips long, and the thumbnail values below are fixed for the
         // fragment's lifetime.
         segmentWindowMillis = 2 * clipLengthMillis;
         // The division truncates before doubling, so a 4500 ms clip gives 8 s, not 9.
         int segmentSecs = clipLengthMillis / 1000 * 2;
-        int stackCount = M().getInteger(R.integer.edit_clip_thumb_stack_count);
+        int stackCount = getResources().getInteger(R.integer.edit_clip_thumb_stack_count);
         double thumbnailsPerSec = stackCount / (double) segmentSecs;
         // This normally equals stackCount, but the cast truncates, so a product just under a whole
         // number loses one. Example: 4000 ms clips and 16 stacks give segmentSecs 8, 2.0 per
@@ -175,7 +175,7 @@ public final class EditClipFragment extends BaseListFragment {
      * @return The view for this fragment.
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         // Passing false leaves adding the view to the container.
         View view = inflater.inflate(R.layout.fragment_edit_clip,
@@ -223,8 +223,8 @@ public final class EditClipFragment extends BaseListFragment {
      * Connects to the media controller and starts the playback.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Start the playback session for this activity
         mediaManager.startSession();
@@ -233,10 +233,10 @@ public final class EditClipFragment extends BaseListFragment {
         MediaControllerCompat mediaController = mediaManager.getController();
         if (mediaController != null) {
             // Register the callback handler
-            mediaController.e(controllerCallback);
+            mediaController.registerCallback(controllerCallback);
 
             // Get the transport controller from the media controller
-            controller = mediaController.d();
+            controller = mediaController.getTransportControls();
         } else {
             Log.e(TAG, "No controller");
         }
@@ -252,8 +252,8 @@ public final class EditClipFragment extends BaseListFragment {
      * Disconnects from the media controller.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // Remove updating the playhead
         handler.removeCallbacks(playheadUpdater);
@@ -261,7 +261,7 @@ public final class EditClipFragment extends BaseListFragment {
         // Clear the controller callback
         MediaControllerCompat mediaController = mediaManager.getController();
         if (mediaController != null) {
-            mediaController.g(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         } else {
             Log.e(TAG, "No controller");
         }
@@ -280,8 +280,8 @@ public final class EditClipFragment extends BaseListFragment {
      * Resets the video view and releases the thumbnails.
      */
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         videoView.reset();
 
         // Clear the thumbnails from the trimmer
@@ -312,14 +312,14 @@ public final class EditClipFragment extends BaseListFragment {
 
         // Calculate the start and end media times from the start and end indexes
         long nominalClipStart = clipIndex == segmentCount ?
-                schedule.range.endTime - clipLengthMillis :
+                schedule.segment.endTime - clipLengthMillis :
                 schedule.startTime + (long) clipIndex * clipLengthMillis;
-        clipEnd = Math.min(nominalClipStart + clipLengthMillis, schedule.range.endTime);
+        clipEnd = Math.min(nominalClipStart + clipLengthMillis, schedule.segment.endTime);
         // The clip end is clamped to the range end, and the start is derived from it, so the clip
         // is always exactly clipLengthMillis long even when that puts its start before the
         // schedule start.
         clipStart = clipEnd - clipLengthMillis;
-        segmentEnd = Math.min(clipEnd + clipLengthMillis / 2, schedule.range.endTime);
+        segmentEnd = Math.min(clipEnd + clipLengthMillis / 2, schedule.segment.endTime);
         // The segment ends half a clip after the clip, clamped to the range end, and always spans
         // segmentWindowMillis. Example: clip 0..30000 gives segment -15000..45000 before the shift
         // below; the end clip 70000..100000 gives 40000..100000.
@@ -329,7 +329,7 @@ public final class EditClipFragment extends BaseListFragment {
         // moves both ends, so the window length is unchanged. Example: -15000..45000 becomes
         // 0..60000.
         if (segmentStart < schedule.startTime && segmentEnd +
-                (schedule.startTime - segmentStart) <= schedule.range.endTime) {
+                (schedule.startTime - segmentStart) <= schedule.segment.endTime) {
             long offset = schedule.startTime - segmentStart;
             segmentStart = schedule.startTime;
             segmentEnd += offset;
@@ -382,12 +382,12 @@ public final class EditClipFragment extends BaseListFragment {
      * @param outState The bundle to hold the state of the fragment.
      */
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the current schedule and indexes
         outState.putParcelable("schedule", schedule);
-        // These keys must match the ones read in R0.
+        // These keys must match the ones read in onViewCreated.
         outState.putLong("segment_start", segmentStart);
         outState.putLong("segment_end", segmentEnd);
         outState.putLong("clip_start", clipStart);
@@ -401,8 +401,8 @@ public final class EditClipFragment extends BaseListFragment {
      * @param savedInstanceState The state of a suspended instance.
      */
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Get the current schedule and media state.
         if (savedInstanceState != null) {
@@ -468,7 +468,7 @@ public final class EditClipFragment extends BaseListFragment {
 
             // Pause the media player
             if (controller != null)
-                controller.a();
+                controller.pause();
 
             // Check if the directional prompts should be hidden
             if (promptVisible)
@@ -484,7 +484,7 @@ public final class EditClipFragment extends BaseListFragment {
         public void onTrimStarted(boolean start) {
             // Stop playback
             if (controller != null) {
-                controller.a();
+                controller.pause();
 
                 // Hide the thumbnail frame and video
                 videoView.fadeThumbnail(false);
@@ -547,10 +547,10 @@ public final class EditClipFragment extends BaseListFragment {
             videoView.setEnabled(false);
             // The earlier playing state is remembered before pausing, so the finish step resumes
             // only when playback was running.
-            if (playbackState.j() == PlaybackStateCompat.STATE_PLAYING)
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING)
                 resumeAfterScrub = true;
             if (controller != null)
-                controller.a();
+                controller.pause();
             // The scrub position is seeded with the current position, so a press released without
             // movement sends back the same point.
             scrubPosition = getPlaybackPosition();
@@ -583,7 +583,7 @@ public final class EditClipFragment extends BaseListFragment {
             // Jump to the new position and resume if required
             videoView.setEnabled(true);
             if (controller != null)
-                controller.d(scrubPosition);
+                controller.seekTo(scrubPosition);
             // The flag is cleared after resuming so that the next scrub starts from the state it
             // sees then.
             if (resumeAfterScrub) {
@@ -610,11 +610,11 @@ public final class EditClipFragment extends BaseListFragment {
             playbackState = metadata;
 
             // Handle the playback state
-            int state = metadata.j();
+            int state = metadata.getState();
             // Acting only on a change of state stops repeated STATE_PLAYING updates from posting
             // extra updater chains. Each chain reposts itself, so a second post would double the
             // update rate.
-            if (state != previousState.j()) {
+            if (state != previousState.getState()) {
                 Log.i(TAG, "Playback state changed " + state);
                 switch (state) {
                     case PlaybackStateCompat.STATE_NONE:
@@ -634,7 +634,7 @@ public final class EditClipFragment extends BaseListFragment {
 
                     case PlaybackStateCompat.STATE_PLAYING:
                         // The progress is never drawn before the clip start offset.
-                        trimmer.setProgress(Math.max(metadata.i(),
+                        trimmer.setProgress(Math.max(metadata.getPosition(),
                                 clipStart - segmentStart));
                         handler.postDelayed(playheadUpdater, PLAYHEAD_UPDATE_MILLIS);
                         break;
@@ -656,9 +656,9 @@ public final class EditClipFragment extends BaseListFragment {
         StringBuilder urlBuilder = new StringBuilder(128);
         // This throws if the schedule has no server URL. Only the protocol and host of that URL
         // are used, and its port and path are dropped.
-        URL host = Objects.requireNonNull(schedule.serverUrl);
+        URL host = Objects.requireNonNull(schedule.video);
         urlBuilder.append(host.getProtocol()).append("://")
-                .append(schedule.serverUrl.getHost()).append("/thumbnail/").append(schedule.media.id)
+                .append(schedule.video.getHost()).append("/thumbnail/").append(schedule.station.id)
                 .append("?time_ms=").append(time).append("&width=").append(thumbnailWidth);
         ImageRequest request = new ImageRequest(schedule, time, urlBuilder.toString(),
                 thumbnailWidth, 0, ImageView.ScaleType.CENTER_INSIDE,
@@ -717,7 +717,7 @@ public final class EditClipFragment extends BaseListFragment {
      * @param index The zero based index of the thumbnail view.
      * @param error The error message when the request fails.
      */
-    private static void logThumbnailFailure(int index, RequestError error) {
+    private static void logThumbnailFailure(int index, VolleyError error) {
         String message = "Failed bitmap index " + index;
         Log.e(TAG, message, error);
     }
@@ -740,11 +740,11 @@ public final class EditClipFragment extends BaseListFragment {
      * A method to get the playback position of the video.
      */
     private long getPlaybackPosition() {
-        long position = playbackState.i();
-        if (playbackState.j() == PlaybackStateCompat.STATE_PLAYING) {
+        long position = playbackState.getPosition();
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             // While playing, the position is extrapolated by the elapsedRealtime time passed since
             // the reference held in the state. Example: 12000 plus 300 ms elapsed gives 12300.
-            long elapsedTimeMillis = SystemClock.elapsedRealtime() - playbackState.f();
+            long elapsedTimeMillis = SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime();
             position += elapsedTimeMillis;
         }
         return position;
@@ -754,7 +754,7 @@ public final class EditClipFragment extends BaseListFragment {
      * A method to update the playhead in the clip trimmer.
      */
     private void updatePlayhead() {
-        if (playbackState.j() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             long playPosition = getPlaybackPosition();
             // Controller positions are offsets from segmentStart. Once playback passes the clip
             // end it is sent back to the clip start, which loops the clip.
@@ -774,6 +774,6 @@ public final class EditClipFragment extends BaseListFragment {
     private void syncControllerPosition() {
         // The offset is relative to segmentStart, as the other controller positions are.
         if (controller != null)
-            controller.d((int)(clipStart - segmentStart));
+            controller.seekTo((int)(clipStart - segmentStart));
     }
 }

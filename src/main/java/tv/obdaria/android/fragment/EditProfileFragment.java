@@ -31,13 +31,13 @@ import api.request.RegisterUsernameRequest;
 
 import broadcast.Broadcaster;
 
-import errors.ErrorCodes;
+import errors.ApiErrors;
 
 import host.BaseActivity;
 
 import model.Profile;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import java.util.Objects;
 
@@ -166,7 +166,7 @@ public final class EditProfileFragment extends BaseListFragment {
 
 			};
 
-			Profile.registerChangeListener(getActivity(), profileChangeListener);
+			Profile.addListener(getActivity(), profileChangeListener);
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class EditProfileFragment extends BaseListFragment {
 
 		if(profileChangeListener != null) {
 			Broadcaster.getInstance(requireActivity())
-					.unregister(profileChangeListener);
+					.unregisterReceiver(profileChangeListener);
 		}
 
 		// Cancels a pending username check so it cannot run after the fragment is destroyed.
@@ -298,10 +298,10 @@ public final class EditProfileFragment extends BaseListFragment {
 		updateSubmitState();
 	}
 
-	private void onUsernameCheckError(int errorTextColor, int entryTextColor, RequestError error) {
+	private void onUsernameCheckError(int errorTextColor, int entryTextColor, VolleyError error) {
 		// Only error code 4 marks the username as unavailable. Any other failure leaves it valid,
 		// so a failed check does not block saving.
-		if(ErrorCodes.getCode(error) == 4) {
+		if(ApiErrors.errorCode(error) == 4) {
 			usernameValid = false;
 			usernameErrorView.setVisibility(View.VISIBLE);
 			usernameField.setTextColor(errorTextColor);
@@ -319,7 +319,7 @@ public final class EditProfileFragment extends BaseListFragment {
 		populateFields(profile);
 	}
 
-	private void onProfileLoadFailed(RequestError error) {
+	private void onProfileLoadFailed(VolleyError error) {
 		Log.e(TAG, "Error loading profile", error);
 		AppUtils.showShortToast(R.string.toast_load_profile_failed);
 		// Without a profile there is nothing to edit, so the screen closes.
@@ -357,7 +357,7 @@ public final class EditProfileFragment extends BaseListFragment {
 
 		if(usernameChanged) {
 			Services.getUserSettings()
-					.setUsername(newUsername);
+					.renameAccount(newUsername);
 		}
 
 		if(editListener != null) {
@@ -366,10 +366,10 @@ public final class EditProfileFragment extends BaseListFragment {
 
 		// Broadcast last. This fragment's own listener also receives it and adopts the updated
 		// profile, because the id is the same.
-		updatedProfile.broadcastChange();
+		updatedProfile.save();
 	}
 
-	private void onProfileUpdateFailed(RequestError error) {
+	private void onProfileUpdateFailed(VolleyError error) {
 		Log.e(TAG, "Error updating profile", error);
 		progressBar.setVisibility(View.GONE);
 		setFormEnabled(true);
@@ -408,7 +408,7 @@ public final class EditProfileFragment extends BaseListFragment {
 		// back to the upload placeholder. avatarUrl must not be null here, or requireNonNull
 		// throws.
 		if(imageUri == null &&
-				!Objects.requireNonNull(this.profile.avatarUrl)
+				!Objects.requireNonNull(this.profile.avatarOriginal)
 						.toString()
 						.contains("default_avatar")) {
 			avatarView.setProfile(this.profile);

@@ -18,7 +18,7 @@ import app.clip.Services;
 
 import model.Clip;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 
@@ -80,7 +80,7 @@ public final class EmbedCodeFragment extends BaseListFragment {
 		this.clip = clip;
 
 		// Without an embed URL there is nothing to fetch, so the screen closes.
-		if(clip.embedUrl == null) {
+		if(clip.embedCodeUrl == null) {
 			AppUtils.showShortToast(R.string.toast_get_embed_code_failed);
 			getActivity().finish();
 		} else {
@@ -88,7 +88,7 @@ public final class EmbedCodeFragment extends BaseListFragment {
 			// Copy stays disabled until a code has arrived.
 			copyButton.setEnabled(false);
 
-			startRequest(new StringRequest(clip.embedUrl.toString(),
+			startRequest(new StringRequest(clip.embedCodeUrl.toString(),
 					this::showEmbedCode,
 					this::onEmbedCodeError));
 		}
@@ -103,7 +103,7 @@ public final class EmbedCodeFragment extends BaseListFragment {
 		copyButton.setEnabled(true);
 	}
 
-	private void onEmbedCodeError(RequestError error) {
+	private void onEmbedCodeError(VolleyError error) {
 		AppUtils.showShortToast(R.string.toast_get_embed_code_failed);
 		getActivity().finish();
 	}

@@ -28,7 +28,7 @@ import model.Network;
 import model.Profile;
 import model.Tag;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,7 +178,7 @@ public final class FavoriteNetworksListFragment extends BaseListFragment {
 		// list.
 		boolean favorite;
 		Network network = (Network)parent.getItemAtPosition(position);
-		String networkId = network.id;
+		String networkId = String.valueOf(network.id);
 
 		if(favoriteIds.contains(networkId)) {
 			favoriteIds.remove(networkId);
@@ -198,7 +198,7 @@ public final class FavoriteNetworksListFragment extends BaseListFragment {
 		}
 	}
 
-	private void onFavoritesSaveFailed(RequestError error) {
+	private void onFavoritesSaveFailed(VolleyError error) {
 		Log.e(TAG, "Error updating favorite networks", error);
 		// The edits and the edited flag are kept, so calling saveFavorites again resends them.
 		progressLayout.setVisibility(View.INVISIBLE);
@@ -232,10 +232,10 @@ public final class FavoriteNetworksListFragment extends BaseListFragment {
 		}
 
 		public void bind(Network network, boolean favorite) {
-			Tag channelTag = network.tag;
+			Tag channelTag = network.network;
 
-			if(channelTag != null && channelTag.imageUrl != null) {
-				logoView.setImageUrl(channelTag.imageUrl.toString());
+			if(channelTag != null && channelTag.logoUrl != null) {
+				logoView.setImageUrl(channelTag.logoUrl.toString());
 			} else {
 				logoView.setImageUrl(null);
 			}
@@ -279,7 +279,7 @@ public final class FavoriteNetworksListFragment extends BaseListFragment {
 			}
 
 			Network network = (Network)getItem(position);
-			view.bind(network, favoriteIds.contains(network.id));
+			view.bind(network, favoriteIds.contains(String.valueOf(network.id)));
 
 			return view;
 		}

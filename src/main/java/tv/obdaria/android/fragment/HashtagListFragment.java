@@ -17,13 +17,13 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import request.TagListRequest;
+import api.request.AutocompleteRequest;
 
 import app.api.AppUtils;
 import app.clip.AttrIds;
 import app.clip.ui.PlainMenuTextView;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class HashtagListFragment extends BaseListFragment {
 	private RefreshingListView listView;
 	private TextView emptyText;
 	private boolean initialized = false;
-	private TagListRequest request;
+	private AutocompleteRequest request;
 	private boolean loaded = false;
 	private int pageSize;
 	private SearchRunnable searchRunnable;
@@ -201,7 +201,7 @@ public final class HashtagListFragment extends BaseListFragment {
 			}
 			nextUrl = null;
 			listView.setRefreshEnabled(false);
-			request = new TagListRequest(query, this::onFirstPageLoaded, this::onFirstPageError);
+			request = new AutocompleteRequest(query, this::onFirstPageLoaded, this::onFirstPageError);
 			request.setPageSize(pageSize);
 			startRequest(request);
 		}
@@ -211,14 +211,14 @@ public final class HashtagListFragment extends BaseListFragment {
 		request = null;
 		initialized = true;
 		loaded = true;
-		nextUrl = page.info.nextUrl;
-		count = page.info.count;
+		nextUrl = page.pageInfo.nextUrl;
+		count = page.pageInfo.count;
 		notifyCountChanged();
 		tags.clear();
 		adapter.notifyDataSetChanged();
 		// The list is cleared first so a new query never shows tags from the previous one.
-		if(page.tags.size() > 0) {
-			tags.addAll(page.tags);
+		if(page.clips.size() > 0) {
+			tags.addAll(page.clips);
 			adapter.notifyDataSetChanged();
 			listView.removeHeaderView(emptyHeader);
 			listView.setRefreshEnabled(true);
@@ -227,7 +227,7 @@ public final class HashtagListFragment extends BaseListFragment {
 		}
 	}
 
-	private void onFirstPageError(RequestError error) {
+	private void onFirstPageError(VolleyError error) {
 		Log.e(TAG, "Error getting hashtags", error);
 		request = null;
 		initialized = true;
@@ -242,27 +242,27 @@ public final class HashtagListFragment extends BaseListFragment {
 		request = null;
 		listView.removeFooterView(footerView);
 		lastErrorTime = 0;
-		nextUrl = page.info.nextUrl;
+		nextUrl = page.pageInfo.nextUrl;
 		int skip = 0;
 		// A larger total than before is read as new tags inserted ahead of the loaded ones, which
 		// pushes the first delta items of this page into rows already shown. With count 40, a
 		// reported 43 and pageSize 20, the first 3 tags are skipped and count becomes 43.
-		if(page.info.count > count) {
-			int delta = page.info.count - count;
+		if(page.pageInfo.count > count) {
+			int delta = page.pageInfo.count - count;
 			if(delta <= pageSize) {
 				skip = delta;
-				count = page.info.count;
+				count = page.pageInfo.count;
 			} else {
-				skip = page.tags.size();
+				skip = page.clips.size();
 				count += skip;
 			}
 		}
-		tags.addAll(page.tags.subList(skip, page.tags.size()));
+		tags.addAll(page.clips.subList(skip, page.clips.size()));
 		adapter.notifyDataSetChanged();
 		notifyCountChanged();
 	}
 
-	private void onNextPageError(RequestError error) {
+	private void onNextPageError(VolleyError error) {
 		Log.e(TAG, "Error getting hashtags", error);
 		request = null;
 		listView.removeFooterView(footerView);
@@ -289,7 +289,7 @@ public final class HashtagListFragment extends BaseListFragment {
 		// retryDelayMillis has passed; lastErrorTime of 0 means no wait.
 		if(nextUrl != null && request == null && System.currentTimeMillis() - lastErrorTime > retryDelayMillis) {
 			listView.addFooterView(footerView);
-			request = new TagListRequest(nextUrl, this::onNextPageLoaded, this::onNextPageError);
+			request = new AutocompleteRequest(nextUrl, this::onNextPageLoaded, this::onNextPageError);
 			startRequest(request);
 		}
 	}
@@ -361,20 +361,20 @@ public final class HashtagListFragment extends BaseListFragment {
 			request = null;
 			loaded = true;
 			listView.completeRefresh();
-			nextUrl = page.info.nextUrl;
-			count = page.info.count;
+			nextUrl = page.pageInfo.nextUrl;
+			count = page.pageInfo.count;
 			notifyCountChanged();
 			tags.clear();
-			tags.addAll(page.tags);
+			tags.addAll(page.clips);
 			adapter.notifyDataSetChanged();
-			if(page.tags.size() > 0) {
+			if(page.clips.size() > 0) {
 				listView.removeHeaderView(emptyHeader);
 			} else {
 				showEmptyState();
 			}
 		}
 
-		private void onRefreshError(RequestError error) {
+		private void onRefreshError(VolleyError error) {
 			Log.e(TAG, "Error getting tags", error);
 			request = null;
 			listView.completeRefresh();
@@ -393,7 +393,7 @@ public final class HashtagListFragment extends BaseListFragment {
 				request.cancel();
 				listView.removeFooterView(footerView);
 			}
-			request = new TagListRequest(query, RefreshListener.this::onRefreshSuccess, RefreshListener.this::onRefreshError);
+			request = new AutocompleteRequest(query, RefreshListener.this::onRefreshSuccess, RefreshListener.this::onRefreshError);
 			request.setPageSize(pageSize);
 			startRequest(request);
 		}

@@ -23,7 +23,7 @@ import app.clip.Services;
 import app.clip.ui.SectionHeaderView;
 import app.clip.ui.TagItemView;
 
-import b1.u_2;
+import com.android.volley.VolleyError;
 
 import host.BaseActivity;
 
@@ -172,7 +172,7 @@ public final class IntroTagListFragment extends BaseListFragment
         {
             if (tagsResult != null)
             {
-                final List<Tag> finalTagList = tagsResult.items;
+                final List<Tag> finalTagList = tagsResult.clips;
                 if (finalTagList.size() > 0)
                 {
                     tags.clear();
@@ -181,7 +181,7 @@ public final class IntroTagListFragment extends BaseListFragment
                     if (followingResult != null)
                     {
                         followingTags.clear();
-                        followingTags.addAll(followingResult.items);
+                        followingTags.addAll(followingResult.clips);
                         // Must run after both lists are filled, since it removes from
                         // followingTags by looking up tags.
                         removeTagsAlsoFollowed();
@@ -231,7 +231,7 @@ public final class IntroTagListFragment extends BaseListFragment
      * tagsResult is nulled and genresLoaded stays as loadTags reset it, so the empty state shows
      * the "unable to load" text.
      */
-    private void onGenresError(u_2 errorArgs)
+    private void onGenresError(VolleyError errorArgs)
     {
         Log.e(logTag, "Error getting genres");
 
@@ -252,7 +252,7 @@ public final class IntroTagListFragment extends BaseListFragment
         populateIfReady();
     }
 
-    private void onFollowingError(u_2 errorArgs)
+    private void onFollowingError(VolleyError errorArgs)
     {
         Log.e(logTag, "Error loading following tags", errorArgs);
 
@@ -294,10 +294,10 @@ public final class IntroTagListFragment extends BaseListFragment
         followingResult = null;
 
         if (genresRequest != null) {
-            genresRequest.c();
+            genresRequest.cancel();
         }
         if (tagsRequest != null) {
-            tagsRequest.c();
+            tagsRequest.cancel();
         }
 
         // Clearing tags makes getCount return 0, which hides the followed rows too while loading.
@@ -311,7 +311,7 @@ public final class IntroTagListFragment extends BaseListFragment
                 "Genres",
                 clips -> onGenresLoaded(clips),
                 error -> onGenresError(error),
-                (BaseActivity) m());
+                (BaseActivity) getActivity());
         startRequest(genresRequest);
 
         followingInitialized = false;
@@ -322,7 +322,7 @@ public final class IntroTagListFragment extends BaseListFragment
         tagsRequest = new ShowTagsRequest(accountInfo.userId,
                 clips -> onFollowingLoaded(clips),
                 error -> onFollowingError(error),
-                (BaseActivity) m());
+                (BaseActivity) getActivity());
         tagsRequest.setTypes(
                 "tag",
                 "show",
@@ -331,7 +331,7 @@ public final class IntroTagListFragment extends BaseListFragment
                 "team");
 
         // No page cap is set on the followed tags.
-        tagsRequest.setLimit(Integer.MAX_VALUE);
+        tagsRequest.setPageSize(Integer.MAX_VALUE);
         startRequest(tagsRequest);
     }
 
@@ -357,7 +357,7 @@ public final class IntroTagListFragment extends BaseListFragment
         // If genres loaded at least once, the refresh prompt is shown; otherwise the "unable to
         // load" text.
         final int textId = genresLoaded ? R.string.alert_refresh_genres : R.string.alert_unable_to_load;
-        emptyText.setText(T(textId));
+        emptyText.setText(getString(textId));
 
         // The count check keeps repeated calls from adding headerView again once two headers are
         // present.
@@ -368,19 +368,19 @@ public final class IntroTagListFragment extends BaseListFragment
     }
 
     @Override
-    public void H1(boolean uiInitializedUser)
+    public void setUserVisibleHint(boolean uiInitializedUser)
     {
-        super.H1(uiInitializedUser);
+        super.setUserVisibleHint(uiInitializedUser);
         if (uiInitializedUser) {
             removeUnfollowedTags();
         }
     }
 
     @Override
-    public void O0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.O0(outState);
-        // Keys must match the reads in R0; the "_2" keys belong to the followed section.
+        super.onSaveInstanceState(outState);
+        // Keys must match the reads in onViewCreated; the "_2" keys belong to the followed section.
         outState.putBoolean("initialized", genresInitialized);
         outState.putBoolean("initialized_2", followingInitialized);
         outState.putBoolean("loaded", genresLoaded);
@@ -391,9 +391,9 @@ public final class IntroTagListFragment extends BaseListFragment
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.R0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Adding headerView before setAdapter and removing it right after leaves the list able to
         // take it back later in showEmptyState.
         listView.addHeader(headerView);
@@ -448,7 +448,7 @@ public final class IntroTagListFragment extends BaseListFragment
             updateListener = new Tag.RepostListener() {
 
                 @Override
-                public void onTagUpdated(Tag tag)
+                public void onTagChanged(Tag tag)
                 {
                     if (!updateTag(tag))
                     {
@@ -462,14 +462,14 @@ public final class IntroTagListFragment extends BaseListFragment
 
             };
 
-            Tag.addUpdateListener(m(), updateListener);
+            Tag.addListener(getActivity(), updateListener);
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View baseView = inflater.inflate(R.layout.fragment_tag_list, container);
+        final View baseView = inflater.inflate(R.layout.fragment_tag_list, container, false);
         listView = (RefreshingListView) baseView.findViewById(android.R.id.list);
         progressLayout = (FrameLayout) baseView.findViewById(R.id.layout_progress);
 
@@ -480,11 +480,11 @@ public final class IntroTagListFragment extends BaseListFragment
     }
 
     @Override
-    public void x0()
+    public void onDestroy()
     {
-        super.x0();
+        super.onDestroy();
         if (updateListener != null) {
-            t0.a_2.b(m()).e(updateListener);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateListener);
         }
     }
 
@@ -499,7 +499,7 @@ public final class IntroTagListFragment extends BaseListFragment
             // Positions map as in getItemViewType: type 3 is followingTags[position - 1], and type
             // 2 skips one header, or both headers plus the followed rows.
             if (type == 1) {
-                object = T(R.string.label_shows_uppercase);
+                object = getString(R.string.label_shows_uppercase);
             }
             else if (type == 3)
             {
@@ -507,7 +507,7 @@ public final class IntroTagListFragment extends BaseListFragment
                 object = followingTags.get(index);
             }
             else if (type == 0) {
-                object = T(R.string.label_genres_uppercase);
+                object = getString(R.string.label_genres_uppercase);
             }
             else if (type == 2)
             {
@@ -619,7 +619,7 @@ public final class IntroTagListFragment extends BaseListFragment
                 if (itemView == null)
                 {
                     final Context context = parent.getContext();
-                    final int height = M().getDimensionPixelSize(R.dimen.list_item_height_small);
+                    final int height = getResources().getDimensionPixelSize(R.dimen.list_item_height_small);
                     itemView = new TagItemView(context, height);
                     itemView.setFollowVisibility(true);
                     itemView.setDescriptionVisibility(false);
@@ -650,12 +650,12 @@ public final class IntroTagListFragment extends BaseListFragment
                 if (followingResult != null)
                 {
                     followingTags.clear();
-                    followingTags.addAll(followingResult.items);
+                    followingTags.addAll(followingResult.clips);
                 }
 
                 if (tagsResult != null)
                 {
-                    final List<Tag> finalTagList = tagsResult.items;
+                    final List<Tag> finalTagList = tagsResult.clips;
                     if (finalTagList.size() > 0)
                     {
                         tags.clear();
@@ -708,7 +708,7 @@ public final class IntroTagListFragment extends BaseListFragment
             applyResultsIfBothDone();
         }
 
-        private void onRefreshGenresError(u_2 errorArgs)
+        private void onRefreshGenresError(VolleyError errorArgs)
         {
             Log.e(logTag, "Error refreshing tags", errorArgs);
 
@@ -728,7 +728,7 @@ public final class IntroTagListFragment extends BaseListFragment
             applyResultsIfBothDone();
         }
 
-        private void onRefreshFollowingError(u_2 errorArgs)
+        private void onRefreshFollowingError(VolleyError errorArgs)
         {
             Log.e(logTag, "Error refreshing following tags", errorArgs);
 
@@ -748,24 +748,24 @@ public final class IntroTagListFragment extends BaseListFragment
             followingResult = null;
 
             if (genresRequest != null) {
-                genresRequest.c();
+                genresRequest.cancel();
             }
             if (tagsRequest != null) {
-                tagsRequest.c();
+                tagsRequest.cancel();
             }
 
             genresRequest = new GenresRequest(
                     "Genres",
                     clips -> onRefreshGenres(clips),
                     error -> onRefreshGenresError(error),
-                    (BaseActivity) m());
+                    (BaseActivity) getActivity());
             startRequest(genresRequest);
 
             final AuthAccountManager.AccountInfo accountInfo = Services.getUserSettings().getAccountInfo();
             tagsRequest = new ShowTagsRequest(accountInfo.userId,
                     clips -> onRefreshFollowing(clips),
                     error -> onRefreshFollowingError(error),
-                    (BaseActivity) m());
+                    (BaseActivity) getActivity());
             tagsRequest.setTypes(
                     "tag",
                     "show",
@@ -773,7 +773,7 @@ public final class IntroTagListFragment extends BaseListFragment
                     "league",
                     "team");
 
-            tagsRequest.setLimit(Integer.MAX_VALUE);
+            tagsRequest.setPageSize(Integer.MAX_VALUE);
             startRequest(tagsRequest);
         }
 

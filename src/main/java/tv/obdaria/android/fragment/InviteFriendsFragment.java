@@ -37,13 +37,13 @@ public final class InviteFriendsFragment extends BaseListFragment
     {
         // Message and email open different contact-list intents.
         final Intent sendIntent = Intents.contactListAlternateIntent();
-        J1(sendIntent);
+        startActivity(sendIntent);
     }
 
     private void onEmailClicked(View view)
     {
         final Intent sendIntent = Intents.contactListIntent();
-        J1(sendIntent);
+        startActivity(sendIntent);
     }
 
     private void onFacebookClicked(View view) {
@@ -55,12 +55,12 @@ public final class InviteFriendsFragment extends BaseListFragment
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.R0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         final InviteFriendsFragment fragment = this;
-        // Buttons are wired here because w0 has already assigned them.
+        // Buttons are wired here because onCreateView has already assigned them.
         messageButton.setOnClickListener(v -> fragment.onMessageClicked(v));
         emailButton.setOnClickListener(v -> fragment.onEmailClicked(v));
         facebookButton.setOnClickListener(v -> fragment.onFacebookClicked(v));
@@ -68,7 +68,7 @@ public final class InviteFriendsFragment extends BaseListFragment
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View baseView = inflater.inflate(R.layout.fragment_invite_friends, container, false);
 

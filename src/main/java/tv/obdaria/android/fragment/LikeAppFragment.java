@@ -24,10 +24,10 @@ public final class LikeAppFragment extends BaseListFragment
      */
     private void onLikeClicked(View view)
     {
-        final Activity activity = m();
+        final Activity activity = getActivity();
 
         final Intent nextIntent = new Intent(activity, RateAppActivity.class);
-        J1(nextIntent);
+        startActivity(nextIntent);
 
         activity.overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_stay);
         activity.finish();
@@ -38,10 +38,10 @@ public final class LikeAppFragment extends BaseListFragment
      */
     private void onDontLikeClicked(View view)
     {
-        final Activity activity = m();
+        final Activity activity = getActivity();
 
         final Intent nextIntent = new Intent(activity, FeedbackActivity.class);
-        J1(nextIntent);
+        startActivity(nextIntent);
 
         activity.overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_stay);
         activity.finish();
@@ -51,13 +51,13 @@ public final class LikeAppFragment extends BaseListFragment
      * Closes without opening another screen.
      */
     private void onNotSureClicked(View view) {
-        m().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.R0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         final LikeAppFragment fragment = this;
         likeButton.setOnClickListener(v -> fragment.onLikeClicked(v));
@@ -66,7 +66,7 @@ public final class LikeAppFragment extends BaseListFragment
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View baseView = inflater.inflate(R.layout.fragment_like_app, container, false);
 

@@ -51,12 +51,12 @@ public final class LoginFragment extends BaseListFragment
     private void onForgotClicked(View view)
     {
         final Intent forgotIntent = Intents.webIntent(WebLinks.forgotPasswordUrl());
-        J1(forgotIntent);
+        startActivity(forgotIntent);
     }
 
     /**
      * true hides the progress overlay and enables input; false shows it and disables input. login
-     * passes false and onFailure passes true.
+     * passes false and onError passes true.
      */
     private void setLoading(boolean active)
     {
@@ -67,9 +67,9 @@ public final class LoginFragment extends BaseListFragment
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.R0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         sessionManager = Services.getUserSettings();
         final AuthAccountManager.AccountInfo accountInfo = sessionManager.getAccountInfo();
@@ -115,7 +115,7 @@ public final class LoginFragment extends BaseListFragment
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View baseView = inflater.inflate(R.layout.fragment_login, container, false);
 
@@ -139,15 +139,15 @@ public final class LoginFragment extends BaseListFragment
         final String username = usernameField.getText().toString().trim();
         final String password = passwordField.getText().toString().trim();
 
-        // Kept in a field so x0 can detach it while the login is pending.
+        // Kept in a field so onDestroy can detach it while the login is pending.
         loginCallback = new LoginCallback();
         sessionManager.login(username, password, loginCallback);
     }
 
     @Override
-    public void x0()
+    public void onDestroy()
     {
-        super.x0();
+        super.onDestroy();
         if (loginCallback != null) {
             loginCallback.detach();
         }
@@ -157,13 +157,13 @@ public final class LoginFragment extends BaseListFragment
         loginListener = listener;
     }
 
-    private class LoginCallback extends AuthAccountManager.LoginResultCallback
+    private class LoginCallback extends AuthAccountManager.LoginCallback
     {
         @Override
-        public void onFailure(int reason)
+        public void onError(int reason)
         {
             Log.e(logTag, "Error logging in " + reason);
-            // Cleared so x0 has nothing to detach once a result has arrived.
+            // Cleared so onDestroy has nothing to detach once a result has arrived.
             loginCallback = null;
 
             loginListener.onLoginError();
@@ -173,7 +173,7 @@ public final class LoginFragment extends BaseListFragment
             // 12: user blocked, 11: email not verified
             if (reason == 12 || reason == 11)
             {
-                new AlertDialog.Builder(m())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(reason == 12 ? R.string.alert_user_blocked : R.string.alert_unverified_email)
                         .setNegativeButton(android.R.string.ok, null)
                         .show();

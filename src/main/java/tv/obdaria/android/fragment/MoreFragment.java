@@ -27,6 +27,8 @@ import api.request.UnfollowRequest;
 import app.clip.Intents;
 import app.clip.Services;
 
+import accountauth.AuthAccountManager;
+
 import broadcast.Broadcaster;
 
 import host.BaseActivity;
@@ -36,12 +38,11 @@ import model.ClipDetails;
 import model.Profile;
 import model.Tag;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
-import settings.UserSettings;
 
 import app.clip.ui.SectionHeaderView;
 import app.clip.ui.TagItemView;
@@ -84,7 +85,7 @@ public final class MoreFragment extends BaseListFragment {
      * Read once, when the fragment is created. A null value means nobody owns the clip from this
      * screen's view: no delete option and no follow toggling.
      */
-    private final UserSettings.AccountInfo currentUser = Services.getUserSettings().getAccountInfo();
+    private final AuthAccountManager.AccountInfo currentUser = Services.getUserSettings().getAccountInfo();
 
     /**
      * Holds only the in-flight reclip request. Completion handlers null it, and a refresh cancels
@@ -127,7 +128,7 @@ public final class MoreFragment extends BaseListFragment {
                 (BaseActivity) getActivity()
         );
         // Asks for every reclip profile in one page; the list is never paged further.
-        reclipRequest.setLimit(Integer.MAX_VALUE);
+        reclipRequest.setPageSize(Integer.MAX_VALUE);
         startRequest(reclipRequest);
     }
 
@@ -146,10 +147,10 @@ public final class MoreFragment extends BaseListFragment {
      * Clearing deleteRequest first allows the user to confirm again after a failure. A 404 takes
      * the same path as success.
      */
-    private void onDeleteError(RequestError error) {
+    private void onDeleteError(VolleyError error) {
         deleteRequest = null;
         // If the clip doesn't exist, assume already deleted
-        if (error.response != null && error.response.statusCode == 404) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
             Log.w(LOG_TAG, "Clip already deleted");
             clip.markDeleted();
             if (getActivity() != null) {
@@ -184,8 +185,8 @@ public final class MoreFragment extends BaseListFragment {
         initialized = true;
         loaded = true;
         profileList.setRefreshEnabled(true);
-        if (page.profiles.size() > 0) {
-            profiles.addAll(page.profiles);
+        if (page.clips.size() > 0) {
+            profiles.addAll(page.clips);
             adapter.notifyDataSetChanged();
         }
     }
@@ -194,7 +195,7 @@ public final class MoreFragment extends BaseListFragment {
      * Marks the load as initialized but not loaded. After a state save, the empty list is restored
      * rather than fetched again.
      */
-    private void onReclipProfilesError(RequestError error) {
+    private void onReclipProfilesError(VolleyError error) {
         Log.e(LOG_TAG, "Error getting reclip profiles", error);
         reclipRequest = null;
         initialized = true;
@@ -236,22 +237,22 @@ public final class MoreFragment extends BaseListFragment {
         } else {
             String to = getResources().getString(R.string.email_support);
             String subject = getResources().getString(R.string.email_subject_report);
-            String body = getResources().getString(R.string.email_body_report, clip.reference.toString());
+            String body = getResources().getString(R.string.email_body_report, clip.shareUrl.toString());
             AppUtils.sendEmailWithBody(getActivity(), Collections.singletonList(to), subject, body);
         }
     }
 
     private void onShowNameClick(View v) {
-        ClipDetails showStub = clip.airing.show;
-        if (showStub.tag != null) {
-            startIntent(Intents.clipListByTagIntent(showStub.tag));
+        ClipDetails showStub = clip.schedule.details;
+        if (showStub.show != null) {
+            startActivity(Intents.clipListByTagIntent(showStub.show));
         } else {
-            startIntent(Intents.clipListByProgramIntent(showStub));
+            startActivity(Intents.clipListByProgramIntent(showStub));
         }
     }
 
     private void onNetworkClick(View v) {
-        startIntent(Intents.clipListByTagIntent(clip.airing.channel.tag));
+        startActivity(Intents.clipListByTagIntent(clip.schedule.station.network));
     }
 
     /**
@@ -260,15 +261,15 @@ public final class MoreFragment extends BaseListFragment {
      */
     @SuppressLint("SimpleDateFormat")
     private void bindClip(Clip clip) {
-        showNameView.setText(clip.airing.show.name);
+        showNameView.setText(clip.schedule.details.title);
         showNameView.setOnClickListener(view -> onShowNameClick(view));
 
-        networkNameView.setText(clip.airing.channel.name);
+        networkNameView.setText(clip.schedule.station.name);
         networkNameView.setOnClickListener(view -> onNetworkClick(view));
 
         StringBuilder seasonEpisode = new StringBuilder(32);
-        int season = clip.airing.show.season;
-        int episode = clip.airing.show.episode;
+        int season = clip.schedule.details.season;
+        int episode = clip.schedule.details.episode;
 
         // Zero means unknown. Season 2, episode 5 gives the season label, ", ", then the episode
         // label. Season 0, episode 5 gives only the episode label.
@@ -280,7 +281,7 @@ public final class MoreFragment extends BaseListFragment {
         }
 
         if (episode != 0) {
-            seasonEpisode.append(getString(R.string.label_episode, clip.airing.show.episode));
+            seasonEpisode.append(getString(R.string.label_episode, clip.schedule.details.episode));
         }
 
         // The section only ever becomes visible here and is never hidden again. Either a
@@ -291,14 +292,14 @@ public final class MoreFragment extends BaseListFragment {
             seasonEpisodeLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(clip.airing.show.episodeName)) {
-            episodeNameView.setText(clip.airing.show.episodeName);
+        if (!TextUtils.isEmpty(clip.schedule.details.subtitle)) {
+            episodeNameView.setText(clip.schedule.details.subtitle);
             episodeNameView.setVisibility(View.VISIBLE);
             seasonEpisodeLayout.setVisibility(View.VISIBLE);
         }
 
         TimeZone timeZone;
-        String timeZoneId = clip.airing.channel.timeZoneId;
+        String timeZoneId = clip.schedule.station.timezone;
         // With no channel zone, the device zone is used. An unknown id makes TimeZone.getTimeZone
         // fall back to GMT.
         if (timeZoneId == null) {
@@ -313,7 +314,7 @@ public final class MoreFragment extends BaseListFragment {
         SimpleDateFormat df = new SimpleDateFormat("EEE MMM d',' y 'at' h':'mma ");
         df.setDateFormatSymbols(symbols);
 
-        Date date = new Date(clip.airing.airTime);
+        Date date = new Date(clip.schedule.startTime);
         // Chooses the daylight or standard short name (e.g. EDT vs EST) for the air date itself,
         // not for today.
         boolean inDaylightSavings = timeZone.inDaylightTime(date);
@@ -383,7 +384,7 @@ public final class MoreFragment extends BaseListFragment {
         if (profileListener == null) {
             profileListener = new Profile.ProfileChangeListener() {
                 @Override
-                public void onChanged(Profile profile) {
+                public void onProfileChanged(Profile profile) {
                     boolean dataSetChanged = false;
                     // Swaps in the updated owner and any matching reclip profile, then redraws
                     // once if either changed.
@@ -405,22 +406,22 @@ public final class MoreFragment extends BaseListFragment {
                     }
                 }
             };
-            Profile.addChangeListener(getActivity(), profileListener);
+            Profile.addListener(getActivity(), profileListener);
         }
 
         if (tagListener == null) {
             tagListener = new Tag.RepostListener() {
                 @Override
-                public void onChanged(Tag tag) {
+                public void onTagChanged(Tag tag) {
                     boolean dataSetChanged = false;
                     // A single tag can match the channel tag, the show tag and a list entry all at
                     // once; each is updated.
-                    if (tag.equals(clip.airing.channel.tag)) {
-                        clip = clip.withChannelTag(tag.id);
+                    if (tag.equals(clip.schedule.station.network)) {
+                        clip = clip.withChannelTag(tag.following);
                         dataSetChanged = true;
                     }
-                    if (tag.equals(clip.airing.show.tag)) {
-                        clip = clip.withShowTag(tag.id);
+                    if (tag.equals(clip.schedule.details.show)) {
+                        clip = clip.withShowTag(tag.following);
                         dataSetChanged = true;
                     }
                     final int size = tags.size();
@@ -437,13 +438,13 @@ public final class MoreFragment extends BaseListFragment {
                     }
                 }
             };
-            Tag.addRepostListener(getActivity(), tagListener);
+            Tag.addListener(getActivity(), tagListener);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
-        View view = inflater.inflate(R.layout.fragment_more, parent);
+        View view = inflater.inflate(R.layout.fragment_more, parent, false);
 
         profileList = (RefreshingListView) view.findViewById(android.R.id.list);
         actionButton = (RobotoTextView) view.findViewById(R.id.button_action);
@@ -468,21 +469,21 @@ public final class MoreFragment extends BaseListFragment {
 
         // Collect the show tag and its children, the channel tag, then any
         // other show tags that aren't already in the list
-        Tag showTag = clip.airing.show.tag;
+        Tag showTag = clip.schedule.details.show;
         if (showTag != null) {
             tags.add(showTag);
-            List<Tag> showChildren = clip.airing.show.tag.children;
+            List<Tag> showChildren = clip.schedule.details.show.tags;
             if (showChildren != null) {
                 tags.addAll(showChildren);
             }
         }
-        Tag channelTag = clip.airing.channel.tag;
+        Tag channelTag = clip.schedule.station.network;
         // Duplicates are skipped with equals(). Insertion order has no effect on display, since
         // the list is sorted just below.
         if (!tags.contains(channelTag)) {
             tags.add(channelTag);
         }
-        List<Tag> showTags = clip.airing.show.tags;
+        List<Tag> showTags = clip.schedule.details.tags;
         if (showTags != null) {
             final int size = showTags.size();
             for (int i = 0; i < size; i++) {
@@ -508,10 +509,10 @@ public final class MoreFragment extends BaseListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (profileListener != null) {
-            Broadcaster.get(getActivity()).unregister(profileListener);
+            Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
         }
         if (tagListener != null) {
-            Broadcaster.get(getActivity()).unregister(tagListener);
+            Broadcaster.getInstance(getActivity()).unregisterReceiver(tagListener);
         }
     }
 
@@ -640,7 +641,7 @@ public final class MoreFragment extends BaseListFragment {
         private final ImageView followButton;
 
         private Profile profile;
-        private FileRequest<?> followRequest;
+        private Request<?> followRequest;
 
         public ProfileView(Context context) {
             super(context);
@@ -658,41 +659,41 @@ public final class MoreFragment extends BaseListFragment {
          */
         private void onUnfollowSuccess(Void avoid) {
             followRequest = null;
-            bind(profile.refresh());
+            bind(profile.withToggledFollow());
             profile.save();
-            Profile.broadcastChange(false);
+            Profile.broadcastFollowChange(false);
         }
 
         /**
          * Restores the icon that was flipped optimistically in toggleFollow.
          */
-        private void onUnfollowError(RequestError error) {
+        private void onUnfollowError(VolleyError error) {
             followRequest = null;
             Log.e(LOG_TAG, "Error unfollowing user", error);
             followButton.setImageResource(R.drawable.icon_following);
             AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed,
-                    profile.displayName));
+                    profile.name));
         }
 
         private void onFollowSuccess(Void avoid) {
             followRequest = null;
-            bind(profile.refresh());
+            bind(profile.withToggledFollow());
             profile.save();
-            Profile.broadcastChange(true);
+            Profile.broadcastFollowChange(true);
         }
 
-        private void onFollowError(RequestError error) {
+        private void onFollowError(VolleyError error) {
             followRequest = null;
             Log.e(LOG_TAG, "Error following user", error);
             followButton.setImageResource(R.drawable.icon_follow);
             AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed,
-                    profile.displayName));
+                    profile.name));
         }
 
         public void bind(Profile profile) {
             this.profile = profile;
             avatarView.setProfile(this.profile);
-            nameView.setText(this.profile.displayName);
+            nameView.setText(this.profile.name);
 
             if (currentUser != null && currentUser.userId == this.profile.id) {
                 this.followButton.setVisibility(View.GONE);
@@ -711,13 +712,13 @@ public final class MoreFragment extends BaseListFragment {
                 if (profile.following) {
                     // Flips the icon before the request completes. Error handlers flip it back.
                     followButton.setImageResource(R.drawable.icon_follow);
-                    followRequest = new UnfollowRequest(profile.name,
+                    followRequest = new UnfollowRequest(profile.followId,
                             v -> onUnfollowSuccess(v),
                             error -> onUnfollowError(error),
                             (BaseActivity) getContext());
                 } else {
                     followButton.setImageResource(R.drawable.icon_following);
-                    followRequest = new FollowRequest(profile.name,
+                    followRequest = new FollowRequest(profile.followId,
                             v -> onFollowSuccess(v),
                             error -> onFollowError(error),
                             (BaseActivity) getContext());
@@ -737,14 +738,14 @@ public final class MoreFragment extends BaseListFragment {
             loaded = true;
             profileList.completeRefresh();
             profiles.clear();
-            profiles.addAll(page.profiles);
+            profiles.addAll(page.clips);
             adapter.notifyDataSetChanged();
         }
 
         /**
          * The existing list stays as it is on failure; only the refresh indicator is cleared.
          */
-        private void onRefreshError(RequestError error) {
+        private void onRefreshError(VolleyError error) {
             Log.e(LOG_TAG, "Error refreshing reclip profiles", error);
             reclipRequest = null;
             profileList.completeRefresh();
@@ -763,7 +764,7 @@ public final class MoreFragment extends BaseListFragment {
                     error -> onRefreshError(error),
                     (BaseActivity) getActivity()
             );
-            reclipRequest.setLimit(Integer.MAX_VALUE);
+            reclipRequest.setPageSize(Integer.MAX_VALUE);
             startRequest(reclipRequest);
         }
     }

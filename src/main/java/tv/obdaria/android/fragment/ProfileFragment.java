@@ -37,8 +37,8 @@ import model.ClipDetails;
 import model.Profile;
 import model.Tag;
 
-import network.Callbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
@@ -215,7 +215,7 @@ public final class ProfileFragment extends BaseListFragment {
 	 * Returns null for any tab other than TAB_CLIPS or TAB_VOTES. The votes request is limited to
 	 * clips with vote 1.
 	 */
-	private ApiRequest<?> createRequest(Callbacks.SuccessListener<ClipPage<Clip>> successListener, Callbacks.ErrorListener errorListener) {
+	private ApiRequest<?> createRequest(Response.Listener<ClipPage<Clip>> successListener, Response.ErrorListener errorListener) {
 		ApiRequest<?> request = null;
 		
 		if (tabIndex == TAB_CLIPS) {
@@ -273,14 +273,14 @@ public final class ProfileFragment extends BaseListFragment {
 			firstRequest = null;
 			initialized = true;
 			loaded = true;
-			firstUrl = page.pageInfo.url;
+			firstUrl = page.pageInfo.nextUrl;
 			count = page.pageInfo.count;
 			clips.addAll(page.clips);
 		} else {
 			secondRequest = null;
 			initialized2 = true;
 			loaded2 = true;
-			secondUrl = page.pageInfo.url;
+			secondUrl = page.pageInfo.nextUrl;
 			count2 = page.pageInfo.count;
 			clips2.addAll(page.clips);
 		}
@@ -289,7 +289,7 @@ public final class ProfileFragment extends BaseListFragment {
 			currentRequest = null;
 			currentInitialized = true;
 			currentLoaded = true;
-			currentUrl = page.pageInfo.url;
+			currentUrl = page.pageInfo.nextUrl;
 			
 			listView.removeFooterView(footerView);
 			
@@ -302,7 +302,7 @@ public final class ProfileFragment extends BaseListFragment {
 		}
 	}
 	
-	private void onPageError(int tab, RequestError error) {		
+	private void onPageError(int tab, VolleyError error) {		
 		Log.e(TAG, "Error getting clips", error);
 		
 		if (tab == TAB_CLIPS) {
@@ -334,7 +334,7 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		if (tab == TAB_CLIPS) {
 			firstRequest = null;
-			firstUrl = page.pageInfo.url;
+			firstUrl = page.pageInfo.nextUrl;
 
 			if (page.pageInfo.count > count) {
 				offset = page.pageInfo.count - count;
@@ -350,7 +350,7 @@ public final class ProfileFragment extends BaseListFragment {
 			clips.addAll(page.clips.subList(offset, page.clips.size()));
 		} else {
 			secondRequest = null;
-			secondUrl = page.pageInfo.url;
+			secondUrl = page.pageInfo.nextUrl;
 
 			if (page.pageInfo.count > count2) {
 				offset = page.pageInfo.count - count2;
@@ -368,7 +368,7 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		if (tabIndex == tab) {		
 			currentRequest = null;
-			currentUrl = page.pageInfo.url;
+			currentUrl = page.pageInfo.nextUrl;
 			
 			listView.removeFooterView(footerView);
 			
@@ -379,7 +379,7 @@ public final class ProfileFragment extends BaseListFragment {
 		}
 	}
 	
-	private void onMorePageError(int tab, RequestError error) {
+	private void onMorePageError(int tab, VolleyError error) {
 		Log.e(TAG, "Error getting clips", error);
 		
 		if (tab == TAB_CLIPS) {
@@ -408,7 +408,7 @@ public final class ProfileFragment extends BaseListFragment {
 		this.profile.save();
 	}
 	
-	private void onProfileError(RequestError error) {	
+	private void onProfileError(VolleyError error) {	
 		Log.e(TAG, "Error getting profile", error);
 		
 		// The toast is shown only when there is no profile to display; a stale profile stays on
@@ -460,7 +460,7 @@ public final class ProfileFragment extends BaseListFragment {
 		}
 	}
 	
-	private void onUnfollowError(RequestError error) {
+	private void onUnfollowError(VolleyError error) {
 		Log.e(TAG, "Error unfollowing user", error);
 		
 		// Clearing followRequest lets toggleFollow accept taps again.
@@ -479,10 +479,10 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		profile.save();
 		
-		Profile.broadcastFollowChanged(true);
+		Profile.broadcastFollowChange(true);
 	}
 	
-	private void onFollowError(RequestError error) {
+	private void onFollowError(VolleyError error) {
 		Log.e(TAG, "Error following user", error);
 		
 		followRequest = null;
@@ -499,7 +499,7 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		profile.save();
 		
-		Profile.broadcastFollowChanged(false);
+		Profile.broadcastFollowChange(false);
 	}
 
 	private class RefreshListener implements RefreshingListView.OnRefreshRequestListener {
@@ -513,7 +513,7 @@ public final class ProfileFragment extends BaseListFragment {
 				firstRequest = null;
 				initialized = true;
 				loaded = true;
-				firstUrl = page.pageInfo.url;
+				firstUrl = page.pageInfo.nextUrl;
 				count = page.pageInfo.count;
 				clips.clear();
 				clips.addAll(page.clips);
@@ -521,7 +521,7 @@ public final class ProfileFragment extends BaseListFragment {
 				secondRequest = null;
 				initialized2 = true;
 				loaded2 = true;
-				secondUrl = page.pageInfo.url;
+				secondUrl = page.pageInfo.nextUrl;
 				count2 = page.pageInfo.count;
 				clips2.clear();
 				clips2.addAll(page.clips);
@@ -531,7 +531,7 @@ public final class ProfileFragment extends BaseListFragment {
 				currentRequest = null;
 				currentInitialized = true;
 				currentLoaded = true;
-				currentUrl = page.pageInfo.url;
+				currentUrl = page.pageInfo.nextUrl;
 
 				listView.completeRefresh();
 
@@ -545,7 +545,7 @@ public final class ProfileFragment extends BaseListFragment {
 			}
 		}
 
-		private void handlePageError(int tab, RequestError error) {
+		private void handlePageError(int tab, VolleyError error) {
 			Log.e(TAG, "Error getting clips", error);
 
 			if (tab == TAB_CLIPS) {
@@ -578,8 +578,8 @@ public final class ProfileFragment extends BaseListFragment {
 
 			stopClipPlayback();
 
-			Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> RefreshListener.this.handlePageLoaded(tab, page);
-			Callbacks.ErrorListener errorListener = error -> RefreshListener.this.handlePageError(tab, error);
+			Response.Listener<ClipPage<Clip>> successListener = page -> RefreshListener.this.handlePageLoaded(tab, page);
+			Response.ErrorListener errorListener = error -> RefreshListener.this.handlePageError(tab, error);
 
 			listView.removeFooterView(footerView);
 
@@ -626,8 +626,8 @@ public final class ProfileFragment extends BaseListFragment {
 	private void loadClips() {	
 		final int tab = tabIndex;
 		
-		Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onPageLoaded(tab, page);
-		Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onPageError(tab, error);
+		Response.Listener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onPageLoaded(tab, page);
+		Response.ErrorListener errorListener = error -> ProfileFragment.this.onPageError(tab, error);
 
 		if (tab == TAB_CLIPS) {
 			initialized = false;
@@ -688,8 +688,8 @@ public final class ProfileFragment extends BaseListFragment {
 			
 			listView.addFooterView(footerView, null, false);
 
-			Callbacks.SuccessListener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onMorePageLoaded(tab, page);
-			Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onMorePageError(tab, error);
+			Response.Listener<ClipPage<Clip>> successListener = page -> ProfileFragment.this.onMorePageLoaded(tab, page);
+			Response.ErrorListener errorListener = error -> ProfileFragment.this.onMorePageError(tab, error);
 
 			currentRequest = new ClipsUrlRequest(currentUrl, successListener, errorListener);
 
@@ -698,8 +698,8 @@ public final class ProfileFragment extends BaseListFragment {
 	}
 	
 	private void loadProfile() {
-		Callbacks.SuccessListener<Profile> successListener = profile -> ProfileFragment.this.onProfileLoaded(profile);
-		Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onProfileError(error);
+		Response.Listener<Profile> successListener = profile -> ProfileFragment.this.onProfileLoaded(profile);
+		Response.ErrorListener errorListener = error -> ProfileFragment.this.onProfileError(error);
 
 		ProfileRequest2 request = new ProfileRequest2(userId, successListener, errorListener, (BaseActivity)getActivity());
 		
@@ -712,9 +712,9 @@ public final class ProfileFragment extends BaseListFragment {
 			verifiedIcon.setVisibility(profile.verified ? View.VISIBLE : View.GONE);
 			nameText.setText(profile.name);
 			usernameText.setText(RkApplication.getInstance().getString(R.string.label_profile_placeholder, profile.username));
-			playsText.setText(AppUtils.formatCount(profile.plays));
-			clipsCountText.setText(AppUtils.formatCount(profile.clips));
-			sharesText.setText(AppUtils.formatCount(profile.shares));
+			playsText.setText(AppUtils.formatCount(profile.numPlays));
+			clipsCountText.setText(AppUtils.formatCount(profile.numClips));
+			sharesText.setText(AppUtils.formatCount(profile.numShares));
 			
 			if (currentUser) {
 				followButton.setText(R.string.button_edit_profile);
@@ -823,17 +823,17 @@ public final class ProfileFragment extends BaseListFragment {
 			if (profile.following) {
 				setFollowState(false);
 				
-				Callbacks.SuccessListener<Void> successListener = v -> ProfileFragment.this.onFollowed(v);
-				Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onUnfollowError(error);
+				Response.Listener<Void> successListener = v -> ProfileFragment.this.onFollowed(v);
+				Response.ErrorListener errorListener = error -> ProfileFragment.this.onUnfollowError(error);
 
-				followRequest = new UnfollowRequest(profile.handle, successListener, errorListener, (BaseActivity)getActivity());
+				followRequest = new UnfollowRequest(profile.followId, successListener, errorListener, (BaseActivity)getActivity());
 			} else {
 				setFollowState(true);
 				
-				Callbacks.SuccessListener<Void> successListener = v -> ProfileFragment.this.onUnfollowed(v);
-				Callbacks.ErrorListener errorListener = error -> ProfileFragment.this.onFollowError(error);
+				Response.Listener<Void> successListener = v -> ProfileFragment.this.onUnfollowed(v);
+				Response.ErrorListener errorListener = error -> ProfileFragment.this.onFollowError(error);
 
-				followRequest = new FollowRequest(profile.handle, successListener, errorListener, (BaseActivity)getActivity());
+				followRequest = new FollowRequest(profile.followId, successListener, errorListener, (BaseActivity)getActivity());
 			}
 			
 			submitRequest(followRequest);
@@ -977,7 +977,7 @@ public final class ProfileFragment extends BaseListFragment {
 					userId = args.getInt("id");
 				}
 				
-				currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+				currentUser = userId == Services.getUserSettings().getAccountInfo().userId;
 			}
 
 			bindProfile();
@@ -989,7 +989,7 @@ public final class ProfileFragment extends BaseListFragment {
 		if (clipListener == null) {
 			clipListener = new Clip.ClipListener() {
 				@Override
-				public void onClipRemoved(Clip clip) {
+				public void onClipDeleted(Clip clip) {
 					// Ids are treated as unique, so at most one clip is removed from each list.
 					final int N = clips.size();
 
@@ -1085,7 +1085,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 
-			Clip.registerListener(getActivity(), clipListener);
+			Clip.addListener(getActivity(), clipListener);
 		}
 		
 		if (profileListener == null) {
@@ -1134,7 +1134,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 			
-			Profile.registerProfileChangeListener(getActivity(), profileListener);
+			Profile.addListener(getActivity(), profileListener);
 		}
 		
 		if (followListener == null) {
@@ -1149,13 +1149,13 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 			
-			Profile.registerChannelStateListener(getActivity(), followListener);
+			Profile.addListener(getActivity(), followListener);
 		}
 
 		if (repostListener == null) {
 			repostListener = new Tag.RepostListener() {
 				@Override
-				public void onRepostChanged(Tag tag) {
+				public void onTagChanged(Tag tag) {
 					// Updates the repost state wherever the tag appears: the reclip tag, the
 					// clip's tags, the primary tag or its child tags. The tags lists are changed
 					// in place. Only the first match in each list is replaced.
@@ -1166,13 +1166,13 @@ public final class ProfileFragment extends BaseListFragment {
 					for (int i = 0; i < N; i++) {
 						Clip clip = clips.get(i);
 
-						if (tag.equals(clip.info.reclip.tag)) {
-							clips.set(i, clip.withReclip(tag.state));
+						if (tag.equals(clip.schedule.station.network)) {
+							clips.set(i, clip.withChannelTag(tag.following));
 
 							reload = true;
 						}
 
-						ClipDetails clipDetails = clip.info.details;
+						ClipDetails clipDetails = clip.schedule.details;
 
 						if (clipDetails.tags != null) {
 							final int N2 = clipDetails.tags.size();
@@ -1183,7 +1183,7 @@ public final class ProfileFragment extends BaseListFragment {
 								clipTag = clipDetails.tags.get(j);
 
 								if (tag.equals(clipTag)) {
-									clipDetails.tags.set(j, clipTag.withState(tag.state));
+									clipDetails.tags.set(j, clipTag.withFollowing(tag.following));
 
 									reload = true;
 
@@ -1192,10 +1192,10 @@ public final class ProfileFragment extends BaseListFragment {
 							}
 						}
 
-						Tag primaryTag = clipDetails.primaryTag;
+						Tag primaryTag = clipDetails.show;
 
 						if (tag.equals(primaryTag)) {
-							clips.set(i, clip.withPrimaryTag(tag.state));
+							clips.set(i, clip.withShowTag(tag.following));
 
 							reload = true;
 						} else if (primaryTag != null && primaryTag.tags != null) {
@@ -1207,7 +1207,7 @@ public final class ProfileFragment extends BaseListFragment {
 								primaryTag2 = primaryTag.tags.get(j);
 
 								if (tag.equals(primaryTag2)) {
-									primaryTag.tags.set(j, primaryTag2.withState(tag.state));
+									primaryTag.tags.set(j, primaryTag2.withFollowing(tag.following));
 
 									reload = true;
 
@@ -1222,13 +1222,13 @@ public final class ProfileFragment extends BaseListFragment {
 					for (int i = 0; i < N2; i++) {
 						Clip clip = clips2.get(i);
 
-						if (tag.equals(clip.info.reclip.tag)) {
-							clips2.set(i, clip.withReclip(tag.state));
+						if (tag.equals(clip.schedule.station.network)) {
+							clips2.set(i, clip.withChannelTag(tag.following));
 
 							reload = true;
 						}
 
-						ClipDetails clipDetails = clip.info.details;
+						ClipDetails clipDetails = clip.schedule.details;
 
 						if (clipDetails.tags != null) {
 							final int N3 = clipDetails.tags.size();
@@ -1239,7 +1239,7 @@ public final class ProfileFragment extends BaseListFragment {
 								clipTag = clipDetails.tags.get(j);
 
 								if (tag.equals(clipTag)) {
-									clipDetails.tags.set(j, clipTag.withState(tag.state));
+									clipDetails.tags.set(j, clipTag.withFollowing(tag.following));
 
 									reload = true;
 
@@ -1248,10 +1248,10 @@ public final class ProfileFragment extends BaseListFragment {
 							}
 						}
 
-						Tag primaryTag = clipDetails.primaryTag;
+						Tag primaryTag = clipDetails.show;
 
 						if (tag.equals(primaryTag)) {
-							clips2.set(i, clip.withPrimaryTag(tag.state));
+							clips2.set(i, clip.withShowTag(tag.following));
 
 							reload = true;
 						}  else if (primaryTag != null && primaryTag.tags != null) {
@@ -1263,7 +1263,7 @@ public final class ProfileFragment extends BaseListFragment {
 								primaryTag2 = primaryTag.tags.get(j);
 
 								if (tag.equals(primaryTag2)) {
-									primaryTag.tags.set(j, primaryTag2.withState(tag.state));
+									primaryTag.tags.set(j, primaryTag2.withFollowing(tag.following));
 
 									reload = true;
 
@@ -1279,7 +1279,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 
-			Tag.registerRepostListener(getActivity(), repostListener);
+			Tag.addListener(getActivity(), repostListener);
 		}
 
 		if (repostStateListener == null) {
@@ -1294,7 +1294,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 
-			Tag.registerRepostStateListener(getActivity(), repostStateListener);
+			Tag.addListener(getActivity(), repostStateListener);
 		}
 	}
 	
@@ -1321,7 +1321,7 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		userId = profile.id;
 		
-		currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+		currentUser = userId == Services.getUserSettings().getAccountInfo().userId;
 		
 		bindProfile();
 				
@@ -1331,7 +1331,7 @@ public final class ProfileFragment extends BaseListFragment {
 	public void setUserId(int id) {
 		userId = id;
 		
-		currentUser = userId == Services.getUserSettings().getAuthSession().userId;
+		currentUser = userId == Services.getUserSettings().getAccountInfo().userId;
 		
 		loadProfile();
 	}
@@ -1408,23 +1408,23 @@ public final class ProfileFragment extends BaseListFragment {
 		super.onDestroyView();
 		
 		if (clipListener != null) {
-			Broadcaster.getInstance(getActivity()).unregister(clipListener);
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(clipListener);
 		}
 		
 		if (profileListener != null) {
-			Broadcaster.getInstance(getActivity()).unregister(profileListener);
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
 		}
 		
 		if (followListener != null) {
-			Broadcaster.getInstance(getActivity()).unregister(followListener);
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(followListener);
 		}
 
 		if (repostListener != null) {
-			Broadcaster.getInstance(getActivity()).unregister(repostListener);
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostListener);
 		}
 
 		if (repostStateListener != null) {
-			Broadcaster.getInstance(getActivity()).unregister(repostStateListener);
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostStateListener);
 		}
 	}
 	

@@ -38,15 +38,15 @@ import app.clip.Services;
 
 import broadcast.Broadcaster;
 
-import content.CursorLoader;
-import content.CursorLoaderResult;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import host.BaseActivity;
 
 import model.Profile;
 
-import network.Callbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 import result.ProfileResult;
@@ -122,12 +122,12 @@ public final class ProfileListFragment extends BaseListFragment {
       if (facebookFooter == null) {
         facebookFooter =
             (TextView) View.inflate(
-                m(), R.layout.list_footer_profile_list, null);
+                getActivity(), R.layout.list_footer_profile_list, null);
       }
       if (twitterFooter == null) {
         twitterFooter =
             (TextView) View.inflate(
-                m(), R.layout.list_footer_profile_list, null);
+                getActivity(), R.layout.list_footer_profile_list, null);
       }
       if (doFacebookLogin) {
         facebookFooter.setText(R.string.button_login_facebook);
@@ -156,15 +156,15 @@ public final class ProfileListFragment extends BaseListFragment {
    * null.
    */
   private ApiRequest<?> createRequest(
-      Callbacks.SuccessListener<ClipPage<Profile>> success,
-      Callbacks.ErrorListener error) {
+      Response.Listener<ClipPage<Profile>> success,
+      Response.ErrorListener error) {
     ApiRequest<?> request = null;
     if (source == 1) {
-      request = new ProfileFollowingRequest(id, success, error, (BaseActivity) m());
+      request = new ProfileFollowingRequest(id, success, error, (BaseActivity) getActivity());
     } else if (source == 2) {
-      request = new FollowersRequest(id, success, error, (BaseActivity) m());
+      request = new FollowersRequest(id, success, error, (BaseActivity) getActivity());
     } else if (source == 4 || source == 5) {
-      ProfileRequest req = new ProfileRequest(success, error, (BaseActivity) m());
+      ProfileRequest req = new ProfileRequest(success, error, (BaseActivity) getActivity());
       if (query != null) {
         req.setQuery(query);
       } else {
@@ -186,7 +186,7 @@ public final class ProfileListFragment extends BaseListFragment {
       // the rationale dialog is not shown a second time over a pending request.
       if (!processing) {
         Log.i(LOG_TAG, "Explain contacts");
-        new AlertDialog.Builder(m()).setMessage(R.string.alert_permission_contacts)
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.alert_permission_contacts)
             .setPositiveButton(android.R.string.ok, (dialog, which) ->
                 onContactsPermissionExplained(reload, keep, dialog, which))
             .setOnCancelListener(dialog ->
@@ -304,7 +304,7 @@ public final class ProfileListFragment extends BaseListFragment {
   }
 
   private void onInitialProfilesError(
-      RequestError error) {
+      VolleyError error) {
     Log.e(LOG_TAG, "Error getting profiles", error);
     initialized = true;
     currentRequest = null;
@@ -313,8 +313,8 @@ public final class ProfileListFragment extends BaseListFragment {
   }
 
   private void loadInitialProfilesForEmails(
-      Callbacks.SuccessListener<ProfileResult> success,
-      Callbacks.ErrorListener error, ArrayList<String> emails) {
+      Response.Listener<ProfileResult> success,
+      Response.ErrorListener error, ArrayList<String> emails) {
     // No credentials and no emails means there is nothing to query, so only the login footers are
     // shown.
     if (TextUtils.isEmpty(token) && TextUtils.isEmpty(secret) && TextUtils.isEmpty(extraToken) &&
@@ -325,7 +325,7 @@ public final class ProfileListFragment extends BaseListFragment {
       updateFooters();
     } else {
       currentRequest = new FindFriendsRequest(extraToken, token, secret, emails, success, error,
-          (BaseActivity) m());
+          (BaseActivity) getActivity());
       startRequest(currentRequest);
     }
   }
@@ -342,16 +342,16 @@ public final class ProfileListFragment extends BaseListFragment {
       if (offset <= pageSize) {
         profileCount = result.pageInfo.count;
       } else {
-        offset = result.items.size();
+        offset = result.clips.size();
         profileCount += offset;
       }
     }
-    profiles.addAll(result.items.subList(offset, result.items.size()));
+    profiles.addAll(result.clips.subList(offset, result.clips.size()));
     adapter.notifyDataSetChanged();
     notifyCountChanged();
   }
 
-  private void onNextPageError(RequestError error) {
+  private void onNextPageError(VolleyError error) {
     Log.e(LOG_TAG, "Error getting profiles", error);
     currentRequest = null;
     listView.removeFooterView(footerProgressView);
@@ -375,8 +375,8 @@ public final class ProfileListFragment extends BaseListFragment {
     } else {
       progressView.setVisibility(View.GONE);
     }
-    if (result.items.size() > 0) {
-      profiles.addAll(result.items);
+    if (result.clips.size() > 0) {
+      profiles.addAll(result.clips);
       adapter.notifyDataSetChanged();
       listView.removeHeaderView(headerView);
       listView.setRefreshEnabled(true);
@@ -385,7 +385,7 @@ public final class ProfileListFragment extends BaseListFragment {
     }
   }
 
-  private void onRefreshError(RequestError error) {
+  private void onRefreshError(VolleyError error) {
     Log.e(LOG_TAG, "Error getting profiles", error);
     currentRequest = null;
     initialized = true;
@@ -406,7 +406,7 @@ public final class ProfileListFragment extends BaseListFragment {
     if (profileClickListener != null) {
       profileClickListener.onProfileClick(profile);
     } else {
-      s1().startActivity(Intents.profileIntent(profile));
+      requireActivity().startActivity(Intents.profileIntent(profile));
     }
   }
 
@@ -445,7 +445,7 @@ public final class ProfileListFragment extends BaseListFragment {
     }
   }
 
-  private void onRefreshResultsError(RequestError error) {
+  private void onRefreshResultsError(VolleyError error) {
     Log.e(LOG_TAG, "Error getting profiles", error);
     currentRequest = null;
     progressView.setVisibility(View.GONE);
@@ -457,14 +457,14 @@ public final class ProfileListFragment extends BaseListFragment {
     }
   }
 
-  private void loadRefreshForEmails(Callbacks.SuccessListener<ProfileResult> success,
-      Callbacks.ErrorListener error, ArrayList<String> emails) {
+  private void loadRefreshForEmails(Response.Listener<ProfileResult> success,
+      Response.ErrorListener error, ArrayList<String> emails) {
     if (TextUtils.isEmpty(token) && TextUtils.isEmpty(secret) && TextUtils.isEmpty(extraToken) &&
         emails.isEmpty()) {
       progressView.setVisibility(View.GONE);
     } else {
       currentRequest = new FindFriendsRequest(extraToken, token, secret, emails, success, error,
-          (BaseActivity) m());
+          (BaseActivity) getActivity());
       startRequest(currentRequest);
     }
   }
@@ -480,7 +480,7 @@ public final class ProfileListFragment extends BaseListFragment {
     searchRunnable.source = searchSource;
     searchRunnable.query = q;
     if (TextUtils.isEmpty(q)) {
-      search(null, source);
+      search(null, searchSource);
     } else {
       handler.postDelayed(searchRunnable, searchDelayMillis);
     }
@@ -493,9 +493,9 @@ public final class ProfileListFragment extends BaseListFragment {
         (System.currentTimeMillis() - lastLoadTime) > retryMillis) {
       // The progress footer is added as not selectable so it can't be clicked like a profile.
       listView.addFooterView(footerProgressView, null, false);
-      Callbacks.SuccessListener<ClipPage<Profile>> success =
+      Response.Listener<ClipPage<Profile>> success =
           p -> onNextPageLoaded(p);
-      Callbacks.ErrorListener error = e -> onNextPageError(e);
+      Response.ErrorListener error = e -> onNextPageError(e);
       if (source == 1) {
         currentRequest = new ProfileFollowingRequest(nextUrl, success, error);
       } else if (source == 2 || isSearchSource()) {
@@ -538,9 +538,9 @@ public final class ProfileListFragment extends BaseListFragment {
       listView.removeFooterView(twitterFooter);
     }
     listView.setRefreshEnabled(false);
-    Callbacks.SuccessListener<ClipPage<Profile>> success =
+    Response.Listener<ClipPage<Profile>> success =
         p -> onRefreshLoaded(p);
-    Callbacks.ErrorListener error = e -> onRefreshError(e);
+    Response.ErrorListener error = e -> onRefreshError(e);
     currentRequest = createRequest(success, error);
     if (currentRequest != null) {
       startRequest(currentRequest);
@@ -565,7 +565,7 @@ public final class ProfileListFragment extends BaseListFragment {
   private void showEmptyState() {
     int stateText = R.string.alert_unable_to_load;
     if (loaded) {
-      int userId = Services.getUserSettings().getCurrentUser().id;
+      int userId = Services.getUserSettings().getAccountInfo().userId;
       if (source == 1 && userId == id) {
         stateText = R.string.alert_refresh_following_profiles;
       } else {
@@ -610,8 +610,8 @@ public final class ProfileListFragment extends BaseListFragment {
   }
 
   @Override
-  public void O0(Bundle outstate) {
-    super.O0(outstate);
+  public void onSaveInstanceState(Bundle outstate) {
+    super.onSaveInstanceState(outstate);
     outstate.putInt("source", source);
     outstate.putInt("id", id);
     outstate.putString("token", token);
@@ -702,7 +702,7 @@ public final class ProfileListFragment extends BaseListFragment {
         notifyCountChanged();
       }
     } else {
-      Bundle args = q();
+      Bundle args = getArguments();
       if (args != null) {
         source = args.getInt("source");
         token = args.getString("token");
@@ -735,7 +735,7 @@ public final class ProfileListFragment extends BaseListFragment {
           }
         }
       };
-      Profile.registerChangeListener(m(), profileChangeListener);
+      Profile.addListener(getActivity(), profileChangeListener);
     }
   }
 
@@ -780,7 +780,7 @@ public final class ProfileListFragment extends BaseListFragment {
     listView.removeFooterView(facebookFooter);
     listView.removeFooterView(twitterFooter);
     listView.setRefreshEnabled(false);
-    if (loadContacts && ContextCompat.checkSelfPermission(s1(),
+    if (loadContacts && ContextCompat.checkSelfPermission(requireActivity(),
         Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
       Log.i(LOG_TAG, "Contacts permission denied");
       requestContactsPermission(false, false);
@@ -788,8 +788,8 @@ public final class ProfileListFragment extends BaseListFragment {
       if (loadContacts) {
         Log.i(LOG_TAG, "Contacts permission granted");
       }
-      Callbacks.SuccessListener<ProfileResult> success = r -> onInitialProfilesLoaded(r);
-      Callbacks.ErrorListener error = e -> onInitialProfilesError(e);
+      Response.Listener<ProfileResult> success = r -> onInitialProfilesLoaded(r);
+      Response.ErrorListener error = e -> onInitialProfilesError(e);
       EmailsCallback emails;
       if (loadContacts) {
         emails = emailList -> loadInitialProfilesForEmails(success, error, emailList);
@@ -805,7 +805,7 @@ public final class ProfileListFragment extends BaseListFragment {
         updateFooters();
       } else {
         currentRequest = new FindFriendsRequest(extraToken, token, secret, null, success,
-            error, (BaseActivity) m());
+            error, (BaseActivity) getActivity());
         startRequest(currentRequest);
       }
     }
@@ -831,7 +831,7 @@ public final class ProfileListFragment extends BaseListFragment {
     }
     listView.removeFooterView(facebookFooter);
     listView.removeFooterView(twitterFooter);
-    if (loadContacts && ContextCompat.checkSelfPermission(s1(),
+    if (loadContacts && ContextCompat.checkSelfPermission(requireActivity(),
         Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
       Log.i(LOG_TAG, "Contacts permission denied");
       requestContactsPermission(true, keepList);
@@ -839,8 +839,8 @@ public final class ProfileListFragment extends BaseListFragment {
       if (loadContacts) {
         Log.i(LOG_TAG, "Contacts permission granted");
       }
-      Callbacks.SuccessListener<ProfileResult> success = r -> onRefreshResultsLoaded(r);
-      Callbacks.ErrorListener error = e -> onRefreshResultsError(e);
+      Response.Listener<ProfileResult> success = r -> onRefreshResultsLoaded(r);
+      Response.ErrorListener error = e -> onRefreshResultsError(e);
       EmailsCallback emails;
       if (loadContacts) {
         emails = emailList -> loadRefreshForEmails(success, error, emailList);
@@ -853,7 +853,7 @@ public final class ProfileListFragment extends BaseListFragment {
         progressView.setVisibility(View.GONE);
       } else {
         currentRequest = new FindFriendsRequest(extraToken, token, secret, null, success, error,
-            (BaseActivity) m());
+            (BaseActivity) getActivity());
         startRequest(currentRequest);
       }
     }
@@ -886,8 +886,8 @@ public final class ProfileListFragment extends BaseListFragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Posting to the main looper runs the delayed search on the UI thread, where the list is
     // touched.
     handler = new Handler(Looper.getMainLooper());
@@ -912,10 +912,10 @@ public final class ProfileListFragment extends BaseListFragment {
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onDestroy() {
+    super.onDestroy();
     if (profileChangeListener != null) {
-      Broadcaster.getInstance(s1()).unregister(profileChangeListener);
+      Broadcaster.getInstance(requireActivity()).unregisterReceiver(profileChangeListener);
     }
     if (emailLoader != null) {
       emailLoader.cancelLoad();
@@ -945,25 +945,25 @@ public final class ProfileListFragment extends BaseListFragment {
     private EmailsCallback callback;
 
     @Override
-    public CursorLoaderResult<Cursor> onCreateLoader(
+    public Loader<Cursor> onCreateLoader(
         int loaderId, Bundle args) {
       return new CursorLoader(
-          s1(), Email.CONTENT_URI, new String[]{ Email.ADDRESS }, null, null, null);
+          requireActivity(), Email.CONTENT_URI, new String[]{ Email.ADDRESS }, null, null, null);
     }
 
     public void cancelLoad() {
-      LoaderManager.getInstance(ProfileListFragment.this).a(0);
+      LoaderManager.getInstance(ProfileListFragment.this).destroyLoader(0);
     }
 
     public void load(EmailsCallback cb) {
       // Each load replaces the callback, so only the latest caller receives the emails.
       callback = cb;
-      LoaderManager.getInstance(ProfileListFragment.this).d(0, null, this);
+      LoaderManager.getInstance(ProfileListFragment.this).initLoader(0, null, this);
     }
 
     @Override
     public void onLoadFinished(
-        CursorLoaderResult<Cursor> loader, Cursor result) {
+        Loader<Cursor> loader, Cursor result) {
       // Collects the address of every row; the result is passed on even when empty.
       ArrayList<String> emails = new ArrayList<String>(result.getCount());
       int emailCol = result.getColumnIndex(Email.ADDRESS);
@@ -971,11 +971,11 @@ public final class ProfileListFragment extends BaseListFragment {
         emails.add(result.getString(emailCol));
       }
       callback.onEmailsLoaded(emails);
-      LoaderManager.getInstance(ProfileListFragment.this).a(0);
+      LoaderManager.getInstance(ProfileListFragment.this).destroyLoader(0);
     }
 
     @Override
-    public void onLoaderReset(CursorLoaderResult<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
   }
 
@@ -1051,9 +1051,9 @@ public final class ProfileListFragment extends BaseListFragment {
       if (source == 3) {
         reloadContactProfiles(token, secret, extraToken, true, true);
       } else {
-        Callbacks.SuccessListener<ClipPage<Profile>> success =
+        Response.Listener<ClipPage<Profile>> success =
             p -> handleRefreshSuccess(p);
-        Callbacks.ErrorListener error = e -> handleRefreshFailure(e);
+        Response.ErrorListener error = e -> handleRefreshFailure(e);
         currentRequest = createRequest(success, error);
         if (currentRequest != null) {
           startRequest(currentRequest);
@@ -1074,16 +1074,16 @@ public final class ProfileListFragment extends BaseListFragment {
       notifyCountChanged();
       // A successful refresh replaces the whole list and resets paging to the new first page.
       profiles.clear();
-      profiles.addAll(result.items);
+      profiles.addAll(result.clips);
       adapter.notifyDataSetChanged();
-      if (result.items.size() > 0) {
+      if (result.clips.size() > 0) {
         listView.removeHeaderView(headerView);
       } else {
         showEmptyState();
       }
     }
 
-    private void handleRefreshFailure(RequestError error) {
+    private void handleRefreshFailure(VolleyError error) {
       Log.e(LOG_TAG, "Error getting profiles", error);
       currentRequest = null;
       listView.completeRefresh();

@@ -95,11 +95,11 @@ public final class ScheduleListFragment extends BaseListFragment
     if (source != 1 && source != 2) {
       Log.e(TAG, "Building request with no source");
     } else {
-      location = Services.getGoogleClient().getLocation();
+      location = Services.getGoogleClient().getLastLocation();
       timezone = AppUtils.getTimeZoneName();
       request = new ScheduleRequest(timezone, location, successListener, errorListener);
       // Asks for every schedule in a single page.
-      request.setLimit(Integer.MAX_VALUE);
+      request.setPageSize(Integer.MAX_VALUE);
       if (source == 2 && query != null) {
         request.setQuery(query);
       }
@@ -113,8 +113,8 @@ public final class ScheduleListFragment extends BaseListFragment
       schedules.clear();
       adapter.notifyDataSetChanged();
       listView.removeHeaderView(noDataHeader);
-      if (schedulesResult != null && schedulesResult.items.size() > 0) {
-        schedules.addAll(schedulesResult.items);
+      if (schedulesResult != null && schedulesResult.clips.size() > 0) {
+        schedules.addAll(schedulesResult.clips);
         adapter.notifyDataSetChanged();
         listView.setRefreshEnabled(true);
       } else {
@@ -124,7 +124,7 @@ public final class ScheduleListFragment extends BaseListFragment
       listView.setRefreshEnabled(true);
       progressLayout.setVisibility(View.GONE);
       if (schedulesResult != null) {
-        List<Schedule> result = schedulesResult.items;
+        List<Schedule> result = schedulesResult.clips;
         if (result.size() > 0) {
           schedules.addAll(result);
           findSelectedSchedule();
@@ -132,7 +132,7 @@ public final class ScheduleListFragment extends BaseListFragment
           if (favoriteNetworks != null) {
             // Appends without clearing; initializeSchedules empties networkNames before the
             // favorites request.
-            networkNames.addAll(favoriteNetworks.networkNames);
+            networkNames.addAll(favoriteNetworks.favoriteNetworks);
             moveFavoritesFirst();
           } else {
             AppUtils.showShortToast(R.string.toast_favorite_network_load_failed);
@@ -265,7 +265,7 @@ public final class ScheduleListFragment extends BaseListFragment
       // A press during a running bookmark animation is ignored.
       if (!itemView.isAnimating()) {
         Schedule item = (Schedule) parent.getItemAtPosition(position);
-        int status = Services.getNetworkClient().createBookmark(item, timezone, location);
+        int status = Services.getNetworkClient().addBookmark(item, timezone, location);
         // status 2 means the bookmark could not be created
         if (status == 2) {
           AppUtils.showShortToast(R.string.toast_create_bookmark_failed);
@@ -317,7 +317,7 @@ public final class ScheduleListFragment extends BaseListFragment
       listView.removeHeaderView(noDataHeader);
       listView.removeFooterView(dontSeeFooter);
       // createRequest reads the location, so the request waits until the Google client is ready.
-      Services.getGoogleClient().whenReady(() -> initializeSchedules(successListener, errorListener));
+      Services.getGoogleClient().requestLocation(() -> initializeSchedules(successListener, errorListener));
     } else {
       schedulesRequest = createRequest(successListener, errorListener);
       if (schedulesRequest != null) {
@@ -389,7 +389,7 @@ public final class ScheduleListFragment extends BaseListFragment
         int j;
         for (j = 0; j < networkCount; ++j) {
           String name = networkNames.get(j);
-          if (schedule.network.name.equals(name)) {
+          if (String.valueOf(schedule.station.id).equals(name)) {
             ++favoriteCount;
             break;
           }
@@ -435,7 +435,7 @@ public final class ScheduleListFragment extends BaseListFragment
     final ArrayList<Network> networks = new ArrayList<>();
     // One entry per schedule, so a network appears once for each of its schedules.
     for (int i = 0, n = schedules.size(); i < n; ++i) {
-      networks.add(schedules.get(i).network);
+      networks.add(schedules.get(i).station);
     }
     return networks;
   }
@@ -575,7 +575,7 @@ public final class ScheduleListFragment extends BaseListFragment
 
   public void showIntroOrLoad()
   {
-    if (!PrefsStore.getBoolean2("clip_overlay", false)) {
+    if (!PrefsStore.getBoolean("clip_overlay", false)) {
 
       // Both onResume and setUserVisibleHint can call this; the flag keeps a second dialog from
       // opening.
@@ -839,12 +839,12 @@ public final class ScheduleListFragment extends BaseListFragment
         // If favorites fail, the previous networkNames are kept but the list is not reordered.
         if (favoriteNetworks != null) {
           networkNames.clear();
-          networkNames.addAll(favoriteNetworks.networkNames);
+          networkNames.addAll(favoriteNetworks.favoriteNetworks);
         }
         if (schedulesResult != null) {
-          if (schedulesResult.items.size() > 0) {
+          if (schedulesResult.clips.size() > 0) {
             schedules.clear();
-            schedules.addAll(schedulesResult.items);
+            schedules.addAll(schedulesResult.clips);
             listView.removeHeaderView(noDataHeader);
             if (source == 1) {
               findSelectedSchedule();

@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.EarlierScheduleRequest;
-import api.ScheduleRequest;
+import api.request.PreviousScheduleRequest;
+import api.request.ScheduleRequest2;
 
 import app.api.AppUtils;
 import app.api.BookmarkStore;
@@ -33,8 +33,8 @@ import app.clip.Intents;
 
 import model.Schedule;
 
-import network.FileRequest;
-import network.RequestError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public final class SegmentListFragment extends BaseListFragment {
   private int scheduleIndex = 0;
   private final ArrayList<Schedule> schedules = new ArrayList<Schedule>();
   private FrameLayout emptyView;
-  private FileRequest<?> loadTask;
+  private Request<?> loadTask;
   private boolean animating = false;
   private int selectedPosition = -1;
   private boolean scrollToSelectionPending = false;
@@ -98,7 +98,7 @@ public final class SegmentListFragment extends BaseListFragment {
       if (loadTask != null) {
         loadTask.cancel();
       }
-      loadTask = new ScheduleRequest(head.clip, timezone, location,
+      loadTask = new ScheduleRequest2(head.id, timezone, location,
         schedule ->
         {
           SegmentListFragment.this.onFirstLoaded(schedule);
@@ -127,7 +127,7 @@ public final class SegmentListFragment extends BaseListFragment {
       if (loadTask != null) {
         loadTask.cancel();
       }
-      loadTask = new EarlierScheduleRequest(schedule.clip, timezone, location,
+      loadTask = new PreviousScheduleRequest(schedule.id, timezone, location,
         schedule ->
           SegmentListFragment.this.onNextLoaded(schedule), error ->
           SegmentListFragment.this.onNextLoadError(error)
@@ -140,7 +140,7 @@ public final class SegmentListFragment extends BaseListFragment {
   // A schedule whose live end equals its window end and lies in the past is measured from now.
   private long computeStartTime(Schedule schedule) {
     final long nowMillis = System.currentTimeMillis();
-    return (schedule.liveEndMillis == schedule.window.endMillis && (nowMillis > schedule.liveEndMillis)) ? nowMillis : schedule.window.endMillis;
+    return (schedule.endTime == schedule.segment.endTime && (nowMillis > schedule.endTime)) ? nowMillis : schedule.segment.endTime;
   }
 
   private void onFirstLoaded(Schedule schedule) {
@@ -156,7 +156,7 @@ public final class SegmentListFragment extends BaseListFragment {
     listView.setRefreshEnabled(true);
   }
 
-  private void onFirstLoadError(Schedule schedule, RequestError error) {
+  private void onFirstLoadError(Schedule schedule, VolleyError error) {
     Log.e(TAG, "Error loading schedule", error);
 
     this.schedule = schedule;
@@ -177,7 +177,7 @@ public final class SegmentListFragment extends BaseListFragment {
     animateSwap(true);
   }
 
-  private void onNextLoadError(RequestError error) {
+  private void onNextLoadError(VolleyError error) {
     Log.e(TAG, "Error loading schedule", error);
 
     clickedView.recycleThumbnail();
@@ -334,7 +334,7 @@ public final class SegmentListFragment extends BaseListFragment {
     seekBar.setEnabled(false);
     adapter.notifyDataSetChanged();
 
-    loadTask = new ScheduleRequest(this.schedule.clip, this.timezone, this.location,
+    loadTask = new ScheduleRequest2(this.schedule.id, this.timezone, this.location,
       mSchedule ->
         SegmentListFragment.this.onReloaded(mSchedule), error ->
         SegmentListFragment.this.onReloadError(error)
@@ -351,7 +351,7 @@ public final class SegmentListFragment extends BaseListFragment {
     updateList();
   }
 
-  private void onReloadError(final RequestError error) {
+  private void onReloadError(final VolleyError error) {
     Log.e(TAG, "Error loading schedule", error);
     // The list is built from the schedule passed to loadSchedule. initialized stays false, so a
     // restored instance loads again.
@@ -361,7 +361,7 @@ public final class SegmentListFragment extends BaseListFragment {
 
   private void updateList() {
     // One row per clip of maximum length, plus optional rows for the previous and next show.
-    final double clipCount = Math.ceil((double) (schedule.window.endMillis - schedule.startMillis) / maxClipLengthMillis);
+    final double clipCount = Math.ceil((double) (schedule.segment.endTime - schedule.startTime) / maxClipLengthMillis);
     // For example, a 25-minute window with a 10-minute clip length gives ceil(2.5) = 3 rows. A
     // window that ends at or before its start gives 0.
     itemCount = (int) clipCount;
@@ -369,7 +369,7 @@ public final class SegmentListFragment extends BaseListFragment {
     if (itemCount > 0) {
       // A previous-show row is added only when no bookmark is pending and this show started within
       // showTtlMillis of the reference time.
-      if (pendingSelection == null && schedule.startMillis > (referenceTimeMillis - showTtlMillis)) {
+      if (pendingSelection == null && schedule.startTime > (referenceTimeMillis - showTtlMillis)) {
         hasPreviousItem = true;
         ++itemCount;
       } else {
@@ -567,7 +567,7 @@ public final class SegmentListFragment extends BaseListFragment {
       listView.completeRefresh();
     }
 
-    private void onRefreshError(final RequestError error) {
+    private void onRefreshError(final VolleyError error) {
       Log.e(TAG, "Error loading schedule", error);
       listView.completeRefresh();
       AppUtils.showShortToast(R.string.toast_load_show_failed);
@@ -581,7 +581,7 @@ public final class SegmentListFragment extends BaseListFragment {
 
       selectedPosition = -1;
 
-      loadTask = new ScheduleRequest(schedule.clip, timezone, location,
+      loadTask = new ScheduleRequest2(schedule.id, timezone, location,
         schedule ->
           RefreshListener.this.onRefreshed(schedule), error ->
           RefreshListener.this.onRefreshError(error)
@@ -674,7 +674,7 @@ public final class SegmentListFragment extends BaseListFragment {
       // time minus the bookmark is under one clip length.
       icon.setVisibility(pendingSelection != null &&
         (pendingSelection.timestamp == time ||
-          (time == schedule.window.endMillis && (time - pendingSelection.timestamp) < maxClipLengthMillis)) ?
+          (time == schedule.segment.endTime && (time - pendingSelection.timestamp) < maxClipLengthMillis)) ?
         VISIBLE : INVISIBLE
       );
     }
@@ -694,7 +694,7 @@ public final class SegmentListFragment extends BaseListFragment {
 
   private class ScheduleAdapter extends BaseAdapter {
     public int positionForTime(final long time) {
-      final int offset = (int) ((time - schedule.startMillis) / maxClipLengthMillis);
+      final int offset = (int) ((time - schedule.startTime) / maxClipLengthMillis);
       // Inverse of the EXTRA_INDEX numbering. The offset counts whole clips from the show start.
       // With a 10-minute clip length, 3 clip rows and no next-show row, a time 12 minutes after
       // start gives offset 1 and position 3 - 1 - 1 = 1.
@@ -712,15 +712,15 @@ public final class SegmentListFragment extends BaseListFragment {
       // a previous-show row exists.
       if (position == 0) {
         if (scheduleIndex <= 0) {
-          time = schedule.window.endMillis;
+          time = schedule.segment.endTime;
         }
       } else if (scheduleIndex > 0 && position == 1) {
-        time = schedule.window.endMillis;
+        time = schedule.segment.endTime;
       } else if (!hasPreviousItem || position != (itemCount - 1)) {
         // Rows run newest first, so the time counts back from the start. With 3 clips, a
         // previous-show row and no next-show row (itemCount 4), position 1 gets start + 10 min ×
         // (4 - 1 - 2) = start + 10 min. The newest clip row returns the window end instead.
-        time = schedule.startMillis + (long) maxClipLengthMillis * (itemCount - position - (hasPreviousItem ? 2 : 1));
+        time = schedule.startTime + (long) maxClipLengthMillis * (itemCount - position - (hasPreviousItem ? 2 : 1));
       }
       return time;
     }
@@ -748,7 +748,7 @@ public final class SegmentListFragment extends BaseListFragment {
         segmentView.bind(schedule, (Long) getItem(position));
       }
       // Set on every bind because views are recycled.
-      segmentView.highlight.setVisibility(selectedPosition == position ? VISIBLE : INVISIBLE);
+      segmentView.highlight.setVisibility(selectedPosition == position ? View.VISIBLE : View.INVISIBLE);
 
       return segmentView;
     }

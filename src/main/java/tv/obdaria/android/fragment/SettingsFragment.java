@@ -17,7 +17,7 @@ import android.util.Log;
 
 import api.request.DeleteDeviceRequest;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -57,7 +57,7 @@ public final class SettingsFragment extends PreferenceFragment {
     String deviceId = Settings.Secure.getString(RkApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     // unregister from server
-    Services.getSessionStore().enqueue(new DeleteDeviceRequest(deviceId,
+    Services.getSessionStore().add(new DeleteDeviceRequest(deviceId,
                                                                SettingsFragment::onGcmDeleted,
                                                                SettingsFragment::onGcmDeleteError, null));
 
@@ -76,7 +76,7 @@ public final class SettingsFragment extends PreferenceFragment {
     Log.i(TAG, "Gcm device deleted");
   }
 
-  private static void onGcmDeleteError(RequestError error) {
+  private static void onGcmDeleteError(VolleyError error) {
     Log.e(TAG, "Error deleting gcm device", error);
   }
 

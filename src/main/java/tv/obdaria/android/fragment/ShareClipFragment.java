@@ -99,14 +99,14 @@ public final class ShareClipFragment extends BaseListFragment {
         if (!loaded) {
           loaded = true;
           // go into edit mode
-          int top = captionEditor.getTop() + s1().getActionBar().getHeight();
+          int top = captionEditor.getTop() + requireActivity().getActionBar().getHeight();
 
           Intent intent = Intents.autoCompleteIntent(top, (captionEditor.getText()).toString(),
                                                      captionEditor.getHint().toString(),
                                                      captionEditor.getSelectionStart());
           // Request code 8 must match the case handled in onActivityResult.
           startActivityForResult(intent, 8);
-          s1().overridePendingTransition(0, 0);
+          requireActivity().overridePendingTransition(0, 0);
         }
       } else {
         // re-enable and clear focus
@@ -135,8 +135,8 @@ public final class ShareClipFragment extends BaseListFragment {
 
     if (bundle == null) {
       // read prefs
-      facebookShare = PrefsStore.getBoolean(T(R.string.preference_key_facebook), false);
-      twitterShare = PrefsStore.getBoolean(T(R.string.preference_key_twitter), false);
+      facebookShare = PrefsStore.getBoolean(getString(R.string.preference_key_facebook), false);
+      twitterShare = PrefsStore.getBoolean(getString(R.string.preference_key_twitter), false);
       redditShare = RedditSession.isEnabled();
     }
     else {
@@ -192,10 +192,10 @@ public final class ShareClipFragment extends BaseListFragment {
   public void bindClip(Clip clip) {
     this.clip = clip;
 
-    thumbnailView.setImageUrl(Objects.requireNonNull(clip.imageUrl));
+    thumbnailView.setImageUrl(Objects.requireNonNull(clip.thumbnailUrl));
     captionEditor.setHint(R.string.hint_message);
-    captionEditor.setText(TextLinkifier.linkifyTextWithColor(m(), this.clip.caption,
-                                           ContextCompat.getColor(t1(), R.color.teal_4)));
+    captionEditor.setText(TextLinkifier.linkifyTextWithColor(getActivity(), this.clip.caption,
+                                           ContextCompat.getColor(requireContext(), R.color.teal_4)));
   }
 
   public void setInputsEnabled(boolean enabled) {
@@ -215,7 +215,7 @@ public final class ShareClipFragment extends BaseListFragment {
     this.facebookShare = shared;
     facebookSwitch.setChecked(facebookShare);
 
-    PrefsStore.putBoolean(T(R.string.preference_key_facebook), facebookShare);
+    PrefsStore.putBoolean(getString(R.string.preference_key_facebook), facebookShare);
 
     if (notify)
       listener.onFacebookShareChanged(facebookShare);
@@ -241,7 +241,7 @@ public final class ShareClipFragment extends BaseListFragment {
     // update label
     this.redditShare = shared;
     if (redditShare) {
-      String label = subreddit.equals(RedditSession.getProfile()) ? T(R.string.label_your_profile)
+      String label = subreddit.equals(RedditSession.getProfile()) ? getString(R.string.label_your_profile)
           : subreddit;
       redditButton.setText(label);
     }
@@ -262,7 +262,7 @@ public final class ShareClipFragment extends BaseListFragment {
     this.twitterShare = shared;
     twitterSwitch.setChecked(twitterShare);
 
-    PrefsStore.putBoolean(T(R.string.preference_key_twitter), twitterShare);
+    PrefsStore.putBoolean(getString(R.string.preference_key_twitter), twitterShare);
 
     if (notify)
       listener.onTwitterShareChanged(twitterShare);
@@ -294,8 +294,8 @@ public final class ShareClipFragment extends BaseListFragment {
       case 8:
         if (resultCode == android.app.Activity.RESULT_OK) {
           String text = data.getStringExtra(Intents.EXTRA_TEXT);
-          captionEditor.setText(TextLinkifier.linkifyTextWithColor(m(), text,
-                                                 ContextCompat.getColor(t1(), R.color.teal_4)));
+          captionEditor.setText(TextLinkifier.linkifyTextWithColor(getActivity(), text,
+                                                 ContextCompat.getColor(requireContext(), R.color.teal_4)));
           captionEditor.clearFocus();
           captionEditorEnabled = true;
           loaded = false;

@@ -32,8 +32,8 @@ import host.BaseActivity;
 
 import model.Tag;
 
-import network.Callbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
@@ -270,8 +270,8 @@ public final class TagListFragment extends BaseListFragment {
                 && (System.currentTimeMillis() - lastFailureTime) > retryMillis) {
             // The footer is removed again in both onPageLoaded and onPageError.
             listView.addFooterView(loadingFooter);
-            Callbacks.SuccessListener<ClipPage<Tag>> callback = (page) -> onPageLoaded(page);
-            Callbacks.ErrorListener errorCallback = (error) -> onPageError(error);
+            Response.Listener<ClipPage<Tag>> callback = (page) -> onPageLoaded(page);
+            Response.ErrorListener errorCallback = (error) -> onPageError(error);
             // Followed shows are paged with the same request type that loaded their first page.
             if (source == SOURCE_SHOWS_FOLLOWING) {
                currentRequest = new ShowTagsRequest(
@@ -323,8 +323,8 @@ public final class TagListFragment extends BaseListFragment {
             progressLayout.setVisibility(View.VISIBLE);
         }
         
-        Callbacks.SuccessListener<ClipPage<Tag>> successCallback = (page) -> { onInitialLoaded(page); };
-        Callbacks.ErrorListener errorCallback = (error) -> onInitialError(error);
+        Response.Listener<ClipPage<Tag>> successCallback = (page) -> { onInitialLoaded(page); };
+        Response.ErrorListener errorCallback = (error) -> onInitialError(error);
         currentRequest = createRequest(successCallback, errorCallback);
         // A null request means the source lacks what it needs, such as a league for teams or any
         // source at all. The empty state is shown instead.
@@ -365,7 +365,7 @@ public final class TagListFragment extends BaseListFragment {
                 message = R.string.alert_refresh_teams;
             } else {
                 
-                int currentUserId = Services.getInstance().getCurrentUser().userId;
+                int currentUserId = Services.getUserSettings().getAccountInfo().userId;
                 // The followed-shows text is used only when leagueId equals the current user's
                 // userId.
                 if (source == SOURCE_SHOWS_FOLLOWING && currentUserId == leagueId) {
@@ -392,7 +392,7 @@ public final class TagListFragment extends BaseListFragment {
      * @param errorListener The error callback.
      * @return The request or null if cannot be constructed.
      */
-    private ApiRequest<?> createRequest(Callbacks.SuccessListener<ClipPage<Tag>> successListener, Callbacks.ErrorListener errorListener) {
+    private ApiRequest<?> createRequest(Response.Listener<ClipPage<Tag>> successListener, Response.ErrorListener errorListener) {
         
         ApiRequest<?> request = null;
         if (source == SOURCE_GENRE) {
@@ -418,7 +418,7 @@ public final class TagListFragment extends BaseListFragment {
             }
             // Team search narrows results to the selected league's id when one is given.
             if (selectedTag != null) {
-                req.setLeague(selectedTag.id);
+                req.setLeagueId(selectedTag.id);
             } else {
                 Log.e(TAG, "Building team search request with no league");
             }
@@ -429,14 +429,14 @@ public final class TagListFragment extends BaseListFragment {
             request = req;
         } else if (source == SOURCE_SHOWS_POPULAR) {
             TagsRequest req = new TagsRequest("shows", successListener, errorListener, (BaseActivity)getActivity());
-            req.setCategory("popular");
+            req.setOrderBy("popular");
             request = req;
         } else if (source == SOURCE_LEAGUES) {
             request = new TagsRequest("leagues", successListener, errorListener, (BaseActivity)getActivity());
         } else if (source == SOURCE_TEAMS) {
             if (selectedTag != null) {
                 TagsRequest req = new TagsRequest("teams", successListener, errorListener, (BaseActivity)getActivity());
-                req.setLeague(selectedTag.id);
+                req.setLeagueId(selectedTag.id);
                 request = req;
             } else {
                 Log.e(TAG, "Building team request with no league");
@@ -517,7 +517,7 @@ public final class TagListFragment extends BaseListFragment {
         listView.removeFooterView(loadingFooter);
         // A success ends the retry back-off.
         lastFailureTime = 0;
-        nextUrl = page.info.nextUrl;
+        nextUrl = page.pageInfo.nextUrl;
         // When the total grew since the last load, skip the items already shown.
         int index = 0;
         // count holds the total last reported by the server. If the total grew by less than a
@@ -525,17 +525,17 @@ public final class TagListFragment extends BaseListFragment {
         // already shown. Example: count 40, new total 43, pageSize 20: the first 3 items are
         // skipped, 17 are added, and count becomes 43. If the growth is a page or more, the whole
         // page is skipped and count grows by its size.
-        if (page.info.total > count) {
-            int offset = page.info.total - count;
+        if (page.pageInfo.count > count) {
+            int offset = page.pageInfo.count - count;
             if (offset < pageSize) {
                 index = offset;
-                count = page.info.total;
+                count = page.pageInfo.count;
             } else {
-                index = page.items.size();
+                index = page.clips.size();
                 count += index;
             }
         }
-        tags.addAll(page.items.subList(index, page.items.size()));
+        tags.addAll(page.clips.subList(index, page.clips.size()));
         adapter.notifyDataSetChanged();
         notifyCountChanged();
     }
@@ -545,7 +545,7 @@ public final class TagListFragment extends BaseListFragment {
      * 
      * @param error The error.
      */
-    private void onPageError(RequestError error) {
+    private void onPageError(VolleyError error) {
         
         Log.e(TAG, "Error getting tags", error);
         currentRequest = null;
@@ -568,8 +568,8 @@ public final class TagListFragment extends BaseListFragment {
         loaded = true;
         // count is the server total. For SOURCE_TEAMS the league tag is also inserted at the top,
         // so tags holds one more entry than count.
-        count = page.info.total;
-        nextUrl = page.info.nextUrl;
+        count = page.pageInfo.count;
+        nextUrl = page.pageInfo.nextUrl;
         notifyCountChanged();
         if (isSearchSource()) {
             tags.clear();
@@ -578,8 +578,8 @@ public final class TagListFragment extends BaseListFragment {
             progressLayout.setVisibility(View.GONE);
         }
         
-        if (page.items.size() > 0) {
-            tags.addAll(page.items);
+        if (page.clips.size() > 0) {
+            tags.addAll(page.clips);
             if (source == SOURCE_TEAMS) {
                 // The selected league tag is shown as the first row, above its teams.
                 tags.add(0, selectedTag);
@@ -597,7 +597,7 @@ public final class TagListFragment extends BaseListFragment {
      * 
      * @param error The error.
      */
-    private void onInitialError(RequestError error) {
+    private void onInitialError(VolleyError error) {
         
         // loaded is left unchanged. After restartLoad it is false, so showEmptyState picks the
         // generic failure text.
@@ -628,15 +628,15 @@ public final class TagListFragment extends BaseListFragment {
             currentRequest = null;
             loaded = true;
             listView.completeRefresh();
-            count = page.info.total;
-            nextUrl = page.info.nextUrl;
+            count = page.pageInfo.count;
+            nextUrl = page.pageInfo.nextUrl;
             notifyCountChanged();
             
-            int size = page.items.size();
+            int size = page.clips.size();
             // A refresh replaces the list instead of appending, and count is reset to the new
             // total.
             tags.clear();
-            tags.addAll(page.items);
+            tags.addAll(page.clips);
             if (size > 0 && source == SOURCE_TEAMS) {
                 tags.add(0, selectedTag);
             }
@@ -654,7 +654,7 @@ public final class TagListFragment extends BaseListFragment {
          * 
          * @param error The error.
          */
-        private void onRefreshError(RequestError error) {
+        private void onRefreshError(VolleyError error) {
             
             Log.e(TAG, "Error refreshing tags", error);
             currentRequest = null;
@@ -675,8 +675,8 @@ public final class TagListFragment extends BaseListFragment {
                 currentRequest.cancel();
                 currentRequest = null;
             }
-            Callbacks.SuccessListener<ClipPage<Tag>> successCallback = (page) -> { onRefreshSuccess(page); };
-            Callbacks.ErrorListener errorCallback = (error) -> onRefreshError(error);
+            Response.Listener<ClipPage<Tag>> successCallback = (page) -> { onRefreshSuccess(page); };
+            Response.ErrorListener errorCallback = (error) -> onRefreshError(error);
             currentRequest = createRequest(successCallback, errorCallback);
             if (currentRequest != null) {
                 startRequest(currentRequest);
@@ -964,7 +964,7 @@ public final class TagListFragment extends BaseListFragment {
             tagChangeListener = new Tag.RepostListener() {
                 
                 @Override
-                public void onChanged(Tag tag) {
+                public void onTagChanged(Tag tag) {
                     boolean isChanged = false;
                     // Tags are matched with equals, and each match is replaced by the updated
                     // instance, both for the selected tag and for any list entry.
@@ -983,7 +983,7 @@ public final class TagListFragment extends BaseListFragment {
                     }
                 }
             };
-            Tag.register(getActivity(), tagChangeListener);
+            Tag.addListener(getActivity(), tagChangeListener);
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class TagListFragment extends BaseListFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_tag_list, container);
+        View root = inflater.inflate(R.layout.fragment_tag_list, container, false);
         listView = (RefreshingListView)root.findViewById(android.R.id.list);
         // Headers and footers are inflated against the list for layout params but not attached.
         // They are added and removed as the list state changes.
@@ -1028,7 +1028,7 @@ public final class TagListFragment extends BaseListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (tagChangeListener != null) {
-            Broadcaster.forContext(getContext()).unregister(tagChangeListener);
+            Broadcaster.getInstance(getContext()).unregisterReceiver(tagChangeListener);
         }
         // Removes any pending search so it cannot run after the views are gone.
         handler.removeCallbacks(delayedLoad);

@@ -38,15 +38,15 @@ import model.Schedule;
 import model.SearchEntry;
 import model.Tag;
 
-import network.Callbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import result.ClipPage;
 
 import api.request.ApiRequest;
 import api.request.ClipSearchRequest;
 import api.request.ClipsUrlRequest;
-import api.request.HashtagRequest;
+import api.request.AutocompleteRequest;
 import api.request.ProfilePageByUrlRequest;
 import api.request.ProfileRequest;
 import api.request.ScheduleRequest;
@@ -229,7 +229,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
                 }
 
                 @Override
-                public void onClipChanged(Clip clip, boolean isNew) {
+                public void onClipUpdated(Clip clip, boolean isNew) {
                     final int size = results.size();
                     for (int i = 0; i < size; ++i) {
                         SearchEntry entry = results.get(i);
@@ -243,7 +243,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
                     }
                 }
             };
-            Clip.register(getActivity(), clipListener);
+            Clip.addListener(getActivity(), clipListener);
         }
 
         if (profileListener == null) {
@@ -263,7 +263,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
                     }
                 }
             };
-            Profile.register(getActivity(), profileListener);
+            Profile.addListener(getActivity(), profileListener);
         }
 
         if (showListener == null) {
@@ -285,7 +285,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
                     }
                 }
             };
-            Tag.register(getActivity(), showListener);
+            Tag.addListener(getActivity(), showListener);
         }
     }
 
@@ -317,13 +317,13 @@ public final class UniversalSearchFragment extends BaseListFragment {
     public void onDestroy() {
         super.onDestroy();
         if (clipListener != null) {
-            Broadcaster.get(requireContext()).unregister(clipListener);
+            Broadcaster.getInstance(requireContext()).unregisterReceiver(clipListener);
         }
         if (profileListener != null) {
-            Broadcaster.get(requireContext()).unregister(profileListener);
+            Broadcaster.getInstance(requireContext()).unregisterReceiver(profileListener);
         }
         if (showListener != null) {
-            Broadcaster.get(requireContext()).unregister(showListener);
+            Broadcaster.getInstance(requireContext()).unregisterReceiver(showListener);
         }
         // A pending debounced query would otherwise call startSearch after the fragment is
         // destroyed.
@@ -385,9 +385,9 @@ public final class UniversalSearchFragment extends BaseListFragment {
             ClipPage result = (ClipPage) o;
             // The reported total is kept so that onPageLoaded can detect items inserted after this
             // page was loaded.
-            loadedCount = result.info.total;
-            nextPageUrl = result.info.nextUrl;
-            List items = result.items;
+            loadedCount = result.pageInfo.count;
+            nextPageUrl = result.pageInfo.nextUrl;
+            List items = result.clips;
             size = items.size();
             for (int i = 0; i < size; i++) {
                 results.add(new SearchEntry<>(type, null, 0, items.get(i)));
@@ -402,7 +402,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
         }
     }
 
-    private void onSearchError(RequestError requestError) {
+    private void onSearchError(VolleyError requestError) {
         currentRequest = null;
         initialized = true;
         results.clear();
@@ -418,11 +418,11 @@ public final class UniversalSearchFragment extends BaseListFragment {
 
         lastFailureTime = 0;
         final ClipPage result = (ClipPage) o;
-        nextPageUrl = result.info.nextUrl;
+        nextPageUrl = result.pageInfo.nextUrl;
         // When total is not above loadedCount, startIndex stays 0 and every item on the page is
         // appended.
         int startIndex = 0;
-        int total = result.info.total;
+        int total = result.pageInfo.count;
         // A total above loadedCount means new items were inserted ahead of the ones already shown,
         // pushing the first diff items of this page into results that are already listed. Those
         // items are skipped. With pageSize 20, loadedCount 50 and total 53, 3 items are skipped,
@@ -433,12 +433,12 @@ public final class UniversalSearchFragment extends BaseListFragment {
                 startIndex = diff;
                 loadedCount = total;
             } else {
-                startIndex = result.items.size();
+                startIndex = result.clips.size();
                 loadedCount += startIndex;
             }
         }
 
-        List items = result.items;
+        List items = result.clips;
         List remainingItems = items.subList(startIndex, items.size());
         int size = remainingItems.size();
         for (int i = 0; i < size; i++) {
@@ -447,7 +447,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void onPageError(RequestError error) {
+    private void onPageError(VolleyError error) {
         Log.e(LOG_TAG, "Error getting search result", error);
         currentRequest = null;
         listView.removeFooterView(footerView);
@@ -486,14 +486,14 @@ public final class UniversalSearchFragment extends BaseListFragment {
         }
     }
 
-    private ApiRequest<?> buildRequest(Callbacks.SuccessListener<?> listener, Callbacks.ErrorListener errorListener) {
+    private ApiRequest<?> buildRequest(Response.Listener<?> listener, Response.ErrorListener errorListener) {
         ApiRequest<?> request = null;
         if (type == null) {
             // Location and time zone are stored in fields so that a schedule click later builds
             // its intent with the same values the search used.
             location = Services.getGoogleClient().getLastLocation();
             time = AppUtils.getTimeZoneName();
-            SearchRequest searchRequest = new SearchRequest(time, location, (Callbacks.SuccessListener<List<SearchEntry>>) listener, errorListener, (BaseActivity) getActivity());
+            SearchRequest searchRequest = new SearchRequest(time, location, (Response.Listener<List<SearchEntry>>) listener, errorListener, (BaseActivity) getActivity());
             if (!TextUtils.isEmpty(query)) {
                 searchRequest.setQuery(query);
             }
@@ -504,41 +504,41 @@ public final class UniversalSearchFragment extends BaseListFragment {
                 case "network":
                 case "league":
                 case "team":
-                    TagsRequest tagsRequest = new TagsRequest("search", (Callbacks.SuccessListener<ClipPage<Tag>>) listener, errorListener, (BaseActivity) getActivity());
-                    tagsRequest.setLimit(pageSize);
-                    tagsRequest.setType(type);
+                    TagsRequest tagsRequest = new TagsRequest("search", (Response.Listener<ClipPage<Tag>>) listener, errorListener, (BaseActivity) getActivity());
+                    tagsRequest.setPageSize(pageSize);
+                    tagsRequest.setTypes(type);
                     if (!TextUtils.isEmpty(query)) {
                         tagsRequest.setQuery(query);
                     }
                     request = tagsRequest;
                     break;
                 case "clip":
-                    ClipSearchRequest clipSearchRequest = new ClipSearchRequest((Callbacks.SuccessListener<ClipPage<Clip>>) listener, errorListener, (BaseActivity) getActivity());
-                    clipSearchRequest.setLimit(pageSize);
+                    ClipSearchRequest clipSearchRequest = new ClipSearchRequest((Response.Listener<ClipPage<Clip>>) listener, errorListener, (BaseActivity) getActivity());
+                    clipSearchRequest.setPageSize(pageSize);
                     if (!TextUtils.isEmpty(query)) {
                         clipSearchRequest.setQuery(query);
                     }
                     request = clipSearchRequest;
                     break;
                 case "profile":
-                    ProfileRequest profileRequest = new ProfileRequest((Callbacks.SuccessListener<ClipPage<Profile>>) listener, errorListener, (BaseActivity) getActivity());
-                    profileRequest.setLimit(pageSize);
+                    ProfileRequest profileRequest = new ProfileRequest((Response.Listener<ClipPage<Profile>>) listener, errorListener, (BaseActivity) getActivity());
+                    profileRequest.setPageSize(pageSize);
                     if (query != null) {
                         profileRequest.setQuery(query);
                     }
                     request = profileRequest;
                     break;
                 case "hashtag":
-                    HashtagRequest hashtagRequest = new HashtagRequest(query, (Callbacks.SuccessListener<ClipPage<String>>) listener, errorListener);
-                    hashtagRequest.setLimit(pageSize);
+                    AutocompleteRequest hashtagRequest = new AutocompleteRequest(query, (Response.Listener<ClipPage<String>>) listener, errorListener);
+                    hashtagRequest.setPageSize(pageSize);
                     request = hashtagRequest;
                     break;
                 case "schedule":
                     location = Services.getGoogleClient().getLastLocation();
                     time = AppUtils.getTimeZoneName();
-                    ScheduleRequest scheduleRequest = new ScheduleRequest(time, location, (Callbacks.SuccessListener<List<Schedule>>) listener, errorListener);
+                    ScheduleRequest scheduleRequest = new ScheduleRequest(time, location, (Response.Listener<ClipPage<Schedule>>) listener, errorListener);
                     // Schedules are requested as a single unbounded page instead of being paged.
-                    scheduleRequest.setLimit(Integer.MAX_VALUE);
+                    scheduleRequest.setPageSize(Integer.MAX_VALUE);
                     if (!TextUtils.isEmpty(query)) {
                         scheduleRequest.setQuery(query);
                     }
@@ -562,23 +562,23 @@ public final class UniversalSearchFragment extends BaseListFragment {
         if (nextPageUrl != null && currentRequest == null && System.currentTimeMillis() - lastFailureTime > retryMillis) {
             // The footer is added before the request. onPageLoaded and onPageError both remove it.
             listView.addFooterView(footerView, null, false);
-            Callbacks.SuccessListener<?> success = result -> onPageLoaded(result);
-            Callbacks.ErrorListener error = e -> onPageError(e);
+            Response.Listener<?> success = result -> onPageLoaded(result);
+            Response.ErrorListener error = e -> onPageError(e);
             switch (type) {
                 case "show":
                 case "network":
                 case "league":
                 case "team":
-                    currentRequest = new TagsRequest(nextPageUrl, (Callbacks.SuccessListener<ClipPage<Tag>>) success, error);
+                    currentRequest = new TagsRequest(nextPageUrl, (Response.Listener<ClipPage<Tag>>) success, error);
                     break;
                 case "clip":
-                    currentRequest = new ClipsUrlRequest(nextPageUrl, (Callbacks.SuccessListener<ClipPage<Clip>>) success, error);
+                    currentRequest = new ClipsUrlRequest(nextPageUrl, (Response.Listener<ClipPage<Clip>>) success, error);
                     break;
                 case "profile":
-                    currentRequest = new ProfilePageByUrlRequest(nextPageUrl, (Callbacks.SuccessListener<ClipPage<Profile>>) success, error);
+                    currentRequest = new ProfilePageByUrlRequest(nextPageUrl, (Response.Listener<ClipPage<Profile>>) success, error);
                     break;
                 case "hashtag":
-                    currentRequest = new HashtagRequest(nextPageUrl, (Callbacks.SuccessListener<ClipPage<String>>) success, error);
+                    currentRequest = new AutocompleteRequest(nextPageUrl, (Response.Listener<ClipPage<String>>) success, error);
                     break;
                 // Schedule searches have no case here and end up in this branch. The failure time
                 // is set so that row binding does not repeat this branch on every call.
@@ -621,8 +621,8 @@ public final class UniversalSearchFragment extends BaseListFragment {
         }
 
         public void bind(final Tag tag) {
-            if (tag.imageUrl != null) {
-                networkLogo.setImageUrl(tag.imageUrl.toString());
+            if (tag.logoUrl != null) {
+                networkLogo.setImageUrl(tag.logoUrl.toString());
             }
             title.setText(tag.name);
         }
@@ -650,12 +650,12 @@ public final class UniversalSearchFragment extends BaseListFragment {
         }
 
         public void bind(final Clip clip) {
-            thumb.setImageUrl(clip.thumbUrl);
-            ClipDetails details = clip.program.details;
+            thumb.setImageUrl(clip.thumbnailUrl);
+            ClipDetails details = clip.schedule.details;
             if (details.show != null) {
                 showName.setText(details.show.name);
             } else {
-                showName.setText(details.name);
+                showName.setText(details.title);
             }
             // Visibility is set in both branches because recycled rows may have hidden or shown
             // the caption before.
@@ -665,12 +665,12 @@ public final class UniversalSearchFragment extends BaseListFragment {
             } else {
                 caption.setVisibility(View.GONE);
             }
-            StringBuilder sb = new StringBuilder(AppUtils.formatRelativeTime(clip.createdAt, 0));
+            StringBuilder sb = new StringBuilder(AppUtils.formatRelativeTime(clip.timeCreated, 0));
             // The play count is added only when positive, so a clip with no plays shows only its
             // age.
-            if (clip.plays > 0) {
+            if (clip.numPlays > 0) {
                 sb.append(" - ");
-                sb.append(getResources().getQuantityString(R.plurals.label_plays, clip.plays, countFormat.format(clip.plays)));
+                sb.append(getResources().getQuantityString(R.plurals.label_plays, clip.numPlays, countFormat.format(clip.numPlays)));
             }
             agePlays.setText(sb);
         }
@@ -827,8 +827,8 @@ public final class UniversalSearchFragment extends BaseListFragment {
                 currentRequest.cancel();
                 currentRequest = null;
             }
-            Callbacks.SuccessListener<?> success = (result -> handleResult(result));
-            Callbacks.ErrorListener error = (e -> handleError(e));
+            Response.Listener<?> success = (result -> handleResult(result));
+            Response.ErrorListener error = (e -> handleError(e));
 
             currentRequest = buildRequest(success, error);
             startRequest(currentRequest);
@@ -849,9 +849,9 @@ public final class UniversalSearchFragment extends BaseListFragment {
                 size = results.size();
             } else {
                 ClipPage result = (ClipPage) o;
-                loadedCount = result.info.total;
-                nextPageUrl = result.info.nextUrl;
-                List items = result.items;
+                loadedCount = result.pageInfo.count;
+                nextPageUrl = result.pageInfo.nextUrl;
+                List items = result.clips;
                 size = items.size();
                 for (int i = 0; i < size; i++) {
                     results.add(new SearchEntry<>(type, null, 0, items.get(i)));
@@ -865,7 +865,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
             }
         }
 
-        private void handleError(RequestError error) {
+        private void handleError(VolleyError error) {
             Log.e(LOG_TAG, "Error getting search items", error);
             currentRequest = null;
             listView.completeRefresh();

@@ -20,8 +20,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.gms.gcm.GcmListenerService;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -32,7 +34,7 @@ import java.util.ArrayList;
  * Handles incoming push messages. Each one is recorded in the shared LocationController, then
  * either broadcast in-app or posted as a notification.
  */
-public class GcmMessageService extends m4.a_2
+public class GcmMessageService extends GcmListenerService
 {
    private static final String TAG = AppUtils.buildLogTag(GcmMessageService.class);
    /**
@@ -43,7 +45,7 @@ public class GcmMessageService extends m4.a_2
          "." + RkApplication.getInstance().getString(R.string.app_name);
 
    @Override
-   public void d(String from, Bundle data)
+   public void onMessageReceived(String from, Bundle data)
    {
       // Notifications count as enabled while the preference is unset.
       if(!Services.getUserSettings().isLoggedIn() ||
@@ -99,29 +101,29 @@ public class GcmMessageService extends m4.a_2
          ArrayList<String> messages = google.getRecentMessages();
          int size = messages.size();
 
-         j_2.e_2 style = new j_2.e_2();
+         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
          // Lines are added newest first, because addMessage appends and the latest message is
          // last.
          for(int i = size - 1; i >= 0; i--)
-            style.h(messages.get(i));
+            style.addLine(messages.get(i));
 
-         style.i(getString(R.string.app_name));
+         style.setBigContentTitle(getString(R.string.app_name));
 
-         builder.addNextIntent(action.putExtra(Intents.EXTRA_ACTION, 2));
+         builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 2));
          builder.addNextIntent(Intents.activityListIntent());
 
          PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-         j_2.d_2 notice = new j_2.d_2(this, channelId);
+         NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
 
          notice
-               .e(true).o(R.drawable.icon_notification)
-               .j(getString(R.string.label_notification_count, count)).h(main)
-               .r(message).q(style).n(0).k(flags);
+               .setAutoCancel(true).setSmallIcon(R.drawable.icon_notification)
+               .setContentTitle(getString(R.string.label_notification_count, count)).setContentIntent(main)
+               .setTicker(message).setStyle(style).setPriority(0).setDefaults(flags);
 
-         m_2 manager = m_2.a(this);
-         manager.c(0, notice.b());
+         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+         manager.notify(0, notice.build());
       }
       else
       {
@@ -134,7 +136,7 @@ public class GcmMessageService extends m4.a_2
 
          if(action_id == 1)
          {
-            builder.addNextIntent(action.putExtra(Intents.EXTRA_ACTION, 2));
+            builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 2));
             builder.addNextIntent(Intents.activityListIntent());
 
             actionCaption = getString(R.string.app_name);
@@ -143,7 +145,7 @@ public class GcmMessageService extends m4.a_2
          }
          else if(action_id == 2)
          {
-            builder.addNextIntent(action.putExtra(Intents.EXTRA_ACTION, 1));
+            builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 1));
             builder.addNextIntent(Intents.clipListByDiscoverIntent(Discover.DEFAULT));
 
             actionCaption = getString(R.string.app_name);
@@ -155,7 +157,7 @@ public class GcmMessageService extends m4.a_2
          {
             String clipId = data.getString("clip_id");
 
-            builder.addNextIntent(action.putExtra(Intents.EXTRA_ACTION, 2));
+            builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 2));
             // Clip and profile targets are added with their parent stack, so Back leads up from
             // them rather than straight out.
             builder.addNextIntentWithParentStack(Intents.clipListByIdIntent(clipId));
@@ -170,7 +172,7 @@ public class GcmMessageService extends m4.a_2
             // profile_id must parse as an int, or NumberFormatException escapes.
             int id = Integer.parseInt(data.getString("profile_id"));
 
-            builder.addNextIntent(action.putExtra(Intents.EXTRA_ACTION, 2));
+            builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 2));
             builder.addNextIntentWithParentStack(Intents.profileByIdIntent(id));
 
             actionCaption = getString(R.string.app_name);
@@ -182,15 +184,15 @@ public class GcmMessageService extends m4.a_2
          {
             PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            j_2.d_2 notice = new j_2.d_2(this, channelId);
+            NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
 
             notice
-                  .e(true).o(R.drawable.icon_notification)
-                  .j(actionCaption).i(actionMessage).h(main)
-                  .r(message).q(null).n(0).k(flags);
+                  .setAutoCancel(true).setSmallIcon(R.drawable.icon_notification)
+                  .setContentTitle(actionCaption).setContentText(actionMessage).setContentIntent(main)
+                  .setTicker(message).setStyle(null).setPriority(0).setDefaults(flags);
 
-            m_2 manager = m_2.a(this);
-            manager.c(0, notice.b());
+            NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+            manager.notify(0, notice.build());
          }
          else
          {

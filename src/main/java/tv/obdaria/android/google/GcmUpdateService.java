@@ -5,6 +5,8 @@ import app.clip.Services;
 import android.app.IntentService;
 import android.content.Intent;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 public final class GcmUpdateService extends IntentService
 {
    public GcmUpdateService()
@@ -19,6 +21,6 @@ public final class GcmUpdateService extends IntentService
       LocationController client = Services.getGoogleClient();
       client.registerDevice();
 
-      p0.a_2.a(intent);
+      WakefulBroadcastReceiver.completeWakefulIntent(intent);
    }
 }

@@ -3,7 +3,9 @@ package tv.obdaria.android.google;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.iid.b_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
 
 import app.api.AppUtils;
 import app.api.PrefsStore;
@@ -11,12 +13,12 @@ import app.clip.Services;
 
 import tv.obdaria.android.R;
 
-public class InstanceIdService extends b_2
+public class InstanceIdService extends InstanceIDListenerService
 {
    private static final String TAG = AppUtils.buildLogTag(InstanceIdService.class);
 
    @Override
-   public void c()
+   public void onTokenRefresh()
    {
       Log.i(TAG, "Token refresh");
 
@@ -28,7 +30,7 @@ public class InstanceIdService extends b_2
          Log.i(TAG, "Need update");
 
          Intent intent = new Intent(this, GcmUpdateService.class);
-         p0.a_2.b(this, intent);
+         WakefulBroadcastReceiver.startWakefulService(this, intent);
       }
    }
 }

@@ -26,19 +26,29 @@ import app.clip.Intents;
 import app.clip.Services;
 
 import api.request.ApiRequest;
-import request.RegisterDeviceRequest;
+import api.request.DeviceRegisterRequest;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.VolleyError;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-
-import d4.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import model.Device;
-
-import network.RequestError;
-
-import w4.h_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,6 +64,8 @@ import tv.obdaria.android.RkApplication;
 public final class LocationController
 {
    private static final String TAG = AppUtils.buildLogTag(LocationController.class);
+   /** The push sender this app's InstanceID token is issued for. */
+   private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
    /**
     * Set while a permission request is pending, so checkLocationPermission neither explains nor
@@ -78,17 +90,17 @@ public final class LocationController
     */
    private boolean registering = false;
 
-   private t4.a_2 locationClient;
+   private FusedLocationProviderClient locationClient;
 
    /**
     * Intervals are in milliseconds: 600000 ms is ten minutes.
     */
    private final LocationRequest locationRequest =
-         LocationRequest.d().h(102).g(600000L).f(600000L);
+         LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(600000L).setFastestInterval(600000L);
 
    private final LocationUpdateCallback locationCallback = new LocationUpdateCallback();
-   private final t4.e_2 settingsRequest =
-         new t4.e_2.a_2().a(locationRequest).b();
+   private final LocationSettingsRequest settingsRequest =
+         new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
 
    private final SettingsResultCallback settingsCallback = new SettingsResultCallback();
 
@@ -115,27 +127,27 @@ public final class LocationController
       void onFailed();
    }
 
-   private final class SettingsResultCallback implements w4.d_2<t4.f_2>
+   private final class SettingsResultCallback implements OnCompleteListener<LocationSettingsResponse>
    {
       @Override
-      public void a(h_2<t4.f_2> task)
+      public void onComplete(Task<LocationSettingsResponse> task)
       {
          try
          {
-            task.k(d4.b_2.class);
+            task.getResult(ApiException.class);
 
             Log.i(TAG, "Settings enabled");
 
             startLocationUpdates();
             registerDeviceIfNeeded();
          }
-         catch(d4.b_2 exception)
+         catch(ApiException exception)
          {
             Log.i(TAG, "Settings disabled");
 
             // Only RESOLUTION_REQUIRED can be fixed by the user. The screen is started with
             // request code 11, and its result comes back through onActivityResult.
-            if(exception.b() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
+            if(exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
             {
                if(isConnected())
                {
@@ -143,8 +155,8 @@ public final class LocationController
                   {
                      // If the cast fails, the ClassCastException is handled like a send error: the
                      // callback is told and dropped.
-                     i_2 resolvable = (i_2)exception;
-                     resolvable.c(activity, 11);
+                     ResolvableApiException resolvable = (ResolvableApiException)exception;
+                     resolvable.startResolutionForResult(activity, 11);
                   }
                   catch(IntentSender.SendIntentException | ClassCastException ignored)
                   {
@@ -187,15 +199,15 @@ public final class LocationController
       }
    }
 
-   private class LocationUpdateCallback extends t4.b_2
+   private class LocationUpdateCallback extends LocationCallback
    {
       @Override
-      public void b(LocationResult result)
+      public void onLocationResult(LocationResult result)
       {
          Log.i(TAG, "Location updated");
          // Stored before the callback runs, so getLastLocation already returns the new value
          // inside it.
-         lastLocation = result.d();
+         lastLocation = result.getLastLocation();
 
          if(callback != null)
          {
@@ -264,7 +276,7 @@ public final class LocationController
       permissionRequested = true;
       // Uses the same code 10 as the direct request, so both answers arrive in
       // onRequestPermissionsResult.
-      androidx.core.app.a_2.m(activity, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 10);
+      ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 10);
    }
 
    private void onRationaleCancelled(DialogInterface i)
@@ -296,7 +308,7 @@ public final class LocationController
       done.countDown();
    }
 
-   private static void onRegistrationError(CountDownLatch done, RequestError error)
+   private static void onRegistrationError(CountDownLatch done, VolleyError error)
    {
       Log.e(TAG, "Error registering", error);
       done.countDown();
@@ -311,10 +323,10 @@ public final class LocationController
          if(locationClient == null)
          {
             Log.i(TAG, "Start updates");
-            locationClient = t4.d_2.a(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
-            h_2<Void> task = locationClient.o(locationRequest, locationCallback, null);
-            task.b(activity, LocationController::logLocationUpdate);
+            Task<Void> task = locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+            task.addOnCompleteListener(activity, LocationController::logLocationUpdate);
 
             if(callback != null)
                handler.postDelayed(timeoutRunnable, 5000);
@@ -347,24 +359,24 @@ public final class LocationController
       }
    }
 
-   private static void logLocationUpdate(h_2<Void> task)
+   private static void logLocationUpdate(Task<Void> task)
    {
-      Log.i(TAG, "Update request " + task.n());
+      Log.i(TAG, "Update request " + task.isSuccessful());
    }
 
    private void checkLocationPermission()
    {
       if(isConnected())
       {
-         if(androidx.core.content.b_2.a(
+         if(ContextCompat.checkSelfPermission(
                activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                PackageManager.PERMISSION_GRANTED)
          {
             Log.i(TAG, "Have permission, check settings");
 
-            h_2<t4.f_2> task = t4.d_2.b(activity).n(settingsRequest);
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(activity).checkLocationSettings(settingsRequest);
 
-            task.b(activity, settingsCallback);
+            task.addOnCompleteListener(activity, settingsCallback);
          }
          else if(callback != null)
          {
@@ -372,7 +384,7 @@ public final class LocationController
 
             // Dropped so no stale location is returned while permission is missing.
             lastLocation = null;
-            if(androidx.core.app.a_2.n(
+            if(ActivityCompat.shouldShowRequestPermissionRationale(
                   activity, Manifest.permission.ACCESS_COARSE_LOCATION))
             {
                if(!permissionRequested)
@@ -396,7 +408,7 @@ public final class LocationController
                   Log.i(TAG, "Request permission");
 
                   permissionRequested = true;
-                  androidx.core.app.a_2.m(
+                  ActivityCompat.requestPermissions(
                         activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
                }
             }
@@ -454,13 +466,13 @@ public final class LocationController
    public static void registerReceiver(Context context, ActionReceiver actionReceiver)
    {
       IntentFilter filter = new IntentFilter(Intents.ACTION_GCM_RECEIVED);
-      t0.a_2.b(context).c(actionReceiver, filter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(actionReceiver, filter);
    }
 
    static void sendUpdateBroadcast()
    {
       Intent intent = new Intent(Intents.ACTION_GCM_RECEIVED);
-      t0.a_2.b(RkApplication.getInstance()).d(intent);
+      LocalBroadcastManager.getInstance(RkApplication.getInstance()).sendBroadcast(intent);
    }
 
    /**
@@ -586,7 +598,7 @@ public final class LocationController
 
             if(locationClient != null)
             {
-               locationClient.n(locationCallback);
+               locationClient.removeLocationUpdates(locationCallback);
                locationClient = null;
             }
 
@@ -628,6 +640,21 @@ public final class LocationController
    }
 
    /**
+    * Deletes the push token, so no more messages are sent to this device until it registers again.
+    */
+   public void unregister()
+   {
+      try
+      {
+         InstanceID.getInstance(RkApplication.getInstance()).deleteToken(SENDER_ID, "GCM");
+      }
+      catch(IOException e)
+      {
+         Log.e(TAG, "Exception unregistering", e);
+      }
+   }
+
+   /**
     * Synchronized so GcmUpdateService and registerInBackground register one at a time.
     */
    synchronized void registerDevice()
@@ -636,9 +663,8 @@ public final class LocationController
       {
          Log.i(TAG, "Registering");
 
-         com.google.android.gms.iid.a_2 instance =
-               com.google.android.gms.iid.a_2.a(RkApplication.getInstance());
-         String deviceId = instance.d("YOUR_GCM_SENDER_ID", "GCM");
+         InstanceID instance = InstanceID.getInstance(RkApplication.getInstance());
+         String deviceId = instance.getToken(SENDER_ID, "GCM");
 
          String androidId =
                Settings.Secure.getString(RkApplication.getInstance().getContentResolver(),
@@ -646,7 +672,7 @@ public final class LocationController
          CountDownLatch done = new CountDownLatch(1);
 
          ApiRequest<Device> request =
-               new RegisterDeviceRequest(androidId, deviceId,
+               new DeviceRegisterRequest(androidId, deviceId,
                      value -> onRegistered(androidId, deviceId, done, value),
                      error -> onRegistrationError(done, error), null);
 

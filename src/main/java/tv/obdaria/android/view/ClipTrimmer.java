@@ -25,8 +25,8 @@ import java.util.ArrayList;
 public final class ClipTrimmer extends RelativeLayout {
 
     private GestureDetector gestureDetector;
-    private TrimListener trimListener;
-    private PlayheadListener playheadListener;
+    private OnClipTrimmedListener trimListener;
+    private OnPlayheadMovedListener playheadListener;
     private AnimatorSet animatorSet;
 
     private int timelineLength;
@@ -365,13 +365,13 @@ public final class ClipTrimmer extends RelativeLayout {
                 }
                 if (draggingStartHandle || draggingEndHandle) {
                     if (trimListener != null) {
-                        trimListener.onHandleTouch(draggingStartHandle);
+                        trimListener.onTrimStarted(draggingStartHandle);
                         return true;
                     }
                 }
                 if (draggingPlayhead) {
                     if (playheadListener != null) {
-                        playheadListener.onPlayheadDragStart();
+                        playheadListener.onPlayheadMoveStarted();
                     }
                 }
                 break;
@@ -401,16 +401,16 @@ public final class ClipTrimmer extends RelativeLayout {
                     }
                     layoutHandles();
                     if (trimListener != null) {
-                        trimListener.onTrimChanged(trimStartMs, trimEndMs);
+                        trimListener.onClipTrimmed(trimStartMs, trimEndMs);
                     }
                 } else if (draggingPlayhead) {
                     int delta = (int) ((event.getX() - touchDownX) / scale);
                     // The playhead is kept within the current trim range.
                     int progress = Math.min(Math.max(playheadOrigin + delta, trimStartMs), trimEndMs);
                     setProgress(progress);
-                    PlayheadListener playheadListener = this.playheadListener;
+                    OnPlayheadMovedListener playheadListener = this.playheadListener;
                     if (playheadListener != null) {
-                        playheadListener.onPlayheadSeek(progress);
+                        playheadListener.onPlayheadMoved(progress);
                     }
                 }
                 break;
@@ -421,7 +421,7 @@ public final class ClipTrimmer extends RelativeLayout {
                     draggingStartHandle = false;
                     draggingEndHandle = false;
                     if (trimListener != null) {
-                        trimListener.onHandleRelease();
+                        trimListener.onTrimFinished();
                     }
                     if (thumbsDisplaced || animateAfterRelease) {
                         animateRelease();
@@ -429,7 +429,7 @@ public final class ClipTrimmer extends RelativeLayout {
                 } else if (draggingPlayhead) {
                     draggingPlayhead = false;
                     if (playheadListener != null) {
-                        playheadListener.onPlayheadDragEnd();
+                        playheadListener.onPlayheadMoveFinished();
                     }
                 }
                 break;
@@ -453,10 +453,10 @@ public final class ClipTrimmer extends RelativeLayout {
         layoutHandles();
     }
 
-    public void setOnClipTrimmedListener(TrimListener trimListener) {
+    public void setOnClipTrimmedListener(OnClipTrimmedListener trimListener) {
         this.trimListener = trimListener;
     }
-    public void setOnPlayheadMovedListener(PlayheadListener playheadListener) {
+    public void setOnPlayheadMovedListener(OnPlayheadMovedListener playheadListener) {
         this.playheadListener = playheadListener;
     }
 
@@ -487,7 +487,7 @@ public final class ClipTrimmer extends RelativeLayout {
     // restore trimmer to initial view state
     public void animateRelease() {
         // Cancelling a running set calls its onAnimationEnd, which clears thumbIndicesToShow and
-        // animators and calls onTrimAnimationEnd, so the cancel has to come before the lists are
+        // animators and calls onHoldFinished, so the cancel has to come before the lists are
         // rebuilt below.
         if (animatorSet != null) {
             animatorSet.cancel();
@@ -543,7 +543,7 @@ public final class ClipTrimmer extends RelativeLayout {
                 trimAnimating = false;
                 scale = baseScale;
                 if (trimListener != null) {
-                    trimListener.onTrimAnimationEnd(false);
+                    trimListener.onHoldFinished(false);
                 }
             }
 
@@ -558,7 +558,7 @@ public final class ClipTrimmer extends RelativeLayout {
         // Blocks handle moves until the end callback clears it.
         trimAnimating = true;
         if (trimListener != null) {
-            trimListener.onTrimAnimationStart();
+            trimListener.onHoldStarted();
         }
     }
 
@@ -615,24 +615,24 @@ public final class ClipTrimmer extends RelativeLayout {
 
     }
 
-    public interface PlayheadListener {
-        void onPlayheadDragStart();
-        void onPlayheadDragEnd();
-        void onPlayheadSeek(int progressMs);
+    public interface OnPlayheadMovedListener {
+        void onPlayheadMoveStarted();
+        void onPlayheadMoveFinished();
+        void onPlayheadMoved(int progressMs);
     }
 
-    public interface TrimListener {
+    public interface OnClipTrimmedListener {
         /**
          * isStart is true when the start handle was grabbed.
          */
-        void onHandleTouch(boolean isStart);
-        void onHandleRelease();
-        void onTrimChanged(int startMs, int endMs);
-        void onTrimAnimationStart();
+        void onTrimStarted(boolean isStart);
+        void onTrimFinished();
+        void onClipTrimmed(int startMs, int endMs);
+        void onHoldStarted();
         /**
          * animateRelease passes false.
          */
-        void onTrimAnimationEnd(boolean userTapped);
+        void onHoldFinished(boolean userTapped);
     }
 
 }

@@ -186,7 +186,7 @@ public final class CoverflowListView extends ListView
 	{
 		// A lift while still idle means no scroll began, so no idle callback will snap the list.
 		// Do it here instead.
-		if (event.getAction() == MotionEvent.ACTION_UP && scrollState == SCROLL_STATE_IDLE) {
+		if (event.getAction() == MotionEvent.ACTION_UP && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			findCenteredItem();
 		}
 		return super.dispatchTouchEvent(event);
@@ -198,7 +198,7 @@ public final class CoverflowListView extends ListView
 	private Schedule clip;
 	private long startTime = 0;
 	private int count = 0;
-	private int scrollState = SCROLL_STATE_IDLE;
+	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	private int centerPosition = 0;
 	private AbsListView.OnScrollListener userScrollListener;
 

@@ -90,6 +90,7 @@ public final class RefreshingListView extends ListView
 	@Override
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
 	{
+		super.onSizeChanged(width, height, oldWidth, oldHeight);
 		// Zero and unchanged heights are ignored.
 		if (customHeader != null && height != 0 && height != oldHeight) {
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);

@@ -52,9 +52,9 @@ public final class RkVideoView extends RelativeLayout {
 	private final MediaControllerCompat.Callback callback = new MediaCallback();
 	private MediaControllerCompat.TransportControls transportControls;
 	/**
-	 * Starts as EMPTY_STATE so state comparisons never see null.
+	 * Starts as idleState so state comparisons never see null.
 	 */
-	private PlaybackStateCompat playbackState = PlaybackSession.EMPTY_STATE;
+	private PlaybackStateCompat playbackState = PlaybackSession.idleState;
 
 	/**
 	 * sessionStarted means the callback was handed to the controller; mediaMatched means the
@@ -119,7 +119,7 @@ public final class RkVideoView extends RelativeLayout {
 	private void pausePlayback() {
 		Log.i(TAG, "Pause");
         if (transportControls != null)
-        	transportControls.a();
+        	transportControls.pause();
         else
         	Log.w(TAG, "No transport");
 	}
@@ -148,19 +148,19 @@ public final class RkVideoView extends RelativeLayout {
 		// the transport call and surface attach.
 		if (mediaMatched) {
 			if (!keepPlaying && transportControls != null)
-				transportControls.e();
+				transportControls.stop();
 			mediaManager.attachSurface(surfaceView);
 		}
 		// The callback is handed back only if startPlayback handed it over.
 		if (sessionStarted) {
 			MediaControllerCompat controller = mediaManager.getController();
 			if (controller != null)
-				controller.g(callback);
+				controller.unregisterCallback(callback);
 			transportControls = null;
 		}
 		sessionStarted = false;
 		mediaMatched = false;
-		playbackState = PlaybackSession.EMPTY_STATE;
+		playbackState = PlaybackSession.idleState;
 		progress.setVisibility(View.INVISIBLE);
 		tryAgainText.setVisibility(View.INVISIBLE);
 		thumbnail.setVisibility(View.VISIBLE);
@@ -259,13 +259,13 @@ public final class RkVideoView extends RelativeLayout {
 			sessionStarted = true;
 			MediaControllerCompat controller = mediaManager.getController();
 			if (controller != null) {
-				transportControls = controller.d();
-				controller.e(callback);
-	            MediaMetadataCompat metadata = controller.b();
+				transportControls = controller.getTransportControls();
+				controller.registerCallback(callback);
+	            MediaMetadataCompat metadata = controller.getMetadata();
 	            // The callback is invoked at once with values read from the controller, so
 	            // mediaMatched and the views are set without waiting for a change.
 	            callback.onMetadataChanged(metadata);
-	            PlaybackStateCompat state = controller.c();
+	            PlaybackStateCompat state = controller.getPlaybackState();
 	            callback.onPlaybackStateChanged(state);
 				
 			} else {
@@ -277,12 +277,12 @@ public final class RkVideoView extends RelativeLayout {
 			if (clip != null) {
 				Bundle extras = new Bundle(1);
 				extras.putParcelable("clip", clip);
-				transportControls.c(mediaUri, extras);
+				transportControls.playFromUri(mediaUri, extras);
 				
 			} else if (schedule != null) {
 				Bundle extras = new Bundle(1);
 				extras.putParcelable("schedule", schedule);
-				transportControls.c(mediaUri, extras);
+				transportControls.playFromUri(mediaUri, extras);
 				
 			} else {
 				Log.w(TAG, "No media");
@@ -300,7 +300,7 @@ public final class RkVideoView extends RelativeLayout {
 				Log.i(TAG, "Metadata update");
 				String uriString = null;
 				if (metadata != null)
-					uriString = metadata.i(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
+					uriString = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
 				Uri metadataUri = uriString != null ? Uri.parse(uriString) : null;
 				boolean wasMatched = mediaMatched;
 				mediaMatched = metadataUri != null && metadataUri.equals(mediaUri);
@@ -321,10 +321,10 @@ public final class RkVideoView extends RelativeLayout {
         	if (mediaMatched) {
         		PlaybackStateCompat previousState = playbackState;
         		playbackState = state;
-    	        int playbackState = state.j();
+    	        int playbackState = state.getState();
     	        // Acts only when the state code changes, so repeated updates with the same code
     	        // leave the views alone.
-    	        if (playbackState != previousState.j()) {
+    	        if (playbackState != previousState.getState()) {
     	        	Log.i(TAG, "Playback state changed " + playbackState);
     				switch (playbackState) {
     				case PlaybackStateCompat.STATE_NONE:
@@ -371,7 +371,7 @@ public final class RkVideoView extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			if (isEnabled()) {
-				int state = playbackState.j();
+				int state = playbackState.getState();
 				// Pauses only when a started session is playing or buffering; any other state,
 				// including error or stopped, starts playback.
 				if (sessionStarted && (state == PlaybackStateCompat.STATE_PLAYING 
@@ -382,7 +382,7 @@ public final class RkVideoView extends RelativeLayout {
                     // Plays are recorded on each start click, and only for clips.
                     if (clip != null) {
                         Services.getPreferenceStore().recordClipPlay(clip);
-                        Services.getCacheManager().trackClipPlay(getContext(), clip.id);
+                        Services.getPreferenceStore().trackClipPlay(getContext(), clip.id);
                     }
 				}
 			}

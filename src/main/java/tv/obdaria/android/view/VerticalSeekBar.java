@@ -26,7 +26,7 @@ public final class VerticalSeekBar extends SeekBar {
 	private OnChangeListener listener;
 
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.seekBarStyle);
 	}
 
 	public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {

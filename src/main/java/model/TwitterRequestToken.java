@@ -1,0 +1,16 @@
+package model;
+
+/**
+ * The access token pair Twitter returns for a signed-in user.
+ */
+public final class TwitterRequestToken {
+    public final String token;
+    public final String tokenSecret;
+    public final String userId;
+
+    public TwitterRequestToken(String token, String tokenSecret, String userId) {
+        this.token = token;
+        this.tokenSecret = tokenSecret;
+        this.userId = userId;
+    }
+}

@@ -1,0 +1,128 @@
+package storage;
+
+import android.text.TextUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import cache.ImageCache;
+import tv.obdaria.android.R;
+import tv.obdaria.android.RkApplication;
+
+/**
+ * The app's Volley request queue and its bitmap cache.
+ */
+public final class SessionStore {
+    /**
+     * The hosts of the outside services (Twitter, reddit) that external_api_base_url replaces.
+     */
+    private static final String[] EXTERNAL_URL_PREFIXES = {
+            "https://api.twitter.com/", "https://www.reddit.com/", "https://oauth.reddit.com/"};
+
+    private static final boolean IS_ANDROID_VM = "Dalvik".equals(System.getProperty("java.vm.name"));
+
+    private final RequestQueue requestQueue;
+    private final ImageCache bitmapCache;
+
+    public SessionStore() {
+        final String externalBase = RkApplication.getInstance().getString(R.string.external_api_base_url);
+        final HurlStack stack = new HurlStack(TextUtils.isEmpty(externalBase) ? null
+                : url -> rewriteExternalUrl(externalBase, url)) {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+                    throws IOException, AuthFailureError {
+                // Android's HttpURLConnection sends PATCH; a plain JVM's (the Robolectric host)
+                // refuses it, so there a PATCH goes out as a POST naming the method in a header.
+                return super.executeRequest(request.getMethod() == Request.Method.PATCH && !IS_ANDROID_VM
+                        ? new PatchAsPost(request) : request, additionalHeaders);
+            }
+        };
+        requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
+        requestQueue.start();
+        // An eighth of the heap the app may use, in kilobytes.
+        bitmapCache = new ImageCache((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+    }
+
+    /**
+     * Example: https://api.twitter.com/oauth/request_token gives
+     * base + "/api.twitter.com/oauth/request_token"; other URLs are kept.
+     */
+    private static String rewriteExternalUrl(String base, String url) {
+        for (String prefix : EXTERNAL_URL_PREFIXES) {
+            if (url.startsWith(prefix)) {
+                return base + "/" + url.substring("https://".length());
+            }
+        }
+        return url;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
+    public <T> Request<T> add(Request<T> request) {
+        return requestQueue.add(request);
+    }
+
+    /**
+     * Cancels every queued request whose tag is the given owner.
+     */
+    public void cancelRequests(Object tag) {
+        requestQueue.cancelAll(tag);
+    }
+
+    public ImageCache getBitmapCache() {
+        return bitmapCache;
+    }
+
+    /**
+     * The wire form of a PATCH request as a POST with X-HTTP-Method-Override; only sent, never queued.
+     */
+    private static final class PatchAsPost extends Request<Object> {
+        private final Request<?> request;
+
+        PatchAsPost(Request<?> request) {
+            super(Method.POST, request.getUrl(), null);
+            this.request = request;
+            setRetryPolicy(request.getRetryPolicy());
+        }
+
+        @Override
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            final Map<String, String> headers = new HashMap<>(request.getHeaders());
+            headers.put("X-HTTP-Method-Override", "PATCH");
+            return headers;
+        }
+
+        @Override
+        public String getBodyContentType() {
+            return request.getBodyContentType();
+        }
+
+        @Override
+        public byte[] getBody() throws AuthFailureError {
+            return request.getBody();
+        }
+
+        @Override
+        protected Response<Object> parseNetworkResponse(NetworkResponse response) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected void deliverResponse(Object response) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook sign-in service (com.facebook.*): where an access token came from.
+package com.facebook;
+
+public enum AccessTokenSource {
+    NONE,
+    FACEBOOK_APPLICATION_WEB
+}
