@@ -309,11 +309,6 @@ public final class ApiServer {
             c.method = ex.getRequestMethod();
             c.path = ex.getRequestURI().getRawPath();
             c.headers = ex.getRequestHeaders();
-            // The JDK's HttpURLConnection (the app's HTTP stack on the JVM) cannot send PATCH, so a
-            // POST may carry the real method in X-HTTP-Method-Override.
-            if (c.method.equals("POST") && c.header("X-HTTP-Method-Override") != null) {
-                c.method = c.header("X-HTTP-Method-Override").toUpperCase();
-            }
             c.body = readAll(ex.getRequestBody());
             parseForm(ex.getRequestURI().getRawQuery(), c.query);
             String type = c.header("Content-Type");

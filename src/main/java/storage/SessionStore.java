@@ -2,19 +2,11 @@ package storage;
 
 import android.text.TextUtils;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import cache.ImageCache;
 import tv.obdaria.android.R;
@@ -30,24 +22,13 @@ public final class SessionStore {
     private static final String[] EXTERNAL_URL_PREFIXES = {
             "https://api.twitter.com/", "https://www.reddit.com/", "https://oauth.reddit.com/"};
 
-    private static final boolean IS_ANDROID_VM = "Dalvik".equals(System.getProperty("java.vm.name"));
-
     private final RequestQueue requestQueue;
     private final ImageCache bitmapCache;
 
     public SessionStore() {
         final String externalBase = RkApplication.getInstance().getString(R.string.external_api_base_url);
         final HurlStack stack = new HurlStack(TextUtils.isEmpty(externalBase) ? null
-                : url -> rewriteExternalUrl(externalBase, url)) {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
-                    throws IOException, AuthFailureError {
-                // Android's HttpURLConnection sends PATCH; a plain JVM's (the Robolectric host)
-                // refuses it, so there a PATCH goes out as a POST naming the method in a header.
-                return super.executeRequest(request.getMethod() == Request.Method.PATCH && !IS_ANDROID_VM
-                        ? new PatchAsPost(request) : request, additionalHeaders);
-            }
-        };
+                : url -> rewriteExternalUrl(externalBase, url));
         requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
         requestQueue.start();
         // An eighth of the heap the app may use, in kilobytes.
@@ -84,45 +65,5 @@ public final class SessionStore {
 
     public ImageCache getBitmapCache() {
         return bitmapCache;
-    }
-
-    /**
-     * The wire form of a PATCH request as a POST with X-HTTP-Method-Override; only sent, never queued.
-     */
-    private static final class PatchAsPost extends Request<Object> {
-        private final Request<?> request;
-
-        PatchAsPost(Request<?> request) {
-            super(Method.POST, request.getUrl(), null);
-            this.request = request;
-            setRetryPolicy(request.getRetryPolicy());
-        }
-
-        @Override
-        public Map<String, String> getHeaders() throws AuthFailureError {
-            final Map<String, String> headers = new HashMap<>(request.getHeaders());
-            headers.put("X-HTTP-Method-Override", "PATCH");
-            return headers;
-        }
-
-        @Override
-        public String getBodyContentType() {
-            return request.getBodyContentType();
-        }
-
-        @Override
-        public byte[] getBody() throws AuthFailureError {
-            return request.getBody();
-        }
-
-        @Override
-        protected Response<Object> parseNetworkResponse(NetworkResponse response) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        protected void deliverResponse(Object response) {
-            throw new UnsupportedOperationException();
-        }
     }
 }

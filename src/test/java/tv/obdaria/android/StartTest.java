@@ -26,7 +26,7 @@ public class StartTest {
 
     @Before
     public void startServer() {
-        server = ApiServer.start();
+        server = TestSupport.startServer();
     }
 
     @After

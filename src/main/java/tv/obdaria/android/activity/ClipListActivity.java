@@ -183,7 +183,7 @@ public final class ClipListActivity extends BaseActivity {
             fragment.setArguments(args);
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The fragment is tagged with its simple class name, for example
-            // "FeedClipListFragment".
+            // "ClipListFragment2".
             transaction.add(R.id.layout_fragment, fragment, fragment.getClass().getSimpleName())
                     .commitAllowingStateLoss();
         } else {
