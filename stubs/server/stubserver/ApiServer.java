@@ -1,3 +1,4 @@
+// Stand-in (not a real service) for the app's own JSON API server and the Twitter and Reddit HTTP APIs, on 127.0.0.1.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

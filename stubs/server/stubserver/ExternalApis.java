@@ -1,3 +1,4 @@
+// Stand-in (not a real service) for the Twitter and Reddit HTTP APIs the app calls, part of the stand-in server.
 package stubserver;
 
 import org.json.JSONArray;
