@@ -502,7 +502,7 @@ public final class ApiServer {
         route("GET", v3 + "/clips/([^/]+)/embed/", false, c -> {
             ClipRec clip = clip(c.m.group(1));
             return Reply.bytes("text/plain; charset=utf-8", ("<iframe src=\"" + BASE + "/media/clips/" + clip.id
-                    + "/hd.m3u8\" width=\"640\" height=\"360\" frameborder=\"0\"></iframe>").getBytes(StandardCharsets.UTF_8));
+                    + "/hd.wav\" width=\"640\" height=\"360\" frameborder=\"0\"></iframe>").getBytes(StandardCharsets.UTF_8));
         });
         route("POST", v3 + "/clips/([^/]+)/vote/", true, c -> {
             ClipRec clip = clip(c.m.group(1));
@@ -597,21 +597,16 @@ public final class ApiServer {
             User u = user(c.m.group(1));
             return u.avatar != null ? Reply.bytes(u.avatarType, u.avatar) : placeholderPng(c.path, c);
         });
-        route("GET", "/media/clips/([^/]+)/(sd|hd)\\.m3u8", false, c -> {
+        route("GET", "/media/clips/([^/]+)/(sd|hd)\\.wav", false, c -> {
             ClipRec clip = clip(c.m.group(1));
             clip.plays++;
-            return playlist(clip.end - clip.start, true);
+            return silence(clip.end - clip.start);
         });
-        route("GET", "/media/schedules/(\\d+)\\.m3u8", false, c -> {
+        route("GET", "/media/schedules/(\\d+)\\.wav", false, c -> {
+            // The player asks for start=..&end=.. (ms); without them, the recorded part so far.
             long[] s = slot(Integer.parseInt(c.m.group(1)));
-            return playlist(Math.min(System.currentTimeMillis(), s[1]) - s[0], s[1] <= System.currentTimeMillis());
-        });
-        route("GET", "/media/segment\\.ts", false, c -> {
-            // One MPEG-TS null packet: sync byte 0x47, PID 0x1FFF, stuffing.
-            byte[] ts = new byte[188];
-            java.util.Arrays.fill(ts, (byte) 0xff);
-            ts[0] = 0x47; ts[1] = 0x1f; ts[2] = (byte) 0xff; ts[3] = 0x10;
-            return Reply.bytes("video/mp2t", ts);
+            return silence(c.param("end") != null ? Long.parseLong(c.param("end")) - Long.parseLong(c.param("start"))
+                    : Math.min(System.currentTimeMillis(), s[1]) - s[0]);
         });
         route("GET", "/(media|thumbnail)/.*", false, c -> placeholderPng(c.path, c));
     }
@@ -687,7 +682,9 @@ public final class ApiServer {
                     return Reply.json(200, credential(u));
                 }
             }
-            throw new ApiError(400, 1, "Invalid username or password");
+            // OAuth2's error key beside the API's code: the account authenticator reads "error".
+            return Reply.json(400, obj("error", "invalid_grant").put("code", 1)
+                    .put("detail", obj("detail", "Invalid username or password")));
         } else if (grant.equals("refresh_token")) {
             Integer id = refreshTokens.remove(String.valueOf(c.param("refresh_token")));
             if (id == null || !users.containsKey(id)) {
@@ -1017,7 +1014,7 @@ public final class ApiServer {
         for (ClipRec clip : clips.values()) {
             for (String h : hashtags(clip.caption)) {
                 if (h.startsWith(prefix)) {
-                    found.add("#" + h);
+                    found.add(h);
                 }
             }
         }
@@ -1087,7 +1084,7 @@ public final class ApiServer {
                 .put("show", tagJson(tags.get(p.getInt("show")), viewer)).put("tags", programTags);
         JSONObject segment = obj("start_time", slot[0]).put("end_time", Math.min(System.currentTimeMillis(), slot[1]))
                 .put("max_end_time", slot[1]);
-        return obj("id", id).put("video", BASE + "/media/schedules/" + id + ".m3u8")
+        return obj("id", id).put("video", BASE + "/media/schedules/" + id + ".wav")
                 .put("thumbnail", BASE + "/media/schedules/" + id + "/thumbnail.png")
                 .put("start_time", slot[0]).put("end_time", slot[1])
                 .put("station", station).put("program", program).put("segment", segment);
@@ -1225,7 +1222,7 @@ public final class ApiServer {
         sections.put(obj("type", type).put("title", title).put("count", items.size()).put("items", results));
     }
 
-    /** Paged: the new-clips feed first (no query), then one entry per tag that has clips, most clips first. */
+    /** Paged: one entry per tag that has clips, most clips first (the app puts its new-clips entry first). */
     private Reply discover(Call c) throws JSONException {
         Map<Integer, Integer> counts = new HashMap<>();
         for (ClipRec clip : clips.values()) {
@@ -1233,14 +1230,10 @@ public final class ApiServer {
                 counts.merge(id, 1, Integer::sum);
             }
         }
-        List<Tag> list = new ArrayList<>();
-        list.add(null);
-        list.addAll(filter(tags.values(), t -> counts.containsKey(t.id)));
-        list.subList(1, list.size()).sort(Comparator.comparingInt(t -> -counts.get(t.id)));
-        return page(c, list, t -> t == null
-                ? obj("title", "New clips").put("query", JSONObject.NULL).put("image_url", JSONObject.NULL)
-                : obj("title", t.name).put("query", "/api/v3/clips/?tag=" + t.followId())
-                        .put("image_url", BASE + "/media/logos/tag-" + t.id + ".png"));
+        List<Tag> list = new ArrayList<>(filter(tags.values(), t -> counts.containsKey(t.id)));
+        list.sort(Comparator.comparingInt(t -> -counts.get(t.id)));
+        return page(c, list, t -> obj("title", t.name).put("query", "/api/v3/clips/?tag=" + t.followId())
+                .put("image_url", BASE + "/media/logos/tag-" + t.id + ".png"));
     }
 
     // ---------------------------------------------------------------- JSON of the state
@@ -1299,13 +1292,13 @@ public final class ApiServer {
                 .put("num_plays", plays).put("num_clips", numClips).put("num_shares", shares)
                 .put("following", viewer != null && viewer.followingUsers.contains(u.id)).put("verified", false)
                 .put("welcome_flow_completed", u.welcomeDone)
-                .put("favorite_networks", u.favoriteNetworks == null ? JSONObject.NULL : u.favoriteNetworks);
+                .put("favorite_networks", u.favoriteNetworks == null ? new JSONArray() : u.favoriteNetworks);
     }
 
     private JSONObject clipJson(ClipRec clip, User viewer) throws JSONException {
         String media = BASE + "/media/clips/" + clip.id;
         return obj("id", clip.id).put("caption", clip.caption)
-                .put("video", obj("SD", media + "/sd.m3u8").put("HD", media + "/hd.m3u8"))
+                .put("video", obj("SD", media + "/sd.wav").put("HD", media + "/hd.wav"))
                 .put("thumbnail", media + "/thumbnail.png?time_ms=" + clip.thumb)
                 .put("share_url", BASE + "/c/" + clip.id)
                 .put("embed_code_url", BASE + "/api/v3/clips/" + clip.id + "/embed/")
@@ -1331,15 +1324,17 @@ public final class ApiServer {
         return json;
     }
 
-    private static Reply playlist(long durationMs, boolean ended) {
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (long left = Math.max(durationMs, 1000); left > 0; left -= 10_000) {
-            m3u8.append("#EXTINF:").append(Math.min(left, 10_000) / 1000.0).append(",\n").append(BASE).append("/media/segment.ts\n");
+    /** The placeholder stream: a progressive WAV file of silence (mu-law, 1000 samples a second) of that length. */
+    private static Reply silence(long durationMs) {
+        int samples = (int) Math.max(durationMs, 1000);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 7).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        while (wav.hasRemaining()) {
+            wav.put((byte) 0xff); // mu-law zero
         }
-        if (ended) {
-            m3u8.append("#EXT-X-ENDLIST\n");
-        }
-        return Reply.bytes("application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+        return Reply.bytes("audio/wav", wav.array());
     }
 
     // ---------------------------------------------------------------- paging and small helpers

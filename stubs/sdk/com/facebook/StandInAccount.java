@@ -56,9 +56,12 @@ public final class StandInAccount {
         return this;
     }
 
-    /** A new user access token of this account, valid for the stand-in's Graph requests. */
+    /**
+     * A new user access token of this account, valid for the stand-in's Graph requests. It starts
+     * with "fb-&lt;id&gt;." so that the stand-in server knows a returning user by it.
+     */
     public String issueToken() {
-        String token = "fb-" + UUID.randomUUID();
+        String token = "fb-" + id + "." + UUID.randomUUID();
         issuedTokens.add(token);
         return token;
     }

@@ -10,29 +10,18 @@ import android.widget.TextView;
 
 import io.sentry.Sentry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.activity.ConnectActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void appStartsOnTheConnectScreenWithItsSignInChoices() {

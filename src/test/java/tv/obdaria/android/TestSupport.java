@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import stubserver.ApiServer;
 
 /**
@@ -33,6 +35,24 @@ public final class TestSupport {
 
     public static ApiServer startServer() {
         return ApiServer.start();
+    }
+
+    /**
+     * The stand-in server for each test: {@code @Rule public final TestSupport.Server server = new
+     * TestSupport.Server();} starts it before the test and stops it after; {@code server.api} is it.
+     */
+    public static final class Server extends ExternalResource {
+        public ApiServer api;
+
+        @Override
+        protected void before() {
+            api = startServer();
+        }
+
+        @Override
+        protected void after() {
+            api.stop();
+        }
     }
 
     /**
@@ -62,7 +82,7 @@ public final class TestSupport {
      */
     public static void signUp(String username) {
         boolean[] done = new boolean[1];
-        Services.getUserSettings().createProfile(username, username + "@example.com", PASSWORD, PASSWORD,
+        Services.getUserSettings().createProfile(username, username, username + "@example.com", PASSWORD,
                 new AuthAccountManager.ProfileCallback() {
                     @Override
                     public void onSuccess(Intent intent) {
@@ -76,6 +96,31 @@ public final class TestSupport {
                 });
         waitFor(() -> done[0]);
         assertTrue(Services.getUserSettings().isLoggedIn());
+    }
+
+    /**
+     * A test's own call to the stand-in server's API as the signed-in user (the app's stored
+     * token), to read or set what the server stores. Returns the JSON reply; fails on an error.
+     */
+    public static org.json.JSONObject api(String method, String path, String jsonBody) throws Exception {
+        return apiAs(Services.getUserSettings().peekAuthToken(), method, path, jsonBody);
+    }
+
+    /** The same call with another user's access token (for one the app is not signed in as). */
+    public static org.json.JSONObject apiAs(String token, String method, String path, String jsonBody) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + ApiServer.PORT + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (jsonBody != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 300) {
+            fail(method + " " + path + ": " + c.getResponseCode());
+        }
+        String text = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        return new org.json.JSONObject(text.isEmpty() ? "{}" : text);
     }
 
     /**

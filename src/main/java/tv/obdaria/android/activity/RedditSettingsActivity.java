@@ -30,7 +30,7 @@ import java.util.Objects;
 import model.AuthSession;
 import model.RedditProfile;
 
-import app.network.AuthAccountException;
+import com.android.volley.AuthFailureError;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -136,7 +136,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 		listRequest = null;
 
 		// Retry refresh
-		if (error instanceof AuthAccountException || (error.networkResponse != null && error.networkResponse.statusCode == 400)) {
+		if (error instanceof AuthFailureError || (error.networkResponse != null && error.networkResponse.statusCode == 400)) {
 			loginForShare(3, result -> onRefreshRetry(subreddit, result), true);
 		} else {
 			redditSwitch.setEnabled(true);
@@ -183,7 +183,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 
 		// On an account error the token is refreshed; onSubredditsLoaded then calls fetchInfo
 		// again. infoRequest was cleared first so that call is not skipped.
-		if (error instanceof AuthAccountException) {
+		if (error instanceof AuthFailureError) {
 			Log.i(LOG_TAG, "Refresh");
 			fetchSubreddits(subreddit);
 		} else {

@@ -31,7 +31,7 @@ import app.clip.Intents;
 import app.clip.ui.DialogBuilder;
 
 import app.error.RedditRateLimitError;
-import app.network.AuthAccountException;
+import com.android.volley.AuthFailureError;
 
 import com.android.volley.VolleyError;
 
@@ -500,7 +500,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
   private void onRedditProfileError(boolean doRefresh, VolleyError error) {
     Log.e(TAG, "Error getting profile", error);
 
-    if (error instanceof AuthAccountException) {
+    if (error instanceof AuthFailureError) {
       if (doRefresh) {
         Log.i(TAG, "Refresh");
         runAfterRedditRefresh(() -> retryRedditProfile());
@@ -539,7 +539,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
   private void onRedditPostError(boolean doRefresh, Clip clip, String title, String subreddit, VolleyError error) {
     Log.e(TAG, "Reddit post error", error);
 
-    if (error instanceof AuthAccountException) {
+    if (error instanceof AuthFailureError) {
       if (doRefresh) {
         Log.i(TAG, "Refresh");
         runAfterRedditRefresh(() -> retryRedditPost(clip, title, subreddit));
@@ -567,7 +567,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
     // An auth failure, or HTTP 400 from the refresh, means the stored token cannot be refreshed,
     // so the caller is asked to log in again. Other errors cancel with a toast.
-    if (error instanceof AuthAccountException ||
+    if (error instanceof AuthFailureError ||
         (error.networkResponse != null && error.networkResponse.statusCode == 400)) {
       finishWithResult(RESULT_FAILED_RETRY);
     } else {

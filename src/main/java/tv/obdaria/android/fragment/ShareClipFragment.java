@@ -66,12 +66,15 @@ public final class ShareClipFragment extends BaseListFragment {
 
   private void onFacebookSwitchChanged(CompoundButton button,
                                        boolean checked) {
-    setFacebookShare(checked, true);
+    // A change made by setFacebookShare has already set the flag, and that call notifies itself.
+    if (checked != facebookShare)
+      setFacebookShare(checked, true);
   }
 
   private void onTwitterSwitchChanged(CompoundButton button,
                                       boolean checked) {
-    setTwitterShare(checked, true);
+    if (checked != twitterShare)
+      setTwitterShare(checked, true);
   }
 
   private void onRedditClicked(View button) {
@@ -206,9 +209,8 @@ public final class ShareClipFragment extends BaseListFragment {
   }
 
   /**
-   * Also persists the choice under the key read on a fresh start. Once the switch listener is
-   * attached, a change of checked state here also runs onFacebookSwitchChanged, which notifies
-   * regardless of notify.
+   * Also persists the choice under the key read on a fresh start. The switch listener skips the
+   * change made here, so the listener hears of it once, and only when notify is set.
    */
   public void setFacebookShare(boolean shared,
                                boolean notify) {

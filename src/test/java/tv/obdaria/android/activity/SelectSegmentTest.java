@@ -1,0 +1,162 @@
+package tv.obdaria.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import api.request.ScheduleRequest;
+
+import app.api.BookmarkStore;
+import app.clip.Intents;
+import app.clip.Services;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.Schedule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+import tv.obdaria.android.R;
+import tv.obdaria.android.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectSegmentTest {
+    private ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = startServer(0);
+    }
+
+    /** Starts the stand-in server, waiting while another run on this machine holds its port. */
+    static ApiServer startServer(int attempt) {
+        try {
+            return TestSupport.startServer();
+        } catch (IllegalStateException busy) {
+            if (attempt > 300) {
+                throw busy;
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return startServer(attempt + 1);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The live schedule that has run longest, as the schedule list fetches it. */
+    static Schedule liveSchedule() {
+        List<Schedule> live = new ArrayList<>();
+        Services.getSessionStore().add(new ScheduleRequest("America/New_York", null,
+                page -> live.addAll(page.clips), error -> { throw new AssertionError(error); }));
+        TestSupport.waitFor(() -> !live.isEmpty());
+        Schedule longest = live.get(0);
+        for (Schedule s : live) {
+            if (s.segment.endTime - s.startTime > longest.segment.endTime - longest.startTime) {
+                longest = s;
+            }
+        }
+        return longest;
+    }
+
+    static ListView segmentList(SelectSegmentActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    @Test
+    public void liveSegmentsListedAndEarlierShowLoadedOnDemand() {
+        Schedule schedule = liveSchedule();
+        int clipRows = (int) Math.ceil((schedule.segment.endTime - schedule.startTime) / 30000.0);
+        SelectSegmentActivity activity = Robolectric.buildActivity(SelectSegmentActivity.class,
+                Intents.selectSegmentIntent(schedule, "America/New_York", null)).setup().get();
+
+        ListView list = activity.findViewById(android.R.id.list);
+        // One row per 30 s clip, newest first, and a last row that opens the previous show.
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+        assertEquals(clipRows + 1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+        int last = list.getAdapter().getCount() - 1;
+        segmentList(activity);
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        // The earlier show arrives from the server and is swapped in behind an animation.
+        for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getHeaderViewsCount() == clipRows + 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            segmentList(activity);
+            TestSupport.waitFor(() -> true);
+        }
+        // The previous show is a whole slot: its rows plus the "next show" row at the top.
+        assertNotEquals(clipRows + 1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+        // Choosing a clip row opens the trimmer with the schedule and the row's index.
+        int row = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditClipActivity.class.getName(), edit.getComponent().getClassName());
+        Schedule earlier = edit.getParcelableExtra(Intents.EXTRA_SCHEDULE);
+        assertEquals(schedule.id - 10, earlier.id);
+        assertTrue(edit.getIntExtra(Intents.EXTRA_COUNT, 0) > 0);
+    }
+
+    @Test
+    public void bookmarkOpensTheShowWithItsMomentMarked() {
+        Schedule schedule = liveSchedule();
+        int clipRows = (int) Math.ceil((schedule.segment.endTime - schedule.startTime) / 30000.0);
+        long marked = schedule.startTime + 30000;
+        SelectSegmentActivity activity = Robolectric.buildActivity(SelectSegmentActivity.class,
+                Intents.segmentSelectionIntent(new BookmarkStore.Bookmark(schedule, "America/New_York", null, marked)))
+                .setup().get();
+
+        ListView list = activity.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+        // Only the bookmarked show: no row for the one before it.
+        assertEquals(clipRows, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        int markedRows = 0;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.view_icon).getVisibility() == View.VISIBLE) {
+                markedRows++;
+                assertEquals(marked, (long) (Long) list.getAdapter().getItem(i));
+            }
+        }
+        assertEquals(1, markedRows);
+    }
+
+    @Test
+    public void serverUnreachableShowsTheLoadError() {
+        Schedule live = liveSchedule();
+        server.stop();
+        server = null;
+        Robolectric.buildActivity(SelectSegmentActivity.class,
+                Intents.selectSegmentIntent(live, "America/New_York", null)).setup();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.toast_load_show_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+}

@@ -1,0 +1,186 @@
+package tv.obdaria.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import app.api.PrefsStore;
+import app.api.RedditSession;
+import app.api.TwitterOAuth;
+
+import com.facebook.StandInAccount;
+import com.facebook.login.LoginManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
+import tv.obdaria.android.R;
+import tv.obdaria.android.TestSupport;
+import tv.obdaria.android.google.PushTest;
+
+/**
+ * Job: settings (overflow menu of the main screen): share toggles and notification preferences
+ * stored; rate app, invite friends, about and terms links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private ApiServer server;
+    private SettingsActivity activity;
+    private PreferenceFragment fragment;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        // Sessions the app keeps in static fields outlive earlier tests' preferences.
+        LoginManager.getInstance().logOut();
+        StandInAccount.set(null);
+        RedditSession.clearToken();
+        RedditSession.clearProfile();
+        TestSupport.signUp("setter");
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_settings);
+    }
+
+    @After
+    public void tearDown() {
+        LoginManager.getInstance().logOut();
+        StandInAccount.set(null);
+        server.stop();
+    }
+
+    private Preference pref(int keyId) {
+        return fragment.findPreference(activity.getString(keyId));
+    }
+
+    /** Taps the preference's row in the settings list. */
+    private void tap(int keyId) {
+        Preference pref = pref(keyId);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == pref) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + pref.getKey());
+    }
+
+    private boolean checked(int keyId) {
+        return ((TwoStatePreference) pref(keyId)).isChecked();
+    }
+
+    private Intent nextStarted() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private Intent nextForResult() {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void shareAndNotificationChoicesAreStoredAndTheLinksOpen() throws Exception {
+        // Facebook on: sign in through the SDK and pick where to post.
+        StandInAccount.set(new StandInAccount("77", "Set Ter", "setter@example.com",
+                "http://127.0.0.1:18080/media/fb/77.png", Set.of("email")).addPage("501", "Ter's Clips", "MANAGE"));
+        tap(R.string.preference_key_facebook);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView pages = chooser.findViewById(android.R.id.list);
+        shadowOf(pages).populateItems();
+        assertEquals(2, pages.getCount());
+        pages.performItemClick(pages.getChildAt(0), 0, 0);
+        assertTrue(checked(R.string.preference_key_facebook));
+        assertTrue(PrefsStore.getBoolean(activity.getString(R.string.preference_key_facebook), false));
+        assertEquals("Ter's Clips", pref(R.string.preference_key_facebook).getSummary().toString());
+
+        // Twitter on: the user approves on Twitter's page.
+        tap(R.string.preference_key_twitter);
+        Intent oauthIntent = nextForResult();
+        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
+        WebView page = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location")));
+        shadowOf(activity).receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        TestSupport.waitFor(() -> !TwitterOAuth.getStoredTwitterToken().first.isEmpty());
+        assertTrue(checked(R.string.preference_key_twitter));
+        assertTrue(PrefsStore.getBoolean(activity.getString(R.string.preference_key_twitter), false));
+
+        // Facebook off forgets the page.
+        tap(R.string.preference_key_facebook);
+        assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_facebook), true));
+        assertNull(pref(R.string.preference_key_facebook).getSummary());
+
+        // Notifications off: stored, and the device's push registration is dropped on the server.
+        String androidId = "a1b2c3d4e5f60718";
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        TestSupport.api("POST", "/api/v3/devices/android/",
+                "{\"device_id\": \"" + androidId + "\", \"registration_id\": \"push-token\"}");
+        PrefsStore.putString("gcm_device_id", androidId);
+        PrefsStore.putString("gcm_reg_id", "push-token");
+        tap(R.string.preference_key_notifications);
+        assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_notifications), true));
+        assertNull(PrefsStore.getString("gcm_reg_id", null));
+        TestSupport.waitFor(() -> !PushTest.registeredOnServer(androidId));
+
+        // The links.
+        tap(R.string.preference_key_rate_app);
+        assertEquals("market://details?id=tv.obdaria.android", nextStarted().getDataString());
+        tap(R.string.preference_key_invite_friends);
+        assertEquals(InviteFriendsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        tap(R.string.preference_key_about);
+        assertEquals(activity.getString(R.string.url_about), nextStarted().getDataString());
+        tap(R.string.preference_key_terms_of_service);
+        assertEquals(activity.getString(R.string.url_terms_of_service), nextStarted().getDataString());
+    }
+
+    @Test
+    public void aShareToggleWhoseSignInFailsSwitchesBackOff() {
+        // No Facebook account on the device: the login cancels.
+        tap(R.string.preference_key_facebook);
+        TestSupport.waitFor(() -> !checked(R.string.preference_key_facebook));
+        assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_facebook), true));
+
+        // The user backs out of Twitter's page.
+        tap(R.string.preference_key_twitter);
+        Intent oauthIntent = nextForResult();
+        assertTrue(checked(R.string.preference_key_twitter));
+        shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
+        assertFalse(checked(R.string.preference_key_twitter));
+        assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_twitter), true));
+
+        // And out of Reddit's.
+        tap(R.string.preference_key_reddit);
+        oauthIntent = nextForResult();
+        shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
+        assertFalse(checked(R.string.preference_key_reddit));
+    }
+}
