@@ -330,7 +330,7 @@ public final class ApiServer {
         if (reply.location != null) {
             ex.getResponseHeaders().set("Location", reply.location);
         }
-        boolean noBody = reply.status == 204 || reply.status == 302 || "HEAD".equals(c.method);
+        boolean noBody = reply.status == 204 || reply.status == 302;
         ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (!noBody) {
@@ -478,7 +478,7 @@ public final class ApiServer {
         });
         route("GET", v3 + "/profiles/(\\d+)/votes/", true, c -> {
             User u = user(c.m.group(1));
-            int vote = c.param("vote") == null ? 1 : Integer.parseInt(c.param("vote"));
+            int vote = Integer.parseInt(c.param("vote"));
             return clipPage(c, clip -> clip.votes.getOrDefault(u.id, 0) == vote);
         });
         route("GET", v3 + "/profiles/(\\d+)/followers/", true, c -> {
@@ -585,7 +585,7 @@ public final class ApiServer {
         route("GET", v3 + "/schedules/(\\d+)/", false, c -> Reply.json(200, scheduleJson(schedule(c.m.group(1), 0), c.user)));
         route("GET", v3 + "/schedules/(\\d+)/previous/", false, c -> Reply.json(200, scheduleJson(schedule(c.m.group(1), -1), c.user)));
         route("GET", v3 + "/objects/([^/]+)/", true, this::objects);
-        route("GET", v3 + "/tags/([^/]+)/", true, this::genres);
+        route("GET", v3 + "/tags/Genres/", true, c -> page(c, filter(tags.values(), t -> t.type.equals("tag")), t -> tagJson(t, c.user)));
         route("GET", v3 + "/autocomplete/", false, this::autocomplete);
         route("GET", v3 + "/search/", true, this::search);
         route("GET", "/api/v4/discover/", true, this::discover);
@@ -834,8 +834,8 @@ public final class ApiServer {
         if (types.contains("user")) {
             return page(c, filter(users.values(), f -> u.followingUsers.contains(f.id)), f -> profileJson(f, c.user));
         }
-        return page(c, filter(tags.values(), t -> u.followingTags.contains(t.followId())
-                && (c.param("types") == null || types.contains(t.type))), t -> tagJson(t, c.user));
+        return page(c, filter(tags.values(), t -> u.followingTags.contains(t.followId()) && types.contains(t.type)),
+                t -> tagJson(t, c.user));
     }
 
     private Reply findFriends(Call c) throws JSONException {
@@ -994,9 +994,7 @@ public final class ApiServer {
             return page(c, list, clip -> clipJson(clip, me));
         }
         c.query.put("items", "clips");
-        Reply r = page(c, list, clip -> obj("clip", clipJson(clip, me)));
-        JSONObject json = new JSONObject(new String(r.body, StandardCharsets.UTF_8)).put("timestamp", System.currentTimeMillis());
-        return Reply.json(200, json);
+        return Reply.json(200, pageJson(c, list, clip -> obj("clip", clipJson(clip, me))).put("timestamp", System.currentTimeMillis()));
     }
 
     private Set<String> hashtags(String text) {
@@ -1156,34 +1154,13 @@ public final class ApiServer {
             case "networks": types = List.of("network"); break;
             default: throw new ApiError(404, 1, "Not found");
         }
-        List<Tag> list = filter(tags.values(), t -> (types.contains(t.type) || c.param("types") == null && kind.equals("search"))
-                && (query == null || contains(t.name, query))
+        List<Tag> list = filter(tags.values(), t -> types.contains(t.type) && (query == null || contains(t.name, query))
                 && (league == null || league.equals(Integer.toString(t.league))));
-        if ("popular".equals(c.param("orderby")) || "popular".equals(c.param("category"))) {
-            Map<Integer, Integer> counts = new HashMap<>();
-            for (ClipRec clip : clips.values()) {
-                for (int id : tagIds(clip.schedule)) {
-                    counts.merge(id, 1, Integer::sum);
-                }
-            }
+        if ("popular".equals(c.param("orderby"))) {
+            Map<Integer, Integer> counts = clipsPerTag();
             list.sort(Comparator.comparingInt(t -> -counts.getOrDefault(t.id, 0)));
         }
         return page(c, list, t -> tagJson(t, c.user));
-    }
-
-    /** tags/Genres/: the genre tags with their shows; tags/{genre id or slug}/: that genre's shows. */
-    private Reply genres(Call c) throws JSONException {
-        String id = c.m.group(1);
-        List<Tag> genres = filter(tags.values(), t -> t.type.equals("tag"));
-        if (id.equalsIgnoreCase("genres")) {
-            return page(c, genres, t -> tagJson(t, c.user));
-        }
-        for (Tag g : genres) {
-            if (id.equals(Integer.toString(g.id)) || id.equalsIgnoreCase(g.slug)) {
-                return page(c, filter(tags.values(), t -> g.children.contains(t.id)), t -> tagJson(t, c.user));
-            }
-        }
-        throw new ApiError(404, 1, "No such genre");
     }
 
     /** {"results": [{"type","title","count","items"}]}: sections for clip, profile, show, network, team, league, schedule, hashtag. */
@@ -1222,14 +1199,20 @@ public final class ApiServer {
         sections.put(obj("type", type).put("title", title).put("count", items.size()).put("items", results));
     }
 
-    /** Paged: one entry per tag that has clips, most clips first (the app puts its new-clips entry first). */
-    private Reply discover(Call c) throws JSONException {
+    /** Tag id -> number of clips on schedules carrying that tag. */
+    private Map<Integer, Integer> clipsPerTag() throws JSONException {
         Map<Integer, Integer> counts = new HashMap<>();
         for (ClipRec clip : clips.values()) {
             for (int id : tagIds(clip.schedule)) {
                 counts.merge(id, 1, Integer::sum);
             }
         }
+        return counts;
+    }
+
+    /** Paged: one entry per tag that has clips, most clips first (the app puts its new-clips entry first). */
+    private Reply discover(Call c) throws JSONException {
+        Map<Integer, Integer> counts = clipsPerTag();
         List<Tag> list = new ArrayList<>(filter(tags.values(), t -> counts.containsKey(t.id)));
         list.sort(Comparator.comparingInt(t -> -counts.get(t.id)));
         return page(c, list, t -> obj("title", t.name).put("query", "/api/v3/clips/?tag=" + t.followId())
@@ -1341,6 +1324,10 @@ public final class ApiServer {
 
     /** {"count", "next", "previous", "results"} with page (1-based) and page_size (default 20). */
     private <T> Reply page(Call c, List<T> items, Json<T> json) throws JSONException {
+        return Reply.json(200, pageJson(c, items, json));
+    }
+
+    private <T> JSONObject pageJson(Call c, List<T> items, Json<T> json) throws JSONException {
         int size = c.param("page_size") == null ? 20 : Math.max(1, Integer.parseInt(c.param("page_size")));
         int page = c.param("page") == null ? 1 : Math.max(1, Integer.parseInt(c.param("page")));
         int from = Math.min(items.size(), (page - 1) * size), to = Math.min(items.size(), from + size);
@@ -1348,9 +1335,9 @@ public final class ApiServer {
         for (T item : items.subList(from, to)) {
             results.put(json.apply(item));
         }
-        return Reply.json(200, obj("count", items.size()).put("results", results)
+        return obj("count", items.size()).put("results", results)
                 .put("next", to < items.size() ? pageUrl(c, page + 1) : JSONObject.NULL)
-                .put("previous", page > 1 ? pageUrl(c, page - 1) : JSONObject.NULL));
+                .put("previous", page > 1 ? pageUrl(c, page - 1) : JSONObject.NULL);
     }
 
     private static String pageUrl(Call c, int page) {

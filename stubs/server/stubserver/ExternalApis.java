@@ -94,8 +94,7 @@ final class ExternalApis {
                 int userId = twitterUsers.computeIfAbsent(request[3], name -> 1000 + twitterUsers.size());
                 String access = userId + "-" + ApiServer.token(), secret = ApiServer.token();
                 twitterAccessTokens.put(access, new String[] {secret, Integer.toString(userId), request[3]});
-                return form("oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + userId
-                        + "&screen_name=" + ApiServer.enc(request[3]));
+                return form("oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + userId);
             }
             case "GET api.twitter.com/1.1/account/verify_credentials.json": {
                 String[] user = twitterUser(c);
@@ -110,12 +109,12 @@ final class ExternalApis {
                     throw new ApiError(400, 0, twitterError(170, "Missing or too long status."));
                 }
                 tweets.add(status);
-                return Reply.json(200, ApiServer.obj("id", tweets.size()).put("text", status));
+                return Reply.empty();
             }
             case "GET www.reddit.com/api/v1/authorize.compact": {
                 String client = c.param("client_id"), redirect = c.param("redirect_uri");
                 if (client == null || redirect == null || !"code".equals(c.param("response_type"))) {
-                    throw new ApiError(400, 0, new JSONObject().put("message", "Bad Request").put("error", 400));
+                    throw redditError(400, "Bad Request");
                 }
                 String code = ApiServer.token();
                 redditCodes.put(code, new String[] {client, redirect,
@@ -146,12 +145,12 @@ final class ExternalApis {
                     redditUser(c);
                     JSONObject sr = subreddit(about.group(1));
                     if (sr == null) {
-                        throw new ApiError(404, 0, new JSONObject().put("message", "Not Found").put("error", 404));
+                        throw redditError(404, "Not Found");
                     }
                     return Reply.json(200, ApiServer.obj("data", ApiServer.obj("display_name", sr.getString("name"))
                             .put("public_description", sr.getString("description")).put("submit_text", sr.getString("submit_text"))));
                 }
-                throw new ApiError(404, 0, new JSONObject().put("message", "Not Found").put("error", 404));
+                throw redditError(404, "Not Found");
         }
     }
 
@@ -168,6 +167,10 @@ final class ExternalApis {
 
     private static JSONObject twitterError(int code, String message) throws JSONException {
         return ApiServer.obj("errors", new JSONArray().put(ApiServer.obj("code", code).put("message", message)));
+    }
+
+    private static ApiError redditError(int status, String message) throws JSONException {
+        return new ApiError(status, 0, ApiServer.obj("message", message).put("error", status));
     }
 
     /** The parameters of an "OAuth k="v", ..." Authorization header; 401 without one (or without its token). */
@@ -198,7 +201,7 @@ final class ExternalApis {
     private Reply redditToken(Call c) throws JSONException {
         String auth = String.valueOf(c.header("Authorization"));
         if (!auth.startsWith("Basic ")) {
-            throw new ApiError(401, 0, new JSONObject().put("message", "Unauthorized").put("error", 401));
+            throw redditError(401, "Unauthorized");
         }
         String client = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
         client = client.substring(0, Math.max(0, client.indexOf(':')));
@@ -234,7 +237,7 @@ final class ExternalApis {
         String auth = String.valueOf(c.header("Authorization"));
         String[] access = auth.regionMatches(true, 0, "bearer ", 0, 7) ? redditAccess.get(auth.substring(7).trim()) : null;
         if (access == null || Long.parseLong(access[1]) < System.currentTimeMillis()) {
-            throw new ApiError(401, 0, new JSONObject().put("message", "Unauthorized").put("error", 401));
+            throw redditError(401, "Unauthorized");
         }
         return access[0];
     }

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import tv.obdaria.android.RkApplication;
+
 /**
  * In-process broadcasts. Wraps the one LocalBroadcastManager of the application, so receivers
  * registered here or straight through LocalBroadcastManager are the same registrations.
@@ -20,6 +22,13 @@ public final class Broadcaster {
 
     public static Broadcaster getInstance(Context context) {
         return new Broadcaster(LocalBroadcastManager.getInstance(context));
+    }
+
+    /**
+     * Sends on the application's manager, for callers that hold no context.
+     */
+    public static void send(Intent intent) {
+        getInstance(RkApplication.getInstance()).sendBroadcast(intent);
     }
 
     public boolean sendBroadcast(Intent intent) {

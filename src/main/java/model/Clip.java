@@ -7,14 +7,12 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.api.ParcelUtils;
 import app.clip.Intents;
-import tv.obdaria.android.RkApplication;
+import broadcast.Broadcaster;
 
 /**
  * A clip cut out of a schedule. Immutable: the with* methods return changed copies, and
@@ -91,9 +89,7 @@ public final class Clip implements Parcelable {
         Network station = schedule.station;
         Network changed = new Network(station.id, station.name, station.logo, station.callsign,
                 station.network.withFollowing(following), station.timezone);
-        return copy(reclipped, numComments, owner, new Schedule(schedule.id, schedule.video,
-                schedule.thumbnail, schedule.startTime, schedule.endTime, changed,
-                schedule.details, schedule.segment), vote, score);
+        return withSchedule(changed, schedule.details);
     }
 
     /** Sets the following state of the programme's show tag. */
@@ -101,28 +97,28 @@ public final class Clip implements Parcelable {
         ClipDetails d = schedule.details;
         ClipDetails changed = new ClipDetails(d.id, d.title, d.subtitle, d.description,
                 d.show.withFollowing(following), d.tags, d.season, d.episode);
+        return withSchedule(schedule.station, changed);
+    }
+
+    private Clip withSchedule(Network station, ClipDetails details) {
         return copy(reclipped, numComments, owner, new Schedule(schedule.id, schedule.video,
-                schedule.thumbnail, schedule.startTime, schedule.endTime, schedule.station,
-                changed, schedule.segment), vote, score);
+                schedule.thumbnail, schedule.startTime, schedule.endTime, station, details,
+                schedule.segment), vote, score);
     }
 
     public void markDeleted() {
-        send(new Intent(Intents.ACTION_CLIP_DELETED).putExtra(Intents.EXTRA_CLIP, this));
+        Broadcaster.send(new Intent(Intents.ACTION_CLIP_DELETED).putExtra(Intents.EXTRA_CLIP, this));
     }
 
     public void notifyChanged(boolean voteChanged) {
-        send(new Intent(Intents.ACTION_CLIP_UPDATED).putExtra(Intents.EXTRA_CLIP, this)
+        Broadcaster.send(new Intent(Intents.ACTION_CLIP_UPDATED).putExtra(Intents.EXTRA_CLIP, this)
                 .putExtra(Intents.EXTRA_VOTE, voteChanged));
-    }
-
-    private static void send(Intent intent) {
-        LocalBroadcastManager.getInstance(RkApplication.getInstance()).sendBroadcast(intent);
     }
 
     public static void addListener(Context context, ClipListener listener) {
         IntentFilter filter = new IntentFilter(Intents.ACTION_CLIP_DELETED);
         filter.addAction(Intents.ACTION_CLIP_UPDATED);
-        LocalBroadcastManager.getInstance(context).registerReceiver(listener, filter);
+        Broadcaster.getInstance(context).registerReceiver(listener, filter);
     }
 
     /**

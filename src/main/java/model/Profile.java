@@ -7,15 +7,13 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
 import app.api.ParcelUtils;
 import app.clip.Intents;
-import tv.obdaria.android.RkApplication;
+import broadcast.Broadcaster;
 
 /**
  * A user profile. Immutable: the with* methods return changed copies, and save() tells the
@@ -104,24 +102,20 @@ public final class Profile implements Parcelable {
     }
 
     public void save() {
-        send(new Intent(Intents.ACTION_PROFILE_UPDATED).putExtra(Intents.EXTRA_PROFILE, this));
+        Broadcaster.send(new Intent(Intents.ACTION_PROFILE_UPDATED).putExtra(Intents.EXTRA_PROFILE, this));
     }
 
     public static void broadcastFollowChange(boolean following) {
-        send(new Intent(Intents.ACTION_FOLLOW_PROFILE).putExtra(Intents.EXTRA_FOLLOWING, following));
-    }
-
-    private static void send(Intent intent) {
-        LocalBroadcastManager.getInstance(RkApplication.getInstance()).sendBroadcast(intent);
+        Broadcaster.send(new Intent(Intents.ACTION_FOLLOW_PROFILE).putExtra(Intents.EXTRA_FOLLOWING, following));
     }
 
     public static void addListener(Context context, ProfileChangeListener listener) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(listener,
+        Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_PROFILE_UPDATED));
     }
 
     public static void addListener(Context context, ChannelStateListener listener) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(listener,
+        Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_FOLLOW_PROFILE));
     }
 

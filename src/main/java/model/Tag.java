@@ -7,15 +7,13 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
 import app.api.ParcelUtils;
 import app.clip.Intents;
-import tv.obdaria.android.RkApplication;
+import broadcast.Broadcaster;
 
 /**
  * A followable tag: show, network, league, team or plain tag. Two tags are equal when their ids
@@ -78,24 +76,20 @@ public final class Tag implements Parcelable {
     }
 
     public void notifyChanged() {
-        send(new Intent(Intents.ACTION_TAG_UPDATED).putExtra(Intents.EXTRA_TAG, this));
+        Broadcaster.send(new Intent(Intents.ACTION_TAG_UPDATED).putExtra(Intents.EXTRA_TAG, this));
     }
 
     public static void broadcastFollowChange(boolean following) {
-        send(new Intent(Intents.ACTION_FOLLOW_TAG).putExtra(Intents.EXTRA_FOLLOWING, following));
-    }
-
-    private static void send(Intent intent) {
-        LocalBroadcastManager.getInstance(RkApplication.getInstance()).sendBroadcast(intent);
+        Broadcaster.send(new Intent(Intents.ACTION_FOLLOW_TAG).putExtra(Intents.EXTRA_FOLLOWING, following));
     }
 
     public static void addListener(Context context, RepostListener listener) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(listener,
+        Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_TAG_UPDATED));
     }
 
     public static void addListener(Context context, RepostStateListener listener) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(listener,
+        Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_FOLLOW_TAG));
     }
 

@@ -35,15 +35,11 @@ import model.TwitterUser;
  */
 public final class ResponseParsers {
 
-    private interface Reader<T> {
-        T read(JSONObject json) throws JSONException, MalformedURLException;
+    private interface Reader<J, T> {
+        T read(J json) throws JSONException, MalformedURLException;
     }
 
-    private interface ListReader<T> {
-        List<T> read(JSONArray json) throws JSONException, MalformedURLException;
-    }
-
-    private static <T> Response<T> parse(NetworkResponse response, Reader<T> reader) {
+    private static <T> Response<T> parse(NetworkResponse response, Reader<JSONObject, T> reader) {
         try {
             String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             JSONObject json = new JSONObject(new String(response.data, charset));
@@ -53,7 +49,7 @@ public final class ResponseParsers {
         }
     }
 
-    private static <T> ClipPage<T> page(JSONObject json, ListReader<T> reader)
+    private static <T> ClipPage<T> page(JSONObject json, Reader<JSONArray, ? extends List<T>> reader)
             throws JSONException, MalformedURLException {
         return new ClipPage<>(reader.read(json.getJSONArray("results")), ApiJson.pageFromJson(json));
     }

@@ -55,7 +55,7 @@ public final class PreferenceStore {
      * @param newClip true when the clip was made in this share flow
      */
     public void recordShare(Clip clip, int network, boolean newClip) {
-        count(network == 1 ? "share_facebook" : network == 2 ? "share_twitter" : network == 3 ? "share_reddit" : "share_network_" + network);
+        count(network == 1 ? "share_facebook" : network == 2 ? "share_twitter" : "share_reddit");
         if (newClip) {
             count("share_new_clip");
         }

@@ -39,7 +39,7 @@ public final class SessionStore {
      * Example: https://api.twitter.com/oauth/request_token gives
      * base + "/api.twitter.com/oauth/request_token"; other URLs are kept.
      */
-    private static String rewriteExternalUrl(String base, String url) {
+    public static String rewriteExternalUrl(String base, String url) {
         for (String prefix : EXTERNAL_URL_PREFIXES) {
             if (url.startsWith(prefix)) {
                 return base + "/" + url.substring("https://".length());

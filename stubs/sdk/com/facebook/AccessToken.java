@@ -56,7 +56,7 @@ public final class AccessToken {
             current = token;
         }
         if (old != token) {
-            AccessTokenTracker.notifyChanged(old, token);
+            AccessTokenTracker.TRACKING.notifyChanged(t -> t.onCurrentAccessTokenChanged(old, token));
         }
     }
 
@@ -71,7 +71,7 @@ public final class AccessToken {
             if (old == null) {
                 return;
             }
-            if (account == null || !account.id.equals(old.userId) || !account.issuedTokens.contains(old.token)) {
+            if (account == null || !account.issued(old)) {
                 setCurrentAccessToken(null);
                 return;
             }

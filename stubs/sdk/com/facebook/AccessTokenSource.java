@@ -2,6 +2,5 @@
 package com.facebook;
 
 public enum AccessTokenSource {
-    NONE,
     FACEBOOK_APPLICATION_WEB
 }

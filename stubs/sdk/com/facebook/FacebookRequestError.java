@@ -4,8 +4,7 @@ package com.facebook;
 public final class FacebookRequestError {
     public enum Category {
         LOGIN_RECOVERABLE,
-        OTHER,
-        TRANSIENT
+        OTHER
     }
 
     private final int errorCode;
@@ -24,10 +23,6 @@ public final class FacebookRequestError {
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class Profile {
             current = profile;
         }
         if (old != profile) {
-            ProfileTracker.notifyChanged(old, profile);
+            ProfileTracker.TRACKING.notifyChanged(t -> t.onCurrentProfileChanged(old, profile));
         }
     }
 
@@ -38,8 +38,7 @@ public final class Profile {
         new Handler(Looper.getMainLooper()).post(() -> {
             AccessToken token = AccessToken.getCurrentAccessToken();
             StandInAccount account = StandInAccount.get();
-            if (token != null && account != null && account.id.equals(token.getUserId())
-                    && account.issuedTokens.contains(token.getToken())) {
+            if (token != null && account != null && account.issued(token)) {
                 setCurrentProfile(new Profile(account.id, account.name, account.pictureUrl));
             } else {
                 setCurrentProfile(null);

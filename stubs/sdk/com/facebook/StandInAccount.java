@@ -66,6 +66,11 @@ public final class StandInAccount {
         return token;
     }
 
+    /** Whether this account issued the token to its own user. */
+    boolean issued(AccessToken token) {
+        return id.equals(token.getUserId()) && issuedTokens.contains(token.getToken());
+    }
+
     /** The page whose token this is, or null. */
     JSONObject pageForToken(String token) {
         for (int i = 0; i < pages.length(); i++) {

@@ -50,7 +50,7 @@ public final class StatusUpdateRequest extends Request<Void> {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
-		// The status is signed here and posted by p(). Both read the same field, so the signature
+		// The status is signed here and posted by getParams(). Both read the same field, so the signature
 		// covers exactly the text that is sent.
 		String authHeader = TwitterOAuth.buildAuthorizationHeader(
 				"https://api.twitter.com/1.1/statuses/update.json",

@@ -90,7 +90,7 @@ public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
-		// The verifier is signed here and also sent as the body by p(), so both must use the same
+		// The verifier is signed here and also sent as the body by getParams(), so both must use the same
 		// value.
 		String authHeader = TwitterOAuth.buildAuthorizationHeader(
 				"https://api.twitter.com/oauth/access_token",

@@ -5,12 +5,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import api.request.StatusRequest;
 
 import app.clip.Intents;
 import app.clip.Services;
+
+import broadcast.Broadcaster;
 
 import com.android.volley.VolleyError;
 
@@ -41,7 +41,7 @@ public final class ServerStatusPresenter {
             return;
         }
         Log.w(TAG, "App version below " + status.androidMinVersion);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Intents.ACTION_FORCE_UPGRADE));
+        Broadcaster.send(new Intent(Intents.ACTION_FORCE_UPGRADE));
         if (!activity.isFinishing()) {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.alert_force_upgrade)
@@ -62,7 +62,7 @@ public final class ServerStatusPresenter {
      * Compares dotted versions number by number ("1.10" is newer than "1.9"); characters other
      * than digits and dots are ignored, and a missing part counts as 0.
      */
-    static int compareVersions(String version, String minimum) {
+    private static int compareVersions(String version, String minimum) {
         String[] a = version == null ? new String[0] : version.replaceAll("[^0-9.]", "").split("\\.");
         String[] b = minimum == null ? new String[0] : minimum.replaceAll("[^0-9.]", "").split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {

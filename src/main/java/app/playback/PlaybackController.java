@@ -86,7 +86,7 @@ public class PlaybackController extends PlaybackCallback {
         this.state = 0;
         this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_URI", this.uri.toString()).build());
         Uri metaRefUri = Uri.parse(String.valueOf(this.clip.videoSdUrl));
-        // The content URI replaces the metadata URI when Services prefers it.
+        // The HD video replaces the SD one on a fast network.
         if (Services.getContentConfig().isFastNetwork()) {
             metaRefUri = Uri.parse(String.valueOf(this.clip.videoHdUrl));
         }

@@ -1,5 +1,7 @@
 package app.playback;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -16,8 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,6 +126,11 @@ public class InProcessMediaSession extends ShadowMediaSession {
         @Implementation
         protected void stop() {
             dispatch(controller(), "dispatchStop");
+        }
+
+        @Implementation
+        protected void seekTo(long position) {
+            dispatch(controller(), "dispatchSeekTo", ClassParameter.from(long.class, position));
         }
 
         @Implementation

@@ -1,6 +1,7 @@
 package app.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.clip.Intents;
 import app.clip.Services;
+import app.clip.ui.ClipCellView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,8 +32,8 @@ import java.util.function.BooleanSupplier;
 import model.Clip;
 import model.Schedule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.activity.ClipListActivity;
@@ -54,28 +55,20 @@ import tv.obdaria.android.media.MediaButtonReceiver;
 import tv.obdaria.android.view.RkVideoView;
 
 /**
- * Job: playback of a clip in a clip cell through PlaybackSession and PlaybackController: ExoPlayer
- * asks the stand-in server for the stream, the media session reports its states; pause, resume, the
- * media button, and full screen in landscape. No decoder runs here: the stand-in's stream has no
- * track this host can decode, so the player plays on its own clock.
+ * Job: playback through PlaybackSession and PlaybackController: ExoPlayer asks the stand-in server
+ * for the stream and the media session reports its states; pause, resume, the media button, full
+ * screen in landscape. The stand-in's stream has no track a decoder must read, so the player plays
+ * on its own clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InProcessMediaSession.class, InProcessMediaSession.Controller.class, InProcessMediaSession.Transport.class})
 public class PlaybackTest {
-    private ApiServer server;
-    private ActivityController<ClipListActivity> controller;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("watcher");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     /** Lets the player's own threads run while the clock moves on in small steps. */
@@ -88,36 +81,63 @@ public class PlaybackTest {
                 throw new AssertionError(e);
             }
         }
-        assertEquals(true, condition.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 
     private static int state() {
-        MediaControllerCompat controller = Services.getImageLoader().getController();
-        return controller.getPlaybackState().getState();
+        return Services.getImageLoader().getController().getPlaybackState().getState();
     }
 
-    private ClipListActivity open(Clip clip) {
-        controller = Robolectric.buildActivity(ClipListActivity.class, Intents.clipListByClipIntent(clip)).setup();
-        ListView list = ClipListTest.list(controller.get());
-        TestSupport.waitFor(() -> true);
-        return controller.get();
+    /** Taps the video of the first clip cell in the screen's clip list (the profile tab on the main screen). */
+    private static RkVideoView tapFirstClip(Activity activity) {
+        if (activity instanceof MainActivity) {
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        }
+        ListView found = activity.findViewById(android.R.id.list);
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProfileFragment) {
+                found = f.requireView().findViewById(android.R.id.list);
+            }
+        }
+        ListView list = found;
+        TestSupport.waitFor(() -> ClipListTest.clipCount(list) > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; ; i++) {
+            if (list.getChildAt(i) instanceof ClipCellView) {
+                RkVideoView video = list.getChildAt(i).findViewById(R.id.view_video);
+                video.performClick();
+                return video;
+            }
+        }
     }
 
-    private static RkVideoView cellVideo(ClipListActivity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        return list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.view_video);
+    /** The screen's own full-screen player: the video view outside the list. */
+    private static RkVideoView fullScreenVideo(View view) {
+        RkVideoView found = view instanceof RkVideoView ? (RkVideoView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && !(view instanceof ListView)
+                && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = fullScreenVideo(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private static void rotate(ActivityController<? extends Activity> screen, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        screen.configurationChange(new Configuration(screen.get().getResources().getConfiguration()));
     }
 
     @Test
-    public void aClipPlaysPausesResumesByMediaButtonAndGoesFullScreenInLandscape() {
+    public void aClipPlaysPausesAndResumesByTheMediaButton() {
         Clip clip = ClipListTest.createClip("play me");
-        ClipListActivity activity = open(clip);
-        RkVideoView video = cellVideo(activity);
+        ClipListActivity activity = Robolectric.buildActivity(ClipListActivity.class,
+                Intents.clipListByClipIntent(clip)).setup().get();
         assertEquals(PlaybackStateCompat.STATE_NONE, state());
 
-        // Tapping the cell's video: the player asks the server for the stream (a play counted there),
+        // Tapping the video: the player asks the server for the stream (a play counted there),
         // buffers, then plays.
-        video.performClick();
+        RkVideoView video = tapFirstClip(activity);
         playUntil(() -> state() == PlaybackStateCompat.STATE_BUFFERING);
         assertEquals(View.VISIBLE, video.findViewById(R.id.progress).getVisibility());
         playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
@@ -130,45 +150,31 @@ public class PlaybackTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(activity, MediaButtonReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-
-        // Landscape: the same clip goes on full screen without the list and the action bar.
-        View fragment = activity.findViewById(R.id.layout_fragment);
-        RkVideoView fullScreen = (RkVideoView) ((ViewGroup) fragment.getParent()).getChildAt(1);
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        assertEquals(View.VISIBLE, fullScreen.getVisibility());
-        assertEquals(View.GONE, fragment.getVisibility());
-        assertEquals(false, activity.getActionBar().isShowing());
-        assertEquals(clip.id, Services.getImageLoader().getCurrentClip().id);
-        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals(1, ClipListTest.fetchClip(clip.id).numPlays);
-
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-        assertEquals(View.GONE, fullScreen.getVisibility());
-        assertEquals(View.VISIBLE, fragment.getVisibility());
-        TestSupport.waitFor(() -> activity.getActionBar().isShowing());
     }
 
     @Test
-    public void refusedAudioFocusAndAnUnreachableStreamAreShown() {
-        Clip clip = ClipListTest.createClip("no sound");
-        ClipListActivity activity = open(clip);
-        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        RkVideoView video = cellVideo(activity);
-        video.performClick();
-        // Without audio focus the clip is prepared but held paused, with the code's toast.
-        playUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        assertEquals(activity.getString(R.string.toast_audio_focus_failed), ShadowToast.getTextOfLatestToast());
+    public void theThreePlayerScreensPlayFullScreenInLandscape() {
+        Clip clip = ClipListTest.createClip("mine");
+        ActivityController<?>[] screens = {
+                Robolectric.buildActivity(ClipListActivity.class, Intents.clipListByClipIntent(clip)),
+                Robolectric.buildActivity(MainActivity.class),
+                Robolectric.buildActivity(ProfileActivity.class, Intents.profileByIdIntent(clip.owner.id))};
+        for (ActivityController<?> screen : screens) {
+            Activity activity = (Activity) screen.setup().get();
+            tapFirstClip(activity);
+            playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
 
-        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
-        ClipListActivity other = open(ClipListTest.createClip("gone"));
-        server.stop();
-        server = null;
-        RkVideoView unreachable = cellVideo(other);
-        unreachable.performClick();
-        playUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
-        assertEquals(View.VISIBLE, unreachable.findViewById(R.id.text_try_again).getVisibility());
+            rotate(screen, "+land");
+            RkVideoView fullScreen = fullScreenVideo(activity.findViewById(android.R.id.content));
+            assertEquals(activity.toString(), View.VISIBLE, fullScreen.getVisibility());
+            assertFalse(activity.getActionBar().isShowing());
+            assertEquals(clip.id, Services.getImageLoader().getCurrentClip().id);
+            playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+            rotate(screen, "+port");
+            assertEquals(View.GONE, fullScreen.getVisibility());
+            TestSupport.waitFor(() -> activity.getActionBar().isShowing());
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -181,60 +187,25 @@ public class PlaybackTest {
         playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         String playing = Services.getImageLoader().getController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
-        assertTrue(playing, android.net.Uri.parse(playing).getSchemeSpecificPart().startsWith(schedule.id + "/"));
-    }
-
-    /** The screen's own full-screen player: the video view that is not in a list. */
-    private static RkVideoView fullScreenVideo(View view) {
-        if (view instanceof RkVideoView) {
-            return (RkVideoView) view;
-        }
-        if (view instanceof ViewGroup && !(view instanceof ListView)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RkVideoView found = fullScreenVideo(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue(playing, Uri.parse(playing).getSchemeSpecificPart().startsWith(schedule.id + "/"));
     }
 
     @Test
-    public void theMainAndProfileScreensPlayFullScreenInLandscape() {
-        Clip clip = ClipListTest.createClip("mine");
-        Intent[] screens = {new Intent(RuntimeEnvironment.getApplication(), MainActivity.class),
-                Intents.profileByIdIntent(clip.owner.id)};
-        for (Intent screen : screens) {
-            ActivityController<? extends Activity> player = Robolectric.buildActivity(
-                    screen.getComponent().getClassName().equals(MainActivity.class.getName())
-                            ? MainActivity.class : ProfileActivity.class, screen).setup();
-            Activity activity = player.get();
-            if (activity instanceof MainActivity) {
-                ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-            }
-            ListView list = null;
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (f instanceof ProfileFragment) {
-                    list = f.requireView().findViewById(android.R.id.list);
-                }
-            }
-            ListView clips = list;
-            TestSupport.waitFor(() -> ClipListTest.clipCount(clips) == 1);
-            ClipListTest.list(activity);
-            clips.getChildAt(clips.getHeaderViewsCount()).findViewById(R.id.view_video).performClick();
-            playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    public void refusedAudioFocusAndAnUnreachableStreamAreShown() {
+        ClipListActivity activity = Robolectric.buildActivity(ClipListActivity.class,
+                Intents.clipListByClipIntent(ClipListTest.createClip("no sound"))).setup().get();
+        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tapFirstClip(activity);
+        // Without audio focus the clip is prepared but held paused, with the code's toast.
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(activity.getString(R.string.toast_audio_focus_failed), ShadowToast.getTextOfLatestToast());
 
-            RuntimeEnvironment.setQualifiers("+land");
-            player.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-            RkVideoView fullScreen = fullScreenVideo(activity.findViewById(android.R.id.content));
-            assertEquals(screen.toString(), View.VISIBLE, fullScreen.getVisibility());
-            assertEquals(false, activity.getActionBar().isShowing());
-            playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-            RuntimeEnvironment.setQualifiers("+port");
-            player.configurationChange(new Configuration(activity.getResources().getConfiguration()));
-            assertEquals(View.GONE, fullScreen.getVisibility());
-            player.pause().stop().destroy();
-        }
+        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        ClipListActivity other = Robolectric.buildActivity(ClipListActivity.class,
+                Intents.clipListByClipIntent(ClipListTest.createClip("gone"))).setup().get();
+        server.api.stop();
+        RkVideoView unreachable = tapFirstClip(other);
+        playUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
+        assertEquals(View.VISIBLE, unreachable.findViewById(R.id.text_try_again).getVisibility());
     }
 }

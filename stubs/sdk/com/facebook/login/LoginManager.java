@@ -71,16 +71,10 @@ public final class LoginManager {
             if (old != null && account.id.equals(old.getUserId())) {
                 granted.addAll(old.getPermissions());
             }
-            Set<String> recentlyGranted = new HashSet<>();
             Set<String> denied = new HashSet<>();
             for (String permission : permissions) {
-                if (account.grantedPermissions.contains(permission)) {
-                    recentlyGranted.add(permission);
-                } else {
-                    denied.add(permission);
-                }
+                (account.grantedPermissions.contains(permission) ? granted : denied).add(permission);
             }
-            granted.addAll(recentlyGranted);
             Date now = new Date();
             AccessToken token = new AccessToken(account.issueToken(), APPLICATION_ID, account.id, granted, denied,
                     null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
@@ -88,7 +82,7 @@ public final class LoginManager {
             AccessToken.setCurrentAccessToken(token);
             Profile.setCurrentProfile(new Profile(account.id, account.name, account.pictureUrl));
             if (target != null) {
-                target.onSuccess(new LoginResult(token, recentlyGranted, denied));
+                target.onSuccess(new LoginResult(token));
             }
         });
     }

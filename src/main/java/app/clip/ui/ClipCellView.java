@@ -403,7 +403,7 @@ public final class ClipCellView extends LinearLayout
             int newVoteStatus = this.clip.vote == 1 ? 0 : 1;
             int deltaStatus = newVoteStatus - this.clip.vote;
             // The icon updates before the server answers. The clip itself only changes in
-            // onVoteSuccess, so onVoteError can restore the icon from clip.voteStatus.
+            // onVoteSuccess, so onVoteError can restore the icon from clip.vote.
             this.updateFavoriteIcon( newVoteStatus );
             this.voteRequest = new ClipVoteRequest(
                     this.clip.id,

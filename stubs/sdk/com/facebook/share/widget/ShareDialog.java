@@ -1,6 +1,6 @@
 // Stand-in for the Facebook sign-in service's share dialog (com.facebook.share.widget; a sign-in
 // service is not rebuilt). With a valid login of the StandInAccount the content is posted to that
-// account's feed and the callback gets the post id; otherwise the share is cancelled.
+// account's feed and the callback succeeds; otherwise the share is cancelled.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +12,6 @@ import com.facebook.StandInAccount;
 import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
-
-import org.json.JSONObject;
 
 public final class ShareDialog extends FacebookDialogBase<ShareContent, Sharer.Result> {
     public ShareDialog(Activity activity) {
@@ -31,9 +29,9 @@ public final class ShareDialog extends FacebookDialogBase<ShareContent, Sharer.R
                 return;
             }
             String link = content.getContentUrl() != null ? content.getContentUrl().toString() : null;
-            JSONObject post = account.post(account.id, null, link);
+            account.post(account.id, null, link);
             if (callback != null) {
-                callback.onSuccess(new Sharer.Result(post.optString("id")));
+                callback.onSuccess(new Sharer.Result());
             }
         });
     }

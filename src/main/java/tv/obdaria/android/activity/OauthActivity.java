@@ -14,6 +14,8 @@ import app.clip.Intents;
 
 import host.BaseActivity;
 
+import storage.SessionStore;
+
 import tv.obdaria.android.R;
 
 /**
@@ -164,7 +166,7 @@ public final class OauthActivity extends BaseActivity
 		String externalBase = getString(R.string.external_api_base_url);
 		if(url != null && !externalBase.isEmpty())
 		{
-			url = externalBase + "/" + url.substring("https://".length());
+			url = SessionStore.rewriteExternalUrl(externalBase, url);
 		}
 
 		if(url != null)

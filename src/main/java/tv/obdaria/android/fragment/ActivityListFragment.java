@@ -687,7 +687,7 @@ public final class ActivityListFragment extends BaseListFragment {
             if (a.activityType == 6) {
                 stem = res.getString(R.string.label_activity_friend_joined);
             }
-            // The favorites label is a plural chosen by favoritesCount, which also fills its
+            // The favorites label is a plural chosen by clipUpvotes, which also fills its
             // placeholder.
             if (a.activityType == 7) {
                 stem = res.getQuantityString(R.plurals.label_activity_favorites,

@@ -915,8 +915,8 @@ public final class ClipListFragment extends BaseListFragment
                 tag = args.getParcelable(ARG_TAG);
                 discover = args.getParcelable(ARG_DISCOVER);
 
-                // Later assignments win. A discover query overrides a tag slug, which overrides
-                // ARG_QUERY.
+                // Later assignments win. A discover query overrides a tag's followId, which
+                // overrides ARG_QUERY.
                 if (tag != null)
                 {
                     query = tag.followId;
@@ -1013,7 +1013,7 @@ public final class ClipListFragment extends BaseListFragment
                             changed = true;
                         }
 
-                        // details.tags and tag.teams are changed in place. Program and main-tag
+                        // details.tags and tag.tags are changed in place. Channel and show tag
                         // changes instead replace the clip in the list.
                         ClipDetails details = clip.schedule.details;
 

@@ -131,7 +131,7 @@ public final class CreateAccountFragment extends BaseListFragment
     }
 
     /**
-     * Codes passed to ProfileCallback.onFailure that get special handling. Any other code shows a
+     * Codes passed to ProfileCallback.onError that get special handling. Any other code shows a
      * generic toast.
      */
     public interface ErrorCodes

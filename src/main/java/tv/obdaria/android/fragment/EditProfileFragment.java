@@ -405,7 +405,7 @@ public final class EditProfileFragment extends BaseListFragment {
 		usernameField.setText(this.profile.username);
 
 		// A locally chosen image takes priority over the server avatar. A default-avatar URL falls
-		// back to the upload placeholder. avatarUrl must not be null here, or requireNonNull
+		// back to the upload placeholder. avatarOriginal must not be null here, or requireNonNull
 		// throws.
 		if(imageUri == null &&
 				!Objects.requireNonNull(this.profile.avatarOriginal)

@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import tv.obdaria.android.R;
 
 /**
- * Fetches a clip's embed code from its embedUrl, shows it, and copies it to the clipboard.
+ * Fetches a clip's embed code from its embedCodeUrl, shows it, and copies it to the clipboard.
  */
 public final class EmbedCodeFragment extends BaseListFragment {
 

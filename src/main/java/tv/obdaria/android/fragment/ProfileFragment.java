@@ -1156,8 +1156,8 @@ public final class ProfileFragment extends BaseListFragment {
 			repostListener = new Tag.RepostListener() {
 				@Override
 				public void onTagChanged(Tag tag) {
-					// Updates the repost state wherever the tag appears: the reclip tag, the
-					// clip's tags, the primary tag or its child tags. The tags lists are changed
+					// Updates the repost state wherever the tag appears: the channel tag, the
+					// clip's tags, the show tag or its child tags. The tags lists are changed
 					// in place. Only the first match in each list is replaced.
 					boolean reload = false;
 

@@ -32,10 +32,6 @@ public class RkNetworkImageView extends NetworkImageView {
 		super(context, attrs);
 	}
 
-	public RkNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	private static ImageLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader(Services.getSessionStore().getRequestQueue(),
@@ -96,7 +92,7 @@ public class RkNetworkImageView extends NetworkImageView {
 					}
 				},
 				error -> scheduleRequest = null);
-		Services.getSessionStore().getRequestQueue().add(scheduleRequest);
+		Services.getSessionStore().add(scheduleRequest);
 	}
 
 	public String getCacheKey() {

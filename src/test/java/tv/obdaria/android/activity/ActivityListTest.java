@@ -2,7 +2,6 @@ package tv.obdaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,15 +9,9 @@ import android.widget.TextView;
 
 import app.clip.Intents;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import model.Notification;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.fragment.ScheduleTabTest;
@@ -39,36 +31,11 @@ public class ActivityListTest {
     @Rule
     public final TestSupport.Server server = new TestSupport.Server();
 
-    /** A test's own call to the server with another user's token; form bodies for the token grant. */
-    private static JSONObject call(String token, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.PORT + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", body.startsWith("grant_type") ? "application/x-www-form-urlencoded" : "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(method + " " + path + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-        String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(text.isEmpty() ? "{}" : text);
-    }
-
-    /** Registers a fan and returns the fan's access token. */
-    private static String fan() throws Exception {
-        call(null, "POST", "/api/v3/register/", "{\"name\":\"Fan\",\"username\":\"fan\",\"email\":\"fan@example.com\",\"password\":\""
-                + TestSupport.PASSWORD + "\"}");
-        return call(null, "POST", "/api/v3/oauth2/access_token/", "grant_type=password&username=fan&password="
-                + TestSupport.PASSWORD + "&client_id=obdaria-android&client_secret=obdaria-android-secret").getString("access_token");
-    }
-
     /** The fan follows the signed-in user {@code times} times (unfollowing between): one notification each. */
     private static void follows(String token, String me, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            call(token, "PATCH", "/api/v3/profiles/current/following/", "[\"" + me + "\"]");
-            call(token, "POST", "/api/v3/profiles/current/following/unfollow/", "[\"" + me + "\"]");
+            TestSupport.apiAs(token, "PATCH", "/api/v3/profiles/current/following/", "[\"" + me + "\"]");
+            TestSupport.apiAs(token, "POST", "/api/v3/profiles/current/following/unfollow/", "[\"" + me + "\"]");
         }
     }
 
@@ -93,7 +60,7 @@ public class ActivityListTest {
     @Test
     public void notificationsPageRefreshFollowBackAndAreMarkedReadWhenSeen() throws Exception {
         TestSupport.signUp("star");
-        String fan = fan();
+        String fan = FindPeopleTest.register("fan");
         follows(fan, "star", 22);
         ActivityController<ActivityListActivity> controller =
                 Robolectric.buildActivity(ActivityListActivity.class, Intents.activityListIntent()).setup();
@@ -126,7 +93,7 @@ public class ActivityListTest {
     @Test
     public void failuresToPageFollowMarkReadAndLoadAreShown() throws Exception {
         TestSupport.signUp("star");
-        follows(fan(), "star", 21);
+        follows(FindPeopleTest.register("fan"), "star", 21);
         ActivityController<ActivityListActivity> controller =
                 Robolectric.buildActivity(ActivityListActivity.class, Intents.activityListIntent()).setup();
         ActivityListActivity activity = controller.get();
@@ -137,13 +104,12 @@ public class ActivityListTest {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         TestSupport.waitFor(() -> activity.getString(R.string.toast_load_activities_failed).equals(ShadowToast.getTextOfLatestToast()));
         list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.button_follow).performClick();
-        TestSupport.waitFor(() -> activity.getString(R.string.toast_follow_failed, "Fan").equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> activity.getString(R.string.toast_follow_failed, "fan").equals(ShadowToast.getTextOfLatestToast()));
         controller.pause().stop().destroy();
         TestSupport.waitFor(() -> activity.getString(R.string.toast_activity_update_failed).equals(ShadowToast.getTextOfLatestToast()));
 
         ActivityListActivity failed = Robolectric.buildActivity(ActivityListActivity.class, Intents.activityListIntent()).setup().get();
         TextView message = failed.findViewById(R.id.text_try_again);
         TestSupport.waitFor(() -> failed.getString(R.string.alert_unable_to_load).equals(message.getText().toString()));
-        server.api = TestSupport.startServer();
     }
 }

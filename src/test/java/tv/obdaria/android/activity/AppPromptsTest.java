@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import api.request.ScheduleRequest;
-import api.request.ScheduleRequest2;
-
 import app.api.PrefsStore;
 import app.clip.Intents;
-import app.clip.Services;
 
 import com.facebook.StandInAccount;
 import com.facebook.login.LoginManager;
@@ -25,38 +21,29 @@ import model.Schedule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPromptsTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private ActivityController<MainActivity> main;
     private Schedule schedule;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("prompted");
         PrefsStore.putBoolean("clip_overlay", true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
-
-        Schedule[] found = new Schedule[2];
-        Services.getSessionStore().add(new ScheduleRequest("America/New_York", null,
-                page -> found[0] = page.clips.get(0), e -> { throw new AssertionError(e); }));
-        TestSupport.waitFor(() -> found[0] != null);
-        Services.getSessionStore().add(new ScheduleRequest2(found[0].id - 10, "America/New_York", null,
-                s -> found[1] = s, e -> { throw new AssertionError(e); }));
-        TestSupport.waitFor(() -> found[1] != null);
-        schedule = found[1];
+        schedule = TestSupport.earlierSchedule(TestSupport.liveSchedules().get(0), 1);
     }
 
     @After
@@ -64,19 +51,10 @@ public class AppPromptsTest {
         main.pause().stop().destroy();
         LoginManager.getInstance().logOut();
         StandInAccount.set(null);
-        server.stop();
     }
 
     private Clip makeClip() {
-        long end = schedule.segment.endTime;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareClipActivity.class)
-                .putExtra(Intents.EXTRA_SCHEDULE, schedule)
-                .putExtra(Intents.EXTRA_SEGMENT_START, end - 60_000)
-                .putExtra(Intents.EXTRA_SEGMENT_END, end)
-                .putExtra(Intents.EXTRA_CLIP_START, end - 20_000)
-                .putExtra(Intents.EXTRA_CLIP_END, end)
-                .putExtra(Intents.EXTRA_THUMB_TIME, end - 10_000);
-        ShareClipActivity share = Robolectric.buildActivity(ShareClipActivity.class, intent).setup().get();
+        ShareClipActivity share = ShareClipTest.shareScreen(schedule).get();
         share.findViewById(R.id.text_share).performClick();
         Intent[] back = new Intent[1];
         TestSupport.waitFor(() -> (back[0] = nextScreen(share)) != null);

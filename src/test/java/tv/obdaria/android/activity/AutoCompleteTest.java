@@ -21,30 +21,19 @@ import java.time.Duration;
 import model.Schedule;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoCompleteTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = SelectSegmentTest.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** A clip with this caption, posted by the signed-in user straight to the server. */
     private static void postClip(Schedule schedule, String caption) throws Exception {

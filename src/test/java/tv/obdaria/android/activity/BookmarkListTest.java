@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import api.request.ScheduleRequest;
-import api.request.ScheduleRequest2;
 import app.api.BookmarkStore;
 import app.clip.Intents;
 import app.clip.Services;
@@ -24,15 +22,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
@@ -42,36 +39,14 @@ import tv.obdaria.android.TestSupport;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private BookmarkStore store;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         store = Services.getNetworkClient();
         TestSupport.waitFor(() -> store.getBookmarks() != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static List<Schedule> liveSchedules() {
-        List<Schedule> live = new ArrayList<>();
-        Services.getSessionStore().add(new ScheduleRequest("America/New_York", null,
-                page -> live.addAll(page.clips), e -> { throw new AssertionError(e); }));
-        TestSupport.waitFor(() -> !live.isEmpty());
-        return live;
-    }
-
-    /** The schedule {@code slots} slots before a live one, on the same channel. */
-    private static Schedule earlier(Schedule live, int slots) {
-        Schedule[] found = new Schedule[1];
-        Services.getSessionStore().add(new ScheduleRequest2(live.id - 10 * slots, "America/New_York", null,
-                s -> found[0] = s, e -> { throw new AssertionError(e); }));
-        TestSupport.waitFor(() -> found[0] != null);
-        return found[0];
     }
 
     private static ListView list(BookmarkListActivity activity) {
@@ -107,9 +82,9 @@ public class BookmarkListTest {
 
     @Test
     public void bookmarksAreGroupedByChannelOpenedAndDeleted() throws Exception {
-        List<Schedule> live = liveSchedules();
+        List<Schedule> live = TestSupport.liveSchedules();
         Schedule a = live.get(0), b = live.get(1);
-        Schedule aEarlier = earlier(a, 1);
+        Schedule aEarlier = TestSupport.earlierSchedule(a, 1);
         assertEquals(0, store.addBookmark(a, "America/New_York", null));
         assertEquals(0, store.addBookmark(b, "America/New_York", null));
         assertEquals(0, store.addBookmark(aEarlier, "America/New_York", null));
@@ -160,9 +135,9 @@ public class BookmarkListTest {
 
     @Test
     public void expiredBookmarkShowsTheDialogAndGoes() throws Exception {
-        Schedule live = liveSchedules().get(0);
+        Schedule live = TestSupport.liveSchedules().get(0);
         // Two hours earlier on the same channel: past the one hour a bookmark lives.
-        Schedule old = earlier(live, 4), older = earlier(live, 5);
+        Schedule old = TestSupport.earlierSchedule(live, 4), older = TestSupport.earlierSchedule(live, 5);
         assertEquals(0, store.addBookmark(old, "America/New_York", null));
         assertEquals(1, store.addBookmark(old, "America/New_York", null));
         assertEquals(0, store.addBookmark(older, "America/New_York", null));

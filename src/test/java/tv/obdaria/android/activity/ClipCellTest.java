@@ -19,8 +19,8 @@ import app.clip.Services;
 
 import model.Clip;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,33 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /** Job: a clip cell's actions: vote, reclip and un-reclip, share, comments, more, embed code. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipCellTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private Clip clip;
     private ClipListActivity activity;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("maker");
         clip = ClipListTest.createClip("look at this");
         TestSupport.signUp("viewer");
-        activity = Robolectric.buildActivity(ClipListActivity.class, Intents.clipListByClipIntent(clip)).setup().get();
-        ClipListTest.list(activity);
-        TestSupport.waitFor(() -> true);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        // Opened by id (as a link does), the list shows the clip once the server has sent it.
+        activity = Robolectric.buildActivity(ClipListActivity.class, Intents.clipListByIdIntent(clip.id)).setup().get();
+        TestSupport.waitFor(() -> ClipListTest.clipCount(ClipListTest.list(activity)) == 1);
     }
 
     private void shareMenu(int option) {
@@ -138,8 +130,7 @@ public class ClipCellTest {
 
     @Test
     public void voteAndReclipFailuresShowTheirToasts() {
-        server.stop();
-        server = null;
+        server.api.stop();
         activity.findViewById(R.id.button_favorite).performClick();
         waitForToast(R.string.toast_favorite_clip_failed);
         assertEquals(R.drawable.icon_clip_favorite, favoriteIcon());

@@ -1,7 +1,6 @@
 package tv.obdaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,15 +30,14 @@ import model.Discover;
 import model.Schedule;
 import model.Tag;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.view.RefreshingListView;
@@ -48,7 +46,8 @@ import tv.obdaria.android.view.RkTabView;
 /** Job: clip lists (ClipListActivity) by tag, hashtag, program, discover entry, clip id, and the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipListTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** Creates clips of the signed-in user on the longest-running live schedule, as the share screen does. */
     public static List<Clip> createClips(int count, String caption) {
@@ -81,7 +80,7 @@ public class ClipListTest {
         return list;
     }
 
-    static int clipCount(ListView list) {
+    public static int clipCount(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount();
     }
@@ -106,15 +105,7 @@ public class ClipListTest {
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("lister");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -203,8 +194,7 @@ public class ClipListTest {
         TestSupport.waitFor(() -> fetchClip(clip.id).schedule.details.show.following);
 
         // Unfollowing while the server is unreachable shows the toast and turns the button back.
-        server.stop();
-        server = null;
+        server.api.stop();
         follow.performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.toast_unfollow_failed, show.name), ShadowToast.getTextOfLatestToast());
@@ -226,8 +216,7 @@ public class ClipListTest {
         assertEquals(unknown.getString(R.string.alert_unable_to_load),
                 ((TextView) unknown.findViewById(R.id.text_try_again)).getText().toString());
 
-        server.stop();
-        server = null;
+        server.api.stop();
         ClipListActivity feed = Robolectric.buildActivity(ClipListActivity.class,
                 Intents.clipListByDiscoverIntent(new Discover("New clips", null, null))).setup().get();
         TestSupport.waitFor(() -> feed.findViewById(R.id.text_try_again) != null

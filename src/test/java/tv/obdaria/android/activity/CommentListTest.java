@@ -21,36 +21,28 @@ import java.time.Duration;
 
 import model.Clip;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /** Job: comments (a clip cell's comment link): list paged upward, post with suggestions, counts updated. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private Clip clip;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("talker");
         clip = ClipListTest.createClip("talk about #sports");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static String title(CommentListActivity activity, int count) {
@@ -73,7 +65,8 @@ public class CommentListTest {
         TestSupport.waitFor(() -> posted[0] == 25);
         ClipListActivity clipList = Robolectric.buildActivity(ClipListActivity.class,
                 Intents.clipListByClipIntent(clip)).setup().get();
-        ClipListTest.list(clipList);
+        String seeAll = clipList.getResources().getQuantityString(R.plurals.label_comments_see, 25, "25");
+        TestSupport.waitFor(() -> seeAll.equals(((TextView) ClipListTest.list(clipList).findViewById(R.id.text_comment)).getText().toString()));
 
         // The cell's comment link opens the comments with the clip as the cell has it.
         clipList.findViewById(R.id.text_comment).performClick();
@@ -104,23 +97,26 @@ public class CommentListTest {
                 ((TextView) clipList.findViewById(R.id.text_comment)).getText().toString());
     }
 
+    /** Types the text, waits out the pause the search waits for, and picks the first suggestion. */
+    private static void pickSuggestion(CommentListActivity activity, int panel, String typed, String expected) {
+        EditText input = activity.findViewById(R.id.edit_comment);
+        type(input, typed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View suggestions = activity.findViewById(panel);
+        TestSupport.waitFor(suggestions::isShown);
+        ListView list = suggestions.findViewById(android.R.id.list);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertEquals(expected, input.getText().toString());
+        assertEquals(View.GONE, suggestions.getVisibility());
+    }
+
     @Test
-    public void hashtagSuggestionsCompleteTheWord() {
+    public void hashtagAndMentionSuggestionsCompleteTheWord() {
         CommentListActivity activity = Robolectric.buildActivity(CommentListActivity.class,
                 Intents.commentListIntent(clip, true)).setup().get();
-        EditText input = activity.findViewById(R.id.edit_comment);
-        assertTrue(input.hasFocus());
-        type(input, "go #spo");
-        // The search waits for a pause in typing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View suggestions = activity.findViewById(R.id.layout_list_1);
-        TestSupport.waitFor(suggestions::isShown);
-        ListView hashtags = (ListView) ClipListTest.list(activity).getRootView().findViewById(R.id.layout_list_1)
-                .findViewById(android.R.id.list);
-        assertEquals("sports", hashtags.getItemAtPosition(hashtags.getHeaderViewsCount()).toString());
-        hashtags.performItemClick(null, hashtags.getHeaderViewsCount(), 0);
-        assertEquals("go #sports ", input.getText().toString());
-        assertEquals(View.GONE, suggestions.getVisibility());
+        assertTrue(activity.findViewById(R.id.edit_comment).hasFocus());
+        pickSuggestion(activity, R.id.layout_list_1, "go #spo", "go #sports ");
+        pickSuggestion(activity, R.id.layout_list_2, "go #sports with @tal", "go #sports with @talker ");
     }
 
     @Test
@@ -131,8 +127,7 @@ public class CommentListTest {
         assertEquals(activity.getString(R.string.alert_refresh_comments),
                 ((TextView) activity.findViewById(R.id.text_try_again)).getText().toString());
 
-        server.stop();
-        server = null;
+        server.api.stop();
         CommentListActivity offline = Robolectric.buildActivity(CommentListActivity.class,
                 Intents.commentListIntent(clip, true)).setup().get();
         TestSupport.waitFor(() -> offline.findViewById(R.id.text_try_again).isShown());

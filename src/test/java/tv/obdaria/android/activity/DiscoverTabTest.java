@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import app.api.PrefsStore;
 import app.clip.Intents;
 import app.discover.DiscoverFragment;
@@ -38,12 +36,7 @@ public class DiscoverTabTest {
 
     private static ListView discoverList(MainActivity activity) {
         ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DiscoverFragment) {
-                return f.requireView().findViewById(android.R.id.list);
-            }
-        }
-        throw new AssertionError("no discover tab");
+        return TestSupport.fragment(activity, DiscoverFragment.class).requireView().findViewById(android.R.id.list);
     }
 
     private static Discover entryAt(ListView list, int row) {

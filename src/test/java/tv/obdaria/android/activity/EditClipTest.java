@@ -15,31 +15,20 @@ import app.clip.Intents;
 
 import model.Schedule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.view.ClipTrimmer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditClipTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = SelectSegmentTest.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** EditClipActivity as the segment list starts it, on the oldest clip row of the schedule. */
     static EditClipActivity editClip(Schedule schedule) {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,20 +15,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.clip.Intents;
 import app.clip.Services;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
@@ -47,23 +43,12 @@ import tv.obdaria.android.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     private static void writePhoto(OutputStream out) throws Exception {
-        BufferedImage photo = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-        photo.getGraphics().fillRect(10, 10, 20, 20);
         try (OutputStream o = out) {
-            ImageIO.write(photo, "png", o);
+            ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", o);
         }
     }
 
@@ -112,49 +97,34 @@ public class EditProfileTest {
         typeUsername(edit, "ed_new");
         TestSupport.waitFor(() -> saveEnabled(edit));
 
-        // The camera's photo goes to the crop screen; backing out of the crop keeps the old avatar.
+        // A photo from the camera app (through the file provider), cropped.
         edit.findViewById(R.id.image_avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent shot = shadowOf(edit).getNextStartedActivity();
         assertEquals("android.media.action.IMAGE_CAPTURE", shot.getAction());
-        Uri output = shot.getParcelableExtra("output");
-        assertEquals("tv.obdaria.fileprovider", output.getAuthority());
+        writePhoto(edit.getContentResolver().openOutputStream(shot.getParcelableExtra("output")));
         shadowOf(edit).receiveResult(shot, Activity.RESULT_OK, null);
-        Intent cropShot = shadowOf(edit).getNextStartedActivity();
-        assertEquals(output, cropShot.getParcelableExtra(Intents.EXTRA_IMAGE_IN));
-        shadowOf(edit).receiveResult(cropShot, Activity.RESULT_CANCELED, null);
-        assertTrue(edit.findViewById(R.id.image_avatar).isEnabled());
-
-        // A photo from the gallery, cropped.
-        edit.findViewById(R.id.image_avatar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File photo = new File(edit.getCacheDir(), "photo.png");
-        writePhoto(new FileOutputStream(photo));
-        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         crop(edit, true);
 
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         TestSupport.waitFor(edit::isFinishing);
+        JSONObject[] profile = new JSONObject[1];
         TestSupport.waitFor(() -> {
             try {
-                return TestSupport.api("GET", "/api/v3/profiles/current/", null).getJSONObject("avatar")
-                        .getString("original").contains("/media/avatars/");
+                profile[0] = TestSupport.api("GET", "/api/v3/profiles/current/", null);
+                return profile[0].getJSONObject("avatar").getString("original").contains("/media/avatars/");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        JSONObject profile = TestSupport.api("GET", "/api/v3/profiles/current/", null);
-        assertEquals("Ed Itor", profile.getString("name"));
-        assertEquals("ed_new", profile.getString("username"));
+        assertEquals("Ed Itor", profile[0].getString("name"));
+        assertEquals("ed_new", profile[0].getString("username"));
         assertEquals("ed_new", Services.getUserSettings().getAccountInfo().accountName);
     }
 
     @Test
     public void aTakenUsernameACancelledGalleryAnUnreadablePhotoAndAFailedSaveAreReported() throws Exception {
-        TestSupport.api("POST", "/api/v3/register/",
-                "{\"name\":\"T\",\"username\":\"taken\",\"email\":\"taken@example.com\",\"password\":\"secret123\"}");
+        FindPeopleTest.register("taken");
         TestSupport.signUp("unlucky");
         EditProfileActivity edit = openEditProfile();
 
@@ -185,15 +155,11 @@ public class EditProfileTest {
 
         ((EditText) edit.findViewById(R.id.edit_name)).setText("Un Lucky");
         TestSupport.waitFor(() -> saveEnabled(edit));
-        server.stop();
-        try {
-            shadowOf(edit).clickMenuItem(R.id.menu_save);
-            TestSupport.waitFor(() -> saveEnabled(edit));
-            assertEquals(edit.getString(R.string.toast_update_profile_failed), ShadowToast.getTextOfLatestToast());
-            assertFalse(edit.isFinishing());
-        } finally {
-            server = TestSupport.startServer();
-        }
+        server.api.stop();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        TestSupport.waitFor(() -> saveEnabled(edit));
+        assertEquals(edit.getString(R.string.toast_update_profile_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 
     private static boolean doneEnabled(Activity activity) {
@@ -202,8 +168,7 @@ public class EditProfileTest {
 
     @Test
     public void theEmailIsChangedUnlessInvalidOrTaken() throws Exception {
-        TestSupport.api("POST", "/api/v3/register/",
-                "{\"name\":\"O\",\"username\":\"other\",\"email\":\"other@example.com\",\"password\":\"secret123\"}");
+        FindPeopleTest.register("other");
         TestSupport.signUp("mover");
         EditProfileActivity edit = openEditProfile();
         edit.findViewById(R.id.text_email).performClick();

@@ -11,34 +11,26 @@ import app.clip.Intents;
 
 import model.Clip;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /** Job: a clip's embed code (share menu, "embed"): fetched, shown, copied to the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbedCodeTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("embedder");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -61,8 +53,7 @@ public class EmbedCodeTest {
     @Test
     public void failedFetchShowsTheToastAndCloses() {
         Clip clip = ClipListTest.createClip(null);
-        server.stop();
-        server = null;
+        server.api.stop();
         EmbedCodeActivity activity = Robolectric.buildActivity(EmbedCodeActivity.class,
                 Intents.embedCodeIntent(clip)).setup().get();
         TestSupport.waitFor(activity::isFinishing);

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.api.PrefsStore;
 
@@ -24,15 +17,14 @@ import model.Schedule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.fragment.ScheduleListFragment;
@@ -43,22 +35,15 @@ import tv.obdaria.android.fragment.ScheduleListFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteNetworksTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("fan");
         PrefsStore.putBoolean("clip_overlay", true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.71);
-        here.setLongitude(-74.0);
-        shadowOf(locations).simulateLocation(here);
+        TestSupport.simulateLocation(40.71, -74.0);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> scheduleTab().getNetworks().size() == 3);
     }
@@ -66,16 +51,10 @@ public class FavoriteNetworksTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        server.stop();
     }
 
     private ScheduleListFragment scheduleTab() {
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScheduleListFragment) {
-                return (ScheduleListFragment) f;
-            }
-        }
-        throw new AssertionError("no schedule tab");
+        return TestSupport.fragment(main.get(), ScheduleListFragment.class);
     }
 
     private FavoriteNetworksActivity openFavorites() {
@@ -131,7 +110,7 @@ public class FavoriteNetworksTest {
         FavoriteNetworksActivity activity = openFavorites();
         ListView list = list(activity);
         list.performItemClick(list.getChildAt(1), 1, 1);
-        server.stop();
+        server.api.stop();
         TextView done = activity.findViewById(R.id.text_done);
         done.performClick();
         assertFalse(done.isEnabled());
@@ -139,6 +118,5 @@ public class FavoriteNetworksTest {
         assertEquals(activity.getString(R.string.toast_favorite_network_update_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.edit_search).isEnabled());
         assertFalse(activity.isFinishing());
-        server = TestSupport.startServer();
     }
 }

@@ -1,25 +1,19 @@
 package tv.obdaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Pair;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
-
 
 import app.api.TwitterOAuth;
 
 import com.facebook.AccessToken;
 import com.facebook.StandInAccount;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,40 +22,37 @@ import java.util.Set;
 import model.Profile;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 4: friends from contacts and Facebook, followers and people search; follow them. */
+/** Issue 11 job 4: friends from contacts, Facebook and Twitter, followers and people search; follow them. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPeopleTest {
-    private static final String CLIENT = "client_id=obdaria-android&client_secret=obdaria-android-secret";
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
         StandInAccount.set(null);
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private static void register(String username) throws Exception {
+    /** Registers another user on the server; returns that user's access token. */
+    static String register(String username) throws Exception {
         TestSupport.api("POST", "/api/v3/register/", "{\"name\":\"" + username + "\",\"username\":\"" + username
                 + "\",\"email\":\"" + username + "@example.com\",\"password\":\"" + TestSupport.PASSWORD + "\"}");
+        return TestSupport.api("POST", "/api/v3/oauth2/access_token/?grant_type=password&username=" + username
+                + "&password=" + TestSupport.PASSWORD + "&client_id=obdaria-android&client_secret=obdaria-android-secret",
+                null).getString("access_token");
     }
 
-    private static List<String> usernames(ListView list) {
+    static List<String> usernames(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Profile) {
@@ -71,69 +62,64 @@ public class FindPeopleTest {
         return names;
     }
 
-    /** The texts of the list's footers (the social login and retry rows). */
-    private static List<String> footers(ListView list) {
-        List<String> texts = new ArrayList<>();
+    /** The list's footers: the social login and retry rows. */
+    private static List<TextView> footers(ListView list) {
+        List<TextView> footers = new ArrayList<>();
         for (int i = list.getAdapter().getCount() - list.getFooterViewsCount(); i < list.getAdapter().getCount(); i++) {
             View footer = list.getAdapter().getView(i, null, list);
             if (footer instanceof TextView) {
-                texts.add(((TextView) footer).getText().toString());
+                footers.add((TextView) footer);
             }
         }
+        return footers;
+    }
+
+    private static List<String> footerTexts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        footers(list).forEach(footer -> texts.add(footer.getText().toString()));
         return texts;
     }
 
-    private static TextView footer(ListView list, String text) {
-        for (int i = list.getAdapter().getCount() - list.getFooterViewsCount(); i < list.getAdapter().getCount(); i++) {
-            View footer = list.getAdapter().getView(i, null, list);
-            if (footer instanceof TextView && ((TextView) footer).getText().toString().equals(text)) {
-                return (TextView) footer;
-            }
-        }
-        throw new AssertionError("no footer " + text);
-    }
-
     @Test
-    public void friendsFromContactsAndFacebookFollowersAndSearchAreFoundAndFollowed() throws Exception {
+    public void friendsFromContactsFacebookAndTwitterFollowersAndSearchAreFoundAndFollowed() throws Exception {
         // dave is in the phone's contacts, carol signed up with Facebook, erin follows the user.
         TestSupport.signUp("finder");
         register("dave");
-        register("erin");
         TestSupport.api("POST", "/api/v3/register/social/", "{\"provider\":1,\"access_token\":\"fb-55.x\","
                 + "\"username\":\"carol\",\"name\":\"Carol\",\"client_id\":\"obdaria-android\"}");
-        String erin = TestSupport.api("POST", "/api/v3/oauth2/access_token/?grant_type=password&username=erin&password="
-                + TestSupport.PASSWORD + "&" + CLIENT, null).getString("access_token");
-        TestSupport.apiAs(erin, "PATCH", "/api/v3/profiles/current/following/", "[\"finder\"]");
+        TestSupport.apiAs(register("erin"), "PATCH", "/api/v3/profiles/current/following/", "[\"finder\"]");
         InviteFriendsTest.installContacts(true);
         StandInAccount.set(new StandInAccount("77", "Fay Book", "fay@example.com", null, Set.of("user_friends")));
 
         FindPeopleActivity activity = Robolectric.buildActivity(FindPeopleActivity.class).setup().get();
-        ListView friends = activity.findViewById(R.id.layout_list_friends).findViewById(android.R.id.list);
+        ListView friends = FindShowsTest.list(activity, R.id.layout_list_friends);
         TestSupport.waitFor(() -> usernames(friends).contains("dave"));
         assertEquals(List.of("dave"), usernames(friends));
-        assertEquals(List.of(activity.getString(R.string.button_login_facebook), activity.getString(R.string.button_login_twitter)),
-                footers(friends));
+        String facebook = activity.getString(R.string.button_login_facebook);
+        String twitter = activity.getString(R.string.button_login_twitter);
+        assertEquals(List.of(facebook, twitter), footerTexts(friends));
 
-        footer(friends, activity.getString(R.string.button_login_facebook)).performClick();
+        footers(friends).get(0).performClick();
         TestSupport.waitFor(() -> usernames(friends).contains("carol"));
         assertEquals(Set.of("dave", "carol"), new HashSet<>(usernames(friends)));
-        assertEquals(List.of(activity.getString(R.string.button_login_twitter)), footers(friends));
+        assertEquals(List.of(twitter), footerTexts(friends));
 
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.view_tab)).getChildAt(0);
-        assertEquals("Followers", ((TextView) tabs.getChildAt(1)).getText().toString());
-        tabs.getChildAt(1).performClick();
-        ListView followers = activity.findViewById(R.id.layout_list_followers).findViewById(android.R.id.list);
+        // Twitter: the user approves on Twitter's page, which redirects to the app's callback.
+        footers(friends).get(0).performClick();
+        TestSupport.approveOauth(activity, TestSupport.startedForResult(activity), null);
+        TestSupport.waitFor(() -> footerTexts(friends).isEmpty());
+        assertFalse(TwitterOAuth.getStoredTwitterToken().first.isEmpty());
+
+        FindShowsTest.tabs(activity).getChildAt(1).performClick();
+        ListView followers = FindShowsTest.list(activity, R.id.layout_list_followers);
         TestSupport.waitFor(() -> usernames(followers).contains("erin"));
         int row = followers.getHeaderViewsCount();
         followers.getAdapter().getView(row, null, followers).findViewById(R.id.button_follow).performClick();
         TestSupport.waitFor(() -> ((Profile) followers.getAdapter().getItem(row)).following);
         assertTrue(TestSupport.api("GET", "/api/v3/profiles/username/erin/", null).getBoolean("following"));
 
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        menu.findItem(R.id.menu_search).expandActionView();
-        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("car", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView search = activity.findViewById(R.id.layout_list_search).findViewById(android.R.id.list);
+        FindShowsTest.search(activity, "car");
+        ListView search = FindShowsTest.list(activity, R.id.layout_list_search);
         TestSupport.waitFor(() -> !usernames(search).isEmpty());
         assertEquals(List.of("carol"), usernames(search));
         activity.findViewById(R.id.text_ok).performClick();
@@ -146,8 +132,8 @@ public class FindPeopleTest {
         InviteFriendsTest.installContacts(true);
         TwitterOAuth.storeTwitterToken("not-issued", "by-twitter");
         FindPeopleActivity activity = Robolectric.buildActivity(FindPeopleActivity.class).setup().get();
-        ListView friends = activity.findViewById(R.id.layout_list_friends).findViewById(android.R.id.list);
-        TestSupport.waitFor(() -> footers(friends).contains(activity.getString(R.string.button_login_twitter)));
+        ListView friends = FindShowsTest.list(activity, R.id.layout_list_friends);
+        TestSupport.waitFor(() -> footerTexts(friends).contains(activity.getString(R.string.button_login_twitter)));
         assertEquals(Pair.create("", ""), TwitterOAuth.getStoredTwitterToken());
     }
 }

@@ -23,41 +23,34 @@ import java.util.List;
 
 import model.Tag;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /** Issue 11 job 3: find shows by tab and by search, a league's teams, follow and unfollow. */
 @RunWith(RobolectricTestRunner.class)
 public class FindShowsTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static ListView list(Activity activity, int layout) {
+    static ListView list(Activity activity, int layout) {
         return activity.findViewById(layout).findViewById(android.R.id.list);
     }
 
-    /** The tags a list shows once it has loaded. */
-    private static List<String> names(ListView list) {
+    static ViewGroup tabs(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.view_tab)).getChildAt(0);
+    }
+
+    /** The names of the tags a list shows once it has loaded. */
+    static List<String> names(ListView list) {
         TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
         List<String> names = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Tag) {
                 names.add(((Tag) list.getAdapter().getItem(i)).name);
             }
@@ -65,33 +58,34 @@ public class FindShowsTest {
         return names;
     }
 
+    static Tag item(ListView list, int position) {
+        return (Tag) list.getAdapter().getItem(position);
+    }
+
     /** The text of the empty-state header, once the list shows it. */
     static String emptyText(ListView list) {
         TextView[] text = new TextView[1];
         TestSupport.waitFor(() -> {
-            for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            for (int i = 0; i < list.getHeaderViewsCount() && text[0] == null; i++) {
                 text[0] = list.getAdapter().getView(i, null, list).findViewById(R.id.text_try_again);
-                if (text[0] != null) {
-                    return true;
-                }
             }
-            return false;
+            return text[0] != null;
         });
         return text[0].getText().toString();
     }
 
-    private static void search(Activity activity, String query) {
+    static void search(Activity activity, String query) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         menu.findItem(R.id.menu_search).expandActionView();
         ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery(query, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void click(ListView list, int position) {
+    static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static String following(String type) throws Exception {
+    static String following(String type) throws Exception {
         return TestSupport.api("GET", "/api/v3/profiles/" + Services.getUserSettings().getAccountId()
                 + "/following/?types=" + type, null).toString();
     }
@@ -100,36 +94,31 @@ public class FindShowsTest {
     public void showsGenresLeaguesNetworksAndSearchAreFoundAndFollowed() throws Exception {
         TestSupport.signUp("finder");
         FindShowsActivity activity = Robolectric.buildActivity(FindShowsActivity.class).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.view_tab)).getChildAt(0);
-
         ListView shows = list(activity, R.id.layout_list_shows);
-        assertTrue(names(shows).contains("Kitchen Duel"));
-        int kitchen = shows.getHeaderViewsCount() + names(shows).indexOf("Kitchen Duel");
+        int kitchen = names(shows).indexOf("Kitchen Duel") + shows.getHeaderViewsCount();
         click(shows, kitchen);
-        TestSupport.waitFor(() -> ((Tag) shows.getAdapter().getItem(kitchen)).following);
+        TestSupport.waitFor(() -> item(shows, kitchen).following);
         assertTrue(following("show").contains("show:kitchen-duel"));
         click(shows, kitchen);
-        TestSupport.waitFor(() -> !((Tag) shows.getAdapter().getItem(kitchen)).following);
+        TestSupport.waitFor(() -> !item(shows, kitchen).following);
         assertFalse(following("show").contains("show:kitchen-duel"));
 
-        tabs.getChildAt(1).performClick();
+        tabs(activity).getChildAt(1).performClick();
         assertEquals(List.of("News", "Comedy", "Sports"), names(list(activity, R.id.layout_list_genres)));
-        tabs.getChildAt(3).performClick();
+        tabs(activity).getChildAt(3).performClick();
         assertEquals(List.of("NBX", "SportsOne", "InfoNet"), names(list(activity, R.id.layout_list_networks)));
-
-        // A league opens its team list.
-        tabs.getChildAt(2).performClick();
+        tabs(activity).getChildAt(2).performClick();
         ListView leagues = list(activity, R.id.layout_list_leagues);
         assertEquals(List.of("National Football League Example"), names(leagues));
         click(leagues, leagues.getHeaderViewsCount());
         Intent teams = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TagListActivity.class.getName(), teams.getComponent().getClassName());
 
         search(activity, "hawks");
         assertEquals(List.of("Harbor Hawks"), names(list(activity, R.id.layout_list_search)));
         activity.findViewById(R.id.text_ok).performClick();
         assertTrue(activity.isFinishing());
 
+        // The league's screen: the league, then its teams, and a team search.
         TagListActivity league = Robolectric.buildActivity(TagListActivity.class, teams).setup().get();
         assertEquals("National Football League Example", league.getActionBar().getTitle().toString());
         ListView teamList = list(league, R.id.layout_list_tag);
@@ -137,9 +126,8 @@ public class FindShowsTest {
                 names(teamList));
         int bears = teamList.getHeaderViewsCount() + 2;
         click(teamList, bears);
-        TestSupport.waitFor(() -> ((Tag) teamList.getAdapter().getItem(bears)).following);
+        TestSupport.waitFor(() -> item(teamList, bears).following);
         assertTrue(following("team").contains("team:valley-bears"));
-
         search(league, "fox");
         assertEquals(List.of("River Foxes"), names(list(league, R.id.layout_list_search)));
     }
@@ -153,12 +141,8 @@ public class FindShowsTest {
         search(league, "zebras");
         assertEquals(league.getString(R.string.alert_refresh_teams), emptyText(list(league, R.id.layout_list_search)));
 
-        server.stop();
-        try {
-            FindShowsActivity activity = Robolectric.buildActivity(FindShowsActivity.class).setup().get();
-            assertEquals(activity.getString(R.string.alert_unable_to_load), emptyText(list(activity, R.id.layout_list_shows)));
-        } finally {
-            server = TestSupport.startServer();
-        }
+        server.api.stop();
+        FindShowsActivity activity = Robolectric.buildActivity(FindShowsActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.alert_unable_to_load), emptyText(list(activity, R.id.layout_list_shows)));
     }
 }

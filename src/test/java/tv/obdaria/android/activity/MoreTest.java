@@ -22,8 +22,8 @@ import model.Clip;
 import model.Profile;
 import model.Tag;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /** Job: More (a clip cell's "more" button): the clip's show and air time, its tags to follow, delete or report. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         TestSupport.signUp("owner");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static int positionOf(ListView list, Object item) {
@@ -86,6 +78,8 @@ public class MoreTest {
         MoreActivity activity = Robolectric.buildActivity(MoreActivity.class, Intents.moreIntent(clip)).setup().get();
         assertEquals(clip.schedule.details.title, ((TextView) activity.findViewById(R.id.text_show_name)).getText().toString());
         assertEquals(clip.schedule.station.name, ((TextView) activity.findViewById(R.id.text_network_name)).getText().toString());
+        String episode = ((TextView) activity.findViewById(R.id.text_season_episode)).getText().toString();
+        assertTrue(episode, episode.endsWith(activity.getString(R.string.label_episode, clip.schedule.details.episode)));
         String airTime = ((TextView) activity.findViewById(R.id.text_air_time)).getText().toString();
         assertTrue(airTime, airTime.startsWith(activity.getString(R.string.label_air_time, "").trim()));
         ListView list = ClipListTest.list(activity);
@@ -93,7 +87,7 @@ public class MoreTest {
         TestSupport.waitFor(() -> list.getCount() > positionOf(list, clip.owner) + 1);
         assertEquals("reader", ((Profile) list.getItemAtPosition(list.getCount() - 1)).username);
 
-        // Following the show and the clip's owner from their rows is stored on the server.
+        // Following the show and the clip's owner from their rows is stored on the server.api.
         Tag show = clip.schedule.details.show;
         clickRow(list, positionOf(list, show));
         clickRow(list, positionOf(list, clip.owner));
@@ -146,8 +140,7 @@ public class MoreTest {
         TestSupport.waitFor(activity::isFinishing);
 
         MoreActivity other = Robolectric.buildActivity(MoreActivity.class, Intents.moreIntent(clips.get(1))).setup().get();
-        server.stop();
-        server = null;
+        server.api.stop();
         actionButton(other).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.PrefsStore;
@@ -59,13 +58,7 @@ public class ProfileTest {
         PrefsStore.putBoolean("clip_overlay", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-        ListView list = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ProfileFragment) {
-                list = f.requireView().findViewById(android.R.id.list);
-            }
-        }
-        ListView clips = list;
+        ListView clips = TestSupport.fragment(activity, ProfileFragment.class).requireView().findViewById(android.R.id.list);
         TestSupport.waitFor(() -> ClipListTest.clipCount(clips) == 2 && text(activity, R.id.text_clips_count).equals("2"));
         assertEquals("owner", text(activity, R.id.text_name));
 
@@ -99,11 +92,12 @@ public class ProfileTest {
         activity.findViewById(R.id.text_follow).performClick();
         TestSupport.waitFor(() -> changes.equals(List.of(true)));
         assertTrue(apiFollowing(other));
-        assertEquals(activity.getString(R.string.button_following), text(activity, R.id.text_follow));
+        // The profile reloads after each change; a load sent before it may answer last.
+        TestSupport.waitFor(() -> activity.getString(R.string.button_following).equals(text(activity, R.id.text_follow)));
         activity.findViewById(R.id.text_follow).performClick();
         TestSupport.waitFor(() -> changes.equals(List.of(true, false)));
         assertFalse(apiFollowing(other));
-        assertEquals(activity.getString(R.string.button_follow), text(activity, R.id.text_follow));
+        TestSupport.waitFor(() -> activity.getString(R.string.button_follow).equals(text(activity, R.id.text_follow)));
     }
 
     private static boolean apiFollowing(int id) {
@@ -132,6 +126,5 @@ public class ProfileTest {
         TestSupport.waitFor(() -> message.isShown());
         assertEquals(failed.getString(R.string.alert_unable_to_load), message.getText().toString());
         assertFalse(ClipListTest.clipCount(failed.findViewById(android.R.id.list)) > 0);
-        server.api = TestSupport.startServer();
     }
 }

@@ -19,29 +19,23 @@ import java.time.Duration;
 import model.RedditProfile;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedditSettingsTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = SelectSegmentTest.startServer(0);
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
         RedditSession.clearToken();
         RedditSession.clearProfile();
         RedditSession.clearSubreddit();

@@ -11,31 +11,20 @@ import app.clip.Intents;
 
 import model.Schedule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectCoverTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = SelectSegmentTest.startServer(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void tappedFrameBecomesTheCoverHandedToTheShareScreen() {

@@ -10,69 +10,32 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import api.request.ScheduleRequest;
-
 import app.api.BookmarkStore;
 import app.clip.Intents;
-import app.clip.Services;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import model.Schedule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectSegmentTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = startServer(0);
-    }
-
-    /** Starts the stand-in server, waiting while another run on this machine holds its port. */
-    static ApiServer startServer(int attempt) {
-        try {
-            return TestSupport.startServer();
-        } catch (IllegalStateException busy) {
-            if (attempt > 300) {
-                throw busy;
-            }
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return startServer(attempt + 1);
-        }
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** The live schedule that has run longest, as the schedule list fetches it. */
     static Schedule liveSchedule() {
-        List<Schedule> live = new ArrayList<>();
-        Services.getSessionStore().add(new ScheduleRequest("America/New_York", null,
-                page -> live.addAll(page.clips), error -> { throw new AssertionError(error); }));
-        TestSupport.waitFor(() -> !live.isEmpty());
+        List<Schedule> live = TestSupport.liveSchedules();
         Schedule longest = live.get(0);
         for (Schedule s : live) {
             if (s.segment.endTime - s.startTime > longest.segment.endTime - longest.startTime) {
@@ -151,8 +114,7 @@ public class SelectSegmentTest {
     @Test
     public void serverUnreachableShowsTheLoadError() {
         Schedule live = liveSchedule();
-        server.stop();
-        server = null;
+        server.api.stop();
         Robolectric.buildActivity(SelectSegmentActivity.class,
                 Intents.selectSegmentIntent(live, "America/New_York", null)).setup();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);

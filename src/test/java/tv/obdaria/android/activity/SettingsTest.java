@@ -14,8 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import app.api.PrefsStore;
@@ -25,12 +23,11 @@ import app.api.TwitterOAuth;
 import com.facebook.StandInAccount;
 import com.facebook.login.LoginManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.google.PushTest;
@@ -49,13 +45,13 @@ import tv.obdaria.android.google.PushTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private SettingsActivity activity;
     private PreferenceFragment fragment;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         // Sessions the app keeps in static fields outlive earlier tests' preferences.
         LoginManager.getInstance().logOut();
         StandInAccount.set(null);
@@ -70,7 +66,6 @@ public class SettingsTest {
     public void tearDown() {
         LoginManager.getInstance().logOut();
         StandInAccount.set(null);
-        server.stop();
     }
 
     private Preference pref(int keyId) {
@@ -100,11 +95,6 @@ public class SettingsTest {
         return next != null ? next : shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private Intent nextForResult() {
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
     @Test
     public void shareAndNotificationChoicesAreStoredAndTheLinksOpen() throws Exception {
         // Facebook on: sign in through the SDK and pick where to post.
@@ -123,13 +113,7 @@ public class SettingsTest {
 
         // Twitter on: the user approves on Twitter's page.
         tap(R.string.preference_key_twitter);
-        Intent oauthIntent = nextForResult();
-        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
-        WebView page = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location")));
-        shadowOf(activity).receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        TestSupport.approveOauth(activity, TestSupport.startedForResult(activity), null);
         TestSupport.waitFor(() -> !TwitterOAuth.getStoredTwitterToken().first.isEmpty());
         assertTrue(checked(R.string.preference_key_twitter));
         assertTrue(PrefsStore.getBoolean(activity.getString(R.string.preference_key_twitter), false));
@@ -171,7 +155,7 @@ public class SettingsTest {
 
         // The user backs out of Twitter's page.
         tap(R.string.preference_key_twitter);
-        Intent oauthIntent = nextForResult();
+        Intent oauthIntent = TestSupport.startedForResult(activity);
         assertTrue(checked(R.string.preference_key_twitter));
         shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
         assertFalse(checked(R.string.preference_key_twitter));
@@ -179,7 +163,7 @@ public class SettingsTest {
 
         // And out of Reddit's.
         tap(R.string.preference_key_reddit);
-        oauthIntent = nextForResult();
+        oauthIntent = TestSupport.startedForResult(activity);
         shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
         assertFalse(checked(R.string.preference_key_reddit));
     }

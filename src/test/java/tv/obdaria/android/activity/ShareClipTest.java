@@ -7,24 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import api.request.ClipRequest;
-import api.request.ScheduleRequest2;
-
 import app.api.RedditSession;
 import app.clip.Intents;
-import app.clip.Services;
 
 import com.facebook.StandInAccount;
 import com.facebook.login.LoginManager;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +25,7 @@ import model.Schedule;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +41,11 @@ import tv.obdaria.android.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareClipTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() {
-        server = SelectSegmentTest.startServer(0);
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
         // Sessions the app keeps in static fields outlive the test's preferences.
         LoginManager.getInstance().logOut();
         StandInAccount.set(null);
@@ -70,12 +57,7 @@ public class ShareClipTest {
 
     /** The schedule before the live one: recorded whole, so any clip of it can be made. */
     static Schedule recordedSchedule() {
-        Schedule live = SelectSegmentTest.liveSchedule();
-        Schedule[] previous = new Schedule[1];
-        Services.getSessionStore().add(new ScheduleRequest2(live.id - 10, "America/New_York", null,
-                s -> previous[0] = s, e -> { throw new AssertionError(e); }));
-        TestSupport.waitFor(() -> previous[0] != null);
-        return previous[0];
+        return TestSupport.earlierSchedule(SelectSegmentTest.liveSchedule(), 1);
     }
 
     /** The share screen as the cover screen starts it, for a 20 s clip at the end of the schedule. */
@@ -103,25 +85,12 @@ public class ShareClipTest {
         return intent;
     }
 
-    /**
-     * The host's part of a sign-in page: the WebView of OauthActivity opens the provider's page,
-     * the provider (the stand-in server) answers with its redirect, and the WebView hands that
-     * redirect to the activity's client. The result goes back to the screen that asked.
-     */
+    /** The sign-in page the host started next (OauthActivity), approved by the user. */
     static void completeOauth(Activity host) throws Exception {
         Intent[] started = new Intent[1];
         TestSupport.waitFor(() -> (started[0] = next(host)) != null);
-        Intent oauth = started[0];
-        assertEquals(OauthActivity.class.getName(), oauth.getComponent().getClassName());
-        OauthActivity activity = Robolectric.buildActivity(OauthActivity.class, oauth).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        page.disconnect();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-        assertTrue(activity.isFinishing());
-        shadowOf(host).receiveResult(oauth, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals(OauthActivity.class.getName(), started[0].getComponent().getClassName());
+        TestSupport.approveOauth(host, started[0], null);
     }
 
     /** Connects Reddit from the share screen and picks the own profile on the settings screen. */
@@ -141,17 +110,10 @@ public class ShareClipTest {
     private List<String> tweets() throws Exception {
         Field external = ApiServer.class.getDeclaredField("external");
         external.setAccessible(true);
-        Object apis = external.get(server);
+        Object apis = external.get(server.api);
         Field tweets = apis.getClass().getDeclaredField("tweets");
         tweets.setAccessible(true);
         return (List<String>) tweets.get(apis);
-    }
-
-    private static Clip fetchClip(host.BaseActivity host, String id) {
-        Clip[] clip = new Clip[1];
-        Services.getSessionStore().add(new ClipRequest(id, c -> clip[0] = c, e -> { throw new AssertionError(e); }, host));
-        TestSupport.waitFor(() -> clip[0] != null);
-        return clip[0];
     }
 
     @Test
@@ -179,7 +141,7 @@ public class ShareClipTest {
         Intent main = started[0];
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Clip created = main.getParcelableExtra(Intents.EXTRA_CLIP);
-        Clip stored = fetchClip(share, created.id);
+        Clip stored = ClipListTest.fetchClip(created.id);
         assertEquals("What a #finish", stored.caption);
         assertEquals(schedule.segment.endTime - 20000, stored.startTime);
 
@@ -246,12 +208,11 @@ public class ShareClipTest {
 
         // The server unreachable: the clip is not created and the button comes back.
         ((EditText) share.findViewById(R.id.edit_caption)).setText("lost");
-        server.stop();
+        server.api.stop();
         share.findViewById(R.id.text_share).performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(share.getString(R.string.toast_create_clip_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(share.findViewById(R.id.text_share).isEnabled());
-        server = SelectSegmentTest.startServer(0);
     }
 
     @Test

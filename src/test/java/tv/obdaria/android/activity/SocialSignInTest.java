@@ -10,8 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import app.clip.Services;
@@ -19,8 +17,6 @@ import app.clip.Services;
 import com.facebook.StandInAccount;
 import com.facebook.login.LoginManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Set;
 
@@ -54,30 +50,9 @@ public class SocialSignInTest {
         connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
     }
 
-    private Intent nextForResult(Activity host) {
-        TestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        return shadowOf(host).getNextStartedActivityForResult().intent;
-    }
-
-    /** The user approves on the provider's page: the page redirects to the app's callback. */
-    private void approveTwitter(Activity host, String overrideToken) throws Exception {
-        Intent oauthIntent = nextForResult(host);
-        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
-        WebView page = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        String redirect = c.getHeaderField("Location");
-        if (overrideToken != null) {
-            redirect = redirect.replaceFirst("oauth_token=[^&]*", "oauth_token=" + overrideToken);
-        }
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
-        assertTrue(oauth.isFinishing());
-        shadowOf(host).receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-    }
-
     /** A new user lands on the sign-up screen, prefilled from the provider; they add what is missing. */
     private void finishSocialSignUp(String username, String email) {
-        Intent signUp = nextForResult(connect);
+        Intent signUp = TestSupport.startedForResult(connect);
         assertEquals(CreateAccountActivity.class.getName(), signUp.getComponent().getClassName());
         CreateAccountActivity screen = Robolectric.buildActivity(CreateAccountActivity.class, signUp).setup().get();
         EditText usernameField = screen.findViewById(R.id.edit_username);
@@ -119,7 +94,7 @@ public class SocialSignInTest {
     @Test
     public void newTwitterUserSignsInThroughTheProviderAndSignsUp() throws Exception {
         connect.findViewById(R.id.text_twitter).performClick();
-        approveTwitter(connect, null);
+        TestSupport.approveOauth(connect, TestSupport.startedForResult(connect), null);
         // The name and username come from verify_credentials; Twitter gives no email.
         finishSocialSignUp(null, "tweeter@example.com");
         assertSignedInAs("twitter_user");
@@ -155,14 +130,14 @@ public class SocialSignInTest {
 
         // The user backs out of Twitter's page.
         connect.findViewById(R.id.text_twitter).performClick();
-        Intent oauthIntent = nextForResult(connect);
+        Intent oauthIntent = TestSupport.startedForResult(connect);
         assertFalse(connect.findViewById(R.id.text_twitter).isEnabled());
         shadowOf(connect).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
         assertTrue(connect.findViewById(R.id.text_twitter).isEnabled());
 
         // A redirect for another request token is not exchanged.
         connect.findViewById(R.id.text_twitter).performClick();
-        approveTwitter(connect, "another-token");
+        TestSupport.approveOauth(connect, TestSupport.startedForResult(connect), "another-token");
         assertEquals(connect.getString(R.string.toast_twitter_login_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(connect.findViewById(R.id.text_twitter).isEnabled());
 

@@ -117,6 +117,5 @@ public class UniversalSearchTest {
         field.setQuery("zzzzz", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> activity.getString(R.string.alert_unable_to_load).equals(message.getText().toString()));
-        server.api = TestSupport.startServer();
     }
 }

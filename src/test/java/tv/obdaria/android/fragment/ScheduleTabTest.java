@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.PrefsStore;
@@ -64,12 +61,7 @@ public class ScheduleTabTest {
     }
 
     private static RefreshingListView scheduleList(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScheduleListFragment) {
-                return f.requireView().findViewById(android.R.id.list);
-            }
-        }
-        throw new AssertionError("no schedule tab");
+        return TestSupport.fragment(activity, ScheduleListFragment.class).requireView().findViewById(android.R.id.list);
     }
 
     /** The schedule in the list row at an adapter position, headers of the list counted. */
@@ -93,14 +85,7 @@ public class ScheduleTabTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         TestSupport.signUp("scheduser");
         TestSupport.api("PATCH", "/api/v3/profiles/current/", "{\"favorite_networks\": [\"3\"]}");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(41.88);
-        here.setLongitude(-87.63);
-        shadowOf(locations).simulateLocation(here);
+        TestSupport.simulateLocation(41.88, -87.63);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // First time: the intro over the schedule tab; "got it" loads the list.
@@ -165,7 +150,6 @@ public class ScheduleTabTest {
         pull(list);
         TestSupport.waitFor(() -> activity.getString(R.string.toast_load_shows_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(count, list.getAdapter().getCount());
-        server.api = TestSupport.startServer();
     }
 
     @Test
@@ -182,6 +166,5 @@ public class ScheduleTabTest {
         TestSupport.waitFor(() -> list.getHeaderViewsCount() == 2);
         TextView message = list.findViewById(R.id.text_try_again);
         assertEquals(activity.getString(R.string.alert_unable_to_load), message.getText().toString());
-        server.api = TestSupport.startServer();
     }
 }

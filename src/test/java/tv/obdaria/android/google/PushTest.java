@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 
 import app.api.PrefsStore;
@@ -25,6 +22,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.ApiServer;
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
 import tv.obdaria.android.TestSupport;
@@ -47,14 +44,14 @@ import tv.obdaria.android.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private ApiServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private Application app;
     private String androidId;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         // The device's id, which a phone has from the start.
         androidId = "a1b2c3d4e5f60718";
@@ -66,7 +63,6 @@ public class PushTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        server.stop();
     }
 
     /** No screen of the app is in front (earlier tests in this JVM may have left one resumed). */
@@ -112,10 +108,7 @@ public class PushTest {
     public void deviceRegistersOnceSignedInAndAgainWhenTheTokenRefreshes() throws Exception {
         TestSupport.signUp("pusher");
         PrefsStore.putBoolean("clip_overlay", true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        TestSupport.simulateLocation(0, 0);
 
         main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> PrefsStore.getString("gcm_reg_id", null) != null);

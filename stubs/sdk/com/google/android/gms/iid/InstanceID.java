@@ -26,9 +26,6 @@ public final class InstanceID {
     }
 
     public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.isEmpty()) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         String key = authorizedEntity + "|" + scope;
         String token = tokens.getString(key, null);
         if (token == null) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class InstanceIDListenerService extends Service {
-    public static final String ACTION = "com.google.android.gms.iid.InstanceID";
+    private static final String ACTION = "com.google.android.gms.iid.InstanceID";
 
     public void onTokenRefresh() {
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' location API (com.google.android.gms.location): location
-// updates taken from android.location.LocationManager (network provider for balanced priority,
-// GPS for high accuracy, whichever is enabled otherwise).
+// updates taken from android.location.LocationManager (the network provider, or GPS when only it is
+// enabled; the app asks for balanced power accuracy only).
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -28,20 +28,16 @@ public final class FusedLocationProviderClient {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static String providerFor(LocationManager manager, int priority) {
-        String first = priority == LocationRequest.PRIORITY_HIGH_ACCURACY
-                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        String second = first.equals(LocationManager.GPS_PROVIDER)
-                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        if (manager.isProviderEnabled(first)) {
-            return first;
+    static String provider(LocationManager manager) {
+        if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            return LocationManager.NETWORK_PROVIDER;
         }
-        return manager.isProviderEnabled(second) ? second : null;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : null;
     }
 
     /** Starts updates; the newest known location, if any, is delivered first, on the looper. */
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        String provider = manager != null ? providerFor(manager, request.priority) : null;
+        String provider = provider(manager);
         if (provider == null) {
             return Tasks.forException(new ApiException(
                     new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location is off")));
@@ -68,7 +64,7 @@ public final class FusedLocationProviderClient {
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
-        if (listener != null && manager != null) {
+        if (listener != null) {
             manager.removeUpdates(listener);
         }
         return Tasks.forResult(null);

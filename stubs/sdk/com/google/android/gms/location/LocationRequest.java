@@ -4,24 +4,21 @@ package com.google.android.gms.location;
 
 /** How often and how precisely location updates are wanted. */
 public final class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    long interval = 3600000L;
     long fastestInterval = 600000L;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /** The app asks for balanced accuracy only, which FusedLocationProviderClient serves. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
+    /** The updates are paced by the fastest interval (LocationManager's minimum time). */
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 

@@ -23,17 +23,11 @@ public final class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
+        if (!request.requests.isEmpty() && FusedLocationProviderClient.provider(manager) == null) {
+            PendingIntent settings = PendingIntent.getActivity(context, 0,
+                    new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
             return Tasks.forException(new ResolvableApiException(
-                    new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "No location service")));
-        }
-        for (LocationRequest locationRequest : request.requests) {
-            if (FusedLocationProviderClient.providerFor(manager, locationRequest.priority) == null) {
-                PendingIntent settings = PendingIntent.getActivity(context, 0,
-                        new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
-                return Tasks.forException(new ResolvableApiException(
-                        new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location is off", settings)));
-            }
+                    new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location is off", settings)));
         }
         return Tasks.forResult(new LocationSettingsResponse());
     }
