@@ -2,6 +2,7 @@ package app.api;
 
 import app.clip.Intents;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,8 @@ public final class NetworkMonitor {
     private int lastType = 0;
 
     public NetworkMonitor() {
+        // Read once at start; while a monkey test drives the app, Settings stay closed.
+        online = ActivityManager.isUserAMonkey();
         // Registered on the application, so the receiver lives as long as the process.
         RkApplication.getInstance().registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }

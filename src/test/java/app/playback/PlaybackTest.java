@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -50,8 +55,10 @@ import tv.obdaria.android.activity.ClipListTest;
 import tv.obdaria.android.activity.EditClipActivity;
 import tv.obdaria.android.activity.MainActivity;
 import tv.obdaria.android.activity.ProfileActivity;
+import tv.obdaria.android.fragment.EditClipFragment;
 import tv.obdaria.android.fragment.ProfileFragment;
 import tv.obdaria.android.media.MediaButtonReceiver;
+import tv.obdaria.android.view.ClipTrimmer;
 import tv.obdaria.android.view.RkVideoView;
 
 /**
@@ -177,17 +184,59 @@ public class PlaybackTest {
         }
     }
 
+    /** The trimmer on the schedule's latest clip, once it plays. */
+    private static EditClipActivity playInTheTrimmer(Schedule schedule) {
+        int count = (int) Math.ceil((schedule.segment.endTime - schedule.startTime) / 30000.0);
+        EditClipActivity activity = Robolectric.buildActivity(EditClipActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditClipActivity.class)
+                .putExtra(Intents.EXTRA_SCHEDULE, schedule).putExtra(Intents.EXTRA_INDEX, count - 1)
+                .putExtra(Intents.EXTRA_COUNT, count)).setup().get();
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        return activity;
+    }
+
     @Test
     public void aLiveScheduleSegmentPlaysInTheTrimmer() {
         Schedule schedule = ClipListTest.liveSchedule();
-        int count = (int) Math.ceil((schedule.segment.endTime - schedule.startTime) / 30000.0);
-        Robolectric.buildActivity(EditClipActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditClipActivity.class)
-                .putExtra(Intents.EXTRA_SCHEDULE, schedule).putExtra(Intents.EXTRA_INDEX, count - 1)
-                .putExtra(Intents.EXTRA_COUNT, count)).setup();
-        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        playInTheTrimmer(schedule);
         String playing = Services.getImageLoader().getController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
         assertTrue(playing, Uri.parse(playing).getSchemeSpecificPart().startsWith(schedule.id + "/"));
+    }
+
+    @Test
+    public void draggingTheTrimmersPlayheadSeeksThePlayer() {
+        EditClipActivity activity = playInTheTrimmer(ClipListTest.liveSchedule());
+        ClipTrimmer trimmer = activity.findViewById(R.id.view_trimmer);
+        View start = trimmer.findViewById(R.id.clip_trimmer_handle_left);
+        View end = trimmer.findViewById(R.id.clip_trimmer_handle_right);
+        View head = null;
+        for (int i = 0; i < trimmer.getChildCount(); i++) {
+            if (trimmer.getChildAt(i).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) trimmer.getChildAt(i).getBackground()).getColor() == Color.WHITE) {
+                head = trimmer.getChildAt(i);
+            }
+        }
+        View playhead = head;
+        // Once the playhead has moved clear of the start handle, the user drags it, on the screen,
+        // to the middle of the clip.
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        playUntil(() -> playhead.getLeft() > start.getRight() + slop);
+        int[] at = new int[2];
+        playhead.getLocationInWindow(at);
+        float x = at[0] + playhead.getWidth() / 2f, y = at[1] + playhead.getHeight() / 2f;
+        float dx = (start.getRight() + end.getLeft()) / 2f - (playhead.getLeft() + playhead.getWidth() / 2f);
+        View screen = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+
+        // The player goes on from there: half a clip after the clip's start (positions count from
+        // the segment's start).
+        EditClipFragment edit = (EditClipFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_edit_clip);
+        long middle = (edit.getClipBounds().first + edit.getClipBounds().second) / 2 - edit.getSegmentBounds().first;
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && Math.abs(Services.getImageLoader()
+                .getController().getPlaybackState().getPosition() - middle) < 500);
     }
 
     @Test

@@ -123,14 +123,14 @@ public class CommentListTest {
     public void loadAndPostFailuresShowTheirMessages() {
         CommentListActivity activity = Robolectric.buildActivity(CommentListActivity.class,
                 Intents.commentListIntent(clip, true)).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.text_try_again).isShown());
+        TestSupport.waitFor(() -> activity.findViewById(R.id.text_try_again) != null && activity.findViewById(R.id.text_try_again).isShown());
         assertEquals(activity.getString(R.string.alert_refresh_comments),
                 ((TextView) activity.findViewById(R.id.text_try_again)).getText().toString());
 
         server.api.stop();
         CommentListActivity offline = Robolectric.buildActivity(CommentListActivity.class,
                 Intents.commentListIntent(clip, true)).setup().get();
-        TestSupport.waitFor(() -> offline.findViewById(R.id.text_try_again).isShown());
+        TestSupport.waitFor(() -> offline.findViewById(R.id.text_try_again) != null && offline.findViewById(R.id.text_try_again).isShown());
         assertEquals(offline.getString(R.string.alert_unable_to_load),
                 ((TextView) offline.findViewById(R.id.text_try_again)).getText().toString());
         EditText input = offline.findViewById(R.id.edit_comment);

@@ -15,6 +15,7 @@ import app.api.PrefsStore;
 import app.clip.Intents;
 import app.discover.DiscoverFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import model.Discover;
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.obdaria.android.R;
+import tv.obdaria.android.RkApplication;
 import tv.obdaria.android.TestSupport;
 
 /** Job: the discover tab of the main screen. */
@@ -89,5 +92,28 @@ public class DiscoverTabTest {
         ClipListTest.createClip("for discover");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + 2);
+    }
+
+    @Test
+    public void aReloadDueInTheBackgroundWaitsForTheReturn() throws Exception {
+        // Activities of earlier tests in this process are never paused: the app counts from none.
+        Field resumed = RkApplication.class.getDeclaredField("resumedActivityCount");
+        resumed.setAccessible(true);
+        resumed.setInt(null, 0);
+        TestSupport.signUp("backgrounder");
+        PrefsStore.putBoolean("clip_overlay", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = discoverList(main.get());
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 1);
+
+        ClipListTest.createClip("for discover");
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getHeaderViewsCount() + 1, list.getAdapter().getCount());
+
+        main.resume();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + 1);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import tv.obdaria.android.R;
@@ -166,5 +171,22 @@ public class SettingsTest {
         oauthIntent = TestSupport.startedForResult(activity);
         shadowOf(activity).receiveResult(oauthIntent, Activity.RESULT_CANCELED, null);
         assertFalse(checked(R.string.preference_key_reddit));
+    }
+
+    /** Robolectric's ActivityManager, but a monkey test drives the app. */
+    @Implements(ActivityManager.class)
+    public static class MonkeyActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected static boolean isUserAMonkey() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = MonkeyActivityManager.class)
+    public void settingsStayClosedDuringAMonkeyTest() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
@@ -117,5 +120,23 @@ public class UniversalSearchTest {
         field.setQuery("zzzzz", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> activity.getString(R.string.alert_unable_to_load).equals(message.getText().toString()));
+    }
+
+    @Test
+    public void aFailedNextPageInViewAllSaysSoAndKeepsTheRows() {
+        TestSupport.signUp("pager");
+        ClipListTest.createClips(21, "#paging run");
+        Intent viewAll = new Intent(RuntimeEnvironment.getApplication(), UniversalViewAllActivity.class)
+                .putExtra(Intents.EXTRA_TYPE, "clip").putExtra(Intents.EXTRA_QUERY, "paging");
+        UniversalViewAllActivity all = Robolectric.buildActivity(UniversalViewAllActivity.class, viewAll).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView clips = all.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> ClipListTest.clipCount(clips) == 20);
+
+        server.api.stop();
+        ListAdapter rows = ((HeaderViewListAdapter) clips.getAdapter()).getWrappedAdapter();
+        rows.getView(19, null, clips);
+        TestSupport.waitFor(() -> all.getString(R.string.toast_universal_search_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, ClipListTest.clipCount(clips));
     }
 }

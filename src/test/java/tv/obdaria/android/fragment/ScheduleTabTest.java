@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
@@ -166,5 +168,27 @@ public class ScheduleTabTest {
         TestSupport.waitFor(() -> list.getHeaderViewsCount() == 2);
         TextView message = list.findViewById(R.id.text_try_again);
         assertEquals(activity.getString(R.string.alert_unable_to_load), message.getText().toString());
+    }
+
+    @Test
+    public void favouritesThatFailAloneAndABookmarkBeforeTheStoreIsReadEachSaySo() {
+        // The app starts on a disk so slow that the saved bookmarks are not read yet.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Services.initAll();
+        TestSupport.signUp("nofavourites");
+        PrefsStore.putBoolean("clip_overlay", true);
+        // The session's token is no longer valid and no new one can be had: the profile fails.
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        accounts.invalidateAuthToken(accounts.getAccounts()[0].type, Services.getUserSettings().peekAuthToken());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        RefreshingListView list = scheduleList(activity);
+        TestSupport.waitFor(() -> list.getCount() >= 4);
+        assertEquals(activity.getString(R.string.toast_favorite_network_load_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Schedule.class, list.getItemAtPosition(1).getClass());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(activity.getString(R.string.toast_create_bookmark_failed), ShadowToast.getTextOfLatestToast());
     }
 }
