@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -536,8 +537,10 @@ public final class ApiServer {
             return Reply.empty();
         });
         route("GET", v3 + "/clips/([^/]+)/comments/", true, c -> {
-            ClipRec clip = clip(c.m.group(1));
-            return page(c, clip.comments, cm -> commentJson(cm, c.user));
+            // Newest first: the first page holds the newest comments, next leads to older ones.
+            List<JSONObject> newest = new ArrayList<>(clip(c.m.group(1)).comments);
+            Collections.reverse(newest);
+            return page(c, newest, cm -> commentJson(cm, c.user));
         });
         route("POST", v3 + "/clips/([^/]+)/comments/", true, this::comment);
         // Feeds

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import app.clip.Services;
 import java.time.Duration;
 
 import model.Clip;
+import model.Comment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +51,12 @@ public class CommentListTest {
         return activity.getResources().getQuantityString(R.plurals.label_comments_count, count, count);
     }
 
+    /** The comment text a row shows, counted from the top (a negative position counts from the bottom). */
+    private static String row(ListView list, int position) {
+        android.widget.ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return ((Comment) rows.getItem(position < 0 ? rows.getCount() + position : position)).text;
+    }
+
     private static void type(EditText input, String text) {
         input.setText(text);
         input.setSelection(text.length(), text.length());
@@ -76,10 +84,15 @@ public class CommentListTest {
         ListView list = activity.findViewById(android.R.id.list);
         TestSupport.waitFor(() -> ClipListTest.clipCount(list) == 20);
         assertEquals(title(activity, 25), activity.getActionBar().getTitle());
+        // The first page holds the newest comments, oldest at the top and the newest last.
+        assertEquals("comment 5", row(list, 0));
+        assertEquals("comment 24", row(list, -1));
         // Reaching the top row loads the older page above.
         ClipListTest.list(activity).setSelection(0);
         ClipListTest.list(activity);
         TestSupport.waitFor(() -> ClipListTest.clipCount(list) == 25);
+        assertEquals("comment 0", row(list, 0));
+        assertEquals("comment 24", row(list, -1));
 
         // Posting: the button waits for text; the comment goes to the server and the counts follow.
         View post = activity.findViewById(R.id.button_post);
@@ -89,6 +102,7 @@ public class CommentListTest {
         assertTrue(post.isEnabled());
         post.performClick();
         TestSupport.waitFor(() -> ClipListTest.clipCount(list) == 26);
+        assertEquals("nice #spo", row(list, -1));
         assertEquals(title(activity, 26), activity.getActionBar().getTitle());
         assertEquals(0, input.length());
         assertEquals(26, ClipListTest.fetchClip(clip.id).numComments);
