@@ -113,7 +113,7 @@ public class GcmMessageService extends GcmListenerService
          builder.addNextIntent(action.putExtra(Intents.EXTRA_TAB, 2));
          builder.addNextIntent(Intents.activityListIntent());
 
-         PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+         PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
          NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
 
@@ -182,7 +182,7 @@ public class GcmMessageService extends GcmListenerService
 
          if(show)
          {
-            PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent main = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notice = new NotificationCompat.Builder(this, channelId);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -137,6 +138,7 @@ public class PushTest {
         TestSupport.waitFor(() -> notifications().size() == 1);
         Notification notice = notifications().get(0);
         assertEquals("pusher posted a clip", shadowOf(notice).getContentText().toString());
+        assertTrue((shadowOf(notice.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         Intent[] stack = shadowOf(notice.contentIntent).getSavedIntents();
         assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals(2, stack[0].getIntExtra(Intents.EXTRA_TAB, -1));
@@ -150,7 +152,9 @@ public class PushTest {
         TestSupport.waitFor(() -> notifications().size() == 1
                 && notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString()
                         .equals(app.getString(R.string.label_notification_count, 2)));
-        Intent[] opened = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
+        PendingIntent counted = notifications().get(0).contentIntent;
+        assertTrue((shadowOf(counted).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        Intent[] opened = shadowOf(counted).getSavedIntents();
         assertEquals(ActivityListActivity.class.getName(), opened[opened.length - 1].getComponent().getClassName());
     }
 
