@@ -51,7 +51,11 @@ public class ClipListTest {
 
     /** Creates clips of the signed-in user on the longest-running live schedule, as the share screen does. */
     public static List<Clip> createClips(int count, String caption) {
-        Schedule schedule = SelectSegmentTest.liveSchedule();
+        return createClips(SelectSegmentTest.liveSchedule(), count, caption);
+    }
+
+    /** Creates clips of the signed-in user on the given schedule, as the share screen does. */
+    public static List<Clip> createClips(Schedule schedule, int count, String caption) {
         long end = schedule.segment.endTime - 1000;
         List<Clip> made = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -147,8 +151,10 @@ public class ClipListTest {
 
     @Test
     public void listsByHashtagProgramDiscoverAndIdShowTheirClipsAndRefresh() {
-        Clip first = createClips(2, "hello #mytag").get(0);
-        createClip("other");
+        // One pick of the live schedule for all three: the stand-in's slots move with the clock.
+        Schedule live = liveSchedule();
+        Clip first = createClips(live, 2, "hello #mytag").get(0);
+        createClips(live, 1, "other");
         Tag show = first.schedule.details.show;
         Intent[] intents = {
                 Intents.clipListByHashtagIntent("mytag"),
