@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import java.net.URL;
 import java.util.List;
-import java.util.TimeZone;
 
 import model.Schedule;
 
+import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
 
 /**
@@ -139,10 +139,12 @@ public final class AppUtils {
     }
 
     /**
-     * The device's time zone id, such as "America/New_York".
+     * The time zone id chosen in Settings, such as "America/New_York", or the setting's default.
      */
     public static String getTimeZoneName() {
-        return TimeZone.getDefault().getID();
+        final Context app = RkApplication.getInstance();
+        return PrefsStore.getString(app.getString(R.string.preference_key_time_zone),
+                app.getString(R.string.preference_default_time_zone));
     }
 
     /**

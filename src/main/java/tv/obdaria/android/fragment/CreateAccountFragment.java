@@ -776,6 +776,7 @@ public final class CreateAccountFragment extends BaseListFragment
                     usernameEdit.setTextColor(red);
                     break;
                 case ErrorCodes.EMAIL_EXISTS_ERROR:
+                    emailError.setText(R.string.alert_email_unavailable);
                     emailError.setVisibility(View.VISIBLE);
                     emailEdit.setTextColor(red);
                     break;

@@ -313,6 +313,7 @@ public final class MoreFragment extends BaseListFragment {
         // The trailing space separates the time from the zone name appended below.
         SimpleDateFormat df = new SimpleDateFormat("EEE MMM d',' y 'at' h':'mma ");
         df.setDateFormatSymbols(symbols);
+        df.setTimeZone(timeZone);
 
         Date date = new Date(clip.schedule.startTime);
         // Chooses the daylight or standard short name (e.g. EDT vs EST) for the air date itself,

@@ -16,12 +16,19 @@ import api.request.DeleteClipRequest;
 import app.clip.Intents;
 import app.clip.Services;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import model.Clip;
 import model.Profile;
 import model.Tag;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,9 +47,16 @@ public class MoreTest {
     @Rule
     public final TestSupport.Server server = new TestSupport.Server();
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
         TestSupport.signUp("owner");
+    }
+
+    @After
+    public void restoreDeviceZone() {
+        TimeZone.setDefault(deviceZone);
     }
 
     private static int positionOf(ListView list, Object item) {
@@ -75,6 +89,8 @@ public class MoreTest {
         Services.getSessionStore().add(new ClipReclipsRequest(clip.id, c -> reclipped[0] = true, e -> { throw new AssertionError(e); }, null));
         TestSupport.waitFor(() -> reclipped[0]);
 
+        // The device is in another zone than the station: the air time is the station's clock.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         MoreActivity activity = Robolectric.buildActivity(MoreActivity.class, Intents.moreIntent(clip)).setup().get();
         assertEquals(clip.schedule.details.title, ((TextView) activity.findViewById(R.id.text_show_name)).getText().toString());
         assertEquals(clip.schedule.station.name, ((TextView) activity.findViewById(R.id.text_network_name)).getText().toString());
@@ -82,6 +98,9 @@ public class MoreTest {
         assertTrue(episode, episode.endsWith(activity.getString(R.string.label_episode, clip.schedule.details.episode)));
         String airTime = ((TextView) activity.findViewById(R.id.text_air_time)).getText().toString();
         assertTrue(airTime, airTime.startsWith(activity.getString(R.string.label_air_time, "").trim()));
+        ZonedDateTime aired = Instant.ofEpochMilli(clip.schedule.startTime).atZone(ZoneId.of(clip.schedule.station.timezone));
+        assertTrue(airTime, airTime.contains(DateTimeFormatter.ofPattern(" 'at' h:mm", Locale.US).format(aired)
+                + (aired.getHour() < 12 ? "am " : "pm ")));
         ListView list = ClipListTest.list(activity);
         // The reclip section lists the reader once the server answers.
         TestSupport.waitFor(() -> list.getCount() > positionOf(list, clip.owner) + 1);

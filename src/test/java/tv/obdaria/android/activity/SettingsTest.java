@@ -77,9 +77,13 @@ public class SettingsTest {
         return fragment.findPreference(activity.getString(keyId));
     }
 
-    /** Taps the preference's row in the settings list. */
     private void tap(int keyId) {
-        Preference pref = pref(keyId);
+        tap(fragment, keyId);
+    }
+
+    /** Taps the preference's row in the settings list. */
+    public static void tap(PreferenceFragment fragment, int keyId) {
+        Preference pref = fragment.findPreference(fragment.getString(keyId));
         ListView list = fragment.getView().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getCount(); i++) {
@@ -139,6 +143,13 @@ public class SettingsTest {
         assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_notifications), true));
         assertNull(PrefsStore.getString("gcm_reg_id", null));
         TestSupport.waitFor(() -> !PushTest.registeredOnServer(androidId));
+        // Sound, vibration and light, which a push message reads, each have a row of their own.
+        for (int key : new int[] {R.string.preference_key_notification_sound,
+                R.string.preference_key_notification_vibrate, R.string.preference_key_notification_light}) {
+            assertTrue(checked(key));
+            tap(key);
+            assertFalse(PrefsStore.getBoolean(activity.getString(key), true));
+        }
 
         // The links.
         tap(R.string.preference_key_rate_app);

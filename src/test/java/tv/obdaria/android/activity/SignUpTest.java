@@ -102,6 +102,9 @@ public class SignUpTest {
         TestSupport.waitFor(() -> view(R.id.text_username_error).getVisibility() == View.VISIBLE);
         assertFalse(view(R.id.text_register).isEnabled());
 
+        // A bad e-mail's message first, so the taken one must bring its own text.
+        fill("other", "not-an-email", TestSupport.PASSWORD);
+        TestSupport.waitFor(() -> view(R.id.text_email_error).getVisibility() == View.VISIBLE);
         fill("other", "taken@example.com", TestSupport.PASSWORD);
         TestSupport.waitFor(() -> view(R.id.text_register).isEnabled());
         assertEquals(View.GONE, view(R.id.text_username_error).getVisibility());

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -43,6 +45,8 @@ import tv.obdaria.android.TestSupport;
 import tv.obdaria.android.activity.ChannelRequestActivity;
 import tv.obdaria.android.activity.MainActivity;
 import tv.obdaria.android.activity.SelectSegmentActivity;
+import tv.obdaria.android.activity.SettingsActivity;
+import tv.obdaria.android.activity.SettingsTest;
 import tv.obdaria.android.view.RefreshingListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +88,17 @@ public class ScheduleTabTest {
 
     @Test
     public void liveSchedulesNearTheUserWithFavouritesFirstBookmarkOpenAndChannelRequest() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        // The zone is the one chosen in Settings, not the device's.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         TestSupport.signUp("scheduser");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsTest.tap((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_settings),
+                R.string.preference_key_time_zone);
+        // Central in the list; the list preference's own dismissal is posted to a window Robolectric never attaches.
+        AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+        zones.getListView().performItemClick(null, 1, 1);
+        zones.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.api("PATCH", "/api/v3/profiles/current/", "{\"favorite_networks\": [\"3\"]}");
         TestSupport.simulateLocation(41.88, -87.63);
 
@@ -97,7 +110,7 @@ public class ScheduleTabTest {
         int top = list.getHeaderViewsCount();
         assertEquals(activity.getString(R.string.label_schedule_favorites), list.getItemAtPosition(top));
         assertEquals("InfoNet", stationAt(list, top + 1));
-        // Then the live schedules of the user's time zone.
+        // Then the live schedules of the time zone chosen in Settings (Central).
         assertEquals("SportsOne", stationAt(list, top + 3));
 
         // Pull to refresh takes the favourites again from the profile.
