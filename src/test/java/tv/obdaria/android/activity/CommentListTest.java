@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class CommentListTest {
 
     /** The comment text a row shows, counted from the top (a negative position counts from the bottom). */
     private static String row(ListView list, int position) {
-        android.widget.ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         return ((Comment) rows.getItem(position < 0 ? rows.getCount() + position : position)).text;
     }
 
