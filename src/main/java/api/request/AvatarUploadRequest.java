@@ -51,8 +51,7 @@ public final class AvatarUploadRequest extends MultipartRequest<Profile> {
             writeFilePart(dos, "avatar", fileName, contentType, avatarUri);
             writeBoundaryEnd(dos);
         } catch (IOException e) {
-            // Write errors are rethrown unchecked; read errors inside writeFilePart are only
-            // logged.
+            // Read and write errors are rethrown unchecked, and the request fails.
             throw new RuntimeException("Exception writing multipart body", e);
         }
     }

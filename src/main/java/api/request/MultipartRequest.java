@@ -107,9 +107,10 @@ public abstract class MultipartRequest<T> extends ApiRequest<T> {
                 }
             }
         } catch (IOException e) {
-            // A read error is only logged: the part is closed with whatever bytes were written,
-            // and the request still goes out.
+            // A read error is logged and passed on to the caller, so a partial part is not sent
+            // as if complete.
             Log.e(LOG_TAG2, "Error writing file", e);
+            throw e;
         }
         // This CRLF separates the file data from the next boundary line.
         dos.writeBytes("\r\n");

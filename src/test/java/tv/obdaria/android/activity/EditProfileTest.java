@@ -15,10 +15,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.clip.Intents;
 import app.clip.Services;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
@@ -160,6 +162,37 @@ public class EditProfileTest {
         TestSupport.waitFor(() -> saveEnabled(edit));
         assertEquals(edit.getString(R.string.toast_update_profile_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+    }
+
+    /** The avatar the server holds for the signed-in user. */
+    private static String serverAvatar() {
+        try {
+            return TestSupport.api("GET", "/api/v3/profiles/current/", null).getJSONObject("avatar").getString("original");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aCroppedPhotoGoneBeforeTheUploadIsReportedAndNotSent() throws Exception {
+        TestSupport.signUp("vanisher");
+        EditProfileActivity edit = openEditProfile();
+        String before = serverAvatar();
+
+        // A photo from the gallery, cropped; the cropped file is deleted (say, by a cleaner app) before the save.
+        File photo = new File(edit.getCacheDir(), "photo.png");
+        writePhoto(new FileOutputStream(photo));
+        edit.findViewById(R.id.image_avatar).performClick();
+        Intent gallery = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Uri cropped = shadowOf(crop(edit, true)).getResultIntent().getParcelableExtra(Intents.EXTRA_IMAGE_OUT);
+        assertTrue(new File(cropped.getPath()).delete());
+
+        ShadowToast.reset();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !before.equals(serverAvatar()));
+        assertEquals(edit.getString(R.string.toast_upload_avatar), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, serverAvatar());
     }
 
     private static boolean doneEnabled(Activity activity) {
