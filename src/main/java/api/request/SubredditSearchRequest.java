@@ -1,6 +1,7 @@
 package api.request;
 
 import java.io.UnsupportedEncodingException;
+import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,12 @@ public final class SubredditSearchRequest extends Request<List<String>> {
 
     public SubredditSearchRequest(String query, Response.Listener<List<String>> listener, Response.ErrorListener errorListener) {
         // Over-18 subreddits are excluded and partial matches are allowed. The query is appended
-        // to the URL exactly as passed in.
+        // to the URL in encoded form.
         super(Method.GET, "https://oauth.reddit.com/api/search_reddit_names?"
                 + "exact=false"
                 + "&include_over_18=false"
                 + "&include_unadvertisable=true"
-                + "&query="+query, errorListener);
+                + "&query="+Uri.encode(query), errorListener);
         callback = listener;
     }
     

@@ -141,4 +141,21 @@ public class RedditSettingsTest {
         assertEquals(search.getString(R.string.alert_no_subreddits),
                 ((TextView) search.findViewById(android.R.id.empty)).getText().toString());
     }
+
+    @Test
+    public void aQueryWithAHashIsSearchedAsTyped() throws Exception {
+        TestSupport.signUp("jun");
+        ShareClipTest.connectReddit(ShareClipTest.shareScreen(ShareClipTest.recordedSchedule()).get());
+        RedditSearchActivity search = Robolectric.buildActivity(RedditSearchActivity.class).setup().get();
+        ListView found = search.findViewById(android.R.id.list);
+        search(search, "cooking");
+        TestSupport.waitFor(() -> found.getAdapter().getCount() == 1);
+
+        // The user types it as a hashtag: the '#' is part of the query, and no subreddit starts with it.
+        search(search, "#cooking");
+        TestSupport.waitFor(() -> found.getAdapter().getCount() != 1);
+        assertEquals(0, found.getAdapter().getCount());
+        assertEquals(search.getString(R.string.alert_no_subreddits),
+                ((TextView) search.findViewById(android.R.id.empty)).getText().toString());
+    }
 }
