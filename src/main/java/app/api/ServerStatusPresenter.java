@@ -42,7 +42,7 @@ public final class ServerStatusPresenter {
         }
         Log.w(TAG, "App version below " + status.androidMinVersion);
         Broadcaster.send(new Intent(Intents.ACTION_FORCE_UPGRADE));
-        if (!activity.isFinishing()) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.alert_force_upgrade)
                     .setCancelable(false)
