@@ -47,6 +47,7 @@ public final class ProfileItemView extends RelativeLayout {
 
     private Profile profile;
     private Request<?> pendingRequest;
+    private Profile requestProfile;
 
     public ProfileItemView(Context context, int height) {
         super(context);
@@ -74,9 +75,12 @@ public final class ProfileItemView extends RelativeLayout {
      */
     private void onUnfollowSuccess(Void data) {
         pendingRequest = null;
-        setProfile(profile.withToggledFollow());
+        Profile toggled = requestProfile.withToggledFollow();
+        if(profile == requestProfile) {
+            setProfile(toggled);
+        }
 
-        profile.save();
+        toggled.save();
         Profile.broadcastFollowChange(false);
     }
 
@@ -87,16 +91,21 @@ public final class ProfileItemView extends RelativeLayout {
         pendingRequest = null;
         Log.e(LOG_TAG, "Error unfollowing user", requestError);
 
-        followButton.setImageResource(R.drawable.icon_following);
-        String toastString = RkApplication.getInstance().getString(R.string.toast_unfollow_failed, profile.name);
+        if(profile == requestProfile) {
+            followButton.setImageResource(R.drawable.icon_following);
+        }
+        String toastString = RkApplication.getInstance().getString(R.string.toast_unfollow_failed, requestProfile.name);
         AppUtils.showToast(toastString);
     }
 
     private void onFollowSuccess(Void data) {
         pendingRequest = null;
-        setProfile(profile.withToggledFollow());
+        Profile toggled = requestProfile.withToggledFollow();
+        if(profile == requestProfile) {
+            setProfile(toggled);
+        }
 
-        profile.save();
+        toggled.save();
         Profile.broadcastFollowChange(true);
     }
 
@@ -104,8 +113,10 @@ public final class ProfileItemView extends RelativeLayout {
         pendingRequest = null;
         Log.e(LOG_TAG, "Error following user", requestError);
 
-        followButton.setImageResource(R.drawable.icon_follow);
-        String toastString = RkApplication.getInstance().getString(R.string.toast_follow_failed, profile.name);
+        if(profile == requestProfile) {
+            followButton.setImageResource(R.drawable.icon_follow);
+        }
+        String toastString = RkApplication.getInstance().getString(R.string.toast_follow_failed, requestProfile.name);
         AppUtils.showToast(toastString);
     }
 
@@ -116,6 +127,7 @@ public final class ProfileItemView extends RelativeLayout {
      */
     public void updateFollowRequest() {
         if(pendingRequest == null) {
+            requestProfile = profile;
             if(profile.following) {
                 followButton.setImageResource(R.drawable.icon_follow);
                 pendingRequest = new UnfollowRequest(profile.followId, this::onUnfollowSuccess, this::onUnfollowError, (BaseActivity)getContext());
