@@ -44,6 +44,7 @@ public final class TagItemView extends RelativeLayout {
     private boolean appendLeague = true;
 
     private Request<?> pendingRequest;
+    private Tag requestTag;
 
     public TagItemView(Context context, int height) {
         super(context);
@@ -57,14 +58,17 @@ public final class TagItemView extends RelativeLayout {
     }
 
     /**
-     * pendingRequest is cleared first so a new tap is accepted. refresh() then acts on the updated
-     * tag that setTag has just stored.
+     * pendingRequest is cleared first so a new tap is accepted. The row may show another tag by
+     * now, so only the followed one is updated here; the change is broadcast either way.
      */
     private void onUnfollowSuccess(Void data) {
         pendingRequest = null;
-        setTag(tag.toggleFollowing());
+        Tag toggled = requestTag.toggleFollowing();
+        if(tag == requestTag) {
+            setTag(toggled);
+        }
 
-        tag.notifyChanged();
+        toggled.notifyChanged();
         Tag.broadcastFollowChange(false);
     }
 
@@ -74,23 +78,30 @@ public final class TagItemView extends RelativeLayout {
     private void onUnfollowError(VolleyError requestError) {
         Log.e(LOG_TAG, "Error unfollowing tag", requestError);
         pendingRequest = null;
-        AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed, tag.name));
-        followButton.setImageResource(R.drawable.icon_following);
+        AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed, requestTag.name));
+        if(tag == requestTag) {
+            followButton.setImageResource(R.drawable.icon_following);
+        }
     }
 
     private void onFollowSuccess(Void data) {
         pendingRequest = null;
-        setTag(tag.toggleFollowing());
+        Tag toggled = requestTag.toggleFollowing();
+        if(tag == requestTag) {
+            setTag(toggled);
+        }
 
-        tag.notifyChanged();
+        toggled.notifyChanged();
         Tag.broadcastFollowChange(true);
     }
 
     private void onFollowError(VolleyError requestError) {
         Log.e(LOG_TAG, "Error following tag", requestError);
         pendingRequest = null;
-        AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed, tag.name));
-        followButton.setImageResource(R.drawable.icon_follow);
+        AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed, requestTag.name));
+        if(tag == requestTag) {
+            followButton.setImageResource(R.drawable.icon_follow);
+        }
     }
 
     public void updateFollowRequest() {
@@ -101,6 +112,7 @@ public final class TagItemView extends RelativeLayout {
         // Ignored while a request is in flight, so a view never has two requests at once. The icon
         // flips now and the error handlers flip it back.
         if(pendingRequest == null) {
+            requestTag = tag;
             if(tag.following) {
                 followButton.setImageResource(R.drawable.icon_follow);
                 pendingRequest = new UnfollowRequest(tag.followId, this::onUnfollowSuccess, this::onUnfollowError, activity);
@@ -156,7 +168,7 @@ public final class TagItemView extends RelativeLayout {
                     Tag leagueTag = null;
                     if (tag.tags != null && tag.tags.size() > 0) {
                         Tag test = tag.tags.get(0);
-                        if (test.type.equals("league")) {
+                        if ("league".equals(test.type)) {
                             leagueTag = test;
                         }
                     }
