@@ -159,6 +159,7 @@ public final class DiscoverFragment extends BaseListFragment {
         // The placeholder always occupies position 0, ahead of the loaded discovers.
         items.add(Discover.DEFAULT);
         items.addAll(discovers);
+        adapter.notifyDataSetChanged();
         if (callback != null) {
             callback.onResult(true);
         }

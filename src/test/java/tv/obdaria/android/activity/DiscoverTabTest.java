@@ -70,6 +70,11 @@ public class DiscoverTabTest {
         TestSupport.waitFor(() -> adapter.getCount() > list.getHeaderViewsCount() + 1);
         Discover tag = entryAt(list, 1);
         assertTrue(tag.query.toString(), tag.query.toString().contains("/api/v3/clips/?tag="));
+        // The list on screen shows the new entry in its row.
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition();
+        assertTrue(list.getChildCount() > shown);
+        assertEquals(tag.title, ((TextView) list.getChildAt(shown).findViewById(R.id.text_title)).getText().toString());
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(tag.title, ((Discover) next.getParcelableExtra(Intents.EXTRA_DISCOVER)).title);
