@@ -162,6 +162,10 @@ public class PlaybackSession {
         // abandoned and its receiver unregistered.
         if (hasFocus || transientLoss || ducked) {
             Log.i(TAG, "Abandon focus");
+            if (ducked && audioManager != null) {
+                // Restore old volume
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            }
             hasFocus = false;
             transientLoss = false;
             ducked = false;
@@ -296,7 +300,8 @@ public class PlaybackSession {
                             // Save existing volume and duck by 50%
                             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             // Integer division halves the volume, so 7 becomes 3. The stored value
-                            // is restored on the next gain. Flags of 0 show no volume UI.
+                            // is restored on the next gain or loss, or when focus is abandoned. Flags
+                            // of 0 show no volume UI.
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume / 2, 0);
                         }
                         break;
@@ -308,6 +313,10 @@ public class PlaybackSession {
                             transportControls.pause();
                         } else {
                             Log.w(TAG, "No transport");
+                        }
+                        if (ducked && audioManager != null) {
+                            // Restore old volume
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                         }
                         hasFocus = false;
                         transientLoss = true;
@@ -321,6 +330,10 @@ public class PlaybackSession {
                             transportControls.pause();
                         } else {
                             Log.w(TAG, "No transport");
+                        }
+                        if (ducked && audioManager != null) {
+                            // Restore old volume
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                         }
                         hasFocus = false;
                         transientLoss = false;

@@ -184,6 +184,32 @@ public class PlaybackTest {
         }
     }
 
+    @Test
+    public void duckedVolumeComesBackWhenFocusIsLostOrAbandoned() {
+        ActivityController<ClipListActivity> screen = Robolectric.buildActivity(ClipListActivity.class,
+                Intents.clipListByClipIntent(ClipListTest.createClip("ducked"))).setup();
+        AudioManager audio = screen.get().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        RkVideoView video = tapFirstClip(screen.get());
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest()
+                .audioFocusRequest.getOnAudioFocusChangeListener();
+
+        // Another app ducks the clip, then takes the focus for good: the volume is the user's again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Played again and ducked again, then the user leaves the screen: the same.
+        video.performClick();
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        screen.pause();
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     /** The trimmer on the schedule's latest clip, once it plays. */
     private static EditClipActivity playInTheTrimmer(Schedule schedule) {
         int count = (int) Math.ceil((schedule.segment.endTime - schedule.startTime) / 30000.0);
