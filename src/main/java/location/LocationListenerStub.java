@@ -32,6 +32,6 @@ public abstract class LocationListenerStub extends BaseBinderStub implements Loc
     }
 
     protected LocationListenerStub() {
-        super(null);
+        super("com.google.android.gms.location.ILocationListener");
     }
 }
