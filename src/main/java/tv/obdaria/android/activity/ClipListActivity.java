@@ -104,7 +104,7 @@ public final class ClipListActivity extends BaseActivity {
         fragmentContainer = findViewById(R.id.layout_fragment);
 
         // Arguments are built only on first creation. After recreation the fragment is restored
-        // for us, and only detail and title are read back.
+        // for us, and detail and title are read back and the restored fragment is looked up.
         if (savedInstanceState == null) {
             final Intent intent = getIntent();
             final Bundle args = new Bundle();
@@ -189,6 +189,7 @@ public final class ClipListActivity extends BaseActivity {
         } else {
             detail = savedInstanceState.getBoolean("detail");
             title = savedInstanceState.getString("title");
+            fragment = getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
         }
 
         getActionBar().setTitle(title);

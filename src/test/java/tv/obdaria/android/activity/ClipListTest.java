@@ -1,12 +1,14 @@
 package tv.obdaria.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
@@ -147,6 +150,18 @@ public class ClipListTest {
         TestSupport.waitFor(() -> clipCount(list) == 20);
         assertEquals(activity.getResources().getStringArray(R.array.array_tab_tabbed_clips)[1],
                 ((TextView) tabs.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void theFeedKeepsItsEditFeedActionWhenRecreated() {
+        ActivityController<ClipListActivity> controller = Robolectric.buildActivity(ClipListActivity.class,
+                Intents.clipListByDiscoverIntent(new Discover("New clips", null, null))).setup();
+        assertTrue(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.menu_edit_feed).isVisible());
+
+        controller.recreate();
+        MenuItem edit = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.menu_edit_feed);
+        assertNotNull(edit);
+        assertTrue(edit.isVisible());
     }
 
     @Test
