@@ -278,6 +278,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
             .setMessage(messageId)
             .setPositiveButton(android.R.string.ok, (d, w) -> onPermissionConfirmed(extraPermissions, d, w))
             .setNegativeButton(android.R.string.cancel, (d, w) -> onPermissionDeclined(d, w))
+            .setOnCancelListener(d -> onPermissionDeclined(d, DialogInterface.BUTTON_NEGATIVE))
             .show();
       } else {
         permissionRequested = true;
@@ -551,6 +552,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
           .setTitle(R.string.label_reddit)
           .setMessage(error.getMessage())
           .setPositiveButton(android.R.string.ok, (d, w) -> dismissRedditRateLimit(d, w))
+          .setOnCancelListener(d -> dismissRedditRateLimit(d, DialogInterface.BUTTON_POSITIVE))
           .show();
     } else {
       finishWithResult(RESULT_CANCEL);
@@ -937,9 +939,15 @@ public abstract class SocialLoginActivity extends BaseActivity {
         String accountId = PrefsStore.getString("fb_page_account_id", "me");
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
+        if (accessToken == null) {
+          Log.i(TAG, "Need FB login");
+          finishWithResult(RESULT_FAILED_RETRY);
+          return;
+        }
+
         // Builds a copy of the current token that carries the stored page token and uses the page
-        // id as the user id. All other fields come from the current token. requireNonNull throws
-        // if there is no current Facebook login.
+        // id as the user id. All other fields come from the current token. A missing Facebook
+        // login has already ended the flow above.
         accessToken = new AccessToken(
             token,
             Objects.requireNonNull(accessToken).getApplicationId(),
@@ -992,7 +1000,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "FB share in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 
@@ -1041,7 +1051,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "Login for friends in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 
@@ -1059,7 +1071,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "Login for share in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 
@@ -1075,7 +1089,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "Login for signup in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 
@@ -1096,7 +1112,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "Reddit share in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 
@@ -1231,7 +1249,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       }
     } else {
       Log.e(TAG, "TW share in process");
-      finishWithResult(RESULT_IGNORED);
+      if (callback != null) {
+        callback.onResult(RESULT_IGNORED);
+      }
     }
   }
 

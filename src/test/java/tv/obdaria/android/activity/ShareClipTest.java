@@ -189,6 +189,30 @@ public class ShareClipTest {
     }
 
     @Test
+    public void redditRateLimitClosedWithBackGoesOnAsAfterOk() throws Exception {
+        TestSupport.signUp("dirk");
+        Schedule schedule = recordedSchedule();
+        ShareClipActivity first = shareScreen(schedule).get();
+        connectReddit(first);
+        ((EditText) first.findViewById(R.id.edit_caption)).setText("first");
+        first.findViewById(R.id.text_share).performClick();
+        TestSupport.waitFor(() -> next(first) != null);
+
+        // A second link within a minute; the user closes the rate-limit dialog with the back button.
+        ShareClipActivity second = shareScreen(schedule).get();
+        ((EditText) second.findViewById(R.id.edit_caption)).setText("second");
+        second.findViewById(R.id.text_share).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getShownDialogs().size() > 0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        // As after OK: the new clip opens on the main screen, with no failure toast.
+        Intent[] main = new Intent[1];
+        TestSupport.waitFor(() -> (main[0] = next(second)) != null);
+        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void cancelledLoginsMissingCaptionAndFailedCreateAreRefused() throws Exception {
         TestSupport.signUp("emil");
         Schedule schedule = recordedSchedule();
@@ -244,6 +268,18 @@ public class ShareClipTest {
         assertEquals("7001", post.getString("target"));
         assertEquals("Tonight's dish", post.getString("message"));
         assertEquals(clip.shareUrl.toString(), post.getString("link"));
+
+        // Later the Facebook login is gone, while the page stays chosen: a new clip is still made,
+        // the user is told the Facebook share failed, and nothing is posted.
+        LoginManager.getInstance().logOut();
+        StandInAccount.set(null);
+        ShareClipActivity later = shareScreen(recordedSchedule()).get();
+        later.findViewById(R.id.text_share).performClick();
+        Intent[] opened = new Intent[1];
+        TestSupport.waitFor(() -> (opened[0] = next(later)) != null);
+        assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(later.getString(R.string.toast_facebook_share_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, facebook.posts.size());
     }
 
     @Test
