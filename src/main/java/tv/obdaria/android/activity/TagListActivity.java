@@ -123,7 +123,7 @@ public final class TagListActivity extends BaseActivity
                 // Clearing query stops a closed search from being restored after recreation.
                 query = null;
                 searchView.setQuery(null, false);
-                searchFragment.searchTags(null);
+                searchFragment.searchTeams(tagInfo, null, false);
                 searchFragment.setUserVisibleHint(false);
                 listFragment.setUserVisibleHint(true);
                 searchLayout.setVisibility(View.GONE);
