@@ -550,6 +550,7 @@ public final class ActivityListFragment extends BaseListFragment {
 
         private Request<?> pendingRequest;
         private Notification activity;
+        private Notification followTarget;
 
         public ActivityRowView(Context context) {
             super(context);
@@ -573,39 +574,50 @@ public final class ActivityListFragment extends BaseListFragment {
 
         private void onUnfollowed(Void response) {
             pendingRequest = null;
-            bind(activity.withUnfollowed());
-            activity.profile.save();
+            Notification unfollowed = followTarget.withUnfollowed();
+            if (activity == followTarget) {
+                bind(unfollowed);
+            }
+            unfollowed.profile.save();
             Profile.broadcastFollowChange(false);
         }
 
         private void onUnfollowFailed(VolleyError e) {
             pendingRequest = null;
             Log.e(TAG, "Error unfollowing user", e);
-            followButton.setImageResource(R.drawable.icon_following);
+            if (activity == followTarget) {
+                followButton.setImageResource(R.drawable.icon_following);
+            }
             AppUtils.showToast(RkApplication.getInstance().getString(
-                    R.string.toast_unfollow_failed, activity.profile.name));
+                    R.string.toast_unfollow_failed, followTarget.profile.name));
         }
 
         private void onFollowed(Void response) {
             pendingRequest = null;
-            // bind replaces activity, so the refresh below acts on the updated profile.
-            bind(activity.withProfile(activity.profile.withToggledFollow()));
-            activity.profile.save();
+            // The row may show another activity by now, so only the followed one is updated.
+            Notification followed = followTarget.withProfile(followTarget.profile.withToggledFollow());
+            if (activity == followTarget) {
+                bind(followed);
+            }
+            followed.profile.save();
             Profile.broadcastFollowChange(true);
         }
 
         private void onFollowFailed(VolleyError e) {
             pendingRequest = null;
             Log.e(TAG, "Error following user", e);
-            followButton.setImageResource(R.drawable.icon_follow);
+            if (activity == followTarget) {
+                followButton.setImageResource(R.drawable.icon_follow);
+            }
             AppUtils.showToast(RkApplication.getInstance().getString(
-                    R.string.toast_follow_failed, activity.profile.name));
+                    R.string.toast_follow_failed, followTarget.profile.name));
         }
 
         private void onFollowClicked(View view) {
             // Only one follow or unfollow request per row at a time. Taps while one is pending are
             // ignored.
             if (pendingRequest == null) {
+                followTarget = activity;
                 if (activity.profile.following) {
                     // The icon flips before the request completes. The failure callbacks flip it
                     // back.
