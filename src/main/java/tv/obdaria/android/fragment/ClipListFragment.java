@@ -1132,16 +1132,19 @@ public final class ClipListFragment extends BaseListFragment
         if (clipListener != null)
         {
             Broadcaster.getInstance(getActivity()).unregisterReceiver(clipListener);
+            clipListener = null;
         }
 
         if (tagListener != null)
         {
             Broadcaster.getInstance(getActivity()).unregisterReceiver(tagListener);
+            tagListener = null;
         }
 
         if (profileListener != null)
         {
             Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
+            profileListener = null;
         }
     }
 
