@@ -603,6 +603,11 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 					new ClipsUrlRequest(currentUrl,
 							data -> self.onLoadMoreLoaded(tab, data),
 							e -> self.onLoadMoreError(tab, e));
+			if (tab == 1) {
+				newRequest = currentRequest;
+			} else {
+				popularRequest = currentRequest;
+			}
 			startRequest(currentRequest);
 		}
 	}
@@ -1225,19 +1230,23 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		if (clipListener != null){
 			// Listeners added through Clip, Tag and Profile are removed through the Broadcaster.
 			Broadcaster.getInstance(requireContext()).unregisterReceiver(clipListener);
+			clipListener = null;
 		}
 
 		if (subscriptionListener != null){
 			Broadcaster.getInstance(
 					requireContext()).unregisterReceiver(subscriptionListener);
+			subscriptionListener = null;
 		}
 
 		if (channelListener != null){
 			Broadcaster.getInstance(requireContext()).unregisterReceiver(channelListener);
+			channelListener = null;
 		}
 
 		if (channelUpdateListener != null){
 			Broadcaster.getInstance(requireContext()).unregisterReceiver(channelUpdateListener);
+			channelUpdateListener = null;
 		}
 	}
 
