@@ -510,6 +510,7 @@ public final class CommentListFragment extends BaseListFragment
 
         commentList.setRefreshEnabled(false);
         commentList.removeHeaderView(noDataHeader);
+        commentList.removeHeaderView(progressHeader);
         progressLayout.setVisibility(View.VISIBLE);
 
         nextUrl = null;
