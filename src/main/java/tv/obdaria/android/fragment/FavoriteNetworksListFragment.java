@@ -160,7 +160,7 @@ public final class FavoriteNetworksListFragment extends BaseListFragment {
 	public void setNetworks(ArrayList<Network> networks, ArrayList<String> favoriteIds) {
 		this.networks = networks;
 		sortNetworks();
-		filteredNetworks.addAll(this.networks);
+		filterNetworks(query);
 		this.favoriteIds = favoriteIds;
 		adapter.notifyDataSetChanged();
 	}
