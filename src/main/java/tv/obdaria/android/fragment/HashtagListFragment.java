@@ -183,6 +183,7 @@ public final class HashtagListFragment extends BaseListFragment {
 			lastErrorTime = 0;
 			if(request != null) {
 				request.cancel();
+				listView.removeFooterView(footerView);
 			}
 			listView.setRefreshEnabled(false);
 			listView.removeHeaderView(emptyHeader);
@@ -198,6 +199,7 @@ public final class HashtagListFragment extends BaseListFragment {
 			lastErrorTime = 0;
 			if(request != null) {
 				request.cancel();
+				listView.removeFooterView(footerView);
 			}
 			nextUrl = null;
 			listView.setRefreshEnabled(false);
