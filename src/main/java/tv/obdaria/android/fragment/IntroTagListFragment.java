@@ -690,6 +690,12 @@ public final class IntroTagListFragment extends BaseListFragment
                     if (genresLoaded && tags.size() > 0) {
                         AppUtils.showShortToast(R.string.toast_load_genres_failed);
                     }
+
+                    if (followingResult != null)
+                    {
+                        removeTagsAlsoFollowed();
+                        adapter.notifyDataSetChanged();
+                    }
                 }
 
                 // Reached once both requests end, by success or error, so completeRefresh runs on
