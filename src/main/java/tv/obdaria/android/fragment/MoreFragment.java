@@ -467,6 +467,7 @@ public final class MoreFragment extends BaseListFragment {
      */
     public void setClip(Clip clip) {
         this.clip = clip;
+        tags.clear();
 
         // Collect the show tag and its children, the channel tag, then any
         // other show tags that aren't already in the list
@@ -511,9 +512,11 @@ public final class MoreFragment extends BaseListFragment {
         super.onDestroyView();
         if (profileListener != null) {
             Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
+            profileListener = null;
         }
         if (tagListener != null) {
             Broadcaster.getInstance(getActivity()).unregisterReceiver(tagListener);
+            tagListener = null;
         }
     }
 
@@ -643,6 +646,7 @@ public final class MoreFragment extends BaseListFragment {
 
         private Profile profile;
         private Request<?> followRequest;
+        private Profile requestProfile;
 
         public ProfileView(Context context) {
             super(context);
@@ -656,12 +660,16 @@ public final class MoreFragment extends BaseListFragment {
         }
 
         /**
-         * bind() runs first, so the save and the broadcast both use the refreshed profile.
+         * The row may show another profile by now, so only the followed one is updated here; the
+         * change is saved and broadcast either way.
          */
         private void onUnfollowSuccess(Void avoid) {
             followRequest = null;
-            bind(profile.withToggledFollow());
-            profile.save();
+            Profile toggled = requestProfile.withToggledFollow();
+            if (profile == requestProfile) {
+                bind(toggled);
+            }
+            toggled.save();
             Profile.broadcastFollowChange(false);
         }
 
@@ -671,24 +679,31 @@ public final class MoreFragment extends BaseListFragment {
         private void onUnfollowError(VolleyError error) {
             followRequest = null;
             Log.e(LOG_TAG, "Error unfollowing user", error);
-            followButton.setImageResource(R.drawable.icon_following);
+            if (profile == requestProfile) {
+                followButton.setImageResource(R.drawable.icon_following);
+            }
             AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_unfollow_failed,
-                    profile.name));
+                    requestProfile.name));
         }
 
         private void onFollowSuccess(Void avoid) {
             followRequest = null;
-            bind(profile.withToggledFollow());
-            profile.save();
+            Profile toggled = requestProfile.withToggledFollow();
+            if (profile == requestProfile) {
+                bind(toggled);
+            }
+            toggled.save();
             Profile.broadcastFollowChange(true);
         }
 
         private void onFollowError(VolleyError error) {
             followRequest = null;
             Log.e(LOG_TAG, "Error following user", error);
-            followButton.setImageResource(R.drawable.icon_follow);
+            if (profile == requestProfile) {
+                followButton.setImageResource(R.drawable.icon_follow);
+            }
             AppUtils.showToast(RkApplication.getInstance().getString(R.string.toast_follow_failed,
-                    profile.name));
+                    requestProfile.name));
         }
 
         public void bind(Profile profile) {
@@ -710,6 +725,7 @@ public final class MoreFragment extends BaseListFragment {
             // Does nothing for the user's own profile, when no current user exists, or while a
             // follow request is pending.
             if (currentUser != null && currentUser.userId != profile.id && followRequest == null) {
+                requestProfile = profile;
                 if (profile.following) {
                     // Flips the icon before the request completes. Error handlers flip it back.
                     followButton.setImageResource(R.drawable.icon_follow);
