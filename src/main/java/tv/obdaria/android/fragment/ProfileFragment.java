@@ -693,6 +693,12 @@ public final class ProfileFragment extends BaseListFragment {
 
 			currentRequest = new ClipsUrlRequest(currentUrl, successListener, errorListener);
 
+			if (tab == TAB_CLIPS) {
+				firstRequest = currentRequest;
+			} else {
+				secondRequest = currentRequest;
+			}
+
 			startRequest(currentRequest);
 		}
 	}
@@ -1406,25 +1412,34 @@ public final class ProfileFragment extends BaseListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// super cancelled this fragment's requests; a new view must be able to start them again.
+		firstRequest = null;
+		secondRequest = null;
+		currentRequest = null;
 		
 		if (clipListener != null) {
 			Broadcaster.getInstance(getActivity()).unregisterReceiver(clipListener);
+			clipListener = null;
 		}
 		
 		if (profileListener != null) {
 			Broadcaster.getInstance(getActivity()).unregisterReceiver(profileListener);
+			profileListener = null;
 		}
 		
 		if (followListener != null) {
 			Broadcaster.getInstance(getActivity()).unregisterReceiver(followListener);
+			followListener = null;
 		}
 
 		if (repostListener != null) {
 			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostListener);
+			repostListener = null;
 		}
 
 		if (repostStateListener != null) {
 			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostStateListener);
+			repostStateListener = null;
 		}
 	}
 	

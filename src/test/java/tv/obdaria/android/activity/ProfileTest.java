@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
@@ -70,6 +74,29 @@ public class ProfileTest {
         activity.findViewById(R.id.text_follow).performClick();
         assertEquals(EditProfileActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileTabStillFollowsDeletionsAfterItsViewIsRebuilt() {
+        TestSupport.signUp("owner");
+        Clip gone = ClipListTest.createClips(2, "mine").get(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        ProfileFragment profile = TestSupport.fragment(activity, ProfileFragment.class);
+        TestSupport.waitFor(() -> ClipListTest.clipCount(profile.requireView().findViewById(android.R.id.list)) == 2);
+        // Page 0 destroys the profile page's view; coming back builds a new one on the same fragment.
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2);
+        ListView clips = profile.requireView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> ClipListTest.clipCount(clips) == 2);
+
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, Intents.moreIntent(gone)).setup().get();
+        ((ViewGroup) more.getSupportFragmentManager().findFragmentById(R.id.fragment_more).getView()).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(more::isFinishing);
+        assertEquals(1, ClipListTest.clipCount(clips));
     }
 
     @Test
