@@ -214,6 +214,7 @@ public final class ProfileListFragment extends BaseListFragment {
       lastLoadTime = 0;
       if (currentRequest != null) {
         currentRequest.cancel();
+        listView.removeFooterView(footerProgressView);
       }
       listView.setRefreshEnabled(false);
       listView.removeHeaderView(headerView);
@@ -430,8 +431,9 @@ public final class ProfileListFragment extends BaseListFragment {
     listView.removeHeaderView(headerView);
     profileCount = result.profiles.size();
     notifyCountChanged();
+    profiles.clear();
+    adapter.notifyDataSetChanged();
     if (profileCount > 0) {
-      profiles.clear();
       profiles.addAll(result.profiles);
       adapter.notifyDataSetChanged();
       // Posted so the jump to the top happens after the list has taken the new data.
@@ -462,6 +464,8 @@ public final class ProfileListFragment extends BaseListFragment {
     if (TextUtils.isEmpty(token) && TextUtils.isEmpty(secret) && TextUtils.isEmpty(extraToken) &&
         emails.isEmpty()) {
       progressView.setVisibility(View.GONE);
+      listView.completeRefresh();
+      updateFooters();
     } else {
       currentRequest = new FindFriendsRequest(extraToken, token, secret, emails, success, error,
           (BaseActivity) getActivity());
@@ -524,6 +528,7 @@ public final class ProfileListFragment extends BaseListFragment {
     lastLoadTime = 0;
     if (currentRequest != null) {
       currentRequest.cancel();
+      listView.removeFooterView(footerProgressView);
     }
     nextUrl = null;
     // A search source keeps the current results on screen until the new ones arrive;
@@ -769,6 +774,7 @@ public final class ProfileListFragment extends BaseListFragment {
     if (currentRequest != null) {
       currentRequest.cancel();
       currentRequest = null;
+      listView.removeFooterView(footerProgressView);
     }
     nextUrl = null;
     profileCount = 0;
@@ -823,6 +829,7 @@ public final class ProfileListFragment extends BaseListFragment {
     if (currentRequest != null) {
       currentRequest.cancel();
       currentRequest = null;
+      listView.removeFooterView(footerProgressView);
     }
     nextUrl = null;
     if (!keepList) {
@@ -851,6 +858,8 @@ public final class ProfileListFragment extends BaseListFragment {
       } else if (TextUtils.isEmpty(token) && TextUtils.isEmpty(secret) &&
           TextUtils.isEmpty(extraToken)) {
         progressView.setVisibility(View.GONE);
+        listView.completeRefresh();
+        updateFooters();
       } else {
         currentRequest = new FindFriendsRequest(extraToken, token, secret, null, success, error,
             (BaseActivity) getActivity());
