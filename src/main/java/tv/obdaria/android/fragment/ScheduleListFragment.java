@@ -255,6 +255,7 @@ public final class ScheduleListFragment extends BaseListFragment
       requireActivity().overridePendingTransition(R.anim.anim_activity_in, R.anim.anim_activity_stay);
     } catch (ClassCastException e) {
       Log.e(TAG, "Tap on non-schedule", e);
+      listView.setEnabled(true);
     }
   }
 

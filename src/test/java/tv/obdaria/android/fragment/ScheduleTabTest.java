@@ -2,6 +2,7 @@ package tv.obdaria.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -112,6 +113,10 @@ public class ScheduleTabTest {
         assertEquals("InfoNet", stationAt(list, top + 1));
         // Then the live schedules of the time zone chosen in Settings (Central).
         assertEquals("SportsOne", stationAt(list, top + 3));
+        // A tap on the favourites header opens nothing and leaves the list usable.
+        list.performItemClick(list.getAdapter().getView(top, null, list), top, top);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(list.isEnabled());
 
         // Pull to refresh takes the favourites again from the profile.
         TestSupport.api("PATCH", "/api/v3/profiles/current/", "{\"favorite_networks\": [\"1\"]}");
