@@ -321,6 +321,8 @@ public final class SegmentListFragment extends BaseListFragment {
     this.location = location;
     schedules.clear();
     schedules.add(this.schedule);
+    scheduleIndex = 0;
+    listView.setRefreshEnabled(true);
     selectedPosition = -1;
     referenceTimeMillis = computeStartTime(this.schedule);
     initialized = false;
