@@ -308,6 +308,7 @@ public final class TagListFragment extends BaseListFragment {
         // tracked.
         if (currentRequest != null) {
             currentRequest.cancel();
+            listView.removeFooterView(loadingFooter);
         }
         progressLayout.setVisibility(View.GONE);
         listView.removeHeaderView(emptyHeader);
@@ -488,6 +489,7 @@ public final class TagListFragment extends BaseListFragment {
             loaded = true;
             if (currentRequest != null) {
                 currentRequest.cancel();
+                listView.removeFooterView(loadingFooter);
             }
             listView.setRefreshEnabled(false);
             listView.removeHeaderView(emptyHeader);
@@ -674,6 +676,7 @@ public final class TagListFragment extends BaseListFragment {
             if (currentRequest != null) {
                 currentRequest.cancel();
                 currentRequest = null;
+                listView.removeFooterView(loadingFooter);
             }
             Response.Listener<ClipPage<Tag>> successCallback = (page) -> { onRefreshSuccess(page); };
             Response.ErrorListener errorCallback = (error) -> onRefreshError(error);
@@ -958,8 +961,8 @@ public final class TagListFragment extends BaseListFragment {
             }
         }
         
-        // The null check keeps the listener from being registered twice if the view is created
-        // again.
+        // onDestroyView unregisters the listener and clears the field, so each new view
+        // registers it once.
         if (tagChangeListener == null) {
             tagChangeListener = new Tag.RepostListener() {
                 
@@ -1029,6 +1032,7 @@ public final class TagListFragment extends BaseListFragment {
         super.onDestroyView();
         if (tagChangeListener != null) {
             Broadcaster.getInstance(getContext()).unregisterReceiver(tagChangeListener);
+            tagChangeListener = null;
         }
         // Removes any pending search so it cannot run after the views are gone.
         handler.removeCallbacks(delayedLoad);
