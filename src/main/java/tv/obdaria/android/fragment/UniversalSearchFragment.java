@@ -158,6 +158,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
             nextPageUrl = (URL) savedInstanceState.getSerializable("url");
             loaded = savedInstanceState.getBoolean("loaded");
             initialized = savedInstanceState.getBoolean("initialized");
+            loadedCount = savedInstanceState.getInt("loadedCount");
             // initialized is true once a search has finished or been cleared. In that case the
             // saved rows are shown again; otherwise a search that was still running is started
             // again.
@@ -311,6 +312,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
         outState.putParcelableArrayList("result", results);
         outState.putBoolean("loaded", loaded);
         outState.putBoolean("initialized", initialized);
+        outState.putInt("loadedCount", loadedCount);
     }
 
     @Override
@@ -344,6 +346,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
             loaded = true;
             if (currentRequest != null) {
                 currentRequest.cancel();
+                listView.removeFooterView(footerView);
             }
             listView.completeRefresh();
             listView.setRefreshEnabled(false);
@@ -360,6 +363,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
             loaded = false;
             if (currentRequest != null) {
                 currentRequest.cancel();
+                listView.removeFooterView(footerView);
             }
             nextPageUrl = null;
             listView.setRefreshEnabled(false);
@@ -826,6 +830,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
             if (currentRequest != null) {
                 currentRequest.cancel();
                 currentRequest = null;
+                listView.removeFooterView(footerView);
             }
             Response.Listener<?> success = (result -> handleResult(result));
             Response.ErrorListener error = (e -> handleError(e));

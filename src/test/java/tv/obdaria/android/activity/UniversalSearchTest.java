@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
@@ -138,5 +139,26 @@ public class UniversalSearchTest {
         rows.getView(19, null, clips);
         TestSupport.waitFor(() -> all.getString(R.string.toast_universal_search_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, ClipListTest.clipCount(clips));
+    }
+
+    @Test
+    public void viewAllLoadsTheNextPageAfterTheScreenIsRecreated() {
+        TestSupport.signUp("rotator");
+        ClipListTest.createClips(21, "#paging turn");
+        Intent viewAll = new Intent(RuntimeEnvironment.getApplication(), UniversalViewAllActivity.class)
+                .putExtra(Intents.EXTRA_TYPE, "clip").putExtra(Intents.EXTRA_QUERY, "paging");
+        ActivityController<UniversalViewAllActivity> controller =
+                Robolectric.buildActivity(UniversalViewAllActivity.class, viewAll).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> ClipListTest.clipCount(controller.get().findViewById(android.R.id.list)) == 20);
+
+        // The device turns: the list comes back from the saved state, then the user scrolls on.
+        controller.recreate();
+        ListView clips = controller.get().findViewById(android.R.id.list);
+        assertEquals(20, ClipListTest.clipCount(clips));
+        ((HeaderViewListAdapter) clips.getAdapter()).getWrappedAdapter().getView(19, null, clips);
+        assertEquals(1, clips.getFooterViewsCount());
+        TestSupport.waitFor(() -> clips.getFooterViewsCount() == 0);
+        assertEquals(21, ClipListTest.clipCount(clips));
     }
 }
