@@ -415,6 +415,7 @@ public final class ClipTrimmer extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (draggingStartHandle || draggingEndHandle) {
                     // Flags are cleared before the listener runs, so the listener sees no drag in
                     // progress.
