@@ -305,6 +305,7 @@ public final class CropView extends View
 				if (afterPointerUp && event.getPointerCount() == 1 && mode == MODE_DRAG) {
 					// Switch from DRAG to CENTER_DRAG if pointer is on top of the circle after a second pointer has been lifted
 					currentPos = new PointF(event.getX(), event.getY());
+					lastTouch = currentPos;
 					if (hitTest(currentPos) == MODE_CENTER_DRAG) {
 						mode = MODE_CENTER_DRAG;
 					}
