@@ -164,6 +164,14 @@ public final class RefreshingListView extends ListView
 						}
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					if (pulling && !refreshing) {
+						headerView.setPadding(0, -headerHeight, 0, 0);
+						refreshText.setPadding(0, -textHeight, 0, 0);
+						pulling = false;
+						readyToRefresh = false;
+					}
+					break;
 			}
 		}
 		// Events always reach the ListView, so scrolling keeps working during a pull.
