@@ -270,6 +270,7 @@ public final class RkVideoView extends RelativeLayout {
 				
 			} else {
 				Log.e(TAG, "No controller");
+				sessionStarted = false;
 			}
 		}
 		if (transportControls != null) {
