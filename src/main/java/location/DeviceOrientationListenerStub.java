@@ -26,6 +26,6 @@ public class DeviceOrientationListenerStub extends BaseBinderStub implements Dev
     }
 
     protected DeviceOrientationListenerStub() {
-        super(null);
+        super("com.google.android.gms.location.IDeviceOrientationListener");
     }
 }
