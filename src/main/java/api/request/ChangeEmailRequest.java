@@ -20,7 +20,7 @@ public final class ChangeEmailRequest extends BodyApiRequest<Profile> {
 			Response.Listener<Profile> onSuccess,
 			Response.ErrorListener onFailure,
 			BaseActivity host) {
-		super(endpoint, 7, buildBody(emailAddress), onSuccess, onFailure, host);
+		super(endpoint, Method.PATCH, buildBody(emailAddress), onSuccess, onFailure, host);
 	}
 
 	/**

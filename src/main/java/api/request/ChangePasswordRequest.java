@@ -16,7 +16,7 @@ public final class ChangePasswordRequest extends BodyApiRequest<Void> {
 
 	public ChangePasswordRequest(String oldPassword, String newPassword,
 			Response.Listener<Void> onSuccess, Response.ErrorListener onError) {
-		super(endpoint, 1, buildBody(oldPassword, newPassword), onSuccess, onError);
+		super(endpoint, Method.POST, buildBody(oldPassword, newPassword), onSuccess, onError);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public final class ClipListRequest extends ApiRequest<ClipPage<Clip>> {
 			BaseActivity host) {
 		// endpoint is a path passed to ApiSecrets.buildUrl, in the same "/api/v3/..." form as the
 		// constants in other requests.
-		super(ApiSecrets.buildUrl(endpoint), 0, onSuccess, onError, host);
+		super(ApiSecrets.buildUrl(endpoint), Method.GET, onSuccess, onError, host);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class CreateClipRequest extends BodyApiRequest<Clip> {
 			Response.ErrorListener onFailure,
 			BaseActivity host) {
 		super(endpoint,
-				1,
+				Method.POST,
 				buildBody(scheduleId, segmentStartTime, segmentEndTime,
 						clipStartTime, clipEndTime, thumbnailTime,
 						caption, channelId, loop),

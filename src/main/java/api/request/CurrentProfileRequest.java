@@ -16,7 +16,7 @@ public final class CurrentProfileRequest extends ApiRequest<Profile> {
 	private final static String endpoint = ApiSecrets.buildUrl("/api/v3/profiles/current/");
 
 	public CurrentProfileRequest(Response.Listener<Profile> onSuccess, Response.ErrorListener onFailure, BaseActivity host) {
-		super(endpoint, 0, onSuccess, onFailure, host);
+		super(endpoint, Method.GET, onSuccess, onFailure, host);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class DeleteClipRequest extends ApiRequest<Void> {
 							 BaseActivity host) {
 		// clipId fills %s as given, so "abc" gives a path ending clips/abc/. The reply body is not
 		// parsed.
-		super(String.format(endpoint, clipId), 3, onSuccess, onError, host);
+		super(String.format(endpoint, clipId), Method.DELETE, onSuccess, onError, host);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public final class FeedRequest<T extends ClipPage<Clip>> extends ApiRequest<T> {
 			Response.Listener<T> onSuccess,
 			Response.ErrorListener onError,
 			BaseActivity host) {
-		super(String.format(endpoint, feedName), 0, onSuccess, onError, host);
+		super(String.format(endpoint, feedName), Method.GET, onSuccess, onError, host);
 		this.feedName = feedName;
 	}
 

@@ -26,7 +26,7 @@ public final class FindFriendsRequest extends BodyApiRequest<ProfileResult> {
 							  Response.Listener<ProfileResult> onSuccess,
 							  Response.ErrorListener onError,
 							  BaseActivity host) {
-		super(endpoint, 1, buildBody(facebookToken, twitterToken, twitterSecret, emailsToSearch),
+		super(endpoint, Method.POST, buildBody(facebookToken, twitterToken, twitterSecret, emailsToSearch),
 				onSuccess, onError, host);
 	}
 

@@ -17,7 +17,7 @@ public final class FollowersRequest extends ApiRequest<ClipPage<Profile>> {
 						  Response.ErrorListener onFailure,
 						  BaseActivity host) {
 		// profileId fills the %d placeholder, so 42 gives a path ending profiles/42/followers/.
-		super(String.format(endpoint, profileId), 0, onSuccess, onFailure, host);
+		super(String.format(endpoint, profileId), Method.GET, onSuccess, onFailure, host);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class IntroClipsRequest extends ApiRequest<ClipPage<Clip>>  {
 	private static final String endpoint = ApiSecrets.buildUrl("/api/v3/intro/clips/");
 
 	public IntroClipsRequest(Response.Listener<ClipPage<Clip>> onSuccess, Response.ErrorListener onError) {
-		super(endpoint, 0, onSuccess, onError);
+		super(endpoint, Method.GET, onSuccess, onError);
 	}
 
 	@Override

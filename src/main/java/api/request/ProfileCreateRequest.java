@@ -19,7 +19,7 @@ public final class ProfileCreateRequest extends BodyApiRequest<Profile> {
 
 	public ProfileCreateRequest(String name, String username, String email, String password,
 			Response.Listener<Profile> onSuccess, Response.ErrorListener onError) {
-		super(endpoint, 1, buildBody(name, username, email, password),
+		super(endpoint, Method.POST, buildBody(name, username, email, password),
 				onSuccess, onError);
 
 		// 30 second timeout, no automatic retries

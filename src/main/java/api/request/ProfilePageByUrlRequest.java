@@ -14,7 +14,7 @@ public final class ProfilePageByUrlRequest extends ApiRequest<ClipPage<Profile>>
 	 * The URL is used as given, without ApiSecrets.buildUrl, so it must already be complete.
 	 */
 	public ProfilePageByUrlRequest(URL url, Response.Listener<ClipPage<Profile>> onSuccess, Response.ErrorListener onFailure) {
-		super(url.toString(), 0, onSuccess, onFailure);
+		super(url.toString(), Method.GET, onSuccess, onFailure);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class ProfileRequest extends ApiRequest<ClipPage<Profile>> {
 			Response.Listener<ClipPage<Profile>> onSuccess,
 			Response.ErrorListener onError,
 			BaseActivity host) {
-		super(endpoint, 0, onSuccess, onError, host);
+		super(endpoint, Method.GET, onSuccess, onError, host);
 	}
 
 	public void setQuery(String query) {

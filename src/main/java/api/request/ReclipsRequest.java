@@ -18,7 +18,7 @@ public final class ReclipsRequest extends ApiRequest<ClipPage<Profile>> {
 						  BaseActivity host) {
 		// clipId fills %s as given, so "abc" gives a path ending clips/abc/reclips/. The reply is
 		// read as a page of profiles.
-		super(String.format(endpoint, clipId), 0, onSuccess, onFailure, host);
+		super(String.format(endpoint, clipId), Method.GET, onSuccess, onFailure, host);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public final class RefreshTokenRequest extends ApiRequest<AuthToken> {
 	public RefreshTokenRequest(String refreshToken,
 			Response.Listener<AuthToken> onSuccess,
 			Response.ErrorListener onError) {
-		super(endpoint, 1, onSuccess, onError);
+		super(endpoint, Method.POST, onSuccess, onError);
 		addParams(refreshToken);
 	}
 

@@ -17,7 +17,7 @@ public final class RegisterUsernameRequest extends BodyApiRequest<Void> {
 
 	public RegisterUsernameRequest(String username,
 				Response.Listener<Void> onSuccess, Response.ErrorListener onError) {
-		super(endpoint, 1, buildBody(username), onSuccess, onError);
+		super(endpoint, Method.POST, buildBody(username), onSuccess, onError);
 	}
 
 	private static String buildBody(String username) {

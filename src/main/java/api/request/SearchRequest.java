@@ -21,7 +21,7 @@ public final class SearchRequest extends ApiRequest<List<SearchEntry>> {
 			Response.Listener<List<SearchEntry>> onSuccess,
 			Response.ErrorListener onError,
 			BaseActivity host) {
-		super(endpoint, 0, onSuccess, onError, host);
+		super(endpoint, Method.GET, onSuccess, onError, host);
 		putParam("time_zone", timeZone);
 		// lat and lon are sent together or not at all, and a null location omits both.
 		// Double.toString gives values such as "51.5".

@@ -26,7 +26,7 @@ public final class StatusUpdateRequest extends Request<Void> {
 
 	public StatusUpdateRequest(String status, String consumerKey, String consumerSecret, Response.Listener<Void> onSuccess,
 							   Response.ErrorListener errorListener) {
-		super(1, "https://api.twitter.com/1.1/statuses/update.json",
+		super(Method.POST, "https://api.twitter.com/1.1/statuses/update.json",
 				errorListener);
 
 		this.listener = onSuccess;

@@ -30,7 +30,7 @@ public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken
 
 	public TwitterAccessTokenRequest(String consumerKey, String consumerSecret, String verifier,
 									 Response.Listener<TwitterRequestToken> onSuccess, Response.ErrorListener errorListener) {
-		super(1, "https://api.twitter.com/oauth/access_token", errorListener);
+		super(Method.POST, "https://api.twitter.com/oauth/access_token", errorListener);
 
 		this.listener = onSuccess;
 		this.consumerKey = consumerKey;

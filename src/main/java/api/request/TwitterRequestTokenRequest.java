@@ -21,7 +21,7 @@ public final class TwitterRequestTokenRequest extends Request<TwitterCallbackRes
 	private final Response.Listener<TwitterCallbackResult> listener;
 
 	public TwitterRequestTokenRequest(Response.Listener<TwitterCallbackResult> onSuccess, Response.ErrorListener errorListener) {
-		super(1, "https://api.twitter.com/oauth/request_token", errorListener);
+		super(Method.POST, "https://api.twitter.com/oauth/request_token", errorListener);
 		this.listener = onSuccess;
 	}
 

@@ -16,7 +16,7 @@ public final class UnfollowRequest extends BodyApiRequest<Void> {
 			Response.Listener<Void> onSuccess,
 			Response.ErrorListener onError,
 			BaseActivity host) {
-		super(endpoint, 1, buildBody(screenName), onSuccess, onError, host);
+		super(endpoint, Method.POST, buildBody(screenName), onSuccess, onError, host);
 	}
 
 	/**

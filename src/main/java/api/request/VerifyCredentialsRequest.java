@@ -23,7 +23,7 @@ public final class VerifyCredentialsRequest extends Request<TwitterUser> {
 
 	public VerifyCredentialsRequest(String consumerKey, String consumerSecret,
 									Response.Listener<TwitterUser> onSuccess, Response.ErrorListener errorListener) {
-		super(0, "https://api.twitter.com/1.1/account/verify_credentials.json",
+		super(Method.GET, "https://api.twitter.com/1.1/account/verify_credentials.json",
 				errorListener);
 
 		this.listener = onSuccess;

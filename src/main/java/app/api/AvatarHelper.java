@@ -282,7 +282,7 @@ public final class AvatarHelper {
      * Downloads url into the cache and uploads the result as the avatar, labelled image/jpeg.
      */
     public static void fetchAvatar(String url) {
-        Services.getSessionStore().add(new Request<File>(0, url, requestError -> AvatarHelper.reportUploadError(requestError)) {
+        Services.getSessionStore().add(new Request<File>(Request.Method.GET, url, requestError -> AvatarHelper.reportUploadError(requestError)) {
             @Override
             protected void deliverResponse(File file) {
                 AvatarHelper.uploadAvatar(Uri.fromFile(file), "image/jpeg");
