@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import accountauth.AuthAccountManager;
 import api.request.ScheduleRequest;
-import api.request.ScheduleRequest2;
+import api.request.ScheduleByIdRequest;
 import app.clip.Services;
 
 import java.lang.reflect.Field;
@@ -156,7 +156,7 @@ public final class TestSupport {
     /** The schedule {@code slots} slots before a live one, on the same channel: recorded whole. */
     public static Schedule earlierSchedule(Schedule live, int slots) {
         Schedule[] found = new Schedule[1];
-        Services.getSessionStore().add(new ScheduleRequest2(live.id - 10 * slots, "America/New_York", null,
+        Services.getSessionStore().add(new ScheduleByIdRequest(live.id - 10 * slots, "America/New_York", null,
                 s -> found[0] = s, e -> { throw new AssertionError(e); }));
         waitFor(() -> found[0] != null);
         return found[0];

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import api.request.PreviousScheduleRequest;
-import api.request.ScheduleRequest2;
+import api.request.ScheduleByIdRequest;
 
 import app.api.AppUtils;
 import app.api.BookmarkStore;
@@ -98,7 +98,7 @@ public final class SegmentListFragment extends BaseListFragment {
       if (loadTask != null) {
         loadTask.cancel();
       }
-      loadTask = new ScheduleRequest2(head.id, timezone, location,
+      loadTask = new ScheduleByIdRequest(head.id, timezone, location,
         schedule ->
         {
           SegmentListFragment.this.onFirstLoaded(schedule);
@@ -336,7 +336,7 @@ public final class SegmentListFragment extends BaseListFragment {
     seekBar.setEnabled(false);
     adapter.notifyDataSetChanged();
 
-    loadTask = new ScheduleRequest2(this.schedule.id, this.timezone, this.location,
+    loadTask = new ScheduleByIdRequest(this.schedule.id, this.timezone, this.location,
       mSchedule ->
         SegmentListFragment.this.onReloaded(mSchedule), error ->
         SegmentListFragment.this.onReloadError(error)
@@ -583,7 +583,7 @@ public final class SegmentListFragment extends BaseListFragment {
 
       selectedPosition = -1;
 
-      loadTask = new ScheduleRequest2(schedule.id, timezone, location,
+      loadTask = new ScheduleByIdRequest(schedule.id, timezone, location,
         schedule ->
           RefreshListener.this.onRefreshed(schedule), error ->
           RefreshListener.this.onRefreshError(error)

@@ -13,10 +13,10 @@ import result.ResponseParsers;
 /**
  * Fetches one schedule by id, without an Authorization header.
  */
-public final class ScheduleRequest2 extends ApiRequest<Schedule> {
+public final class ScheduleByIdRequest extends ApiRequest<Schedule> {
     private static final String PATH = ApiSecrets.buildUrl("/api/v3/schedules/%d/");
 
-    public ScheduleRequest2(int id, String timeZone, Location location,
+    public ScheduleByIdRequest(int id, String timeZone, Location location,
                             Response.Listener<Schedule> listener, Response.ErrorListener errorListener) {
         // Example: id 7 gives ".../schedules/7/".
         super(String.format(PATH, id), Request.Method.GET, listener, errorListener);
