@@ -24,7 +24,7 @@ import api.request.ApiRequest;
 import api.request.ClipsUrlRequest;
 import api.request.FollowRequest;
 import api.request.ProfileClipsRequest;
-import api.request.ProfileRequest2;
+import api.request.ProfileByIdRequest;
 import api.request.ProfileVotesRequest;
 import api.request.UnfollowRequest;
 
@@ -707,7 +707,7 @@ public final class ProfileFragment extends BaseListFragment {
 		Response.Listener<Profile> successListener = profile -> ProfileFragment.this.onProfileLoaded(profile);
 		Response.ErrorListener errorListener = error -> ProfileFragment.this.onProfileError(error);
 
-		ProfileRequest2 request = new ProfileRequest2(userId, successListener, errorListener, (BaseActivity)getActivity());
+		ProfileByIdRequest request = new ProfileByIdRequest(userId, successListener, errorListener, (BaseActivity)getActivity());
 		
 		startRequest(request);
 	}

@@ -10,11 +10,11 @@ import result.ResponseParsers;
 /**
  * Loads one profile by numeric id, with no extra query parameters.
  */
-public final class ProfileRequest2 extends ApiRequest<Profile> {
+public final class ProfileByIdRequest extends ApiRequest<Profile> {
     
     private static final String PATH = ApiSecrets.buildUrl("/api/v3/profiles/%d/");
 
-    public ProfileRequest2(int profileId, Response.Listener<Profile> listener,
+    public ProfileByIdRequest(int profileId, Response.Listener<Profile> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
         // The id is written in decimal into PATH's integer slot, e.g. 42 as "42".
         super(String.format(PATH, profileId), Method.GET, listener, errorListener, activity);
