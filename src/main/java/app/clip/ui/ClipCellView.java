@@ -35,8 +35,8 @@ import androidx.core.content.ContextCompat;
 
 import accountauth.AuthAccountManager;
 
-import api.request.ClipReclipRequest;
-import api.request.ClipReclipsRequest;
+import api.request.DeleteReclipRequest;
+import api.request.CreateReclipRequest;
 import api.request.ClipRequest;
 import api.request.ClipVoteRequest;
 
@@ -697,7 +697,7 @@ public final class ClipCellView extends LinearLayout
         {
             if ( this.clip.reclipped )
             {
-                request = new ClipReclipRequest(
+                request = new DeleteReclipRequest(
                         this.clip.id,
                         v -> this.onUnreclipSuccess( v ),
                         u -> this.onUnreclipError( u ),
@@ -706,7 +706,7 @@ public final class ClipCellView extends LinearLayout
             }
             else
             {
-                request = new ClipReclipsRequest(
+                request = new CreateReclipRequest(
                         this.clip.id,
                         c -> this.onReclipSuccess( c ),
                         u -> this.onReclipError( u ),

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import api.request.ApiRequest;
 import api.request.DeleteClipRequest;
 import api.request.FollowRequest;
-import api.request.ReclipsRequest;
+import api.request.ReclipProfilesRequest;
 import api.request.UnfollowRequest;
 
 import app.clip.Intents;
@@ -122,7 +122,7 @@ public final class MoreFragment extends BaseListFragment {
         profileList.setRefreshEnabled(false);
         profiles.clear();
 
-        reclipRequest = new ReclipsRequest(clip.id,
+        reclipRequest = new ReclipProfilesRequest(clip.id,
                 page -> onReclipProfilesLoaded(page),
                 error -> onReclipProfilesError(error),
                 (BaseActivity) getActivity()
@@ -776,7 +776,7 @@ public final class MoreFragment extends BaseListFragment {
                 reclipRequest = null;
             }
 
-            reclipRequest = new ReclipsRequest(clip.id,
+            reclipRequest = new ReclipProfilesRequest(clip.id,
                     page -> onReclipProfilesRefreshed(page),
                     error -> onRefreshError(error),
                     (BaseActivity) getActivity()

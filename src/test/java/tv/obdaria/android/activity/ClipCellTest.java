@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 
-import api.request.ClipReclipRequest;
-import api.request.ClipReclipsRequest;
+import api.request.DeleteReclipRequest;
+import api.request.CreateReclipRequest;
 
 import app.clip.Intents;
 import app.clip.Services;
@@ -114,14 +114,14 @@ public class ClipCellTest {
     public void reclipAnswersThatTheServerAlreadyHasAreTakenAsDone() {
         // Reclipped meanwhile elsewhere: the duplicate answer counts as a reclip.
         boolean[] done = new boolean[1];
-        Services.getSessionStore().add(new ClipReclipsRequest(clip.id, c -> done[0] = true, e -> { throw new AssertionError(e); }, null));
+        Services.getSessionStore().add(new CreateReclipRequest(clip.id, c -> done[0] = true, e -> { throw new AssertionError(e); }, null));
         TestSupport.waitFor(() -> done[0]);
         shareMenu(3);
         waitForToast(R.string.toast_reclip_success);
 
         // Un-reclipped meanwhile elsewhere: the 404 counts as an un-reclip.
         done[0] = false;
-        Services.getSessionStore().add(new ClipReclipRequest(clip.id, v -> done[0] = true, e -> { throw new AssertionError(e); }, null));
+        Services.getSessionStore().add(new DeleteReclipRequest(clip.id, v -> done[0] = true, e -> { throw new AssertionError(e); }, null));
         TestSupport.waitFor(() -> done[0]);
         shareMenu(3);
         waitForToast(R.string.toast_unreclip_success);

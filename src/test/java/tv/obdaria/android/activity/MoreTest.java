@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import api.request.ClipReclipsRequest;
+import api.request.CreateReclipRequest;
 import api.request.DeleteClipRequest;
 
 import app.clip.Intents;
@@ -86,7 +86,7 @@ public class MoreTest {
         Clip clip = ClipListTest.createClip("more please");
         TestSupport.signUp("reader");
         boolean[] reclipped = new boolean[1];
-        Services.getSessionStore().add(new ClipReclipsRequest(clip.id, c -> reclipped[0] = true, e -> { throw new AssertionError(e); }, null));
+        Services.getSessionStore().add(new CreateReclipRequest(clip.id, c -> reclipped[0] = true, e -> { throw new AssertionError(e); }, null));
         TestSupport.waitFor(() -> reclipped[0]);
 
         // The device is in another zone than the station: the air time is the station's clock.

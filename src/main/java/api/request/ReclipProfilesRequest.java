@@ -8,11 +8,11 @@ import model.Profile;
 import result.ClipPage;
 import result.ResponseParsers;
 
-public final class ReclipsRequest extends ApiRequest<ClipPage<Profile>> {
+public final class ReclipProfilesRequest extends ApiRequest<ClipPage<Profile>> {
 
 	private final static String endpoint = ApiSecrets.buildUrl("/api/v3/clips/%s/reclips/");
 
-	public ReclipsRequest(String clipId,
+	public ReclipProfilesRequest(String clipId,
 						  Response.Listener<ClipPage<Profile>> onSuccess,
 						  Response.ErrorListener onFailure,
 						  BaseActivity host) {

@@ -8,14 +8,14 @@ import model.Clip;
 import result.ResponseParsers;
 
 /**
- * POSTs a reclip of a clip and returns the clip parsed from the response. ClipReclipRequest sends
+ * POSTs a reclip of a clip and returns the clip parsed from the response. DeleteReclipRequest sends
  * DELETE to the same path.
  */
-public final class ClipReclipsRequest extends ApiRequest<Clip> {
+public final class CreateReclipRequest extends ApiRequest<Clip> {
     
     private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/reclips/");
 
-    public ClipReclipsRequest(String clipId, Response.Listener<Clip> listener,
+    public CreateReclipRequest(String clipId, Response.Listener<Clip> listener,
             Response.ErrorListener errorListener, BaseActivity activity) {
         super(String.format(PATH, clipId), Method.POST, listener, errorListener, activity);
     }

@@ -7,13 +7,13 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import host.BaseActivity;
 
 /**
- * Sends DELETE to the reclip path of a clip. ClipReclipsRequest POSTs to the same path.
+ * Sends DELETE to the reclip path of a clip. CreateReclipRequest POSTs to the same path.
  */
-public final class ClipReclipRequest extends ApiRequest<Void> {
+public final class DeleteReclipRequest extends ApiRequest<Void> {
     
     private static final String PATH = ApiSecrets.buildUrl("/api/v3/clips/%s/reclips/");
 
-    public ClipReclipRequest(String clipId, Response.Listener<Void> listener, Response.ErrorListener errorListener, BaseActivity activity) {
+    public DeleteReclipRequest(String clipId, Response.Listener<Void> listener, Response.ErrorListener errorListener, BaseActivity activity) {
         super(String.format(PATH, clipId), Method.DELETE, listener, errorListener, activity);
     }
 
