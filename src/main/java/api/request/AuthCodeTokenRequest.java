@@ -37,7 +37,7 @@ public final class AuthCodeTokenRequest extends Request<RedditProfile> {
             String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             String str = new String(response.data, charset);
             JSONObject json = new JSONObject(str);
-            // A null previous token is passed here, whereas TokenRefreshRequest passes the current
+            // A null previous token is passed here, whereas RedditTokenRefreshRequest passes the current
             // one.
             RedditProfile accessToken = ApiJson.tokenFromJson(json, null);
             return Response.success(accessToken, HttpHeaderParser.parseCacheHeaders(response));

@@ -33,7 +33,7 @@ import com.android.volley.VolleyError;
 
 import api.request.SubredditAboutRequest;
 import api.request.SubredditSearchRequest;
-import api.request.TokenRefreshRequest;
+import api.request.RedditTokenRefreshRequest;
 
 import app.api.AppUtils;
 import app.api.RedditSession;
@@ -363,7 +363,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		if(refreshRequest == null)
 		{
 			// A refresh already in flight absorbs repeated auth errors.
-			startRequest(refreshRequest = new TokenRefreshRequest(profile -> onRefreshSuccess(profile),
+			startRequest(refreshRequest = new RedditTokenRefreshRequest(profile -> onRefreshSuccess(profile),
 				error -> onRefreshError(error)));
 		}
 	}

@@ -36,7 +36,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import api.request.SubredditAboutRequest;
-import api.request.TokenRefreshRequest;
+import api.request.RedditTokenRefreshRequest;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.view.RobotoTextView;
@@ -198,7 +198,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 	private void fetchSubreddits(String subreddit) {
 		// At most one refresh request is in flight; repeat calls while one is pending do nothing.
 		if (listRequest == null) {
-			submitRequest(listRequest = new TokenRefreshRequest(session -> onSubredditsLoaded(subreddit, session),
+			submitRequest(listRequest = new RedditTokenRefreshRequest(session -> onSubredditsLoaded(subreddit, session),
 			                                                    error -> onSubredditsError(subreddit, error)));
 		}
 	}

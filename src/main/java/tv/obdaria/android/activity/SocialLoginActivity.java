@@ -65,7 +65,7 @@ import api.request.AuthCodeTokenRequest;
 import api.request.CurrentUserSubredditRequest;
 import api.request.RedditShareRequest;
 import api.request.StatusUpdateRequest;
-import api.request.TokenRefreshRequest;
+import api.request.RedditTokenRefreshRequest;
 import api.request.TwitterAccessTokenRequest;
 import api.request.TwitterRequestTokenRequest;
 
@@ -685,7 +685,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
   }
 
   private void runAfterRedditRefresh(Runnable runnable) {
-    startRequest(new TokenRefreshRequest(p -> runAfterRedditAuth(runnable, p), e -> onRedditRefreshError(e)));
+    startRequest(new RedditTokenRefreshRequest(p -> runAfterRedditAuth(runnable, p), e -> onRedditRefreshError(e)));
   }
 
   // endregion

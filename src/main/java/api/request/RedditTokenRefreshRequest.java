@@ -19,11 +19,11 @@ import com.android.volley.toolbox.HttpHeaderParser;
 /**
  * Trades the stored refresh token for a new access token at reddit's token endpoint.
  */
-public final class TokenRefreshRequest extends Request<RedditProfile> {
+public final class RedditTokenRefreshRequest extends Request<RedditProfile> {
     
     private final Response.Listener<RedditProfile> callback;
 
-    public TokenRefreshRequest(Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
+    public RedditTokenRefreshRequest(Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
         super(Method.POST, "https://www.reddit.com/api/v1/access_token", errorListener);
         this.callback = listener;
     }
