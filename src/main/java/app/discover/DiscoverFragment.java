@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.clip.Intents;
 import app.api.AppUtils;
-import api.request.DiscoverLoader;
+import api.request.DiscoverRequest;
 import host.BaseActivity;
 import model.Discover;
 import com.android.volley.VolleyError;
@@ -50,7 +50,7 @@ public final class DiscoverFragment extends BaseListFragment {
     private RefreshingListView listView;
     private FrameLayout headerView;
     private FrameLayout progressLayout;
-    private DiscoverLoader discoverLoader;
+    private DiscoverRequest discoverRequest;
     private TextView headerText;
     private boolean hasLoaded = false;
     private boolean loading = false;
@@ -136,22 +136,22 @@ public final class DiscoverFragment extends BaseListFragment {
 
     private void loadDiscovers(final ResultCallback callback) {
         // Cancel any request in flight so only the newest loader delivers results.
-        if (discoverLoader != null) {
-            discoverLoader.cancel();
-            discoverLoader = null;
+        if (discoverRequest != null) {
+            discoverRequest.cancel();
+            discoverRequest = null;
         }
 
         // Only one scheduled reload may be pending. The result handlers post the next one.
         handler.removeCallbacks(refreshTask);
 
         // Load the discovers
-        discoverLoader = new DiscoverLoader(
+        discoverRequest = new DiscoverRequest(
                 discovers -> onDiscoversLoaded(callback, discovers),
                 error -> onDiscoversError(callback, error),
                 (BaseActivity)getActivity()
         );
-        discoverLoader.setPageSize(Integer.MAX_VALUE);
-        submitRequest(discoverLoader);
+        discoverRequest.setPageSize(Integer.MAX_VALUE);
+        submitRequest(discoverRequest);
     }
 
     private void onDiscoversLoaded(final ResultCallback callback, final List<Discover> discovers) {

@@ -14,13 +14,13 @@ import result.ResponseParsers;
 /**
  * Request for discover.
  */
-public final class DiscoverLoader extends ApiRequest<List<Discover>> {
+public final class DiscoverRequest extends ApiRequest<List<Discover>> {
     /**
      * Discover entries for the user, sent with the activity's token.
      */
     private static final String PATH = ApiSecrets.buildUrl("/api/v4/discover/");
 
-    public DiscoverLoader(Response.Listener<List<Discover>> listener,
+    public DiscoverRequest(Response.Listener<List<Discover>> listener,
                           Response.ErrorListener errorListener,
                           BaseActivity context) {
         // The activity is kept because the auth type is 2; it is also used for alerts.
