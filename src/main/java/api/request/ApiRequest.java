@@ -39,7 +39,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 	 * show an alert on it.
 	 */
 	private BaseActivity context;
-	private HashMap<String, String> headers;
+	private HashMap<String, String> formParams;
 	/**
 	 * Sent for every HTTP method as a query string appended by getUrl(); never part of the body.
 	 */
@@ -98,11 +98,11 @@ public abstract class ApiRequest<T> extends Request<T> {
 		return encodedParams.toString();
 	}
 
-	protected void putHeader(String key, String value) {
-		if (headers == null) {
-			headers = new HashMap<>();
+	protected void putFormParam(String key, String value) {
+		if (formParams == null) {
+			formParams = new HashMap<>();
 		}
-		headers.put(key, value);
+		formParams.put(key, value);
 	}
 
 	protected void putParam(String key, String value) {
@@ -183,7 +183,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
 	@Override
 	public final Map<String, String> getHeaders() throws AuthFailureError {
-		// A new map on every call; entries added through putHeader are not included.
+		// A new map on every call; entries added through putFormParam are not included.
 		final Map<String, String> headers = new HashMap<>();
 		headers.put("Accept", "application/json");
 
@@ -207,7 +207,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
 	@Override
 	protected final Map<String, String> getParams() {
-		return headers;
+		return formParams;
 	}
 
 	public ApiRequest(String path, int method, Response.Listener<T> listener, Response.ErrorListener errorListener, BaseActivity context) {

@@ -23,12 +23,12 @@ public final class CreateLoginRequest extends ApiRequest<AuthToken> {
     private void addOAuthParams(String emailAddress, String password, String scope) {
         // These entries go into the map that getParams returns, which Volley form-encodes into the
         // POST body. They are not sent as HTTP headers, since getHeaders builds its own map.
-        putHeader("client_id", ApiSecrets.getClientId());
-        putHeader("client_secret", ApiSecrets.getClientSecret());
-        putHeader("grant_type", "password");
-        putHeader("scope", scope);
-        putHeader("username", emailAddress);
-        putHeader("password", password);
+        putFormParam("client_id", ApiSecrets.getClientId());
+        putFormParam("client_secret", ApiSecrets.getClientSecret());
+        putFormParam("grant_type", "password");
+        putFormParam("scope", scope);
+        putFormParam("username", emailAddress);
+        putFormParam("password", password);
     }
 
     @Override
