@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -82,8 +83,7 @@ public final class AvatarHelper {
         int dimensionPixelSize = app.getResources().getDimensionPixelSize(R.dimen.activity_badge_radius);
         float f = (float) dimensionPixelSize;
         canvas.drawCircle((float) (intrinsicWidth - dimensionPixelSize), f, f, paint);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint textPaint = new Paint(1);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize((float) app.getResources().getDimensionPixelSize(R.dimen.activity_badge_text));
         textPaint.setFakeBoldText(true);
@@ -353,7 +353,7 @@ public final class AvatarHelper {
             this.callback = chooserCallback;
             // Checked once at construction. The choice dialog is shown only when some app handles
             // IMAGE_CAPTURE.
-            this.hasCameraApp = new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(Objects.requireNonNull(this.activity).getPackageManager()) != null;
+            this.hasCameraApp = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(Objects.requireNonNull(this.activity).getPackageManager()) != null;
             this.storageDir = this.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         }
 
@@ -365,7 +365,7 @@ public final class AvatarHelper {
 
         private void launchGallery() {
             // LOCAL_ONLY asks for images already on the device.
-            Intent intent = new Intent("android.intent.action.GET_CONTENT").setType("image/*").putExtra("android.intent.extra.LOCAL_ONLY", true);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             try {
                 this.fragment.startActivityForResult(intent, 6);
             } catch (ActivityNotFoundException e) {
@@ -375,8 +375,7 @@ public final class AvatarHelper {
         }
 
         private void handleCropResult(int resultCode, Intent intent) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.callback.onImageChosen((Uri) intent.getParcelableExtra(Intents.EXTRA_IMAGE_OUT), "image/jpeg");
             } else {
                 this.callback.onCancelled();
@@ -388,7 +387,7 @@ public final class AvatarHelper {
             boolean cropping = false;
             // Anything but an OK result with a data Uri shows the failure toast and reports
             // onCancelled.
-            if (resultCode == -1 && intent != null && (data = intent.getData()) != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null && (data = intent.getData()) != null) {
                 cropping = true;
                 launchCrop(data);
             }
@@ -399,8 +398,8 @@ public final class AvatarHelper {
         }
 
         private void handleCameraResult(int resultCode) {
-            if (resultCode == -1) {
-                // The camera writes to the Uri passed as "output" and returns no data, which is
+            if (resultCode == Activity.RESULT_OK) {
+                // The camera writes to the Uri passed as EXTRA_OUTPUT and returns no data, which is
                 // why the Uri is stored. It is cleared whatever the result.
                 launchCrop(pendingCameraUri);
             } else {
@@ -431,12 +430,10 @@ public final class AvatarHelper {
             File file = new File(this.storageDir, timestampFormat.format(new Date()) + "_profile.jpg");
             // The authority must match the app's declared FileProvider, or getUriForFile throws.
             pendingCameraUri = FileProvider.getUriForFile(this.activity, "tv.obdaria.fileprovider", file);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            // "output" is MediaStore.EXTRA_OUTPUT.
-            intent.putExtra("output", pendingCameraUri);
-            // Flags 2 and 1 grant the camera app write and read access to the content Uri.
-            intent.addFlags(2);
-            intent.addFlags(1);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.fragment.startActivityForResult(intent, 5);
         }
 
