@@ -24,7 +24,6 @@ import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
-import api.request.ApiRequest;
 import api.request.AvatarUploadRequest;
 
 import app.clip.Intents;
@@ -81,11 +80,10 @@ public final class AvatarHelper {
         Paint paint = new Paint();
         paint.setColor(Color.RED);
         int dimensionPixelSize = app.getResources().getDimensionPixelSize(R.dimen.activity_badge_radius);
-        float f = (float) dimensionPixelSize;
-        canvas.drawCircle((float) (intrinsicWidth - dimensionPixelSize), f, f, paint);
+        canvas.drawCircle(intrinsicWidth - dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, paint);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize((float) app.getResources().getDimensionPixelSize(R.dimen.activity_badge_text));
+        textPaint.setTextSize(app.getResources().getDimensionPixelSize(R.dimen.activity_badge_text));
         textPaint.setFakeBoldText(true);
         textPaint.setTypeface(FontHelper.getTypeface(0));
         // Counts above 99 show as 99, so the text has at most two digits.
@@ -103,7 +101,7 @@ public final class AvatarHelper {
         }
         // x moves left from the circle center by half the text width times offsetScale. y puts the
         // baseline half the text height below the center, which centers the glyphs vertically.
-        canvas.drawText(num, ((float) (intrinsicWidth - dimensionPixelSize)) - ((((float) rect.width()) / 2.0f) * offsetScale), ((float) dimensionPixelSize) + ((((float) rect.height()) / 2.0f) * 1.0f), textPaint);
+        canvas.drawText(num, (intrinsicWidth - dimensionPixelSize) - ((rect.width() / 2.0f) * offsetScale), dimensionPixelSize + (rect.height() / 2.0f), textPaint);
         return badge;
     }
 
@@ -270,9 +268,8 @@ public final class AvatarHelper {
      * always "avatar.jpg", whatever mimeType is.
      */
     public static void uploadAvatar(Uri uri, String mimeType) {
-        ApiRequest previous = pendingUpload;
-        if (previous != null) {
-            previous.cancel();
+        if (pendingUpload != null) {
+            pendingUpload.cancel();
         }
         pendingUpload = new AvatarUploadRequest(Services.getUserSettings().getAccountInfo().userId, uri, mimeType, "avatar.jpg", profile -> AvatarHelper.onUploadSuccess(profile), requestError -> AvatarHelper.resetAndReportUploadError(requestError));
         Services.getSessionStore().add(pendingUpload);
@@ -314,16 +311,15 @@ public final class AvatarHelper {
             return actualPrimary;
         }
         if (maxPrimary == 0) {
-            return (int) (((double) actualPrimary) * (((double) maxSecondary) / ((double) actualSecondary)));
+            return (int) (actualPrimary * (((double) maxSecondary) / ((double) actualSecondary)));
         }
         if (maxSecondary == 0) {
             return maxPrimary;
         }
         double ratio = ((double) actualSecondary) / ((double) actualPrimary);
-        double primary = (double) maxPrimary;
         // If the primary bound would push the other axis past its own bound, the secondary bound
         // decides instead.
-        return primary * ratio > ((double) maxSecondary) ? (int) (((double) maxSecondary) / ratio) : maxPrimary;
+        return maxPrimary * ratio > maxSecondary ? (int) (maxSecondary / ratio) : maxPrimary;
     }
 
     /**
@@ -376,7 +372,7 @@ public final class AvatarHelper {
 
         private void handleCropResult(int resultCode, Intent intent) {
             if (resultCode == Activity.RESULT_OK) {
-                this.callback.onImageChosen((Uri) intent.getParcelableExtra(Intents.EXTRA_IMAGE_OUT), "image/jpeg");
+                this.callback.onImageChosen(intent.getParcelableExtra(Intents.EXTRA_IMAGE_OUT), "image/jpeg");
             } else {
                 this.callback.onCancelled();
             }
