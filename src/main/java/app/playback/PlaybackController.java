@@ -30,10 +30,10 @@ public class PlaybackController extends PlaybackCallback {
     private final ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(RkApplication.getInstance()));
     private boolean playWhenReady = false;
     /**
-     * Last state passed to onPlaybackStateChanged. updateState maps 1 to idle or error, 2 to
-     * buffering, 3 to playing or paused, and 4 to stopped.
+     * Last state passed to onPlaybackStateChanged. updateState maps STATE_IDLE to idle or error,
+     * STATE_BUFFERING to buffering, STATE_READY to playing or paused, and STATE_ENDED to stopped.
      */
-    private int playbackState = 1;
+    private int playbackState = Player.STATE_IDLE;
 
     /**
      * Every callback goes to its default handler except onPlaybackStateChanged,
@@ -52,7 +52,7 @@ public class PlaybackController extends PlaybackCallback {
         }
 
         /**
-         * When the state is 3, this flag decides between playing and paused.
+         * When the state is STATE_READY, this flag decides between playing and paused.
          */
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
@@ -63,7 +63,7 @@ public class PlaybackController extends PlaybackCallback {
         }
 
         /**
-         * Sets state only, so a later state 1 from onPlaybackStateChanged is reported through
+         * Sets state only, so a later STATE_IDLE from onPlaybackStateChanged is reported through
          * setError rather than setIdle.
          */
         @Override
@@ -81,10 +81,10 @@ public class PlaybackController extends PlaybackCallback {
 
     private void prepareClip() {
         Log.i(TAG, "Prepare clip");
-        // 0 marks a normal start, so a later state 1 reports idle; onPlayerError sets 1 to report an
+        // 0 marks a normal start, so a later STATE_IDLE reports idle; onPlayerError sets 1 to report an
         // error instead.
         this.state = 0;
-        this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_URI", this.uri.toString()).build());
+        this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.uri.toString()).build());
         Uri metaRefUri = Uri.parse(String.valueOf(this.clip.videoSdUrl));
         // The HD video replaces the SD one on a fast network.
         if (Services.getContentConfig().isFastNetwork()) {
@@ -101,7 +101,7 @@ public class PlaybackController extends PlaybackCallback {
     private void prepareSchedule() {
         Log.i(TAG, "Prepare schedule");
         this.state = 0;
-        this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_URI", this.uri.toString()).build());
+        this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.uri.toString()).build());
         // The preview URL carries the two positions parsed from the schedule URI.
         String buildPreviewUrl = AppUtils.buildPreviewUrl(this.schedule, this.seekPosition, this.lastPosition);
         ProgressiveMediaSource mediaSource = this.mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(buildPreviewUrl)));
@@ -113,24 +113,24 @@ public class PlaybackController extends PlaybackCallback {
     private void updateState() {
         Log.i(TAG, "Update state " + this.playbackState);
         int current = this.playbackState;
-        // For state 1, only state values 0 and 1 update the session; other values leave it
+        // For STATE_IDLE, only state values 0 and 1 update the session; other values leave it
         // unchanged.
-        if (current == 1) {
+        if (current == Player.STATE_IDLE) {
             int state = this.state;
             if (state == 0) {
                 setIdle();
             } else if (state == 1) {
                 setError("");
             }
-        } else if (current == 2) {
+        } else if (current == Player.STATE_BUFFERING) {
             setBuffering(this.player.getCurrentPosition());
-        } else if (current == 3) {
+        } else if (current == Player.STATE_READY) {
             if (this.playWhenReady) {
                 setPlaying(this.player.getCurrentPosition());
             } else {
                 setPaused(this.player.getCurrentPosition());
             }
-        } else if (current == 4) {
+        } else if (current == Player.STATE_ENDED) {
             setStopped();
         }
     }
@@ -196,7 +196,7 @@ public class PlaybackController extends PlaybackCallback {
         if (this.player != null) {
             this.player.stop();
             this.player.clearMediaItems();
-            this.playbackState = 1;
+            this.playbackState = Player.STATE_IDLE;
             this.state = 0;
             this.uri = null;
             this.clip = null;
@@ -240,7 +240,7 @@ public class PlaybackController extends PlaybackCallback {
         if (this.player == null || uri == null || bundle == null) {
             Log.w(tag, "Can't play");
         } else if (uri.equals(this.uri)) {
-            if (this.playbackState == 1) {
+            if (this.playbackState == Player.STATE_IDLE) {
                 if (hasClip()) {
                     prepareClip();
                 } else if (isSchedule()) {
@@ -248,7 +248,7 @@ public class PlaybackController extends PlaybackCallback {
                 }
             } else {
                 this.player.setPlayWhenReady(this.playbackSession.requestFocus());
-                if (this.playbackState == 4) {
+                if (this.playbackState == Player.STATE_ENDED) {
                     if (hasClip()) {
                         this.player.seekTo(0L);
                     } else if (isSchedule()) {
