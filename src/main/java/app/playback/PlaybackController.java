@@ -45,8 +45,7 @@ public class PlaybackController extends PlaybackCallback {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            String tag = PlaybackController.TAG;
-            Log.i(tag, "Playback state " + state);
+            Log.i(PlaybackController.TAG, "Playback state " + state);
             PlaybackController.this.playbackState = state;
             PlaybackController.this.updateState();
         }
@@ -56,8 +55,7 @@ public class PlaybackController extends PlaybackCallback {
          */
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-            String tag = PlaybackController.TAG;
-            Log.i(tag, "PWR state " + playWhenReady);
+            Log.i(PlaybackController.TAG, "PWR state " + playWhenReady);
             PlaybackController.this.playWhenReady = playWhenReady;
             PlaybackController.this.updateState();
         }
@@ -74,9 +72,8 @@ public class PlaybackController extends PlaybackCallback {
     }
 
     PlaybackController() {
-        ExoPlayer player = new ExoPlayer.Builder(RkApplication.getInstance()).build();
-        this.player = player;
-        player.addListener(new PlayerEventListener());
+        this.player = new ExoPlayer.Builder(RkApplication.getInstance()).build();
+        this.player.addListener(new PlayerEventListener());
     }
 
     private void prepareClip() {
@@ -112,25 +109,23 @@ public class PlaybackController extends PlaybackCallback {
 
     private void updateState() {
         Log.i(TAG, "Update state " + this.playbackState);
-        int current = this.playbackState;
         // For STATE_IDLE, only state values 0 and 1 update the session; other values leave it
         // unchanged.
-        if (current == Player.STATE_IDLE) {
-            int state = this.state;
-            if (state == 0) {
+        if (this.playbackState == Player.STATE_IDLE) {
+            if (this.state == 0) {
                 setIdle();
-            } else if (state == 1) {
+            } else if (this.state == 1) {
                 setError("");
             }
-        } else if (current == Player.STATE_BUFFERING) {
+        } else if (this.playbackState == Player.STATE_BUFFERING) {
             setBuffering(this.player.getCurrentPosition());
-        } else if (current == Player.STATE_READY) {
+        } else if (this.playbackState == Player.STATE_READY) {
             if (this.playWhenReady) {
                 setPlaying(this.player.getCurrentPosition());
             } else {
                 setPaused(this.player.getCurrentPosition());
             }
-        } else if (current == Player.STATE_ENDED) {
+        } else if (this.playbackState == Player.STATE_ENDED) {
             setStopped();
         }
     }
@@ -161,10 +156,9 @@ public class PlaybackController extends PlaybackCallback {
      */
     @Override
     void releaseSession() {
-        String tag = TAG;
-        Log.i(tag, "Release");
+        Log.i(TAG, "Release");
         if (this.player == null) {
-            Log.w(tag, "Can't release");
+            Log.w(TAG, "Can't release");
             return;
         }
         // reset must run while player is still set, because it does nothing when player is null.
@@ -191,8 +185,7 @@ public class PlaybackController extends PlaybackCallback {
      * scratch.
      */
     void reset() {
-        String tag = TAG;
-        Log.i(tag, "Reset");
+        Log.i(TAG, "Reset");
         if (this.player != null) {
             this.player.stop();
             this.player.clearMediaItems();
@@ -206,16 +199,15 @@ public class PlaybackController extends PlaybackCallback {
             this.playbackSession.updateMetadata(null);
             return;
         }
-        Log.w(tag, "Can't reset");
+        Log.w(TAG, "Can't reset");
     }
 
     @Override
     public void onPause() {
-        String tag = TAG;
-        Log.i(tag, "onPause");
+        Log.i(TAG, "onPause");
         ExoPlayer player = this.player;
         if (player == null) {
-            Log.w(tag, "Can't pause");
+            Log.w(TAG, "Can't pause");
         } else {
             player.setPlayWhenReady(false);
         }
@@ -223,11 +215,10 @@ public class PlaybackController extends PlaybackCallback {
 
     @Override
     public void onPlay() {
-        String tag = TAG;
-        Log.i(tag, "onPlay");
+        Log.i(TAG, "onPlay");
         ExoPlayer player = this.player;
         if (player == null) {
-            Log.w(tag, "Can't play");
+            Log.w(TAG, "Can't play");
         } else {
             player.setPlayWhenReady(true);
         }
@@ -235,10 +226,9 @@ public class PlaybackController extends PlaybackCallback {
 
     @Override
     public void onPlayFromUri(Uri uri, Bundle bundle) {
-        String tag = TAG;
-        Log.i(tag, "Play from Uri");
+        Log.i(TAG, "Play from Uri");
         if (this.player == null || uri == null || bundle == null) {
-            Log.w(tag, "Can't play");
+            Log.w(TAG, "Can't play");
         } else if (uri.equals(this.uri)) {
             if (this.playbackState == Player.STATE_IDLE) {
                 if (hasClip()) {
@@ -262,9 +252,8 @@ public class PlaybackController extends PlaybackCallback {
             if (PlaybackSession.isClipUri(uri)) {
                 // The class loader must be set before the Clip is read from the bundle.
                 bundle.setClassLoader(Clip.class.getClassLoader());
-                Clip clip = (Clip) bundle.getParcelable("clip");
-                this.clip = clip;
-                if (clip != null) {
+                this.clip = bundle.getParcelable("clip");
+                if (this.clip != null) {
                     this.uri = uri;
                     prepareClip();
                 }
@@ -278,7 +267,7 @@ public class PlaybackController extends PlaybackCallback {
                         this.seekPosition = Long.parseLong(split[1]);
                         this.lastPosition = Long.parseLong(split[2]);
                         bundle.setClassLoader(Schedule.class.getClassLoader());
-                        this.schedule = (Schedule) bundle.getParcelable("schedule");
+                        this.schedule = bundle.getParcelable("schedule");
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Bad segment offset");
                     }
