@@ -1,6 +1,7 @@
 package app.api;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Parcel;
@@ -110,8 +111,8 @@ public final class BookmarkStore {
                 protected Void doInBackground(String... strings) {
                     FileOutputStream fileOutputStream = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE, which replaces the file's contents.
-                        fileOutputStream = RkApplication.getInstance().openFileOutput("Bookmarks", 0);
+                        // MODE_PRIVATE replaces the file's contents.
+                        fileOutputStream = RkApplication.getInstance().openFileOutput("Bookmarks", Context.MODE_PRIVATE);
                         fileOutputStream.write(strings[0].getBytes(StandardCharsets.UTF_8));
                     } catch (IOException e) {
                         Log.e(BookmarkStore.tag, "Error saving bookmarks", e);
