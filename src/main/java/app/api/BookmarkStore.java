@@ -158,7 +158,7 @@ public final class BookmarkStore {
         long start = schedule.startTime;
         int step = this.maxClipLengthMillis;
         // Snap the offset into the schedule down to a whole clip length
-        long timestamp = start + ((min / ((long) step)) * ((long) step));
+        long timestamp = start + ((min / step) * step);
         boolean found = false;
         Iterator<Bookmark> it = this.bookmarks.iterator();
         while (true) {
@@ -266,9 +266,9 @@ public final class BookmarkStore {
         private Bookmark(Parcel parcel) {
             // Schedule and Location are read with this class's loader.
             ClassLoader classLoader = Bookmark.class.getClassLoader();
-            this.clip = (Schedule) parcel.readParcelable(classLoader);
+            this.clip = parcel.readParcelable(classLoader);
             this.title = parcel.readString();
-            this.location = (Location) parcel.readParcelable(classLoader);
+            this.location = parcel.readParcelable(classLoader);
             this.timestamp = parcel.readLong();
         }
     }
