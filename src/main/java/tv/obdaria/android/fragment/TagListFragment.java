@@ -930,7 +930,7 @@ public final class TagListFragment extends BaseListFragment {
             loaded = savedInstanceState.getBoolean("loaded");
             query = savedInstanceState.getString("query");
             leagueId = savedInstanceState.getInt("id");
-            selectedTag = (Tag)savedInstanceState.getParcelable("tag");
+            selectedTag = savedInstanceState.getParcelable("tag");
             // An initialized list is restored from the bundle without a network request. A list
             // whose first load never completed is loaded again with the saved parameters.
             if (initialized) {
@@ -956,7 +956,7 @@ public final class TagListFragment extends BaseListFragment {
             if (args != null) {
                 source = args.getInt("source");
                 leagueId = args.getInt("id");
-                selectedTag = (Tag)args.getParcelable("tag");
+                selectedTag = args.getParcelable("tag");
                 restartLoad(source, null, leagueId, selectedTag);
             }
         }
