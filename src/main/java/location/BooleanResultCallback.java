@@ -1,6 +1,7 @@
 package location;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
 
@@ -19,15 +20,15 @@ final class BooleanResultCallback extends ResultCallbackStub {
     @Override
     public final void onResult(ProviderResult response) {
         Status status = response.getStatus();
-        // A missing status fails the task with status code 8 rather than reporting success.
+        // A missing status fails the task with INTERNAL_ERROR rather than reporting success.
         if (status == null) {
-            completionSource.setException(new ApiException(new Status(8, "Got null status from location service")));
+            completionSource.setException(new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR, "Got null status from location service")));
             return;
         }
 
-        // Only 0 completes the task with TRUE; any other value fails it with an exception built
+        // Only SUCCESS completes the task with TRUE; any other value fails it with an exception built
         // from the status.
-        if (status.getStatusCode() == 0) {
+        if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
             completionSource.setResult(Boolean.TRUE);
         } else {
             completionSource.setException(ApiExceptionUtil.fromStatus(status));
