@@ -20,22 +20,18 @@ final class CurrentLocationTask extends ConditionalOperation {
 
     @Override
     public final void accept(LocationClientImpl service, TaskCompletionSource<Boolean> task) {
-        LocationClientImpl mapLocationService = (LocationClientImpl) service;
-        TaskCompletionSource taskCompletionSource = task;
-
         // Once deactivated, for example by TaskFinisher, this does nothing and leaves the task
         // uncompleted.
         if (isActive()) {
-            LocationClient locationAPIClient = client;
-            BooleanResultCallback callback = new BooleanResultCallback(locationAPIClient, taskCompletionSource);
+            BooleanResultCallback callback = new BooleanResultCallback(client, task);
             try {
                 ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
                 // With no key, no removal call is made and this method does not complete the task.
                 if (listenerKey != null) {
-                    mapLocationService.removeListener(listenerKey, callback);
+                    service.removeListener(listenerKey, callback);
                 }
             } catch (RuntimeException e) {
-                taskCompletionSource.setException(e);
+                task.setException(e);
             }
         }
     }
