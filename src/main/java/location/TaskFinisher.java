@@ -8,17 +8,13 @@ final class TaskFinisher implements CompletionAction {
 
     @Override
     public void run() {
-        LocationClient client = this.client;
-        ConditionalOperation operation = this.operation;
-        UpdateCallback request = this.request;
-        CompletionAction callback = this.nextCallback;
         // Deactivate first, so a CurrentLocationTask holding this operation no longer acts, then
         // stop updates.
-        operation.deactivate(false);
-        client.removeUpdates(request);
+        this.operation.deactivate(false);
+        this.client.removeUpdates(this.request);
         // nextCallback may be null, which ends the chain here.
-        if (callback != null) {
-            callback.run();
+        if (this.nextCallback != null) {
+            this.nextCallback.run();
         }
     }
 
