@@ -134,7 +134,7 @@ public final class AuthAccountManager {
                 sendLogoutBroadcast();
                 ScheduleListFragment.setSelectedSchedule(null,false);
 
-                LocationController gserv = Services.getGoogleClient();
+                LocationController gserv = Services.getLocationController();
                 gserv.cancelNotifications();
                 gserv.clearMessages();
 

@@ -16,39 +16,39 @@ import storage.SessionStore;
 public final class Services {
 
     private static PreferenceStore preferenceStore;
-    private static BookmarkStore networkClient;
-    private static NetworkMonitor contentConfig;
+    private static BookmarkStore bookmarkStore;
+    private static NetworkMonitor networkMonitor;
     private static SessionStore sessionStore;
     /**
      * Lint's static-field leak warning is suppressed for this field only.
      */
     @SuppressLint("StaticFieldLeak")
-    private static tv.obdaria.android.google.LocationController googleClient;
-    private static app.playback.PlaybackSession imageLoader;
+    private static tv.obdaria.android.google.LocationController locationController;
+    private static app.playback.PlaybackSession playbackSession;
     private static AuthAccountManager userSettings;
 
     public static PreferenceStore getPreferenceStore() {
         return preferenceStore;
     }
 
-    public static BookmarkStore getNetworkClient() {
-        return networkClient;
+    public static BookmarkStore getBookmarkStore() {
+        return bookmarkStore;
     }
 
-    public static NetworkMonitor getContentConfig() {
-        return contentConfig;
+    public static NetworkMonitor getNetworkMonitor() {
+        return networkMonitor;
     }
 
     public static SessionStore getSessionStore() {
         return sessionStore;
     }
 
-    public static tv.obdaria.android.google.LocationController getGoogleClient() {
-        return googleClient;
+    public static tv.obdaria.android.google.LocationController getLocationController() {
+        return locationController;
     }
 
-    public static app.playback.PlaybackSession getImageLoader() {
-        return imageLoader;
+    public static app.playback.PlaybackSession getPlaybackSession() {
+        return playbackSession;
     }
 
     public static AuthAccountManager getUserSettings() {
@@ -62,10 +62,10 @@ public final class Services {
      */
     public static void initAll() {
         userSettings = new AuthAccountManager();
-        contentConfig = new NetworkMonitor();
-        googleClient = new tv.obdaria.android.google.LocationController();
-        imageLoader = new app.playback.PlaybackSession();
-        networkClient = new BookmarkStore();
+        networkMonitor = new NetworkMonitor();
+        locationController = new tv.obdaria.android.google.LocationController();
+        playbackSession = new app.playback.PlaybackSession();
+        bookmarkStore = new BookmarkStore();
         preferenceStore = new PreferenceStore();
         sessionStore = new SessionStore();
     }

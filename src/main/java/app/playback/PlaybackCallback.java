@@ -29,7 +29,7 @@ public abstract class PlaybackCallback extends MediaSessionCompat.Callback {
     private final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
 
     // Session
-    protected final PlaybackSession playbackSession = Services.getImageLoader();
+    protected final PlaybackSession playbackSession = Services.getPlaybackSession();
 
     // Operations
     protected final boolean isSchedule() {

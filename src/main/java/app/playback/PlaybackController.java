@@ -84,7 +84,7 @@ public class PlaybackController extends PlaybackCallback {
         this.playbackSession.updateMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.uri.toString()).build());
         Uri metaRefUri = Uri.parse(String.valueOf(this.clip.videoSdUrl));
         // The HD video replaces the SD one on a fast network.
-        if (Services.getContentConfig().isFastNetwork()) {
+        if (Services.getNetworkMonitor().isFastNetwork()) {
             metaRefUri = Uri.parse(String.valueOf(this.clip.videoHdUrl));
         }
         ProgressiveMediaSource mediaSource = this.mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(metaRefUri.toString())));

@@ -92,7 +92,7 @@ public class PlaybackTest {
     }
 
     private static int state() {
-        return Services.getImageLoader().getController().getPlaybackState().getState();
+        return Services.getPlaybackSession().getController().getPlaybackState().getState();
     }
 
     /** Taps the video of the first clip cell in the screen's clip list (the profile tab on the main screen). */
@@ -175,7 +175,7 @@ public class PlaybackTest {
             RkVideoView fullScreen = fullScreenVideo(activity.findViewById(android.R.id.content));
             assertEquals(activity.toString(), View.VISIBLE, fullScreen.getVisibility());
             assertFalse(activity.getActionBar().isShowing());
-            assertEquals(clip.id, Services.getImageLoader().getCurrentClip().id);
+            assertEquals(clip.id, Services.getPlaybackSession().getCurrentClip().id);
             playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
             rotate(screen, "+port");
             assertEquals(View.GONE, fullScreen.getVisibility());
@@ -224,7 +224,7 @@ public class PlaybackTest {
     public void aLiveScheduleSegmentPlaysInTheTrimmer() {
         Schedule schedule = ClipListTest.liveSchedule();
         playInTheTrimmer(schedule);
-        String playing = Services.getImageLoader().getController().getMetadata()
+        String playing = Services.getPlaybackSession().getController().getMetadata()
                 .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
         assertTrue(playing, Uri.parse(playing).getSchemeSpecificPart().startsWith(schedule.id + "/"));
     }
@@ -261,7 +261,7 @@ public class PlaybackTest {
         // the segment's start).
         EditClipFragment edit = (EditClipFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_edit_clip);
         long middle = (edit.getClipBounds().first + edit.getClipBounds().second) / 2 - edit.getSegmentBounds().first;
-        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && Math.abs(Services.getImageLoader()
+        playUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && Math.abs(Services.getPlaybackSession()
                 .getController().getPlaybackState().getPosition() - middle) < 500);
     }
 

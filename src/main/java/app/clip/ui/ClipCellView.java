@@ -78,7 +78,7 @@ public final class ClipCellView extends LinearLayout
     private @Nullable Request<?> reclipRequest;
     private @Nullable ClipVoteRequest voteRequest;
 
-    private final @NonNull PlaybackSession mediaHelper = Services.getImageLoader();
+    private final @NonNull PlaybackSession mediaHelper = Services.getPlaybackSession();
     /**
      * A single instance is kept so that the detach handler unregisters the same callback the
      * attach handler registered.

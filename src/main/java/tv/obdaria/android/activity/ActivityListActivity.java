@@ -24,7 +24,7 @@ public final class ActivityListActivity extends BaseActivity {
 
         // Runs on every resume, including returns from other screens, not only on first creation.
         // Seen: the unread count and the shown notifications are cleared.
-        Services.getGoogleClient().clearMessages();
-        Services.getGoogleClient().cancelNotifications();
+        Services.getLocationController().clearMessages();
+        Services.getLocationController().cancelNotifications();
     }
 }

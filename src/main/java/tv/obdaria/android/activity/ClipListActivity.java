@@ -44,7 +44,7 @@ public final class ClipListActivity extends BaseActivity {
 
     private static final String logTag = AppUtils.buildLogTag(ClipListActivity.class);
 
-    private final PlaybackSession playerController = Services.getImageLoader();
+    private final PlaybackSession playerController = Services.getPlaybackSession();
     private final PlaybackCallback playbackCallback = new PlaybackCallback();
     private boolean detail;
     private String title;

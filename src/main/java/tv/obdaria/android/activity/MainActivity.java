@@ -80,7 +80,7 @@ public final class MainActivity extends BaseActivity
   private ViewPager viewPager;
   private TabHost tabHost;
   private RkVideoView videoView;
-  private final PlaybackSession playbackController = Services.getImageLoader();
+  private final PlaybackSession playbackController = Services.getPlaybackSession();
   private final MediaControllerCompat.Callback mediaCallback = new PlaybackCallback();
 
   private ActionReceiver connectionCallback;
@@ -772,7 +772,7 @@ public final class MainActivity extends BaseActivity
   @Override
   protected void onStart()
   {
-    Services.getGoogleClient().connect(this);
+    Services.getLocationController().connect(this);
     super.onStart();
 
     serverStatus.checkServerStatus();
@@ -797,7 +797,7 @@ public final class MainActivity extends BaseActivity
     if (connectionCallback != null)
       Broadcaster.getInstance(this).unregisterReceiver(connectionCallback);
 
-    Services.getGoogleClient().disconnect(this);
+    Services.getLocationController().disconnect(this);
 
     // This runs on every stop, after the client is disconnected.
     Services.getPreferenceStore().clear();
@@ -914,7 +914,7 @@ public final class MainActivity extends BaseActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     boolean handled =
-        Services.getGoogleClient().onActivityResult(requestCode, resultCode, data);
+        Services.getLocationController().onActivityResult(requestCode, resultCode, data);
     // The Google client gets the first chance at the result. Only results it does not handle go to
     // the base class.
     if (!handled)
@@ -925,7 +925,7 @@ public final class MainActivity extends BaseActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     boolean handled =
-        Services.getGoogleClient().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Services.getLocationController().onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (!handled)
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
@@ -934,7 +934,7 @@ public final class MainActivity extends BaseActivity
   {
     if (activityItem != null)
     {
-      int count = Services.getGoogleClient().getMessageCount();
+      int count = Services.getLocationController().getMessageCount();
       // The icon is redrawn only when the count changes. For example, 4 draws a badge showing 4
       // over the base icon, a second call with 4 does nothing, and 0 restores the plain icon.
       if (count != badgeCount)

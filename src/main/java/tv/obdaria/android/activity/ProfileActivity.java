@@ -49,7 +49,7 @@ public final class ProfileActivity extends BaseActivity
 	private int profileId = 0;
 	private Profile.ProfileChangeListener profileListener;
 
-	private final PlaybackSession playbackManager = Services.getImageLoader();
+	private final PlaybackSession playbackManager = Services.getPlaybackSession();
 
 	/**
 	 * Registered in onResume and removed in onPause, so orientation follows playback only while

@@ -33,7 +33,7 @@ public final class UniversalViewAllActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Results the shared result handler accepts go no further.
-        if (!Services.getGoogleClient().onActivityResult(requestCode, resultCode, intent))
+        if (!Services.getLocationController().onActivityResult(requestCode, resultCode, intent))
         {
             super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -132,7 +132,7 @@ public final class UniversalViewAllActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Permission results the shared handler accepts go no further.
-        if (!Services.getGoogleClient().onRequestPermissionsResult(requestCode, permissions, grantResults))
+        if (!Services.getLocationController().onRequestPermissionsResult(requestCode, permissions, grantResults))
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -276,9 +276,9 @@ public final class BookmarkListFragment extends BaseListFragment {
 
         // Removes the bookmark, then re-reads the whole list so the rows reflect the store rather
         // than a local edit.
-        Services.getNetworkClient().removeBookmark(bookmark);
+        Services.getBookmarkStore().removeBookmark(bookmark);
 
-        List<BookmarkStore.Bookmark> bookmarks = Services.getNetworkClient().getBookmarks();
+        List<BookmarkStore.Bookmark> bookmarks = Services.getBookmarkStore().getBookmarks();
 
         // Deleting the last bookmark closes the screen, so the list is never left showing zero
         // rows after a removal.
@@ -431,7 +431,7 @@ public final class BookmarkListFragment extends BaseListFragment {
         listView.setOnItemClickListener(this::onBookmarkClicked);
 
         // With no bookmarks, rows stay empty and only the empty layout is shown.
-        List<BookmarkStore.Bookmark> bookmarks = Services.getNetworkClient().getBookmarks();
+        List<BookmarkStore.Bookmark> bookmarks = Services.getBookmarkStore().getBookmarks();
 
         if (bookmarks != null && !bookmarks.isEmpty()) {
 

@@ -111,7 +111,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	private int playbackState = PlaybackStateCompat.STATE_NONE;
 	// Media
 	private final PlaybackSession mediaSessionManager =
-			Services.getImageLoader();
+			Services.getPlaybackSession();
 	// Inner classes
 	private final MediaControllerCompat.Callback playbackCallback =
 			new PlaybackCallback();

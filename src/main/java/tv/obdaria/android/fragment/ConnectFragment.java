@@ -57,7 +57,7 @@ public final class ConnectFragment extends BaseListFragment {
   private final ArrayList<Clip> clips = new ArrayList<>(3);
   private final SparseArray<RkVideoView> videoViews = new SparseArray<>(3);
   private final VideoPagerAdapter pagerAdapter = new VideoPagerAdapter();
-  private final PlaybackSession mediaManager = Services.getImageLoader();
+  private final PlaybackSession mediaManager = Services.getPlaybackSession();
   private final MediaControllerCompat.Callback playbackCallback = new PlaybackCallback();
 
   private ConnectListener connectListener;

@@ -50,7 +50,7 @@ public final class EditClipFragment extends BaseListFragment {
     private static final int PLAYHEAD_UPDATE_MILLIS = 50;
 
     // Session manager to get the media controller
-    private final PlaybackSession mediaManager = Services.getImageLoader();
+    private final PlaybackSession mediaManager = Services.getPlaybackSession();
 
     // The transport controls of the media controller
     private MediaControllerCompat.TransportControls controller;

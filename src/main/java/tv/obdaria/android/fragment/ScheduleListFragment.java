@@ -95,7 +95,7 @@ public final class ScheduleListFragment extends BaseListFragment
     if (source != 1 && source != 2) {
       Log.e(TAG, "Building request with no source");
     } else {
-      location = Services.getGoogleClient().getLastLocation();
+      location = Services.getLocationController().getLastLocation();
       timezone = AppUtils.getTimeZoneName();
       request = new ScheduleRequest(timezone, location, successListener, errorListener);
       // Asks for every schedule in a single page.
@@ -266,7 +266,7 @@ public final class ScheduleListFragment extends BaseListFragment
       // A press during a running bookmark animation is ignored.
       if (!itemView.isAnimating()) {
         Schedule item = (Schedule) parent.getItemAtPosition(position);
-        int status = Services.getNetworkClient().addBookmark(item, timezone, location);
+        int status = Services.getBookmarkStore().addBookmark(item, timezone, location);
         // status 2 means the bookmark could not be created
         if (status == 2) {
           AppUtils.showShortToast(R.string.toast_create_bookmark_failed);
@@ -318,7 +318,7 @@ public final class ScheduleListFragment extends BaseListFragment
       listView.removeHeaderView(noDataHeader);
       listView.removeFooterView(dontSeeFooter);
       // createRequest reads the location, so the request waits until the Google client is ready.
-      Services.getGoogleClient().requestLocation(() -> initializeSchedules(successListener, errorListener));
+      Services.getLocationController().requestLocation(() -> initializeSchedules(successListener, errorListener));
     } else {
       schedulesRequest = createRequest(successListener, errorListener);
       if (schedulesRequest != null) {
@@ -454,7 +454,7 @@ public final class ScheduleListFragment extends BaseListFragment
         }
       } else {
         resetState();
-        Services.getGoogleClient().disconnect(getActivity());
+        Services.getLocationController().disconnect(getActivity());
       }
     }
   }

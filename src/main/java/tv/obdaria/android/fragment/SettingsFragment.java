@@ -62,7 +62,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                                                SettingsFragment::onGcmDeleteError, null));
 
     // unregister from google
-    Services.getGoogleClient().unregister();
+    Services.getLocationController().unregister();
 
     // clear shared prefs
     PrefsStore.remove("gcm_device_id");

@@ -495,7 +495,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
         if (type == null) {
             // Location and time zone are stored in fields so that a schedule click later builds
             // its intent with the same values the search used.
-            location = Services.getGoogleClient().getLastLocation();
+            location = Services.getLocationController().getLastLocation();
             time = AppUtils.getTimeZoneName();
             SearchRequest searchRequest = new SearchRequest(time, location, (Response.Listener<List<SearchEntry>>) listener, errorListener, (BaseActivity) getActivity());
             if (!TextUtils.isEmpty(query)) {
@@ -538,7 +538,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
                     request = hashtagRequest;
                     break;
                 case "schedule":
-                    location = Services.getGoogleClient().getLastLocation();
+                    location = Services.getLocationController().getLastLocation();
                     time = AppUtils.getTimeZoneName();
                     ScheduleRequest scheduleRequest = new ScheduleRequest(time, location, (Response.Listener<ClipPage<Schedule>>) listener, errorListener);
                     // Schedules are requested as a single unbounded page instead of being paged.

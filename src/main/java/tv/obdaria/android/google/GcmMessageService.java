@@ -60,7 +60,7 @@ public class GcmMessageService extends GcmListenerService
          return;
       }
 
-      LocationController google = Services.getGoogleClient();
+      LocationController google = Services.getLocationController();
       String message = data.getString("message");
       // Recorded before the foreground check, so the count and recent list also grow while the app
       // is open.

@@ -18,7 +18,7 @@ public final class GcmUpdateService extends IntentService
    protected void onHandleIntent(Intent intent)
    {
       // registerDevice blocks until the server answers, which is acceptable on this worker thread.
-      LocationController client = Services.getGoogleClient();
+      LocationController client = Services.getLocationController();
       client.registerDevice();
 
       WakefulBroadcastReceiver.completeWakefulIntent(intent);

@@ -19,7 +19,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if(keyEvent != null) {
-            PlaybackSession playback = Services.getImageLoader();
+            PlaybackSession playback = Services.getPlaybackSession();
             if(playback != null) {
                 MediaControllerCompat mediaController = playback.getController();
                 if(mediaController != null) {

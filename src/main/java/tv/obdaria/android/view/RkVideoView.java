@@ -48,7 +48,7 @@ public final class RkVideoView extends RelativeLayout {
 	private View surfaceView;
 	private ObjectAnimator showAnimator, hideAnimator;
 
-	private final PlaybackSession mediaManager = Services.getImageLoader();
+	private final PlaybackSession mediaManager = Services.getPlaybackSession();
 	private final MediaControllerCompat.Callback callback = new MediaCallback();
 	private MediaControllerCompat.TransportControls transportControls;
 	/**

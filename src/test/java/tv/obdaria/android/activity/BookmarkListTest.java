@@ -45,7 +45,7 @@ public class BookmarkListTest {
 
     @Before
     public void setUp() {
-        store = Services.getNetworkClient();
+        store = Services.getBookmarkStore();
         TestSupport.waitFor(() -> store.getBookmarks() != null);
     }
 

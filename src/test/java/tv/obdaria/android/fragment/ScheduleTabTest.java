@@ -124,12 +124,12 @@ public class ScheduleTabTest {
         TestSupport.waitFor(() -> "NBX East".equals(stationAt(list, top + 1)));
 
         // A long press bookmarks the schedule.
-        TestSupport.waitFor(() -> Services.getNetworkClient().getBookmarks() != null);
+        TestSupport.waitFor(() -> Services.getBookmarkStore().getBookmarks() != null);
         ListAdapter adapter = list.getAdapter();
         int row = top + 3;
         Schedule schedule = (Schedule) list.getItemAtPosition(row);
         list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(row, null, list), row, row);
-        assertEquals(schedule.id, Services.getNetworkClient().getBookmarks().get(0).clip.id);
+        assertEquals(schedule.id, Services.getBookmarkStore().getBookmarks().get(0).clip.id);
 
         // A tap opens segment selection with the schedule, time zone and location.
         list.performItemClick(adapter.getView(row, null, list), row, row);

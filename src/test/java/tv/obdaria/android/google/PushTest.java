@@ -171,15 +171,15 @@ public class PushTest {
         TestSupport.api("POST", "/api/v3/devices/android/",
                 "{\"device_id\": \"" + androidId + "\", \"registration_id\": \"push-token\"}");
         deliver("message", "what is this", "action", "9");
-        TestSupport.waitFor(() -> Services.getGoogleClient().getMessageCount() == 1);
+        TestSupport.waitFor(() -> Services.getLocationController().getMessageCount() == 1);
         assertTrue(notifications().isEmpty());
 
         // Notifications turned off: nothing shows, and the server forgets the device.
-        Services.getGoogleClient().clearMessages();
+        Services.getLocationController().clearMessages();
         PrefsStore.putBoolean(app.getString(R.string.preference_key_notifications), false);
         deliver("message", "muted", "action", "1");
         TestSupport.waitFor(() -> !registeredOnServer(androidId));
-        assertEquals(0, Services.getGoogleClient().getMessageCount());
+        assertEquals(0, Services.getLocationController().getMessageCount());
         assertTrue(notifications().isEmpty());
     }
 }
