@@ -21,15 +21,15 @@ import tv.obdaria.android.RkApplication;
  */
 public final class NetworkMonitor {
     private static final String tag = AppUtils.buildLogTag(NetworkMonitor.class);
-    private static int networkRank = Integer.MAX_VALUE;
-    private static boolean online = false;
+    private static int maxProfileViews = Integer.MAX_VALUE;
+    private static boolean userIsAMonkey = false;
     private boolean connected = true;
     private int lastSubtype = 0;
     private int lastType = 0;
 
     public NetworkMonitor() {
         // Read once at start; while a monkey test drives the app, Settings stay closed.
-        online = ActivityManager.isUserAMonkey();
+        userIsAMonkey = ActivityManager.isUserAMonkey();
         // Registered on the application, so the receiver lives as long as the process.
         RkApplication.getInstance().registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
@@ -71,12 +71,12 @@ public final class NetworkMonitor {
         }
     }
 
-    public static int getNetworkRank() {
-        return networkRank;
+    public static int getMaxProfileViews() {
+        return maxProfileViews;
     }
 
-    public static boolean isOnline() {
-        return online;
+    public static boolean isUserAMonkey() {
+        return userIsAMonkey;
     }
 
     public static void registerConnectedReceiver(Context context, BroadcastReceiver broadcastReceiver) {

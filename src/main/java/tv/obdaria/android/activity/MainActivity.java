@@ -754,7 +754,7 @@ public final class MainActivity extends BaseActivity
     else if (id == R.id.menu_settings)
     {
       // Settings are disabled during a monkey test
-      if (!NetworkMonitor.isOnline())
+      if (!NetworkMonitor.isUserAMonkey())
       {
         startActivity(new Intent(this, SettingsActivity.class));
         clearSearchFocus();

@@ -135,14 +135,14 @@ public final class ProfileActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if(NetworkMonitor.isOnline())
+		if(NetworkMonitor.isUserAMonkey())
 		{
 			// The count goes up before the limit check. An instance finished here still reaches
-			// onDestroy, which takes it back down. With a rank of 3, the fourth stacked profile
+			// onDestroy, which takes it back down. With a maximum of 3, the fourth stacked profile
 			// closes at once.
 			int views = ++activeViews;
 			Log.i(TAG, String.format("Creating profile view %d", views));
-			int maxViews = NetworkMonitor.getNetworkRank();
+			int maxViews = NetworkMonitor.getMaxProfileViews();
 			if(activeViews > maxViews)
 			{
 				Log.i(TAG, String.format("Exceeded %d profile views", maxViews));
@@ -213,7 +213,7 @@ public final class ProfileActivity extends BaseActivity
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(profileListener);
 		}
 
-		if(NetworkMonitor.isOnline())
+		if(NetworkMonitor.isUserAMonkey())
 		{
 			Log.i(TAG, String.format("Destroying profile view %d", activeViews));
 			--activeViews;
