@@ -34,11 +34,11 @@ public final class NetworkMonitor {
         RkApplication.getInstance().registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
-    public static void sendConnectedBroadcast() {
+    public static void sendClipFlowCancelledBroadcast() {
         Broadcaster.getInstance(RkApplication.getInstance()).sendBroadcast(new Intent(Intents.ACTION_CLIP_FLOW_CANCELLED));
     }
 
-    private static void sendDisconnectedBroadcast() {
+    private static void sendConnectivityChangedBroadcast() {
         Broadcaster.getInstance(RkApplication.getInstance()).sendBroadcast(new Intent(Intents.ACTION_CONNECTIVITY_CHANGED));
     }
 
@@ -61,7 +61,7 @@ public final class NetworkMonitor {
                     // Only a change of the connected flag is broadcast. A type or subtype change
                     // on its own just updates the stored values.
                     if (nowConnected != NetworkMonitor.this.connected) {
-                        NetworkMonitor.sendDisconnectedBroadcast();
+                        NetworkMonitor.sendConnectivityChangedBroadcast();
                     }
                     NetworkMonitor.this.connected = nowConnected;
                     NetworkMonitor.this.lastType = type;
@@ -79,13 +79,13 @@ public final class NetworkMonitor {
         return userIsAMonkey;
     }
 
-    public static void registerConnectedReceiver(Context context, BroadcastReceiver broadcastReceiver) {
-        // Uses the same action as sendConnectedBroadcast, so the two must be changed together.
+    public static void registerClipFlowCancelledReceiver(Context context, BroadcastReceiver broadcastReceiver) {
+        // Uses the same action as sendClipFlowCancelledBroadcast, so the two must be changed together.
         Broadcaster.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter(Intents.ACTION_CLIP_FLOW_CANCELLED));
     }
 
-    public static void registerDisconnectedReceiver(Context context, BroadcastReceiver broadcastReceiver) {
-        // Uses the same action as sendDisconnectedBroadcast.
+    public static void registerConnectivityChangedReceiver(Context context, BroadcastReceiver broadcastReceiver) {
+        // Uses the same action as sendConnectivityChangedBroadcast.
         Broadcaster.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter(Intents.ACTION_CONNECTIVITY_CHANGED));
     }
 

@@ -49,7 +49,7 @@ public final class BookmarkListActivity extends BaseActivity {
                 }
             };
 
-            NetworkMonitor.registerConnectedReceiver(this, this.finishReceiver);
+            NetworkMonitor.registerClipFlowCancelledReceiver(this, this.finishReceiver);
         }
     }
 

@@ -87,12 +87,12 @@ public final class EditClipActivity extends BaseActivity {
             finishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Any connected broadcast received while the activity is alive closes it, with
+                    // Any clip-flow-cancelled broadcast received while the activity is alive closes it, with
                     // the result that finish() sets.
                     finish();
                 }
             };
-            NetworkMonitor.registerConnectedReceiver(this, finishReceiver);
+            NetworkMonitor.registerClipFlowCancelledReceiver(this, finishReceiver);
         }
     }
 
@@ -118,7 +118,7 @@ public final class EditClipActivity extends BaseActivity {
         // Cancel does not call finish() here; the screen closes only if a receiver such as
         // finishReceiver reacts to this broadcast.
         if (id == R.id.menu_cancel) {
-            NetworkMonitor.sendConnectedBroadcast();
+            NetworkMonitor.sendClipFlowCancelledBroadcast();
             return true;
         }
         return super.onOptionsItemSelected(item);

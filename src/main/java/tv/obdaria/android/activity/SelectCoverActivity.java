@@ -69,7 +69,7 @@ public final class SelectCoverActivity extends BaseActivity {
 		TextView nextView = (TextView)findViewById(R.id.text_next);
 		nextView.setOnClickListener(view -> startShareClip(schedule, segmentStart, segmentEnd, clipStart, clipEnd, view));
 
-		// Any "connected" broadcast closes this screen. The cancel action sends that same
+		// Any "clip flow cancelled" broadcast closes this screen. The cancel action sends that same
 		// broadcast, which closes every screen registered this way, not just this one.
 		if (finishReceiver == null) {
 			finishReceiver = new BroadcastReceiver() {
@@ -78,7 +78,7 @@ public final class SelectCoverActivity extends BaseActivity {
 					finish();
 				}
 			};
-			NetworkMonitor.registerConnectedReceiver(this, finishReceiver);
+			NetworkMonitor.registerClipFlowCancelledReceiver(this, finishReceiver);
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class SelectCoverActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_cancel) {
-			NetworkMonitor.sendConnectedBroadcast();
+			NetworkMonitor.sendClipFlowCancelledBroadcast();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);

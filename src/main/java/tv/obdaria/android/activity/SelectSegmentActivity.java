@@ -23,7 +23,7 @@ import app.api.BookmarkStore;
 import app.api.NetworkMonitor;
 
 /**
- * Lets the user choose a segment of a schedule. It closes on the same "connected" broadcast as the
+ * Lets the user choose a segment of a schedule. It closes on the same "clip flow cancelled" broadcast as the
  * other clip screens.
  */
 public final class SelectSegmentActivity extends BaseActivity {
@@ -65,7 +65,7 @@ public final class SelectSegmentActivity extends BaseActivity {
 					finish();
 				}
 			};
-			NetworkMonitor.registerConnectedReceiver(this, finishReceiver);
+			NetworkMonitor.registerClipFlowCancelledReceiver(this, finishReceiver);
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class SelectSegmentActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_cancel) {
 			// Cancel broadcasts so that every screen listening closes together, this one included.
-			NetworkMonitor.sendConnectedBroadcast();
+			NetworkMonitor.sendClipFlowCancelledBroadcast();
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);

@@ -523,7 +523,7 @@ public final class ShareClipActivity extends SocialLoginActivity
                         finish();
                     }
                 };
-                NetworkMonitor.registerConnectedReceiver(this, finishReceiver);
+                NetworkMonitor.registerClipFlowCancelledReceiver(this, finishReceiver);
             }
         }
     }
@@ -558,7 +558,7 @@ public final class ShareClipActivity extends SocialLoginActivity
         {
             // Cancel does not call finish() directly. It sends the broadcast through
             // NetworkMonitor, whose receiver was registered in onCreate.
-            NetworkMonitor.sendConnectedBroadcast();
+            NetworkMonitor.sendClipFlowCancelledBroadcast();
             return true;
         }
         return super.onOptionsItemSelected(item);
