@@ -31,7 +31,7 @@ public final class NetworkMonitor {
         // Read once at start; while a monkey test drives the app, Settings stay closed.
         userIsAMonkey = ActivityManager.isUserAMonkey();
         // Registered on the application, so the receiver lives as long as the process.
-        RkApplication.getInstance().registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        RkApplication.getInstance().registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static void sendClipFlowCancelledBroadcast() {
@@ -48,8 +48,7 @@ public final class NetworkMonitor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // "connectivity" is Context.CONNECTIVITY_SERVICE.
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 boolean nowConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -57,7 +56,7 @@ public final class NetworkMonitor {
                 int type = nowConnected ? activeNetworkInfo.getType() : -1;
                 int subtype = nowConnected ? activeNetworkInfo.getSubtype() : 0;
                 if (nowConnected != NetworkMonitor.this.connected || type != NetworkMonitor.this.lastType || subtype != NetworkMonitor.this.lastSubtype) {
-                    Log.i(NetworkMonitor.tag, String.format("Network change: connected = %b, type = %d, subtype = %d", Boolean.valueOf(nowConnected), Integer.valueOf(type), Integer.valueOf(subtype)));
+                    Log.i(NetworkMonitor.tag, String.format("Network change: connected = %b, type = %d, subtype = %d", nowConnected, type, subtype));
                     // Only a change of the connected flag is broadcast. A type or subtype change
                     // on its own just updates the stored values.
                     if (nowConnected != NetworkMonitor.this.connected) {
