@@ -23,7 +23,7 @@ public abstract class MultipartRequest<T> extends ApiRequest<T> {
     /**
      * Tag used when logging from this class.
      */
-    private final static String LOG_TAG2 = AppUtils.buildLogTag(MultipartRequest.class);
+    private final static String LOG_TAG = AppUtils.buildLogTag(MultipartRequest.class);
     /**
      * A fresh random boundary per request, so file bytes are unlikely to contain it.
      */
@@ -109,7 +109,7 @@ public abstract class MultipartRequest<T> extends ApiRequest<T> {
         } catch (IOException e) {
             // A read error is logged and passed on to the caller, so a partial part is not sent
             // as if complete.
-            Log.e(LOG_TAG2, "Error writing file", e);
+            Log.e(LOG_TAG, "Error writing file", e);
             throw e;
         }
         // This CRLF separates the file data from the next boundary line.

@@ -31,7 +31,7 @@ import tv.obdaria.android.view.RkTabView;
  * Helps the user look for people to follow.
  */
 public final class FindPeopleActivity extends SocialLoginActivity {
-    private static final String TAG2 = AppUtils.buildLogTag(FindPeopleActivity.class);
+    private static final String TAG = AppUtils.buildLogTag(FindPeopleActivity.class);
 
     private FrameLayout friendsLayout;
     private FrameLayout searchLayout;
@@ -70,7 +70,7 @@ public final class FindPeopleActivity extends SocialLoginActivity {
      */
     private void onSocialLoginVerified(int result) {
         if (result == 0) {
-            Log.i(TAG2, "Social login verified");
+            Log.i(TAG, "Social login verified");
             // Stays an empty pair unless friends permission is granted.
             Pair<String, String> authKey = new Pair<>("", "");
             if (hasFriendsPermission()) {
@@ -82,7 +82,7 @@ public final class FindPeopleActivity extends SocialLoginActivity {
             friendsFragment.reloadContactProfiles(accountKey.first, accountKey.second,
                     authKey.first, false, true);
         } else {
-            Log.e(TAG2, "Verify social login failed " + result);
+            Log.e(TAG, "Verify social login failed " + result);
         }
     }
 
@@ -126,7 +126,7 @@ public final class FindPeopleActivity extends SocialLoginActivity {
      * The result arrives asynchronously in onSocialLoginVerified().
      */
     private void verifySocialLogin(int source) {
-        Log.i(TAG2, "Verify social login");
+        Log.i(TAG, "Verify social login");
         loginForFriends(source, this::onSocialLoginVerified, false);
     }
 

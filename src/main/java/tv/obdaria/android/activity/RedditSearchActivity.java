@@ -56,7 +56,7 @@ import tv.obdaria.android.view.RobotoTextView;
  */
 public final class RedditSearchActivity extends SocialLoginActivity
 {
-	private static final String TAG3 = AppUtils.buildLogTag(RedditSearchActivity.class);
+	private static final String TAG = AppUtils.buildLogTag(RedditSearchActivity.class);
 
 	private SearchRunnable searchRunnable;
 	private Handler handler;
@@ -159,7 +159,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 			}
 			else
 			{
-				Log.e(TAG3, "Bad position in getItem");
+				Log.e(TAG, "Bad position in getItem");
 				item = null;
 			}
 			return item;
@@ -234,7 +234,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 
 	private void onRefreshError(VolleyError error)
 	{
-		Log.e(TAG3, "Refresh error", error);
+		Log.e(TAG, "Refresh error", error);
 		refreshRequest = null;
 
 		boolean badrefresh = false;
@@ -289,14 +289,14 @@ public final class RedditSearchActivity extends SocialLoginActivity
 
 	private void onSearchError(VolleyError error)
 	{
-		Log.e(TAG3, "Error searching subreddits", error);
+		Log.e(TAG, "Error searching subreddits", error);
 		subredditsRequest = null;
 		initialized = true;
 
 		// The query is kept in this.query, and onRefreshSuccess searches again with it.
 		if(error instanceof AuthFailureError)
 		{
-			Log.i(TAG3, "Refresh");
+			Log.i(TAG, "Refresh");
 			startRefresh();
 		}
 		else
@@ -349,7 +349,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 
 	private void onDetailsError(VolleyError error)
 	{
-		Log.e(TAG3, "Error getting subreddit", error);
+		Log.e(TAG, "Error getting subreddit", error);
 		detailsRequest = null;
 
 		searchView.setEnabled(true);
@@ -400,7 +400,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 			}
 			else
 			{
-				Log.i(TAG3, "Wait for refresh");
+				Log.i(TAG, "Wait for refresh");
 			}
 		}
 	}
