@@ -26,7 +26,7 @@ public final class ConnectActivity extends SocialLoginActivity {
 
     private AccountAuthenticatorResponse authenticatorResponse;
     private Bundle resultData;
-    private ServerStatusPresenter loginHelper;
+    private ServerStatusPresenter serverStatus;
     private ConnectFragment fragment;
 
     @Override
@@ -141,12 +141,12 @@ public final class ConnectActivity extends SocialLoginActivity {
         }
 
         // Created after either branch, so onStart can always use it.
-        loginHelper = new ServerStatusPresenter(this);
+        serverStatus = new ServerStatusPresenter(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        loginHelper.checkServerStatus();
+        serverStatus.checkServerStatus();
     }
 }

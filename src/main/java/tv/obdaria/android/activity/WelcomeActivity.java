@@ -17,7 +17,7 @@ import app.api.ServerStatusPresenter;
  */
 public class WelcomeActivity extends BaseActivity
 {
-    private ServerStatusPresenter welcomeTracker;
+    private ServerStatusPresenter serverStatus;
 
     private void openIntroFollow(View v)
     {
@@ -33,7 +33,7 @@ public class WelcomeActivity extends BaseActivity
 
         ((TextView) findViewById(R.id.text_select)).setOnClickListener(view -> openIntroFollow(view));
 
-        welcomeTracker = new ServerStatusPresenter(this);
+        serverStatus = new ServerStatusPresenter(this);
     }
 
     @Override
@@ -41,6 +41,6 @@ public class WelcomeActivity extends BaseActivity
     {
         super.onStart();
         // Runs on every start, so returning to this screen checks the server status again.
-        welcomeTracker.checkServerStatus();
+        serverStatus.checkServerStatus();
     }
 }
