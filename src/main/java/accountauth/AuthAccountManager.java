@@ -134,9 +134,9 @@ public final class AuthAccountManager {
                 sendLogoutBroadcast();
                 ScheduleListFragment.setSelectedSchedule(null,false);
 
-                LocationController gserv = Services.getLocationController();
-                gserv.cancelNotifications();
-                gserv.clearMessages();
+                LocationController locationController = Services.getLocationController();
+                locationController.cancelNotifications();
+                locationController.clearMessages();
 
                 PrefsStore.remove("gcm_device_id");
                 PrefsStore.remove("gcm_reg_id");
@@ -294,12 +294,12 @@ public final class AuthAccountManager {
                     String oldPasswordString = "";
                     String newPasswordString = "";
                     try {
-                        JSONObject jsonError2 = new JSONObject(jsonDetail);
-                        if (jsonError2.has("old_password")) {
-                            oldPasswordString = jsonError2.getJSONArray("old_password").get(0).toString();
+                        JSONObject fieldErrors = new JSONObject(jsonDetail);
+                        if (fieldErrors.has("old_password")) {
+                            oldPasswordString = fieldErrors.getJSONArray("old_password").get(0).toString();
                         }
-                        if (jsonError2.has("new_password")) {
-                            newPasswordString = jsonError2.getJSONArray("new_password").get(0).toString();
+                        if (fieldErrors.has("new_password")) {
+                            newPasswordString = fieldErrors.getJSONArray("new_password").get(0).toString();
                         }
                     } catch (JSONException e) {
                     }
@@ -800,13 +800,13 @@ public final class AuthAccountManager {
         String userId = accountManager.getUserData(account, "id");
         String initKey = accountManager.getUserData(account, "initialized");
         String password = accountManager.getPassword(account);
-        Account acct2 = new Account(newName,accountType);
-        accountManager.addAccountExplicitly(acct2, password, null);
-        accountManager.setAuthToken(acct2, authTokenType, authToken);
-        accountManager.setUserData(acct2, "id", userId);
-        accountManager.setUserData(acct2, "initialized", initKey);
-        accountManager.setUserData(acct2, "expires_in", expIn);
-        accountManager.setUserData(acct2, "refresh_token", refToken);
+        Account renamedAccount = new Account(newName,accountType);
+        accountManager.addAccountExplicitly(renamedAccount, password, null);
+        accountManager.setAuthToken(renamedAccount, authTokenType, authToken);
+        accountManager.setUserData(renamedAccount, "id", userId);
+        accountManager.setUserData(renamedAccount, "initialized", initKey);
+        accountManager.setUserData(renamedAccount, "expires_in", expIn);
+        accountManager.setUserData(renamedAccount, "refresh_token", refToken);
         accountInfo = new AccountInfo(accountInfo.userId, newName, accountInfo.initialized);
         accountManager.removeAccount(account, null, null);
     }
