@@ -9,7 +9,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import model.TwitterRequestToken;
+import model.TwitterAccessToken;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -20,16 +20,16 @@ import java.util.Map;
  * Exchanges the verifier for an access token. The reply is read as key=value pairs joined by &,
  * not as JSON, despite the Accept header.
  */
-public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken> {
+public final class TwitterAccessTokenRequest extends Request<TwitterAccessToken> {
 
-	private final Response.Listener<TwitterRequestToken> listener;
+	private final Response.Listener<TwitterAccessToken> listener;
 	private final String consumerKey;
 	private final String consumerSecret;
 	private final String verifier;
 
 
 	public TwitterAccessTokenRequest(String consumerKey, String consumerSecret, String verifier,
-									 Response.Listener<TwitterRequestToken> onSuccess, Response.ErrorListener errorListener) {
+									 Response.Listener<TwitterAccessToken> onSuccess, Response.ErrorListener errorListener) {
 		super(Method.POST, "https://api.twitter.com/oauth/access_token", errorListener);
 
 		this.listener = onSuccess;
@@ -39,7 +39,7 @@ public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken
 	}
 
 	@Override
-	protected Response<TwitterRequestToken> parseNetworkResponse(NetworkResponse response) {
+	protected Response<TwitterAccessToken> parseNetworkResponse(NetworkResponse response) {
 		try {
 			String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
 			String parsed;
@@ -69,7 +69,7 @@ public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken
 						break;
 				}
 			}
-			TwitterRequestToken result = new TwitterRequestToken(token, secret, userId);
+			TwitterAccessToken result = new TwitterAccessToken(token, secret, userId);
 
 			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 
@@ -81,7 +81,7 @@ public final class TwitterAccessTokenRequest extends Request<TwitterRequestToken
 	}
 
 	@Override
-	protected void deliverResponse(TwitterRequestToken response) {
+	protected void deliverResponse(TwitterAccessToken response) {
 		listener.onResponse(response);
 	}
 

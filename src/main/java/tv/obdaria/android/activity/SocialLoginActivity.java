@@ -59,7 +59,7 @@ import host.BaseActivity;
 import model.Clip;
 import model.RedditProfile;
 import model.TwitterCallbackResult;
-import model.TwitterRequestToken;
+import model.TwitterAccessToken;
 
 import api.request.AuthCodeTokenRequest;
 import api.request.CurrentUserSubredditRequest;
@@ -582,9 +582,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
 
   // region twitter callbacks
 
-  private void onTwitterTokenReceived(TwitterRequestToken requestToken) {
-    twitterToken = requestToken.token;
-    twitterTokenSecret = requestToken.tokenSecret;
+  private void onTwitterTokenReceived(TwitterAccessToken accessToken) {
+    twitterToken = accessToken.token;
+    twitterTokenSecret = accessToken.tokenSecret;
     TwitterOAuth.storeTwitterToken(twitterToken, twitterTokenSecret);
     finishWithResult(RESULT_SUCCESS);
   }
