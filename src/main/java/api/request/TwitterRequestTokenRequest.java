@@ -7,7 +7,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import model.TwitterCallbackResult;
+import model.TwitterRequestToken;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -16,17 +16,17 @@ import java.util.Map;
 /**
  * Requests a request token. No key, secret or extra parameters are passed to the header builder.
  */
-public final class TwitterRequestTokenRequest extends Request<TwitterCallbackResult> {
+public final class TwitterRequestTokenRequest extends Request<TwitterRequestToken> {
 
-	private final Response.Listener<TwitterCallbackResult> listener;
+	private final Response.Listener<TwitterRequestToken> listener;
 
-	public TwitterRequestTokenRequest(Response.Listener<TwitterCallbackResult> onSuccess, Response.ErrorListener errorListener) {
+	public TwitterRequestTokenRequest(Response.Listener<TwitterRequestToken> onSuccess, Response.ErrorListener errorListener) {
 		super(Method.POST, "https://api.twitter.com/oauth/request_token", errorListener);
 		this.listener = onSuccess;
 	}
 
 	@Override
-	protected Response<TwitterCallbackResult> parseNetworkResponse(NetworkResponse response) {
+	protected Response<TwitterRequestToken> parseNetworkResponse(NetworkResponse response) {
 		try {
 			String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
 			String parsed = new String(response.data, charset);
@@ -56,7 +56,7 @@ public final class TwitterRequestTokenRequest extends Request<TwitterCallbackRes
 						break;
 				}
 			}
-			TwitterCallbackResult result = new TwitterCallbackResult(token, secret, confirmed);
+			TwitterRequestToken result = new TwitterRequestToken(token, secret, confirmed);
 
 			return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
 
@@ -66,7 +66,7 @@ public final class TwitterRequestTokenRequest extends Request<TwitterCallbackRes
 	}
 
 	@Override
-	protected void deliverResponse(TwitterCallbackResult response) {
+	protected void deliverResponse(TwitterRequestToken response) {
 		listener.onResponse(response);
 	}
 

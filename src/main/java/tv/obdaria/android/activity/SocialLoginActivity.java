@@ -58,7 +58,7 @@ import host.BaseActivity;
 
 import model.Clip;
 import model.RedditProfile;
-import model.TwitterCallbackResult;
+import model.TwitterRequestToken;
 import model.TwitterAccessToken;
 
 import api.request.AuthCodeTokenRequest;
@@ -595,7 +595,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     AppUtils.showShortToast(R.string.toast_twitter_login_failed);
   }
 
-  private void onTwitterCallback(TwitterCallbackResult result) {
+  private void onTwitterCallback(TwitterRequestToken result) {
     // The request token is kept so onActivityResult can check that the returned token matches.
     if (result.confirmed) {
       twitterToken = result.token;
