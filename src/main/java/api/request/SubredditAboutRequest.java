@@ -2,7 +2,7 @@ package api.request;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
-import model.AuthSession;
+import model.SubredditAbout;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -14,20 +14,20 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Fetches a subreddit's about data and packs the display name, public description and submit text
- * into an AuthSession.
+ * into an SubredditAbout.
  */
-public final class SubredditAboutRequest extends Request<AuthSession> {
+public final class SubredditAboutRequest extends Request<SubredditAbout> {
     
-    private final Response.Listener<AuthSession> callback;
+    private final Response.Listener<SubredditAbout> callback;
 
-    public SubredditAboutRequest(String subreddit, Response.Listener<AuthSession> listener, Response.ErrorListener errorListener) {
+    public SubredditAboutRequest(String subreddit, Response.Listener<SubredditAbout> listener, Response.ErrorListener errorListener) {
         // The name goes into the path after /r/, so callers pass it without an r/ prefix.
         super(Method.GET, String.format("https://oauth.reddit.com/r/%s/about", subreddit), errorListener);
         this.callback = listener;
     }
     
     @Override
-    protected Response<AuthSession> parseNetworkResponse(NetworkResponse response) {
+    protected Response<SubredditAbout> parseNetworkResponse(NetworkResponse response) {
         try {
             String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             String data = new String(response.data, charset);
@@ -38,7 +38,7 @@ public final class SubredditAboutRequest extends Request<AuthSession> {
             String url = json.getString("display_name");
             String title = json.getString("public_description");
             String submitText = json.optString("submit_text");
-            AuthSession session = new AuthSession(url, title, submitText);
+            SubredditAbout session = new SubredditAbout(url, title, submitText);
             return Response.success(session, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
@@ -46,7 +46,7 @@ public final class SubredditAboutRequest extends Request<AuthSession> {
     }
 
     @Override
-    protected void deliverResponse(AuthSession response) {
+    protected void deliverResponse(SubredditAbout response) {
         callback.onResponse(response);
     }
     

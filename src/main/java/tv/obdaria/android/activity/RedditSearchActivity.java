@@ -38,7 +38,7 @@ import api.request.RedditTokenRefreshRequest;
 import app.api.AppUtils;
 import app.api.RedditSession;
 
-import model.AuthSession;
+import model.SubredditAbout;
 import model.RedditProfile;
 
 import java.util.ArrayList;
@@ -314,7 +314,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		listView.setEnabled(true);
 	}
 
-	private void onDetailsLoaded(AuthSession session)
+	private void onDetailsLoaded(SubredditAbout session)
 	{
 		detailsRequest = null;
 		progressLayout.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import model.AuthSession;
+import model.SubredditAbout;
 import model.RedditProfile;
 
 import com.android.volley.AuthFailureError;
@@ -157,7 +157,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 	 * Example: summary " Cats " and details "Rules" give "Cats\n\nRules". Controls stay disabled
 	 * until the dialog is dismissed.
 	 */
-	private void onInfoLoaded(AuthSession session) {
+	private void onInfoLoaded(SubredditAbout session) {
 		infoRequest = null;
 		progressLayout.setVisibility(View.GONE);
 
