@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import androidx.collection.ArrayMap;
-import model.RedditProfile;
+import model.RedditToken;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -19,12 +19,12 @@ import com.android.volley.toolbox.HttpHeaderParser;
  * Exchanges a reddit OAuth authorization code for tokens. It talks to reddit directly, so it
  * extends Volley's Request rather than ApiRequest.
  */
-public final class AuthCodeTokenRequest extends Request<RedditProfile> {
+public final class AuthCodeTokenRequest extends Request<RedditToken> {
 
     private final String authCode;
-    private final Response.Listener<RedditProfile> callback;
+    private final Response.Listener<RedditToken> callback;
 
-    public AuthCodeTokenRequest(String authCode, Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
+    public AuthCodeTokenRequest(String authCode, Response.Listener<RedditToken> listener, Response.ErrorListener errorListener) {
         // Volley builds the POST body by form-encoding the map from getParams().
         super(Method.POST, "https://www.reddit.com/api/v1/access_token", errorListener);
         this.authCode = authCode;
@@ -32,14 +32,14 @@ public final class AuthCodeTokenRequest extends Request<RedditProfile> {
     }
 
     @Override
-    protected Response<RedditProfile> parseNetworkResponse(NetworkResponse response) {
+    protected Response<RedditToken> parseNetworkResponse(NetworkResponse response) {
         try {
             String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             String str = new String(response.data, charset);
             JSONObject json = new JSONObject(str);
             // A null previous token is passed here, whereas RedditTokenRefreshRequest passes the current
             // one.
-            RedditProfile accessToken = ApiJson.tokenFromJson(json, null);
+            RedditToken accessToken = ApiJson.tokenFromJson(json, null);
             return Response.success(accessToken, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
@@ -47,7 +47,7 @@ public final class AuthCodeTokenRequest extends Request<RedditProfile> {
     }
     
     @Override
-    protected void deliverResponse(RedditProfile response) {
+    protected void deliverResponse(RedditToken response) {
         callback.onResponse(response);
     }
     

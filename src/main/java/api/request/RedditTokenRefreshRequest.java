@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import androidx.collection.ArrayMap;
-import model.RedditProfile;
+import model.RedditToken;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -19,24 +19,24 @@ import com.android.volley.toolbox.HttpHeaderParser;
 /**
  * Trades the stored refresh token for a new access token at reddit's token endpoint.
  */
-public final class RedditTokenRefreshRequest extends Request<RedditProfile> {
+public final class RedditTokenRefreshRequest extends Request<RedditToken> {
     
-    private final Response.Listener<RedditProfile> callback;
+    private final Response.Listener<RedditToken> callback;
 
-    public RedditTokenRefreshRequest(Response.Listener<RedditProfile> listener, Response.ErrorListener errorListener) {
+    public RedditTokenRefreshRequest(Response.Listener<RedditToken> listener, Response.ErrorListener errorListener) {
         super(Method.POST, "https://www.reddit.com/api/v1/access_token", errorListener);
         this.callback = listener;
     }
     
     @Override
-    protected Response<RedditProfile> parseNetworkResponse(NetworkResponse response) {
+    protected Response<RedditToken> parseNetworkResponse(NetworkResponse response) {
         try {
             String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             String str = new String(response.data, charset);
             JSONObject json = new JSONObject(str);
             // Unlike the code exchange, the current stored token is handed to the parser along
             // with the response JSON.
-            RedditProfile accessToken = ApiJson.tokenFromJson(json, RedditSession.getToken());
+            RedditToken accessToken = ApiJson.tokenFromJson(json, RedditSession.getToken());
             return Response.success(accessToken, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
@@ -44,7 +44,7 @@ public final class RedditTokenRefreshRequest extends Request<RedditProfile> {
     }
 
     @Override
-    protected void deliverResponse(RedditProfile response) {
+    protected void deliverResponse(RedditToken response) {
         callback.onResponse(response);
     }
 
@@ -61,7 +61,7 @@ public final class RedditTokenRefreshRequest extends Request<RedditProfile> {
     
     @Override
     protected Map<String,String> getParams() throws AuthFailureError {
-        RedditProfile profile = RedditSession.getToken();
+        RedditToken profile = RedditSession.getToken();
         // With no stored token there is nothing to refresh. The AuthFailureError reaches the error
         // listener instead of a request being sent without a refresh token.
         if (profile == null) {

@@ -17,7 +17,7 @@ import model.Network;
 import model.Notification;
 import model.PageInfo;
 import model.Profile;
-import model.RedditProfile;
+import model.RedditToken;
 import model.Schedule;
 import model.Segment;
 import model.Session;
@@ -66,7 +66,7 @@ public final class ApiJson {
      * Writes the same keys that tokenFromJson reads, including refresh_token, so a stored token
      * can be reloaded with a null prevToken.
      */
-    public static JSONObject tokenToJson (RedditProfile token) throws JSONException {
+    public static JSONObject tokenToJson (RedditToken token) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("access_token", token.accessToken);
         object.put("token_type", token.tokenType);
@@ -443,7 +443,7 @@ public final class ApiJson {
      * With a prevToken, its refresh token is kept and any refresh_token in the JSON is ignored.
      * With null, refresh_token is required.
      */
-    public static RedditProfile tokenFromJson (JSONObject json, RedditProfile prevToken) throws JSONException {
+    public static RedditToken tokenFromJson (JSONObject json, RedditToken prevToken) throws JSONException {
         String accessToken = json.getString("access_token");
         String tokenType = json.getString("token_type");
         int expiresIn = json.getInt("expires_in");
@@ -454,7 +454,7 @@ public final class ApiJson {
         } else {
             refreshToken = json.getString("refresh_token");
         }
-        return new RedditProfile(accessToken, tokenType, expiresIn, scope, refreshToken);
+        return new RedditToken(accessToken, tokenType, expiresIn, scope, refreshToken);
     }
 
     public static Schedule scheduleFromJson(JSONObject json) throws MalformedURLException, JSONException {

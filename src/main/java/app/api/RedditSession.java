@@ -16,7 +16,7 @@ import androidx.collection.ArrayMap;
 
 import app.network.AuthAccountException;
 
-import model.RedditProfile;
+import model.RedditToken;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.RkApplication;
@@ -35,7 +35,7 @@ public final class RedditSession {
             + " (by /u/exampleapp-dev)";
 
     private static String clientId, authHeader, profileCache, subredditCache;
-    private static RedditProfile token;
+    private static RedditToken token;
     private static ArrayList<String> recentSubreddits;
 
     /**
@@ -61,7 +61,7 @@ public final class RedditSession {
      * Loads lazily. If the stored JSON cannot be parsed, the error is logged and null is returned,
      * and the load is retried on every later call.
      */
-    public static RedditProfile getToken() {
+    public static RedditToken getToken() {
         if (token == null) {
             try {
                 final String json = PrefsStore.getString("reddit_token", null);
@@ -96,7 +96,7 @@ public final class RedditSession {
             hm.put("User-Agent", userAgent);
             hm.put("Accept", "application/json");
 
-            final RedditProfile rProfile = getToken();
+            final RedditToken rProfile = getToken();
 
             if (rProfile != null) {
                 hm.put("Authorization", "Bearer " + rProfile.accessToken);
@@ -166,7 +166,7 @@ public final class RedditSession {
     /**
      * If serialization fails, neither the preference nor the cached field changes.
      */
-    public static void saveToken(RedditProfile token) {
+    public static void saveToken(RedditToken token) {
         try {
             PrefsStore.putString("reddit_token", ApiJson.tokenToJson(token).toString());
             RedditSession.token = token;

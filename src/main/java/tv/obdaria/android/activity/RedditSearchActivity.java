@@ -39,7 +39,7 @@ import app.api.AppUtils;
 import app.api.RedditSession;
 
 import model.SubredditAbout;
-import model.RedditProfile;
+import model.RedditToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +211,7 @@ public final class RedditSearchActivity extends SocialLoginActivity
 		finish();
 	}
 
-	private void onRefreshSuccess(RedditProfile profile)
+	private void onRefreshSuccess(RedditToken profile)
 	{
 		refreshRequest = null;
 		RedditSession.saveToken(profile);

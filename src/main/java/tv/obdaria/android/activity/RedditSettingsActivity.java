@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Objects;
 
 import model.SubredditAbout;
-import model.RedditProfile;
+import model.RedditToken;
 
 import com.android.volley.AuthFailureError;
 
@@ -107,7 +107,7 @@ public final class RedditSettingsActivity extends SocialLoginActivity {
 	/**
 	 * Stores the refreshed token, then retries the info lookup that failed with an account error.
 	 */
-	private void onSubredditsLoaded(String subreddit, RedditProfile session) {
+	private void onSubredditsLoaded(String subreddit, RedditToken session) {
 		listRequest = null;
 		RedditSession.saveToken(session);
 		fetchInfo(subreddit);

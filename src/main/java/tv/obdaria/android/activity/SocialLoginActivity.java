@@ -57,7 +57,7 @@ import com.facebook.share.widget.ShareDialog;
 import host.BaseActivity;
 
 import model.Clip;
-import model.RedditProfile;
+import model.RedditToken;
 import model.TwitterRequestToken;
 import model.TwitterAccessToken;
 
@@ -514,7 +514,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     }
   }
 
-  private void onRedditAuthSuccess(RedditProfile profile) {
+  private void onRedditAuthSuccess(RedditToken profile) {
     RedditSession.saveToken(profile);
     ensureRedditProfile(true);
   }
@@ -559,7 +559,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     }
   }
 
-  private static void runAfterRedditAuth(Runnable runnable, RedditProfile profile) {
+  private static void runAfterRedditAuth(Runnable runnable, RedditToken profile) {
     RedditSession.saveToken(profile);
     runnable.run();
   }
@@ -651,7 +651,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       clearSessions(PROVIDER_REDDIT);
     }
 
-    RedditProfile profile = RedditSession.getToken();
+    RedditToken profile = RedditSession.getToken();
 
     // A token without a stored profile name fetches the name, with one token refresh allowed on
     // auth failure.
@@ -1020,7 +1020,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
     } else if (provider == PROVIDER_TWITTER) {
       tokenPair = TwitterOAuth.getStoredTwitterToken();
     } else if (provider == PROVIDER_REDDIT) {
-      RedditProfile profile = RedditSession.getToken();
+      RedditToken profile = RedditSession.getToken();
 
       tokenPair = new Pair<>(profile != null ? profile.accessToken : "", "");
     }
@@ -1100,7 +1100,7 @@ public abstract class SocialLoginActivity extends BaseActivity {
       inProgress = true;
       resultCallback = callback;
 
-      RedditProfile profile = RedditSession.getToken();
+      RedditToken profile = RedditSession.getToken();
 
       if (profile != null) {
         postToReddit(clip, title, subreddit, true);

@@ -16,7 +16,7 @@ import app.api.RedditSession;
 
 import java.time.Duration;
 
-import model.RedditProfile;
+import model.RedditToken;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -63,8 +63,8 @@ public class RedditSettingsTest {
     }
 
     private static void makeTokenStale(String refreshToken) {
-        RedditProfile token = RedditSession.getToken();
-        RedditSession.saveToken(new RedditProfile("stale", token.tokenType, token.expiresIn, token.scope,
+        RedditToken token = RedditSession.getToken();
+        RedditSession.saveToken(new RedditToken("stale", token.tokenType, token.expiresIn, token.scope,
                 refreshToken != null ? refreshToken : token.refreshToken));
     }
 

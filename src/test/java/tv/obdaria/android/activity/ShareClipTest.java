@@ -294,8 +294,8 @@ public class ShareClipTest {
         // Tokens the services no longer take: Twitter answers 401 and is signed into again;
         // Reddit's access token is refreshed with its refresh token.
         app.api.TwitterOAuth.storeTwitterToken("1000-revoked", "secret");
-        model.RedditProfile token = RedditSession.getToken();
-        RedditSession.saveToken(new model.RedditProfile("expired", token.tokenType, token.expiresIn, token.scope, token.refreshToken));
+        model.RedditToken token = RedditSession.getToken();
+        RedditSession.saveToken(new model.RedditToken("expired", token.tokenType, token.expiresIn, token.scope, token.refreshToken));
         ((EditText) share.findViewById(R.id.edit_caption)).setText("again");
         share.findViewById(R.id.text_share).performClick();
         completeOauth(share);
