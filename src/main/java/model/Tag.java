@@ -83,7 +83,7 @@ public final class Tag implements Parcelable {
         Broadcaster.send(new Intent(Intents.ACTION_FOLLOW_TAG).putExtra(Intents.EXTRA_FOLLOWING, following));
     }
 
-    public static void addListener(Context context, RepostListener listener) {
+    public static void addListener(Context context, TagChangeListener listener) {
         Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_TAG_UPDATED));
     }
@@ -94,7 +94,7 @@ public final class Tag implements Parcelable {
     }
 
     /** Receives a tag changed by notifyChanged. */
-    public static abstract class RepostListener extends BroadcastReceiver {
+    public static abstract class TagChangeListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             onTagChanged(intent.<Tag>getParcelableExtra(Intents.EXTRA_TAG));

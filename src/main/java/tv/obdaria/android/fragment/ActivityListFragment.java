@@ -94,7 +94,7 @@ public final class ActivityListFragment extends BaseListFragment {
     private Clip.ClipListener clipListener;
     private Profile.ProfileChangeListener userListener;
     private LocationController.ActionReceiver loginListener;
-    private Tag.RepostListener replyListener;
+    private Tag.TagChangeListener tagListener;
 
     private HashSet<Integer> shownActivityIds;
 
@@ -352,8 +352,8 @@ public final class ActivityListFragment extends BaseListFragment {
             Profile.addListener(getActivity(), userListener);
         }
 
-        if (replyListener == null) {
-            replyListener = new Tag.RepostListener() {
+        if (tagListener == null) {
+            tagListener = new Tag.TagChangeListener() {
                 @Override
                 public void onTagChanged(Tag tag) {
                     boolean clip_modified = false;
@@ -413,7 +413,7 @@ public final class ActivityListFragment extends BaseListFragment {
                     }
                 }
             };
-            Tag.addListener(getActivity(), replyListener);
+            Tag.addListener(getActivity(), tagListener);
         }
 
         if (loginListener == null) {
@@ -467,8 +467,8 @@ public final class ActivityListFragment extends BaseListFragment {
         if (loginListener != null) {
             Broadcaster.getInstance(requireActivity()).unregisterReceiver(loginListener);
         }
-        if (replyListener != null) {
-            Broadcaster.getInstance(requireActivity()).unregisterReceiver(replyListener);
+        if (tagListener != null) {
+            Broadcaster.getInstance(requireActivity()).unregisterReceiver(tagListener);
         }
 
         // Unread activities that were displayed are dismissed when the view is torn down. The ids

@@ -122,7 +122,7 @@ public final class ClipListFragment extends BaseListFragment
 
     private long lastFailureMillis = 0;
     private Clip.ClipListener clipListener;
-    private Tag.RepostListener tagListener;
+    private Tag.TagChangeListener tagListener;
     private Profile.ProfileChangeListener profileListener;
 
     private final ClipAdapter adapter = new ClipAdapter();
@@ -988,7 +988,7 @@ public final class ClipListFragment extends BaseListFragment
 
         if (tagListener == null)
         {
-            tagListener = new Tag.RepostListener()
+            tagListener = new Tag.TagChangeListener()
             {
                 @Override
                 public void onTagChanged(Tag t)

@@ -53,7 +53,7 @@ public final class IntroTagListFragment extends BaseListFragment
     private GenresRequest genresRequest;
     private ShowTagsRequest tagsRequest;
 
-    private Tag.RepostListener updateListener;
+    private Tag.TagChangeListener updateListener;
     private LoadListener loadListener;
 
     /**
@@ -445,7 +445,7 @@ public final class IntroTagListFragment extends BaseListFragment
         // is appended to the followed section.
         if (updateListener == null)
         {
-            updateListener = new Tag.RepostListener() {
+            updateListener = new Tag.TagChangeListener() {
 
                 @Override
                 public void onTagChanged(Tag tag)

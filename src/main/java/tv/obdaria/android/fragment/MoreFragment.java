@@ -77,7 +77,7 @@ public final class MoreFragment extends BaseListFragment {
     private boolean initialized = false;
     private Clip clip;
     private Profile.ProfileChangeListener profileListener;
-    private Tag.RepostListener tagListener;
+    private Tag.TagChangeListener tagListener;
     private final ArrayList<Tag> tags = new ArrayList<Tag>();
     private final ArrayList<Profile> profiles = new ArrayList<Profile>();
     private final MoreAdapter adapter = new MoreAdapter();
@@ -411,7 +411,7 @@ public final class MoreFragment extends BaseListFragment {
         }
 
         if (tagListener == null) {
-            tagListener = new Tag.RepostListener() {
+            tagListener = new Tag.TagChangeListener() {
                 @Override
                 public void onTagChanged(Tag tag) {
                     boolean dataSetChanged = false;

@@ -171,7 +171,7 @@ public final class ProfileFragment extends BaseListFragment {
 
 	private Profile.ChannelStateListener followListener;
 
-	private Tag.RepostListener repostListener;
+	private Tag.TagChangeListener tagListener;
 	private static final String TAG = AppUtils.buildLogTag(ProfileFragment.class);
 
 	// Tab indices of the profile tab view
@@ -1158,11 +1158,11 @@ public final class ProfileFragment extends BaseListFragment {
 			Profile.addListener(getActivity(), followListener);
 		}
 
-		if (repostListener == null) {
-			repostListener = new Tag.RepostListener() {
+		if (tagListener == null) {
+			tagListener = new Tag.TagChangeListener() {
 				@Override
 				public void onTagChanged(Tag tag) {
-					// Updates the repost state wherever the tag appears: the channel tag, the
+					// Updates the following state wherever the tag appears: the network tag, the
 					// clip's tags, the show tag or its child tags. The tags lists are changed
 					// in place. Only the first match in each list is replaced.
 					boolean reload = false;
@@ -1285,7 +1285,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 
-			Tag.addListener(getActivity(), repostListener);
+			Tag.addListener(getActivity(), tagListener);
 		}
 
 		if (repostStateListener == null) {
@@ -1432,9 +1432,9 @@ public final class ProfileFragment extends BaseListFragment {
 			followListener = null;
 		}
 
-		if (repostListener != null) {
-			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostListener);
-			repostListener = null;
+		if (tagListener != null) {
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(tagListener);
+			tagListener = null;
 		}
 
 		if (repostStateListener != null) {

@@ -119,7 +119,7 @@ public final class TagListFragment extends BaseListFragment {
     /**
      * The listener to handle tag updates.
      */
-    private Tag.RepostListener tagChangeListener;
+    private Tag.TagChangeListener tagChangeListener;
     
     /**
      * The handler for delaying requests.
@@ -964,7 +964,7 @@ public final class TagListFragment extends BaseListFragment {
         // onDestroyView unregisters the listener and clears the field, so each new view
         // registers it once.
         if (tagChangeListener == null) {
-            tagChangeListener = new Tag.RepostListener() {
+            tagChangeListener = new Tag.TagChangeListener() {
                 
                 @Override
                 public void onTagChanged(Tag tag) {

@@ -90,7 +90,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
 
     private Clip.ClipListener clipListener;
     private Profile.ProfileChangeListener profileListener;
-    private Tag.RepostListener showListener;
+    private Tag.TagChangeListener showListener;
     private ApiRequest<?> currentRequest;
 
     private int pageSize;
@@ -268,7 +268,7 @@ public final class UniversalSearchFragment extends BaseListFragment {
         }
 
         if (showListener == null) {
-            showListener = new Tag.RepostListener() {
+            showListener = new Tag.TagChangeListener() {
                 @Override
                 public void onTagChanged(Tag tag) {
                     final int size = results.size();
