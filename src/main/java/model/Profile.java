@@ -114,7 +114,7 @@ public final class Profile implements Parcelable {
                 new IntentFilter(Intents.ACTION_PROFILE_UPDATED));
     }
 
-    public static void addListener(Context context, ChannelStateListener listener) {
+    public static void addListener(Context context, FollowStateListener listener) {
         Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_FOLLOW_PROFILE));
     }
@@ -131,13 +131,13 @@ public final class Profile implements Parcelable {
     }
 
     /** Receives the new state after the user followed or unfollowed a profile. */
-    public static abstract class ChannelStateListener extends BroadcastReceiver {
+    public static abstract class FollowStateListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onChannelStateChanged(intent.getBooleanExtra(Intents.EXTRA_FOLLOWING, false));
+            onFollowChanged(intent.getBooleanExtra(Intents.EXTRA_FOLLOWING, false));
         }
 
-        public void onChannelStateChanged(boolean following) {
+        public void onFollowChanged(boolean following) {
         }
     }
 

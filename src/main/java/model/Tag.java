@@ -88,7 +88,7 @@ public final class Tag implements Parcelable {
                 new IntentFilter(Intents.ACTION_TAG_UPDATED));
     }
 
-    public static void addListener(Context context, RepostStateListener listener) {
+    public static void addListener(Context context, FollowStateListener listener) {
         Broadcaster.getInstance(context).registerReceiver(listener,
                 new IntentFilter(Intents.ACTION_FOLLOW_TAG));
     }
@@ -105,13 +105,13 @@ public final class Tag implements Parcelable {
     }
 
     /** Receives the new state after the user followed or unfollowed a tag. */
-    public static abstract class RepostStateListener extends BroadcastReceiver {
+    public static abstract class FollowStateListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onRepostStateChanged(intent.getBooleanExtra(Intents.EXTRA_FOLLOWING, false));
+            onFollowChanged(intent.getBooleanExtra(Intents.EXTRA_FOLLOWING, false));
         }
 
-        public void onRepostStateChanged(boolean following) {
+        public void onFollowChanged(boolean following) {
         }
     }
 

@@ -32,8 +32,8 @@ public final class FollowActivity extends BaseActivity {
     private FrameLayout layoutList1;
     private FrameLayout layoutList2;
     private TextView findMoreButton;
-    private Profile.ChannelStateListener tagsChangedListener;
-    private Tag.RepostStateListener profilesChangedListener;
+    private Profile.FollowStateListener profileFollowListener;
+    private Tag.FollowStateListener tagFollowListener;
     /**
      * Starts on the shows tab. showTab and onFindMoreClicked treat 1 as shows and every other
      * index as people.
@@ -120,30 +120,30 @@ public final class FollowActivity extends BaseActivity {
         }
 
         // Watch for changes
-        tagsChangedListener = new Profile.ChannelStateListener() {
+        profileFollowListener = new Profile.FollowStateListener() {
             @Override
-            public void onChannelStateChanged(boolean stateApplied) {
+            public void onFollowChanged(boolean stateApplied) {
                 showsEdited = true;
             }
         };
-        Profile.addListener(this, tagsChangedListener);
-        profilesChangedListener = new Tag.RepostStateListener() {
+        Profile.addListener(this, profileFollowListener);
+        tagFollowListener = new Tag.FollowStateListener() {
             @Override
-            public void onRepostStateChanged(boolean stateApplied) {
+            public void onFollowChanged(boolean stateApplied) {
                 profilesEdited = true;
             }
         };
-        Tag.addListener(this, profilesChangedListener);
+        Tag.addListener(this, tagFollowListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // The listeners are only assigned at the end of onCreate, so they can still be null here.
-        if (tagsChangedListener != null)
-            Broadcaster.getInstance(this).unregisterReceiver(tagsChangedListener);
-        if (profilesChangedListener != null)
-            Broadcaster.getInstance(this).unregisterReceiver(profilesChangedListener);
+        if (profileFollowListener != null)
+            Broadcaster.getInstance(this).unregisterReceiver(profileFollowListener);
+        if (tagFollowListener != null)
+            Broadcaster.getInstance(this).unregisterReceiver(tagFollowListener);
     }
 
     @Override

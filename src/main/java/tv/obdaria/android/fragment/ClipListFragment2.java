@@ -95,8 +95,8 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	private int scrollState = 0;
 	// Listeners
 	private Clip.ClipListener clipListener;
-	private Tag.RepostStateListener subscriptionListener;
-	private Profile.ChannelStateListener channelListener;
+	private Tag.FollowStateListener subscriptionListener;
+	private Profile.FollowStateListener channelListener;
 	private Profile.ProfileChangeListener channelUpdateListener;
 	// Views
 	private FrameLayout progressLayout, noDataHeader, loadingFooter;
@@ -954,9 +954,9 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		}
 
 		if (subscriptionListener == null){
-			subscriptionListener = new Tag.RepostStateListener() {
+			subscriptionListener = new Tag.FollowStateListener() {
 				@Override
-				public void onRepostStateChanged(boolean status){
+				public void onFollowChanged(boolean status){
 					// Schedule feed refresh
 					needsRefresh = true;
 				}
@@ -965,9 +965,9 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 		}
 
 		if (channelListener == null){
-			channelListener = new Profile.ChannelStateListener() {
+			channelListener = new Profile.FollowStateListener() {
 				@Override
-				public void onChannelStateChanged(boolean status){
+				public void onFollowChanged(boolean status){
 					// Schedule feed refresh
 					needsRefresh = true;
 				}

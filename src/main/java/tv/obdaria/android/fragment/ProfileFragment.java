@@ -169,7 +169,7 @@ public final class ProfileFragment extends BaseListFragment {
 	private Profile.ProfileChangeListener profileListener;
 	private int savedClipsMax;
 
-	private Profile.ChannelStateListener followListener;
+	private Profile.FollowStateListener followListener;
 
 	private Tag.TagChangeListener tagListener;
 	private static final String TAG = AppUtils.buildLogTag(ProfileFragment.class);
@@ -178,7 +178,7 @@ public final class ProfileFragment extends BaseListFragment {
 	private static final int TAB_CLIPS = 1;
 	private static final int TAB_VOTES = 2;
 
-	private Tag.RepostStateListener repostStateListener;
+	private Tag.FollowStateListener tagFollowListener;
 	
 	public ProfileFragment() {
 		userId = 0;
@@ -1144,9 +1144,9 @@ public final class ProfileFragment extends BaseListFragment {
 		}
 		
 		if (followListener == null) {
-			followListener = new Profile.ChannelStateListener() {			
+			followListener = new Profile.FollowStateListener() {			
 				@Override
-				public void onChannelStateChanged(boolean following) {
+				public void onFollowChanged(boolean following) {
 					if (currentUser && profile != null) {
 						profile = profile.withChannelState(following);
 						
@@ -1288,10 +1288,10 @@ public final class ProfileFragment extends BaseListFragment {
 			Tag.addListener(getActivity(), tagListener);
 		}
 
-		if (repostStateListener == null) {
-			repostStateListener = new Tag.RepostStateListener() {
+		if (tagFollowListener == null) {
+			tagFollowListener = new Tag.FollowStateListener() {
 				@Override
-				public void onRepostStateChanged(boolean following) {
+				public void onFollowChanged(boolean following) {
 					if (currentUser && profile != null) {
 						profile = profile.withRepostState(following);
 
@@ -1300,7 +1300,7 @@ public final class ProfileFragment extends BaseListFragment {
 				}
 			};
 
-			Tag.addListener(getActivity(), repostStateListener);
+			Tag.addListener(getActivity(), tagFollowListener);
 		}
 	}
 	
@@ -1437,9 +1437,9 @@ public final class ProfileFragment extends BaseListFragment {
 			tagListener = null;
 		}
 
-		if (repostStateListener != null) {
-			Broadcaster.getInstance(getActivity()).unregisterReceiver(repostStateListener);
-			repostStateListener = null;
+		if (tagFollowListener != null) {
+			Broadcaster.getInstance(getActivity()).unregisterReceiver(tagFollowListener);
+			tagFollowListener = null;
 		}
 	}
 	

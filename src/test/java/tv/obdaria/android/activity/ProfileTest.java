@@ -110,9 +110,9 @@ public class ProfileTest {
 
         // Other screens hear of each change.
         List<Boolean> changes = new ArrayList<>();
-        Profile.addListener(activity, new Profile.ChannelStateListener() {
+        Profile.addListener(activity, new Profile.FollowStateListener() {
             @Override
-            public void onChannelStateChanged(boolean following) {
+            public void onFollowChanged(boolean following) {
                 changes.add(following);
             }
         });
