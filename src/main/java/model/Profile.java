@@ -90,13 +90,13 @@ public final class Profile implements Parcelable {
     }
 
     /** This (the signed-in) profile followed or unfollowed another profile. */
-    public Profile withChannelState(boolean followed) {
+    public Profile withProfileFollowChange(boolean followed) {
         int delta = followed ? 1 : -1;
         return copy(numFollowers, numFollowing + delta, numFollowingAll + delta, numClips, following);
     }
 
     /** This (the signed-in) profile followed or unfollowed a tag. */
-    public Profile withRepostState(boolean followed) {
+    public Profile withTagFollowChange(boolean followed) {
         return copy(numFollowers, numFollowing, numFollowingAll + (followed ? 1 : -1), numClips,
                 following);
     }

@@ -1148,7 +1148,7 @@ public final class ProfileFragment extends BaseListFragment {
 				@Override
 				public void onFollowChanged(boolean following) {
 					if (currentUser && profile != null) {
-						profile = profile.withChannelState(following);
+						profile = profile.withProfileFollowChange(following);
 						
 						bindProfile();
 					}
@@ -1293,7 +1293,7 @@ public final class ProfileFragment extends BaseListFragment {
 				@Override
 				public void onFollowChanged(boolean following) {
 					if (currentUser && profile != null) {
-						profile = profile.withRepostState(following);
+						profile = profile.withTagFollowChange(following);
 
 						bindProfile();
 					}
