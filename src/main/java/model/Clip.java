@@ -85,7 +85,7 @@ public final class Clip implements Parcelable {
     }
 
     /** Sets the following state of the station's network tag. */
-    public Clip withChannelTag(boolean following) {
+    public Clip withNetworkTag(boolean following) {
         Network station = schedule.station;
         Network changed = new Network(station.id, station.name, station.logo, station.callsign,
                 station.network.withFollowing(following), station.timezone);

@@ -366,7 +366,7 @@ public final class ActivityListFragment extends BaseListFragment {
                         boolean clip_changed = false;
 
                         if (tag.equals(at_clip.schedule.station.network)) {
-                            activities.set(i, n.withClip(at_clip.withChannelTag(tag.following)));
+                            activities.set(i, n.withClip(at_clip.withNetworkTag(tag.following)));
                             clip_changed = true;
                         }
 

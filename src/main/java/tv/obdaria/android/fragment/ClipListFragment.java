@@ -1009,7 +1009,7 @@ public final class ClipListFragment extends BaseListFragment
 
                         if (t.equals(clip.schedule.station.network))
                         {
-                            clips.set(i, clip.withChannelTag(t.following));
+                            clips.set(i, clip.withNetworkTag(t.following));
                             changed = true;
                         }
 

@@ -418,7 +418,7 @@ public final class MoreFragment extends BaseListFragment {
                     // A single tag can match the channel tag, the show tag and a list entry all at
                     // once; each is updated.
                     if (tag.equals(clip.schedule.station.network)) {
-                        clip = clip.withChannelTag(tag.following);
+                        clip = clip.withNetworkTag(tag.following);
                         dataSetChanged = true;
                     }
                     if (tag.equals(clip.schedule.details.show)) {

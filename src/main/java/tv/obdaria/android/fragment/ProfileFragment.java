@@ -1173,7 +1173,7 @@ public final class ProfileFragment extends BaseListFragment {
 						Clip clip = clips.get(i);
 
 						if (tag.equals(clip.schedule.station.network)) {
-							clips.set(i, clip.withChannelTag(tag.following));
+							clips.set(i, clip.withNetworkTag(tag.following));
 
 							reload = true;
 						}
@@ -1229,7 +1229,7 @@ public final class ProfileFragment extends BaseListFragment {
 						Clip clip = clips2.get(i);
 
 						if (tag.equals(clip.schedule.station.network)) {
-							clips2.set(i, clip.withChannelTag(tag.following));
+							clips2.set(i, clip.withNetworkTag(tag.following));
 
 							reload = true;
 						}
