@@ -216,7 +216,7 @@ public final class ApiJson {
 
     /**
      * Only location is optional. The key "timezone" fills the constructor argument that
-     * scheduleItemToJson writes back from the title field.
+     * scheduleItemToJson writes back from the timeZone field.
      */
     public static BookmarkStore.Bookmark scheduleItemFromJson(JSONObject json)
             throws MalformedURLException, JSONException {
@@ -617,16 +617,16 @@ public final class ApiJson {
     }
 
     /**
-     * Inverse of scheduleItemFromJson: title is stored under "timezone" and clip under "schedule".
+     * Inverse of scheduleItemFromJson: timeZone is stored under "timezone" and schedule under "schedule".
      * A null location is written as JSON null.
      */
     public static JSONObject scheduleItemToJson(BookmarkStore.Bookmark scheduleItem)
             throws JSONException {
         JSONObject json = new JSONObject();
         json.put("time", scheduleItem.timestamp);
-        json.put("timezone", scheduleItem.title);
+        json.put("timezone", scheduleItem.timeZone);
         json.put("location", locationToJson(scheduleItem.location));
-        json.put("schedule", scheduleToJson(scheduleItem.clip));
+        json.put("schedule", scheduleToJson(scheduleItem.schedule));
 
         return json;
     }

@@ -147,7 +147,7 @@ public final class BookmarkStore {
      * Returns 0 when added, 1 when the same clip already has a bookmark at this time, and 2 when
      * bookmarks are not loaded yet.
      */
-    public int addBookmark(Schedule schedule, String title, Location location) {
+    public int addBookmark(Schedule schedule, String timeZone, Location location) {
         if (this.bookmarks == null) {
             Log.e(tag, "Add before loading");
             return 2;
@@ -166,9 +166,9 @@ public final class BookmarkStore {
                 break;
             }
             Bookmark next = it.next();
-            // Duplicates are matched by schedule id and snapped time only, not by title or
+            // Duplicates are matched by schedule id and snapped time only, not by time zone or
             // location.
-            if (next.clip.id == schedule.id && next.timestamp == timestamp) {
+            if (next.schedule.id == schedule.id && next.timestamp == timestamp) {
                 Log.i(tag, "Add existing");
                 found = true;
                 break;
@@ -176,7 +176,7 @@ public final class BookmarkStore {
         }
         if (!found) {
             Log.i(tag, "Add bookmark");
-            Bookmark bookmark = new Bookmark(schedule, title, location, timestamp);
+            Bookmark bookmark = new Bookmark(schedule, timeZone, location, timestamp);
             this.bookmarks.add(bookmark);
             saveBookmarks();
         }
@@ -237,9 +237,9 @@ public final class BookmarkStore {
                 return new Bookmark[i];
             }
         };
-        public final Schedule clip;
+        public final Schedule schedule;
         public final Location location;
-        public final String title;
+        public final String timeZone;
         public final long timestamp;
 
         @Override
@@ -250,15 +250,15 @@ public final class BookmarkStore {
         @Override
         public void writeToParcel(Parcel parcel, int i) {
             // The Parcel constructor must read the fields in this same order.
-            parcel.writeParcelable(this.clip, 0);
-            parcel.writeString(this.title);
+            parcel.writeParcelable(this.schedule, 0);
+            parcel.writeString(this.timeZone);
             parcel.writeParcelable(this.location, 0);
             parcel.writeLong(this.timestamp);
         }
 
-        public Bookmark(Schedule schedule, String title, Location location, long timestamp) {
-            this.clip = schedule;
-            this.title = title;
+        public Bookmark(Schedule schedule, String timeZone, Location location, long timestamp) {
+            this.schedule = schedule;
+            this.timeZone = timeZone;
             this.location = location;
             this.timestamp = timestamp;
         }
@@ -266,8 +266,8 @@ public final class BookmarkStore {
         private Bookmark(Parcel parcel) {
             // Schedule and Location are read with this class's loader.
             ClassLoader classLoader = Bookmark.class.getClassLoader();
-            this.clip = parcel.readParcelable(classLoader);
-            this.title = parcel.readString();
+            this.schedule = parcel.readParcelable(classLoader);
+            this.timeZone = parcel.readString();
             this.location = parcel.readParcelable(classLoader);
             this.timestamp = parcel.readLong();
         }

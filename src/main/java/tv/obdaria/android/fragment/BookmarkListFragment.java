@@ -120,12 +120,12 @@ public final class BookmarkListFragment extends BaseListFragment {
         public void bindBookmark(BookmarkStore.Bookmark bookmark) {
 
             this.bookmark = bookmark;
-            thumbnailView.loadImage(bookmark.clip, bookmark.timestamp);
+            thumbnailView.loadImage(bookmark.schedule, bookmark.timestamp);
 
             // Remaining time is measured against lastResumedAtMillis, not the current clock, so
             // labels only change on resume or refresh. Example: started at 0, ttl 3,600,000 ms,
             // resumed at 1,830,000 gives 1,770,000 ms left. A diff of exactly 0 counts as expired.
-            long diff = bookmark.clip.startTime + showTtlMillis - lastResumedAtMillis;
+            long diff = bookmark.schedule.startTime + showTtlMillis - lastResumedAtMillis;
 
             if (diff > 0) {
 
@@ -359,7 +359,7 @@ public final class BookmarkListFragment extends BaseListFragment {
 
         // Sorts by channel name ascending, then by timestamp descending, so the newest bookmark of
         // each channel comes first.
-        int diff = a.clip.station.name.compareTo(b.clip.station.name);
+        int diff = a.schedule.station.name.compareTo(b.schedule.station.name);
 
         return diff == 0 ? (int) (b.timestamp - a.timestamp) : diff;
     }
@@ -380,8 +380,8 @@ public final class BookmarkListFragment extends BaseListFragment {
 
         for (BookmarkStore.Bookmark bookmark : bookmarks) {
 
-            if (!bookmark.clip.station.name.equals(lastChannelId)) {
-                lastChannelId = bookmark.clip.station.name;
+            if (!bookmark.schedule.station.name.equals(lastChannelId)) {
+                lastChannelId = bookmark.schedule.station.name;
                 rows.add(new BookmarkRow(lastChannelId, null));
             }
 

@@ -312,7 +312,7 @@ public final class SegmentListFragment extends BaseListFragment {
   public void setPendingSchedule(final BookmarkStore.Bookmark bookmark) {
     pendingSelection = bookmark;
     scrollToSelectionPending = true;
-    loadSchedule(bookmark.clip, bookmark.title, bookmark.location);
+    loadSchedule(bookmark.schedule, bookmark.timeZone, bookmark.location);
   }
 
   public void loadSchedule(final Schedule schedule, final String timezone, final Location location) {

@@ -64,7 +64,7 @@ public class BookmarkListTest {
                 Field title = row.getClass().getDeclaredField("sectionTitle");
                 title.setAccessible(true);
                 BookmarkStore.Bookmark b = (BookmarkStore.Bookmark) bookmark.get(row);
-                rows.add(b == null ? "# " + title.get(row) : String.valueOf(b.clip.id));
+                rows.add(b == null ? "# " + title.get(row) : String.valueOf(b.schedule.id));
             } else {
                 rows.add(null);
             }
@@ -119,7 +119,7 @@ public class BookmarkListTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectSegmentActivity.class.getName(), next.getComponent().getClassName());
         BookmarkStore.Bookmark opened = next.getParcelableExtra(Intents.EXTRA_BOOKMARK);
-        assertEquals(a.id, opened.clip.id);
+        assertEquals(a.id, opened.schedule.id);
 
         // Deleting one that has not expired asks first.
         rowView(list, posA).findViewById(R.id.button_delete).performClick();

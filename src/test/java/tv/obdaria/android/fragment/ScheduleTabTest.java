@@ -129,7 +129,7 @@ public class ScheduleTabTest {
         int row = top + 3;
         Schedule schedule = (Schedule) list.getItemAtPosition(row);
         list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(row, null, list), row, row);
-        assertEquals(schedule.id, Services.getBookmarkStore().getBookmarks().get(0).clip.id);
+        assertEquals(schedule.id, Services.getBookmarkStore().getBookmarks().get(0).schedule.id);
 
         // A tap opens segment selection with the schedule, time zone and location.
         list.performItemClick(adapter.getView(row, null, list), row, row);
