@@ -59,13 +59,13 @@ import tv.obdaria.android.view.RkTabView;
  */
 public final class ProfileFragment extends BaseListFragment {
 
-	private URL firstUrl;
-	private URL secondUrl;
+	private URL clipsUrl;
+	private URL votesUrl;
 	private URL currentUrl;
 	
 	private int scrollState;
 
-	private ApiRequest<?> firstRequest;
+	private ApiRequest<?> clipsRequest;
 
 	private ApiRequest<?> followRequest;
 
@@ -105,7 +105,7 @@ public final class ProfileFragment extends BaseListFragment {
 
 	private long retryMillis;
 
-	private ApiRequest<?> secondRequest;
+	private ApiRequest<?> votesRequest;
 
 	private ApiRequest<?> currentRequest;
 
@@ -116,8 +116,8 @@ public final class ProfileFragment extends BaseListFragment {
 	private boolean currentLoaded;
 
 	/**
-	 * Refers to the same list object as clips or clips2, not a copy, so changes to the tab lists
-	 * show through the adapter. It must be rebound by setTab whenever clips or clips2 is replaced.
+	 * Refers to the same list object as clips or votedClips, not a copy, so changes to the tab lists
+	 * show through the adapter. It must be rebound by setTab whenever clips or votedClips is replaced.
 	 */
 	private ArrayList<Clip> currentClips;
 
@@ -125,18 +125,18 @@ public final class ProfileFragment extends BaseListFragment {
 	 * Set when a clip loses the current user's vote; the votes tab then reloads the next time it
 	 * is shown or resumed.
 	 */
-	private boolean editedFirst;
+	private boolean votesReloadPending;
 
 	/**
-	 * Set when a voted clip is prepended to clips2; the votes tab then scrolls to the top so it is
+	 * Set when a voted clip is prepended to votedClips; the votes tab then scrolls to the top so it is
 	 * visible.
 	 */
-	private boolean editedSecond;
+	private boolean votesScrollPending;
 
 	/**
 	 * Set by addClip; the clips tab then scrolls to the top so the new clip is visible.
 	 */
-	private boolean editedThird;
+	private boolean clipsScrollPending;
 
 	private boolean resumed;
 
@@ -154,17 +154,17 @@ public final class ProfileFragment extends BaseListFragment {
 
 	private int count;
 
-	private boolean initialized2;
+	private boolean votesInitialized;
 
-	private boolean loaded2;
+	private boolean votesLoaded;
 
-	private int count2;
+	private int votesCount;
 
 	private final ClipAdapter adapter;
 
 	private ArrayList<Clip> clips;
 
-	private ArrayList<Clip> clips2;
+	private ArrayList<Clip> votedClips;
 
 	private Profile.ProfileChangeListener profileListener;
 	private int savedClipsMax;
@@ -184,19 +184,19 @@ public final class ProfileFragment extends BaseListFragment {
 		userId = 0;
 		currentUser = false;
 		
-		editedFirst = false;
-		editedSecond = false;
-		editedThird = false;
+		votesReloadPending = false;
+		votesScrollPending = false;
+		clipsScrollPending = false;
 		
 		clips = new ArrayList<>(0);
 		initialized = false;
 		loaded = false;
 		count = 0;
 		
-		clips2 = new ArrayList<>(0);
-		initialized2 = false;
-		loaded2 = false;
-		count2 = 0;
+		votedClips = new ArrayList<>(0);
+		votesInitialized = false;
+		votesLoaded = false;
+		votesCount = 0;
 		
 		adapter = new ClipAdapter();
 		
@@ -239,25 +239,25 @@ public final class ProfileFragment extends BaseListFragment {
 	 * Reloads only while this is the current user's profile, resumed, attached and on the votes
 	 * tab. Otherwise the flag stays set and setTab consumes it later.
 	 */
-	private void refreshIfEditedFirst() {
-		if (currentUser && resumed && isAdded() && editedFirst) {
+	private void reloadVotesIfPending() {
+		if (currentUser && resumed && isAdded() && votesReloadPending) {
 			if (tabIndex == TAB_VOTES) {
 				loadClips();
 				
-				editedFirst = false;
+				votesReloadPending = false;
 			}
 		}
 	}
 	
 	private void refreshIfEditedTabs() {
 		if (currentUser && resumed && isAdded()) {
-			if (editedThird && tabIndex == TAB_CLIPS) {
-				editedThird = false;
+			if (clipsScrollPending && tabIndex == TAB_CLIPS) {
+				clipsScrollPending = false;
 				scrollToTop();
 			}
 			
-			if (editedSecond && tabIndex == TAB_VOTES) {
-				editedSecond = false;
+			if (votesScrollPending && tabIndex == TAB_VOTES) {
+				votesScrollPending = false;
 				scrollToTop();
 			}
 		}
@@ -270,19 +270,19 @@ public final class ProfileFragment extends BaseListFragment {
 	 */
 	private void onPageLoaded(final int tab, final ClipPage<Clip> page) {
 		if (tab == TAB_CLIPS) {
-			firstRequest = null;
+			clipsRequest = null;
 			initialized = true;
 			loaded = true;
-			firstUrl = page.pageInfo.nextUrl;
+			clipsUrl = page.pageInfo.nextUrl;
 			count = page.pageInfo.count;
 			clips.addAll(page.clips);
 		} else {
-			secondRequest = null;
-			initialized2 = true;
-			loaded2 = true;
-			secondUrl = page.pageInfo.nextUrl;
-			count2 = page.pageInfo.count;
-			clips2.addAll(page.clips);
+			votesRequest = null;
+			votesInitialized = true;
+			votesLoaded = true;
+			votesUrl = page.pageInfo.nextUrl;
+			votesCount = page.pageInfo.count;
+			votedClips.addAll(page.clips);
 		}
 		
 		if (tabIndex == tab) {
@@ -306,11 +306,11 @@ public final class ProfileFragment extends BaseListFragment {
 		Log.e(TAG, "Error getting clips", error);
 		
 		if (tab == TAB_CLIPS) {
-			firstRequest = null;
+			clipsRequest = null;
 			initialized = true;
 		} else {
-			secondRequest = null;
-			initialized2 = true;
+			votesRequest = null;
+			votesInitialized = true;
 		}
 		
 		if (tabIndex == tab) {
@@ -333,8 +333,8 @@ public final class ProfileFragment extends BaseListFragment {
 		int offset = 0;
 		
 		if (tab == TAB_CLIPS) {
-			firstRequest = null;
-			firstUrl = page.pageInfo.nextUrl;
+			clipsRequest = null;
+			clipsUrl = page.pageInfo.nextUrl;
 
 			if (page.pageInfo.count > count) {
 				offset = page.pageInfo.count - count;
@@ -349,21 +349,21 @@ public final class ProfileFragment extends BaseListFragment {
 
 			clips.addAll(page.clips.subList(offset, page.clips.size()));
 		} else {
-			secondRequest = null;
-			secondUrl = page.pageInfo.nextUrl;
+			votesRequest = null;
+			votesUrl = page.pageInfo.nextUrl;
 
-			if (page.pageInfo.count > count2) {
-				offset = page.pageInfo.count - count2;
+			if (page.pageInfo.count > votesCount) {
+				offset = page.pageInfo.count - votesCount;
 
 				if (offset > pageSize) {
 					offset = page.clips.size();
-					count2 += offset;
+					votesCount += offset;
 				} else {
-					count2 = page.pageInfo.count;
+					votesCount = page.pageInfo.count;
 				}
 			}
 
-			clips2.addAll(page.clips.subList(offset, page.clips.size()));
+			votedClips.addAll(page.clips.subList(offset, page.clips.size()));
 		}
 		
 		if (tabIndex == tab) {		
@@ -383,9 +383,9 @@ public final class ProfileFragment extends BaseListFragment {
 		Log.e(TAG, "Error getting clips", error);
 		
 		if (tab == TAB_CLIPS) {
-			firstRequest = null;
+			clipsRequest = null;
 		} else {
-			secondRequest = null;
+			votesRequest = null;
 		}
 		
 		if (tabIndex == tab) {
@@ -510,21 +510,21 @@ public final class ProfileFragment extends BaseListFragment {
 		 */
 		private void handlePageLoaded(int tab, ClipPage<Clip> page) {
 			if (tab == TAB_CLIPS) {
-				firstRequest = null;
+				clipsRequest = null;
 				initialized = true;
 				loaded = true;
-				firstUrl = page.pageInfo.nextUrl;
+				clipsUrl = page.pageInfo.nextUrl;
 				count = page.pageInfo.count;
 				clips.clear();
 				clips.addAll(page.clips);
 			} else {
-				secondRequest = null;
-				initialized2 = true;
-				loaded2 = true;
-				secondUrl = page.pageInfo.nextUrl;
-				count2 = page.pageInfo.count;
-				clips2.clear();
-				clips2.addAll(page.clips);
+				votesRequest = null;
+				votesInitialized = true;
+				votesLoaded = true;
+				votesUrl = page.pageInfo.nextUrl;
+				votesCount = page.pageInfo.count;
+				votedClips.clear();
+				votedClips.addAll(page.clips);
 			}
 
 			if (tabIndex == tab) {
@@ -549,11 +549,11 @@ public final class ProfileFragment extends BaseListFragment {
 			Log.e(TAG, "Error getting clips", error);
 
 			if (tab == TAB_CLIPS) {
-				firstRequest = null;
+				clipsRequest = null;
 				initialized = true;
 			} else {
-				secondRequest = null;
-				initialized2 = true;
+				votesRequest = null;
+				votesInitialized = true;
 			}
 
 			if (tabIndex == tab) {
@@ -586,22 +586,22 @@ public final class ProfileFragment extends BaseListFragment {
 			if (tab == TAB_CLIPS) {
 				// Cancels the tab's previous request so its late response cannot overwrite the
 				// refreshed page.
-				if (firstRequest != null) {
-					firstRequest.cancel();
+				if (clipsRequest != null) {
+					clipsRequest.cancel();
 				}
 
-				currentRequest = firstRequest = createRequest(successListener, errorListener);
+				currentRequest = clipsRequest = createRequest(successListener, errorListener);
 			} else {
-				if (secondRequest != null) {
-					secondRequest.cancel();
+				if (votesRequest != null) {
+					votesRequest.cancel();
 				}
 
-				currentRequest = secondRequest = createRequest(successListener, errorListener);
+				currentRequest = votesRequest = createRequest(successListener, errorListener);
 
 				// A fresh votes page already reflects vote changes, so the pending reload and
 				// scroll flags are dropped.
-				editedFirst = false;
-				editedSecond = false;
+				votesReloadPending = false;
+				votesScrollPending = false;
 			}
 
 			if (currentRequest != null) {
@@ -635,34 +635,34 @@ public final class ProfileFragment extends BaseListFragment {
 			loaded = false;
 			currentLoaded = false;
 
-			if (firstRequest != null) {
-				firstRequest.cancel();
+			if (clipsRequest != null) {
+				clipsRequest.cancel();
 			}
 
-			firstRequest = createRequest(successListener, errorListener);
-			currentRequest = firstRequest;
+			clipsRequest = createRequest(successListener, errorListener);
+			currentRequest = clipsRequest;
 			
-			firstUrl = null;
+			clipsUrl = null;
 			currentUrl = null;
 			count = 0;
 			clips.clear();
 		} else {
-			initialized2 = false;
+			votesInitialized = false;
 			currentInitialized = false;
-			loaded2 = false;
+			votesLoaded = false;
 			currentLoaded = false;
 
-			if (secondRequest != null) {
-				secondRequest.cancel();
+			if (votesRequest != null) {
+				votesRequest.cancel();
 			}
 
-			secondRequest = createRequest(successListener, errorListener);
-			currentRequest = secondRequest;
+			votesRequest = createRequest(successListener, errorListener);
+			currentRequest = votesRequest;
 		
-			secondUrl = null;
+			votesUrl = null;
 			currentUrl = null;
-			count2 = 0;
-			clips2.clear();
+			votesCount = 0;
+			votedClips.clear();
 		}
 
 		lastLoadFailTime = 0;
@@ -694,9 +694,9 @@ public final class ProfileFragment extends BaseListFragment {
 			currentRequest = new ClipsUrlRequest(currentUrl, successListener, errorListener);
 
 			if (tab == TAB_CLIPS) {
-				firstRequest = currentRequest;
+				clipsRequest = currentRequest;
 			} else {
-				secondRequest = currentRequest;
+				votesRequest = currentRequest;
 			}
 
 			startRequest(currentRequest);
@@ -742,14 +742,14 @@ public final class ProfileFragment extends BaseListFragment {
 			currentClips = clips;
 			currentInitialized = initialized;
 			currentLoaded = loaded;
-			currentRequest = firstRequest;
-			currentUrl = firstUrl;
+			currentRequest = clipsRequest;
+			currentUrl = clipsUrl;
 		} else {
-			currentClips = clips2;
-			currentInitialized = initialized2;
-			currentLoaded = loaded2;
-			currentRequest = secondRequest;
-			currentUrl = secondUrl;
+			currentClips = votedClips;
+			currentInitialized = votesInitialized;
+			currentLoaded = votesLoaded;
+			currentRequest = votesRequest;
+			currentUrl = votesUrl;
 		}
 		
 		listView.completeRefresh();
@@ -760,10 +760,10 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		// A removed vote makes the votes list stale, so it is reloaded even though it is already
 		// initialized.
-		boolean empty = (tabIndex == TAB_VOTES && editedFirst);
+		boolean empty = (tabIndex == TAB_VOTES && votesReloadPending);
 				
 		if (empty) {
-			editedFirst = false;
+			votesReloadPending = false;
 		}
 		
 		if (!currentInitialized || empty) {
@@ -854,7 +854,7 @@ public final class ProfileFragment extends BaseListFragment {
 			stopClipPlayback();
 		}
 
-		refreshIfEditedFirst();
+		reloadVotesIfPending();
 		refreshIfEditedTabs();
 	}
 
@@ -872,22 +872,22 @@ public final class ProfileFragment extends BaseListFragment {
 		// Lists are saved only while their combined size is at most savedClipsMax, to keep the
 		// saved state small. Otherwise "reset" makes the restore fetch them again. The profile,
 		// tab and user id are always saved.
-		if ((clips.size() + clips2.size()) <= savedClipsMax) {		
+		if ((clips.size() + votedClips.size()) <= savedClipsMax) {		
 			outState.putParcelableArrayList("clips", clips);
 			outState.putInt("count", count);
-			outState.putSerializable("url", firstUrl);
+			outState.putSerializable("url", clipsUrl);
 			outState.putBoolean("initialized", initialized);
 			outState.putBoolean("loaded", loaded);
 			
-			outState.putParcelableArrayList("clips_2", clips2);
-			outState.putInt("count_2", count2);
-			outState.putSerializable("url_2", secondUrl);
-			outState.putBoolean("initialized_2", initialized2);
-			outState.putBoolean("loaded_2", loaded2);
+			outState.putParcelableArrayList("clips_2", votedClips);
+			outState.putInt("count_2", votesCount);
+			outState.putSerializable("url_2", votesUrl);
+			outState.putBoolean("initialized_2", votesInitialized);
+			outState.putBoolean("loaded_2", votesLoaded);
 			
-			outState.putBoolean("edited", editedFirst);
-			outState.putBoolean("edited_2", editedSecond);
-			outState.putBoolean("edited_3", editedThird);
+			outState.putBoolean("edited", votesReloadPending);
+			outState.putBoolean("edited_2", votesScrollPending);
+			outState.putBoolean("edited_3", clipsScrollPending);
 			
 			outState.putBoolean("reset", false);
 		} else {
@@ -906,7 +906,7 @@ public final class ProfileFragment extends BaseListFragment {
 		
 		resumed = true;
 
-		refreshIfEditedFirst();
+		reloadVotesIfPending();
 		refreshIfEditedTabs();
 	}
 
@@ -942,19 +942,19 @@ public final class ProfileFragment extends BaseListFragment {
 			if (!reset) {		
 				clips = savedInstanceState.getParcelableArrayList("clips");
 				count = savedInstanceState.getInt("count");
-				firstUrl = (URL)savedInstanceState.getSerializable("url");
+				clipsUrl = (URL)savedInstanceState.getSerializable("url");
 				initialized = savedInstanceState.getBoolean("initialized");
 				loaded = savedInstanceState.getBoolean("loaded");
 								
-				clips2 = savedInstanceState.getParcelableArrayList("clips_2");
-				count2 = savedInstanceState.getInt("count_2");
-				secondUrl = (URL)savedInstanceState.getSerializable("url_2");
-				initialized2 = savedInstanceState.getBoolean("initialized_2");
-				loaded2 = savedInstanceState.getBoolean("loaded_2");
+				votedClips = savedInstanceState.getParcelableArrayList("clips_2");
+				votesCount = savedInstanceState.getInt("count_2");
+				votesUrl = (URL)savedInstanceState.getSerializable("url_2");
+				votesInitialized = savedInstanceState.getBoolean("initialized_2");
+				votesLoaded = savedInstanceState.getBoolean("loaded_2");
 				
-				editedFirst = savedInstanceState.getBoolean("edited");
-				editedSecond = savedInstanceState.getBoolean("edited_2");
-				editedThird = savedInstanceState.getBoolean("edited_3");
+				votesReloadPending = savedInstanceState.getBoolean("edited");
+				votesScrollPending = savedInstanceState.getBoolean("edited_2");
+				clipsScrollPending = savedInstanceState.getBoolean("edited_3");
 			}
 			
 			tabIndex = savedInstanceState.getInt("index");
@@ -1015,16 +1015,16 @@ public final class ProfileFragment extends BaseListFragment {
 						}
 					}
 
-					final int N2 = clips2.size();
+					final int votedSize = votedClips.size();
 
-					for (int i = 0; i < N2; i++) {
-						if (clips2.get(i).id.equals(clip.id)) {
-							clips2.remove(i);
+					for (int i = 0; i < votedSize; i++) {
+						if (votedClips.get(i).id.equals(clip.id)) {
+							votedClips.remove(i);
 
 							if (tabIndex == TAB_VOTES) {
 								adapter.notifyDataSetChanged();
 
-								if (clips2.size() == 0) {
+								if (votedClips.size() == 0) {
 									showNoData();
 								}
 							}
@@ -1056,19 +1056,19 @@ public final class ProfileFragment extends BaseListFragment {
 
 					boolean remove = currentUser && votingChanged && clip.vote != 1;
 
-					final int N2 = clips2.size();
+					final int votedSize = votedClips.size();
 
 					boolean added = false;
 
-					for (int i = 0; i < N2; i++) {
-						if (clips2.get(i).id.equals(clip.id)) {
+					for (int i = 0; i < votedSize; i++) {
+						if (votedClips.get(i).id.equals(clip.id)) {
 							if (remove) {
-								editedFirst = true;
+								votesReloadPending = true;
 							} else if (addToTop) {
 								// Already in the list
 								added = true;
 							} else {
-								clips2.set(i, clip);
+								votedClips.set(i, clip);
 
 								if (tabIndex == TAB_VOTES) {
 									adapter.notifyDataSetChanged();
@@ -1080,8 +1080,8 @@ public final class ProfileFragment extends BaseListFragment {
 					}
 
 					if (addToTop && !added) {
-						clips2.add(0, clip);
-						editedSecond = true;
+						votedClips.add(0, clip);
+						votesScrollPending = true;
 
 						if (tabIndex == TAB_VOTES) {
 							listView.removeHeaderView(noDataHeader);
@@ -1122,13 +1122,13 @@ public final class ProfileFragment extends BaseListFragment {
 						}
 					}
 					
-					final int N2 = clips2.size();
+					final int votedSize = votedClips.size();
 					
-					for (int i = 0; i < N2; i++) {
-						clip = clips2.get(i);
+					for (int i = 0; i < votedSize; i++) {
+						clip = votedClips.get(i);
 						
 						if (clip.owner.id == p.id) {
-							clips2.set(i, clip.withOwner(p));
+							votedClips.set(i, clip.withOwner(p));
 							
 							reload = true;
 						}
@@ -1181,11 +1181,11 @@ public final class ProfileFragment extends BaseListFragment {
 						ClipDetails clipDetails = clip.schedule.details;
 
 						if (clipDetails.tags != null) {
-							final int N2 = clipDetails.tags.size();
+							final int tagCount = clipDetails.tags.size();
 
 							Tag clipTag;
 
-							for (int j = 0; j < N2; j++) {
+							for (int j = 0; j < tagCount; j++) {
 								clipTag = clipDetails.tags.get(j);
 
 								if (tag.equals(clipTag)) {
@@ -1205,11 +1205,11 @@ public final class ProfileFragment extends BaseListFragment {
 
 							reload = true;
 						} else if (primaryTag != null && primaryTag.tags != null) {
-							final int N2 = primaryTag.tags.size();
+							final int childTagCount = primaryTag.tags.size();
 
 							Tag primaryTag2;
 
-							for (int j = 0; j < N2; j++) {
+							for (int j = 0; j < childTagCount; j++) {
 								primaryTag2 = primaryTag.tags.get(j);
 
 								if (tag.equals(primaryTag2)) {
@@ -1223,13 +1223,13 @@ public final class ProfileFragment extends BaseListFragment {
 						}
 					}
 
-					final int N2 = clips2.size();
+					final int votedSize = votedClips.size();
 
-					for (int i = 0; i < N2; i++) {
-						Clip clip = clips2.get(i);
+					for (int i = 0; i < votedSize; i++) {
+						Clip clip = votedClips.get(i);
 
 						if (tag.equals(clip.schedule.station.network)) {
-							clips2.set(i, clip.withNetworkTag(tag.following));
+							votedClips.set(i, clip.withNetworkTag(tag.following));
 
 							reload = true;
 						}
@@ -1237,11 +1237,11 @@ public final class ProfileFragment extends BaseListFragment {
 						ClipDetails clipDetails = clip.schedule.details;
 
 						if (clipDetails.tags != null) {
-							final int N3 = clipDetails.tags.size();
+							final int tagCount = clipDetails.tags.size();
 
 							Tag clipTag;
 
-							for (int j = 0; j < N3; j++) {
+							for (int j = 0; j < tagCount; j++) {
 								clipTag = clipDetails.tags.get(j);
 
 								if (tag.equals(clipTag)) {
@@ -1257,15 +1257,15 @@ public final class ProfileFragment extends BaseListFragment {
 						Tag primaryTag = clipDetails.show;
 
 						if (tag.equals(primaryTag)) {
-							clips2.set(i, clip.withShowTag(tag.following));
+							votedClips.set(i, clip.withShowTag(tag.following));
 
 							reload = true;
 						}  else if (primaryTag != null && primaryTag.tags != null) {
-							final int N3 = primaryTag.tags.size();
+							final int childTagCount = primaryTag.tags.size();
 
 							Tag primaryTag2;
 
-							for (int j = 0; j < N3; j++) {
+							for (int j = 0; j < childTagCount; j++) {
 								primaryTag2 = primaryTag.tags.get(j);
 
 								if (tag.equals(primaryTag2)) {
@@ -1349,7 +1349,7 @@ public final class ProfileFragment extends BaseListFragment {
 	public void addClip(Clip clip) {
 		clips.add(0, clip);
 		
-		editedThird = true;
+		clipsScrollPending = true;
 		
 		if (tabIndex == TAB_CLIPS) {
 			adapter.notifyDataSetChanged();
@@ -1413,8 +1413,8 @@ public final class ProfileFragment extends BaseListFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// super cancelled this fragment's requests; a new view must be able to start them again.
-		firstRequest = null;
-		secondRequest = null;
+		clipsRequest = null;
+		votesRequest = null;
 		currentRequest = null;
 		
 		if (clipListener != null) {
