@@ -56,12 +56,12 @@ public final class ScheduleListFragment extends BaseListFragment
   private boolean resumed = false;
   private boolean initialized = false;
   /**
-   * loaded and loaded2 mean the schedules or favorites request succeeded; initialized and
-   * initialized2 mean it finished either way.
+   * loaded and favoritesLoaded mean the schedules or favorites request succeeded; initialized and
+   * favoritesInitialized mean it finished either way.
    */
   private boolean loaded = false;
-  private boolean loaded2 = false;
-  private boolean initialized2 = false;
+  private boolean favoritesLoaded = false;
+  private boolean favoritesInitialized = false;
   private int favoriteCount;
   // 0: not set yet, 1: schedules near the current location, 2: search results for the query
   private int source = 0;
@@ -120,7 +120,7 @@ public final class ScheduleListFragment extends BaseListFragment
       } else {
         showNoData();
       }
-    } else if (initialized && initialized2) {
+    } else if (initialized && favoritesInitialized) {
       listView.setRefreshEnabled(true);
       progressLayout.setVisibility(View.GONE);
       if (schedulesResult != null) {
@@ -227,8 +227,8 @@ public final class ScheduleListFragment extends BaseListFragment
   private void onFavoritesLoaded(Profile profile)
   {
     favoritesRequest = null;
-    loaded2 = true;
-    initialized2 = true;
+    favoritesLoaded = true;
+    favoritesInitialized = true;
     favoriteNetworks = profile;
     applyResults();
   }
@@ -237,7 +237,7 @@ public final class ScheduleListFragment extends BaseListFragment
   {
     Log.e(TAG, "Error loading favorite networks", error);
     favoritesRequest = null;
-    initialized2 = true;
+    favoritesInitialized = true;
     favoriteNetworks = null;
     applyResults();
   }
@@ -340,8 +340,8 @@ public final class ScheduleListFragment extends BaseListFragment
     schedulesRequest = createRequest(successListener, errorListener);
     if (schedulesRequest != null) {
       startRequest(schedulesRequest);
-      initialized2 = false;
-      loaded2 = false;
+      favoritesInitialized = false;
+      favoritesLoaded = false;
       networkNames.clear();
       favoritesRequest = new CurrentProfileRequest(this::onFavoritesLoaded,
           this::onFavoritesError, (BaseActivity) getActivity());
@@ -474,9 +474,9 @@ public final class ScheduleListFragment extends BaseListFragment
     outState.putString("timezone", timezone);
     outState.putParcelableArrayList("schedules", schedules);
     outState.putBoolean("loaded", loaded);
-    outState.putBoolean("loaded_2", loaded2);
+    outState.putBoolean("loaded_2", favoritesLoaded);
     outState.putBoolean("initialized", initialized);
-    outState.putBoolean("initialized_2", initialized2);
+    outState.putBoolean("initialized_2", favoritesInitialized);
     outState.putStringArrayList("networks", networkNames);
   }
 
@@ -524,13 +524,13 @@ public final class ScheduleListFragment extends BaseListFragment
       location = savedInstanceState.getParcelable("location");
       timezone = savedInstanceState.getString("timezone");
       loaded = savedInstanceState.getBoolean("loaded");
-      loaded2 = savedInstanceState.getBoolean("loaded_2");
+      favoritesLoaded = savedInstanceState.getBoolean("loaded_2");
       initialized = savedInstanceState.getBoolean("initialized");
-      initialized2 = savedInstanceState.getBoolean("initialized_2");
+      favoritesInitialized = savedInstanceState.getBoolean("initialized_2");
       networkNames.addAll(savedInstanceState.getStringArrayList("networks"));
       // Saved schedules are used only when both loads had finished. moveFavoritesFirst recomputes
       // favoriteCount from the saved network names, because favoriteCount is not saved.
-      if (initialized && initialized2) {
+      if (initialized && favoritesInitialized) {
         ArrayList<Schedule> savedSchedules = savedInstanceState.getParcelableArrayList("schedules");
         if (!savedSchedules.isEmpty()) {
           schedules.addAll(savedSchedules);
@@ -894,7 +894,7 @@ public final class ScheduleListFragment extends BaseListFragment
     private void onFavoritesLoaded(Profile profile)
     {
       favoritesRequest = null;
-      loaded2 = true;
+      favoritesLoaded = true;
       favoritesDone = true;
       favoriteNetworks = profile;
       tryFinish();
