@@ -65,7 +65,7 @@ public final class ClipListFragment extends BaseListFragment
     private static final String ARG_CLIP = "clip";
     private static final String ARG_ID = "id";
     private static final String ARG_QUERY = "query";
-    private static final String ARG_ID_2 = "id_2";
+    private static final String ARG_PROGRAM_ID = "id_2";
     private static final String ARG_TAG = "tag";
     private static final String ARG_DISCOVER = "discover";
 
@@ -80,12 +80,12 @@ public final class ClipListFragment extends BaseListFragment
     private static final String STATE_ID = "id";
     private static final String STATE_TAG = "tag";
     private static final String STATE_DISCOVER = "discover";
-    private static final String STATE_ID_2 = "id_2";
+    private static final String STATE_PROGRAM_ID = "id_2";
 
     private static final int SOURCE_NONE = 0;
     private static final int SOURCE_CLIP = 1;
-    private static final int SOURCE_CHANNEL = 2;
-    private static final int SOURCE_USER = 3;
+    private static final int SOURCE_CLIP_ID = 2;
+    private static final int SOURCE_DISCOVER = 3;
     private static final int SOURCE_SEARCH = 4;
     private static final int SOURCE_PROGRAM = 5;
     private static final int SOURCE_TAG = 6;
@@ -97,7 +97,7 @@ public final class ClipListFragment extends BaseListFragment
     private boolean loaded = false;
     private int source = SOURCE_NONE;
     private String query;
-    private String channelId;
+    private String clipId;
     private int clipCount = 0;
     private int programId;
     private URL nextPageUrl;
@@ -157,9 +157,9 @@ public final class ClipListFragment extends BaseListFragment
 
             request = searchRequest;
         }
-        else if (source == SOURCE_USER)
+        else if (source == SOURCE_DISCOVER)
         {
-            // For SOURCE_USER the query holds a URL. The page size is appended to its query string
+            // For SOURCE_DISCOVER the query holds a URL. The page size is appended to its query string
             // with ? or & as needed, and the result is written back to the query field.
             query += (query.contains("?") ? "&" : "?") + "page_size=" + pageSize;
             request = new ClipListRequest(query, listener, errorListener, (BaseActivity) getContext());
@@ -182,13 +182,13 @@ public final class ClipListFragment extends BaseListFragment
         }
         else
         {
-            // SOURCE_CLIP and SOURCE_CHANNEL end here too. They load through requestClipById, and
+            // SOURCE_CLIP and SOURCE_CLIP_ID end here too. They load through requestClipById, and
             // null is returned.
             Log.e(TAG, "No source");
         }
 
-        // User requests carry the page size in the URL, so setPageSize is skipped for them.
-        if (request != null && source != SOURCE_USER)
+        // Discover requests carry the page size in the URL, so setPageSize is skipped for them.
+        if (request != null && source != SOURCE_DISCOVER)
         {
             request.setPageSize(pageSize);
         }
@@ -551,8 +551,8 @@ public final class ClipListFragment extends BaseListFragment
         source = SOURCE_CLIP;
         query = null;
         programId = 0;
-        // For single-clip sources, channelId holds the id that requestClipById fetches.
-        channelId = clip.id;
+        // For single-clip sources, clipId holds the id that requestClipById fetches.
+        clipId = clip.id;
         initialized = true;
         loaded = true;
         lastFailureMillis = 0;
@@ -572,12 +572,12 @@ public final class ClipListFragment extends BaseListFragment
         requestClipById();
     }
 
-    private void loadChannel(String channelId)
+    private void loadClipById(String clipId)
     {
-        source = SOURCE_CHANNEL;
+        source = SOURCE_CLIP_ID;
         query = null;
         programId = 0;
-        this.channelId = channelId;
+        this.clipId = clipId;
         initialized = false;
         loaded = false;
         lastFailureMillis = 0;
@@ -657,7 +657,7 @@ public final class ClipListFragment extends BaseListFragment
 
     private void requestClipById()
     {
-        clipRequest = new ClipRequest(channelId,
+        clipRequest = new ClipRequest(clipId,
                 c -> onClipLoaded(c),
                 e -> onClipLoadError(e),
                 (BaseActivity)getContext());
@@ -777,8 +777,8 @@ public final class ClipListFragment extends BaseListFragment
 
         outState.putInt(STATE_SOURCE, source);
         outState.putString(STATE_QUERY, query);
-        outState.putString(STATE_ID, channelId);
-        outState.putInt(STATE_ID_2, programId);
+        outState.putString(STATE_ID, clipId);
+        outState.putInt(STATE_PROGRAM_ID, programId);
         outState.putParcelable(STATE_TAG, tag);
         outState.putParcelable(STATE_DISCOVER, discover);
 
@@ -834,8 +834,8 @@ public final class ClipListFragment extends BaseListFragment
         {
             source = savedInstanceState.getInt(STATE_SOURCE);
             query = savedInstanceState.getString(STATE_QUERY);
-            channelId = savedInstanceState.getString(STATE_ID);
-            programId = savedInstanceState.getInt(STATE_ID_2);
+            clipId = savedInstanceState.getString(STATE_ID);
+            programId = savedInstanceState.getInt(STATE_PROGRAM_ID);
             tag = savedInstanceState.getParcelable(STATE_TAG);
             discover = savedInstanceState.getParcelable(STATE_DISCOVER);
 
@@ -872,9 +872,9 @@ public final class ClipListFragment extends BaseListFragment
             }
             else if (source != SOURCE_NONE)
             {
-                if (source == SOURCE_CHANNEL)
+                if (source == SOURCE_CLIP_ID)
                 {
-                    loadChannel(channelId);
+                    loadClipById(clipId);
                 }
                 else
                 {
@@ -909,9 +909,9 @@ public final class ClipListFragment extends BaseListFragment
             if (args != null)
             {
                 source = args.getInt(ARG_SOURCE);
-                channelId = args.getString(ARG_ID);
+                clipId = args.getString(ARG_ID);
                 query = args.getString(ARG_QUERY);
-                programId = args.getInt(ARG_ID_2);
+                programId = args.getInt(ARG_PROGRAM_ID);
                 tag = args.getParcelable(ARG_TAG);
                 discover = args.getParcelable(ARG_DISCOVER);
 
@@ -931,9 +931,9 @@ public final class ClipListFragment extends BaseListFragment
                     Clip clip = args.getParcelable(ARG_CLIP);
                     showClip(clip);
                 }
-                else if (source == SOURCE_CHANNEL)
+                else if (source == SOURCE_CLIP_ID)
                 {
-                    loadChannel(channelId);
+                    loadClipById(clipId);
                 }
                 else
                 {
@@ -1231,7 +1231,7 @@ public final class ClipListFragment extends BaseListFragment
                 clipList.removeFooterView(footerProgress);
             }
 
-            if (source == SOURCE_CLIP || source == SOURCE_CHANNEL)
+            if (source == SOURCE_CLIP || source == SOURCE_CLIP_ID)
             {
                 // Single clip sources just reload the clip
                 requestClipById();
