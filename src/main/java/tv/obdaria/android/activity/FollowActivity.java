@@ -29,8 +29,8 @@ import tv.obdaria.android.view.RkTabView;
 public final class FollowActivity extends BaseActivity {
     private TagListFragment tagListFragment;
     private ProfileListFragment profileListFragment;
-    private FrameLayout layoutList1;
-    private FrameLayout layoutList2;
+    private FrameLayout tagListLayout;
+    private FrameLayout profileListLayout;
     private TextView findMoreButton;
     private Profile.FollowStateListener profileFollowListener;
     private Tag.FollowStateListener tagFollowListener;
@@ -41,8 +41,8 @@ public final class FollowActivity extends BaseActivity {
     private int tabIndex = 1;
     private boolean profilesLoaded = false;
     private boolean showsLoaded = false;
-    private boolean showsEdited = false;
     private boolean profilesEdited = false;
+    private boolean showsEdited = false;
 
     private void onTabChanged(int oldIndex, int newIndex) {
         showTab(newIndex);
@@ -62,8 +62,8 @@ public final class FollowActivity extends BaseActivity {
         tabIndex = index;
         if (index == 1) {
             findMoreButton.setText(R.string.label_find_more_shows);
-            layoutList1.setVisibility(View.VISIBLE);
-            layoutList2.setVisibility(View.GONE);
+            tagListLayout.setVisibility(View.VISIBLE);
+            profileListLayout.setVisibility(View.GONE);
             tagListFragment.setUserVisibleHint(true);
             profileListFragment.setUserVisibleHint(false);
             // The flag is set before loading so switching tabs back and forth never reloads the
@@ -74,8 +74,8 @@ public final class FollowActivity extends BaseActivity {
             }
         } else {
             findMoreButton.setText(R.string.label_find_more_people);
-            layoutList1.setVisibility(View.GONE);
-            layoutList2.setVisibility(View.VISIBLE);
+            tagListLayout.setVisibility(View.GONE);
+            profileListLayout.setVisibility(View.VISIBLE);
             tagListFragment.setUserVisibleHint(false);
             profileListFragment.setUserVisibleHint(true);
             if (!profilesLoaded) {
@@ -93,8 +93,8 @@ public final class FollowActivity extends BaseActivity {
         // Find our views
         setContentView(R.layout.activity_follow);
         findMoreButton = (TextView)findViewById(R.id.button_find_more);
-        layoutList1 = (FrameLayout)findViewById(R.id.layout_list_1);
-        layoutList2 = (FrameLayout)findViewById(R.id.layout_list_2);
+        tagListLayout = (FrameLayout)findViewById(R.id.layout_list_1);
+        profileListLayout = (FrameLayout)findViewById(R.id.layout_list_2);
         RkTabView tabView = (RkTabView)findViewById(R.id.view_tab);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -108,8 +108,8 @@ public final class FollowActivity extends BaseActivity {
         // Restore settings
         if (savedInstanceState != null) {
             // Keys must match those written in onSaveInstanceState.
-            showsEdited = savedInstanceState.getBoolean("edited");
-            profilesEdited = savedInstanceState.getBoolean("edited_2");
+            profilesEdited = savedInstanceState.getBoolean("edited");
+            showsEdited = savedInstanceState.getBoolean("edited_2");
             profilesLoaded = savedInstanceState.getBoolean("loaded");
             showsLoaded = savedInstanceState.getBoolean("loaded_2");
             // Runs after the loaded flags are restored, so a tab already loaded is not loaded
@@ -123,14 +123,14 @@ public final class FollowActivity extends BaseActivity {
         profileFollowListener = new Profile.FollowStateListener() {
             @Override
             public void onFollowChanged(boolean stateApplied) {
-                showsEdited = true;
+                profilesEdited = true;
             }
         };
         Profile.addListener(this, profileFollowListener);
         tagFollowListener = new Tag.FollowStateListener() {
             @Override
             public void onFollowChanged(boolean stateApplied) {
-                profilesEdited = true;
+                showsEdited = true;
             }
         };
         Tag.addListener(this, tagFollowListener);
@@ -151,12 +151,12 @@ public final class FollowActivity extends BaseActivity {
         super.onResume();
         // Each flag is cleared before its reload, so one edit causes one reload however often the
         // activity resumes.
-        if (showsEdited) {
-            showsEdited = false;
-            profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().userId);
-        }
         if (profilesEdited) {
             profilesEdited = false;
+            profileListFragment.loadFollowing(Services.getUserSettings().getAccountInfo().userId);
+        }
+        if (showsEdited) {
+            showsEdited = false;
             tagListFragment.loadShowTags(Services.getUserSettings().getAccountInfo().userId);
         }
     }
@@ -167,7 +167,7 @@ public final class FollowActivity extends BaseActivity {
         outState.putInt("index", tabIndex);
         outState.putBoolean("loaded", profilesLoaded);
         outState.putBoolean("loaded_2", showsLoaded);
-        outState.putBoolean("edited", showsEdited);
-        outState.putBoolean("edited_2", profilesEdited);
+        outState.putBoolean("edited", profilesEdited);
+        outState.putBoolean("edited_2", showsEdited);
     }
 }
