@@ -37,8 +37,8 @@ public final class ChangeEmailActivity extends BaseActivity {
 
             // True finishes the activity; false re-enables done after a submit disabled it.
             @Override
-            public void onLoadingChanged(boolean isLoading) {
-                if (isLoading) {
+            public void onChangeFinished(boolean succeeded) {
+                if (succeeded) {
                     finish();
                 } else {
                     doneItem.setEnabled(true);

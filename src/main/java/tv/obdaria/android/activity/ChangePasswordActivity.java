@@ -36,8 +36,8 @@ public final class ChangePasswordActivity extends BaseActivity {
         passwordFragment.setListener(new ChangePasswordFragment.PasswordFormListener() {
             // True finishes the activity; false re-enables done after a submit disabled it.
             @Override
-            public void onBusyChanged(boolean isBusy) {
-                if (isBusy) {
+            public void onChangeFinished(boolean succeeded) {
+                if (succeeded) {
                     finish();
                 } else {
                     doneItem.setEnabled(true);

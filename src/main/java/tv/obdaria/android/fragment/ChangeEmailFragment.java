@@ -40,10 +40,10 @@ public final class ChangeEmailFragment extends BaseListFragment {
 
         /**
          * onInputValidChanged fires after every edit with the current result of isEmailChangeable.
-         * onLoadingChanged reports request state.
+         * onChangeFinished reports whether the change request succeeded.
          */
         void onInputValidChanged(boolean valid);
-        void onLoadingChanged(boolean loading);
+        void onChangeFinished(boolean succeeded);
 
     }
 
@@ -61,7 +61,7 @@ public final class ChangeEmailFragment extends BaseListFragment {
     private void applyProfile(Profile profile) {
 
         if (listener != null) {
-            listener.onLoadingChanged(true);
+            listener.onChangeFinished(true);
         }
 
         this.profile = profile;
@@ -78,7 +78,7 @@ public final class ChangeEmailFragment extends BaseListFragment {
         emailField.setEnabled(true);
 
         if (listener != null) {
-            listener.onLoadingChanged(false);
+            listener.onChangeFinished(false);
         }
 
         // Codes 0 and 5 are shown inline under the field. Any other code falls back to a toast.

@@ -29,11 +29,12 @@ public final class ChangePasswordFragment extends BaseListFragment {
 
 
     /**
-     * onSubmitEnabledChanged follows the field contents. onBusyChanged reports the request state.
+     * onSubmitEnabledChanged follows the field contents. onChangeFinished reports whether the
+     * change request succeeded.
      */
     public interface PasswordFormListener {
 
-        void onBusyChanged(boolean changing);
+        void onChangeFinished(boolean succeeded);
         void onSubmitEnabledChanged(boolean enabled);
 
     }
@@ -54,7 +55,7 @@ public final class ChangePasswordFragment extends BaseListFragment {
             setInputsEnabled(true);
 
             if (listener != null) {
-                listener.onBusyChanged(true);
+                listener.onChangeFinished(true);
             }
 
         }
@@ -103,7 +104,7 @@ public final class ChangePasswordFragment extends BaseListFragment {
              }
 
             if (listener != null) {
-                listener.onBusyChanged(false);
+                listener.onChangeFinished(false);
             }
 
         }
