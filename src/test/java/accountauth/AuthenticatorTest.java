@@ -40,7 +40,7 @@ import tv.obdaria.android.activity.LoginActivity;
 import tv.obdaria.android.activity.WelcomeActivity;
 
 /**
- * Job 5: the Android account authenticator as the system and other apps use it, the token refresh on
+ * The Android account authenticator as the system and other apps use it, the token refresh on
  * a 401, and the account removed outside the app.
  */
 @RunWith(RobolectricTestRunner.class)

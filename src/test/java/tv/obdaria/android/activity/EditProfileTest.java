@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 6: edit the profile, with the avatar from the camera or the gallery, cropped and uploaded. */
+/** Edit the profile, with the avatar from the camera or the gallery, cropped and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileTest {

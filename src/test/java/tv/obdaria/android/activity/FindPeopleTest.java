@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 4: friends from contacts, Facebook and Twitter, followers and people search; follow them. */
+/** Friends from contacts, Facebook and Twitter, followers and people search; follow them. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPeopleTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 3: find shows by tab and by search, a league's teams, follow and unfollow. */
+/** Find shows by tab and by search, a league's teams, follow and unfollow. */
 @RunWith(RobolectricTestRunner.class)
 public class FindShowsTest {
     @Rule

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 2: the shows and people one follows, in two tabs, unfollowed from a row. */
+/** The shows and people one follows, in two tabs, unfollowed from a row. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
     @Rule

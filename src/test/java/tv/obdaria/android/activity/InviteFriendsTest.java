@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 5: invite friends by Facebook, Twitter, and contacts by SMS or email. */
+/** Invite friends by Facebook, Twitter, and contacts by SMS or email. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.obdaria.android.R;
 
-/** Issue 11 job 7: the like-app prompt leads to rating in the store or to feedback by email. */
+/** The like-app prompt leads to rating in the store or to feedback by email. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeAppScreensTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Job 8: a clip link opens through LinkActivity; WebActivity shows a page and hands mailto: on. */
+/** A clip link opens through LinkActivity; WebActivity shows a page and hands mailto: on. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private static final Uri LINK = Uri.parse("http://127.0.0.1:18080/c/17");

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Job 3: log in with username (or email) and password, from the connect screen's "log in" link. */
+/** Log in with username (or email) and password, from the connect screen's "log in" link. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Job 6: log out from Settings: the device is unregistered, the account removed, the app back at connect. */
+/** Log out from Settings: the device is unregistered, the account removed, the app back at connect. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private static final String DEVICE = "device-8";

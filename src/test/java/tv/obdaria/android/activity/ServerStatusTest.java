@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Job 7: on start the server status is fetched; an app older than android_min_version must upgrade. */
+/** On start the server status is fetched; an app older than android_min_version must upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStatusTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Job 2: sign up with name, username, email and password, from the connect screen's "sign up" link. */
+/** Sign up with name, username, email and password, from the connect screen's "sign up" link. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     @Rule

@@ -33,7 +33,7 @@ import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
 /**
- * Job 4: sign in with Twitter (request token, OauthActivity's redirect, access token, verify
+ * Sign in with Twitter (request token, OauthActivity's redirect, access token, verify
  * credentials, social connect) and with Facebook (the SDK stand-in), on the connect screen and, for
  * a new user, on the sign-up screen (social create).
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.obdaria.android.TestSupport;
 
-/** Job 1, the signed-in branches: the launcher goes straight on to the welcome flow or the main screen. */
+/** The signed-in branches of the start: the launcher goes straight on to the welcome flow or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSignedInTest {
     @Rule

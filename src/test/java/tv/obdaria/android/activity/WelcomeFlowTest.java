@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
 
-/** Issue 11 job 1: the welcome flow, from the welcome screen to the main screen. */
+/** The welcome flow, from the welcome screen to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFlowTest {
     @Rule
