@@ -32,7 +32,7 @@ import model.Tag;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.fragment.ClipListFragment;
-import tv.obdaria.android.fragment.ClipListFragment2;
+import tv.obdaria.android.fragment.FeedClipListFragment;
 import tv.obdaria.android.view.RkVideoView;
 
 /**
@@ -148,7 +148,7 @@ public final class ClipListActivity extends BaseActivity {
                         // A discover without a query opens the feed list with an empty argument
                         // bundle. With a query, the list gets source 3 and the discover itself.
                         if (discover.query == null) {
-                            fragmentClass = ClipListFragment2.class;
+                            fragmentClass = FeedClipListFragment.class;
                         } else {
                             args.putInt("source", 3);
                             args.putParcelable("discover", discover);
@@ -183,7 +183,7 @@ public final class ClipListActivity extends BaseActivity {
             fragment.setArguments(args);
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The fragment is tagged with its simple class name, for example
-            // "ClipListFragment2".
+            // "FeedClipListFragment".
             transaction.add(R.id.layout_fragment, fragment, fragment.getClass().getSimpleName())
                     .commitAllowingStateLoss();
         } else {
@@ -199,7 +199,7 @@ public final class ClipListActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         // The edit-feed action is offered only when the feed list is shown.
-        if (fragment instanceof ClipListFragment2) {
+        if (fragment instanceof FeedClipListFragment) {
             getMenuInflater().inflate(R.menu.menu_action_bar_feed, menu);
         }
         return true;

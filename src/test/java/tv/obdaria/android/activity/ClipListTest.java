@@ -133,7 +133,7 @@ public class ClipListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         TestSupport.waitFor(() -> clipCount(list) == 28);
         TestSupport.waitFor(() -> true);
-        ViewGroup root = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("ClipListFragment2").getView();
+        ViewGroup root = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("FeedClipListFragment").getView();
         TextView button = (TextView) root.getChildAt(root.getChildCount() - 1);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(activity.getString(R.string.button_new_clips_count, 3), button.getText().toString());

@@ -59,11 +59,11 @@ import java.util.ArrayList;
 /**
  * Fragment that displays two lists of clips: New and Popular.
  */
-public final class ClipListFragment2<T extends ClipPage<Clip>>
+public final class FeedClipListFragment<T extends ClipPage<Clip>>
 		extends BaseListFragment {
 
 	private static final String logTag =
-			AppUtils.buildLogTag(ClipListFragment2.class);
+			AppUtils.buildLogTag(FeedClipListFragment.class);
 
 	private Handler        handler;
 	private Runnable       newClipsRunnable;
@@ -464,7 +464,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 	private void checkNewClips() {
 		if (newClipsTimestamp > 0) {
-			ClipListFragment2<T> self = this;
+			FeedClipListFragment<T> self = this;
 			NewClipsFeedRequest request =
 					new NewClipsFeedRequest(newClipsTimestamp,
 							self::onNewClipsLoaded, self::onNewClipsError,
@@ -536,7 +536,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 	private void startFeedLoad() {
 		// The tab is captured for the callbacks so results go to the issuing tab.
 		final int tab = currentTab;
-		final ClipListFragment2<T> self = this;
+		final FeedClipListFragment<T> self = this;
 		Response.Listener<T> onSuccess =
 				data -> self.onFeedLoaded(tab, data);
 		Response.ErrorListener onError = e -> self.onFeedError(tab, e);
@@ -598,7 +598,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 			// after a tab switch.
 			final int tab = currentTab;
 			listView.addFooterView(loadingFooter, null, false);
-			ClipListFragment2<T> self = this;
+			FeedClipListFragment<T> self = this;
 			currentRequest = (ApiRequest<T>) (ApiRequest<?>)
 					new ClipsUrlRequest(currentUrl,
 							data -> self.onLoadMoreLoaded(tab, data),
@@ -1035,7 +1035,7 @@ public final class ClipListFragment2<T extends ClipPage<Clip>>
 
 		// On the main looper so checkNewClips and its view updates run on the UI thread.
 		handler = new Handler(Looper.getMainLooper());
-		ClipListFragment2<T> self = this;
+		FeedClipListFragment<T> self = this;
 		newClipsRunnable = self::checkNewClips;
 	}
 
