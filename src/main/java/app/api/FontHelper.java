@@ -56,7 +56,7 @@ public final class FontHelper {
     public static void applyFont(TextView textView, Context context, AttributeSet attrs) {
         Typeface selectedTypeface;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_OUTLINE);
+            TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_ROBOTO_TYPEFACE);
             if (a.hasValue(0)) {
                 final int attributeValue = a.getInt(0, 0);
                 selectedTypeface = getTypeface(attributeValue);

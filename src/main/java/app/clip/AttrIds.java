@@ -1,23 +1,23 @@
 package app.clip;
 
+import tv.obdaria.android.R;
+
 public final class AttrIds {
 
     /**
-     * PRIMARY and SECONDARY hold the same id. These arrays are shared and mutable, so callers must
-     * not write into them.
+     * These arrays are shared and mutable, so callers must not write into them.
      */
-    public static final int[] ATTR_IDS_PRIMARY = {2130969121};
-    public static final int[] ATTR_IDS_SECONDARY = {2130969121};
-    public static final int[] ATTR_IDS_ACCENT = {2130968817};
-    public static final int[] ATTR_IDS_TINT = {2130969174};
+    public static final int[] ATTR_IDS_SHOW_DRAWABLES = {R.attr.showDrawables};
+    public static final int[] ATTR_IDS_ACCENT = {R.attr.accent};
+    public static final int[] ATTR_IDS_TAB_TITLES = {R.attr.tabTitles};
     /**
      * Holds two ids, so the order matters to any reader that indexes it.
      */
-    public static final int[] ATTR_IDS_PAIR = {2130968861, 2130969123};
-    public static final int[] ATTR_IDS_OUTLINE = {2130969095};
+    public static final int[] ATTR_IDS_VIDEO_VIEW = {R.attr.keepPlaying, R.attr.animateThumbnail};
+    public static final int[] ATTR_IDS_ROBOTO_TYPEFACE = {R.attr.robotoTypeface};
     /**
      * refreshEnabled (boolean, true by default): the one attr of RefreshingListView; not pinned.
      */
-    public static final int[] ATTR_IDS_REFRESHING_LIST_VIEW = {tv.obdaria.android.R.attr.refreshEnabled};
+    public static final int[] ATTR_IDS_REFRESHING_LIST_VIEW = {R.attr.refreshEnabled};
 
 }

@@ -61,7 +61,7 @@ public final class HashtagListFragment extends BaseListFragment {
 	@Override
 	public void onInflate(Activity activity, AttributeSet attrs, Bundle state) {
 		super.onInflate(activity, attrs, state);
-		TypedArray a = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_PRIMARY);
+		TypedArray a = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_SHOW_DRAWABLES);
 		showDrawables = a.getBoolean(0, true);
 		a.recycle();
 	}

@@ -589,7 +589,7 @@ public final class ProfileListFragment extends BaseListFragment {
   @Override
   public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
     super.onInflate(activity, attrs, savedInstanceState);
-    TypedArray a = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_SECONDARY);
+    TypedArray a = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_SHOW_DRAWABLES);
     showRetry = a.getBoolean(0, true);
     a.recycle();
   }

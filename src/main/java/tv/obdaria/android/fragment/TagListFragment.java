@@ -853,7 +853,7 @@ public final class TagListFragment extends BaseListFragment {
         super.onInflate(activity, attrs, savedInstanceState);
         // Only the first attribute is read. It defaults to true when absent, and the array is
         // recycled after use.
-        TypedArray values = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_SECONDARY);
+        TypedArray values = activity.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_SHOW_DRAWABLES);
         showDrawables = values.getBoolean(0, true);
         values.recycle();
     }

@@ -138,7 +138,7 @@ public final class RkTabView extends LinearLayout {
 		// Tabs are built here only when the attribute array gives titles; otherwise no tabs exist
 		// until setTabs is called.
 		if (attrs != null) {
-			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_TINT);
+			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_TAB_TITLES);
             tabTitles = array.getTextArray(0);
             if (tabTitles != null) {
 				populateTabs();

@@ -80,7 +80,7 @@ public final class RkVideoView extends RelativeLayout {
 
 	private void initView(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_PAIR);
+			TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.ATTR_IDS_VIDEO_VIEW);
 			// Index 1 sets animateThumbnail and index 0 sets keepPlaying; without attributes both
 			// stay false.
 			animateThumbnail = array.getBoolean(1, false);
