@@ -179,16 +179,16 @@ public final class AvatarHelper {
                 }
                 if (applyOrientation) {
                     try (InputStream stream = RkApplication.getInstance().getContentResolver().openInputStream(uri)) {
-                        // EXIF orientations 3, 6 and 8 call for turning the image 180, 90 and 270
-                        // degrees clockwise; any other value adds no rotation. The rotation is
+                        // The EXIF rotations turn the image clockwise; any other orientation adds
+                        // no rotation. The rotation is
                         // applied after the scale, so a 90 or 270 turn yields a targetHeight by
                         // targetWidth bitmap.
-                        int orientation = new ExifInterface(stream).getAttributeInt("Orientation", 0);
-                        if (orientation == 3) {
+                        int orientation = new ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             matrix.postRotate(180.0f);
-                        } else if (orientation == 6) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             matrix.postRotate(90.0f);
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             matrix.postRotate(270.0f);
                         }
                     } catch (IOException e3) {
