@@ -42,8 +42,8 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 	private static final String TAG = AppUtils.buildLogTag(IntroFollowShowsActivity.class);
 	private IntroTagListFragment genreListFragment;
 	private TagListFragment tagSearchFragment;
-	private FrameLayout layoutList1;
-	private FrameLayout layoutList2;
+	private FrameLayout genreListLayout;
+	private FrameLayout searchListLayout;
 	private TextView doneText;
 	private TextView okText;
 	private RkSearchView searchView;
@@ -129,8 +129,8 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		genreListFragment = (IntroTagListFragment)fragmentManager.findFragmentById(R.id.fragment_genre_list);
 		tagSearchFragment = (TagListFragment)fragmentManager.findFragmentById(R.id.fragment_tag_search_list);
-		layoutList1 = (FrameLayout)findViewById(R.id.layout_list_1);
-		layoutList2 = (FrameLayout)findViewById(R.id.layout_list_2);
+		genreListLayout = (FrameLayout)findViewById(R.id.layout_list_1);
+		searchListLayout = (FrameLayout)findViewById(R.id.layout_list_2);
 		doneText = (TextView)findViewById(R.id.text_done);
 		okText = (TextView)findViewById(R.id.text_ok);
 
@@ -192,9 +192,9 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 				tagSearchFragment.searchTags(null);
 				genreListFragment.setUserVisibleHint(true);
 				tagSearchFragment.setUserVisibleHint(false);
-				layoutList1.setVisibility(View.VISIBLE);
+				genreListLayout.setVisibility(View.VISIBLE);
 				doneText.setVisibility(View.VISIBLE);
-				layoutList2.setVisibility(View.GONE);
+				searchListLayout.setVisibility(View.GONE);
 				okText.setVisibility(View.GONE);
 			}
 
@@ -204,9 +204,9 @@ public final class IntroFollowShowsActivity extends BaseActivity {
 				searchView.setQueryHint(getString(R.string.hint_search_shows));
 				genreListFragment.setUserVisibleHint(false);
 				tagSearchFragment.setUserVisibleHint(true);
-				layoutList1.setVisibility(View.GONE);
+				genreListLayout.setVisibility(View.GONE);
 				doneText.setVisibility(View.GONE);
-				layoutList2.setVisibility(View.VISIBLE);
+				searchListLayout.setVisibility(View.VISIBLE);
 				okText.setVisibility(View.VISIBLE);
 			}
 		});

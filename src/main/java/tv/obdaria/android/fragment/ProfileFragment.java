@@ -1207,13 +1207,13 @@ public final class ProfileFragment extends BaseListFragment {
 						} else if (primaryTag != null && primaryTag.tags != null) {
 							final int childTagCount = primaryTag.tags.size();
 
-							Tag primaryTag2;
+							Tag childTag;
 
 							for (int j = 0; j < childTagCount; j++) {
-								primaryTag2 = primaryTag.tags.get(j);
+								childTag = primaryTag.tags.get(j);
 
-								if (tag.equals(primaryTag2)) {
-									primaryTag.tags.set(j, primaryTag2.withFollowing(tag.following));
+								if (tag.equals(childTag)) {
+									primaryTag.tags.set(j, childTag.withFollowing(tag.following));
 
 									reload = true;
 
@@ -1263,13 +1263,13 @@ public final class ProfileFragment extends BaseListFragment {
 						}  else if (primaryTag != null && primaryTag.tags != null) {
 							final int childTagCount = primaryTag.tags.size();
 
-							Tag primaryTag2;
+							Tag childTag;
 
 							for (int j = 0; j < childTagCount; j++) {
-								primaryTag2 = primaryTag.tags.get(j);
+								childTag = primaryTag.tags.get(j);
 
-								if (tag.equals(primaryTag2)) {
-									primaryTag.tags.set(j, primaryTag2.withFollowing(tag.following));
+								if (tag.equals(childTag)) {
+									primaryTag.tags.set(j, childTag.withFollowing(tag.following));
 
 									reload = true;
 
