@@ -61,15 +61,15 @@ public final class RedditTokenRefreshRequest extends Request<RedditToken> {
     
     @Override
     protected Map<String,String> getParams() throws AuthFailureError {
-        RedditToken profile = RedditSession.getToken();
+        RedditToken token = RedditSession.getToken();
         // With no stored token there is nothing to refresh. The AuthFailureError reaches the error
         // listener instead of a request being sent without a refresh token.
-        if (profile == null) {
+        if (token == null) {
             throw new AuthFailureError("No token on refresh");
         }
         Map<String,String> args = new ArrayMap<>(2);
         args.put("grant_type", "refresh_token");
-        args.put("refresh_token", profile.refreshToken);
+        args.put("refresh_token", token.refreshToken);
         return args;
     }
 }

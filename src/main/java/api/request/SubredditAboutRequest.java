@@ -38,8 +38,8 @@ public final class SubredditAboutRequest extends Request<SubredditAbout> {
             String url = json.getString("display_name");
             String title = json.getString("public_description");
             String submitText = json.optString("submit_text");
-            SubredditAbout session = new SubredditAbout(url, title, submitText);
-            return Response.success(session, HttpHeaderParser.parseCacheHeaders(response));
+            SubredditAbout about = new SubredditAbout(url, title, submitText);
+            return Response.success(about, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
         }

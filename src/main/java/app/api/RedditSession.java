@@ -96,10 +96,10 @@ public final class RedditSession {
             hm.put("User-Agent", userAgent);
             hm.put("Accept", "application/json");
 
-            final RedditToken rProfile = getToken();
+            final RedditToken currentToken = getToken();
 
-            if (rProfile != null) {
-                hm.put("Authorization", "Bearer " + rProfile.accessToken);
+            if (currentToken != null) {
+                hm.put("Authorization", "Bearer " + currentToken.accessToken);
             } else {
                 throw new AuthAccountException("Failed to generate auth header");
             }

@@ -514,8 +514,8 @@ public abstract class SocialLoginActivity extends BaseActivity {
     }
   }
 
-  private void onRedditAuthSuccess(RedditToken profile) {
-    RedditSession.saveToken(profile);
+  private void onRedditAuthSuccess(RedditToken token) {
+    RedditSession.saveToken(token);
     ensureRedditProfile(true);
   }
 
@@ -559,8 +559,8 @@ public abstract class SocialLoginActivity extends BaseActivity {
     }
   }
 
-  private static void runAfterRedditAuth(Runnable runnable, RedditToken profile) {
-    RedditSession.saveToken(profile);
+  private static void runAfterRedditAuth(Runnable runnable, RedditToken token) {
+    RedditSession.saveToken(token);
     runnable.run();
   }
 
@@ -651,11 +651,11 @@ public abstract class SocialLoginActivity extends BaseActivity {
       clearSessions(PROVIDER_REDDIT);
     }
 
-    RedditToken profile = RedditSession.getToken();
+    RedditToken token = RedditSession.getToken();
 
     // A token without a stored profile name fetches the name, with one token refresh allowed on
     // auth failure.
-    if (profile != null) {
+    if (token != null) {
       if (RedditSession.getProfile() != null) {
         finishWithResult(RESULT_SUCCESS);
       } else {
@@ -1020,9 +1020,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
     } else if (provider == PROVIDER_TWITTER) {
       tokenPair = TwitterOAuth.getStoredTwitterToken();
     } else if (provider == PROVIDER_REDDIT) {
-      RedditToken profile = RedditSession.getToken();
+      RedditToken token = RedditSession.getToken();
 
-      tokenPair = new Pair<>(profile != null ? profile.accessToken : "", "");
+      tokenPair = new Pair<>(token != null ? token.accessToken : "", "");
     }
 
     return tokenPair;
@@ -1100,9 +1100,9 @@ public abstract class SocialLoginActivity extends BaseActivity {
       inProgress = true;
       resultCallback = callback;
 
-      RedditToken profile = RedditSession.getToken();
+      RedditToken token = RedditSession.getToken();
 
-      if (profile != null) {
+      if (token != null) {
         postToReddit(clip, title, subreddit, true);
       } else {
         // Sharing to Reddit never opens a login. Without a token the caller gets
