@@ -401,8 +401,8 @@ public final class ShareClipActivity extends SocialLoginActivity
             // before they are read below.
             if (!PrefsStore.getBoolean("fb_reset", false))
             {
-                PrefsStore.putBoolean(getString(R.string.preference_key_facebook), false);
-                PrefsStore.putBoolean(getString(R.string.preference_key_twitter), false);
+                clipFragment.setFacebookShare(false, false);
+                clipFragment.setTwitterShare(false, false);
                 PrefsStore.putBoolean("fb_reset", true);
             }
 
@@ -474,8 +474,7 @@ public final class ShareClipActivity extends SocialLoginActivity
         }
         else
         {
-            // Only the three share flags come back. The idle flags keep their initial true, so no
-            // share is pending after recreation.
+            // Only the three share flags come back, and each idle flag follows its share flag.
             processing = savedState.getBoolean("processing");
 
             if (processing)
@@ -494,6 +493,9 @@ public final class ShareClipActivity extends SocialLoginActivity
                 facebookShare = savedState.getBoolean("facebook_share");
                 twitterShare = savedState.getBoolean("twitter_share");
                 redditShare = savedState.getBoolean("reddit_share");
+                facebookIdle = !facebookShare;
+                twitterIdle = !twitterShare;
+                redditIdle = !redditShare;
             }
         }
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import app.api.PrefsStore;
 import app.api.RedditSession;
 import app.clip.Intents;
 
@@ -306,5 +308,28 @@ public class ShareClipTest {
         assertEquals(Collections.singletonList("again " + clip.shareUrl), tweets());
         assertTrue(!"expired".equals(RedditSession.getToken().accessToken));
         assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void theSwitchesShownAreTheNetworksPostedToAlsoAfterARebuild() throws Exception {
+        TestSupport.signUp("hana");
+        // Twitter turned on in Settings before the first share screen, which resets both choices.
+        PrefsStore.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_twitter), true);
+        ActivityController<ShareClipActivity> controller = shareScreen(recordedSchedule());
+        ShareClipActivity first = controller.get();
+        assertEquals(false, ((CompoundButton) first.findViewById(R.id.switch_twitter)).isChecked());
+
+        first.findViewById(R.id.switch_twitter).performClick();
+        completeOauth(first);
+        TestSupport.waitFor(() -> first.findViewById(R.id.switch_twitter).isEnabled());
+        controller.recreate();
+        ShareClipActivity share = controller.get();
+        ((EditText) share.findViewById(R.id.edit_caption)).setText("turned");
+        share.findViewById(R.id.text_share).performClick();
+
+        Intent[] main = new Intent[1];
+        TestSupport.waitFor(() -> (main[0] = next(share)) != null);
+        Clip clip = main[0].getParcelableExtra(Intents.EXTRA_CLIP);
+        assertEquals(Collections.singletonList("turned " + clip.shareUrl), tweets());
     }
 }
