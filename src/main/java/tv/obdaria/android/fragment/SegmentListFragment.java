@@ -126,6 +126,7 @@ public final class SegmentListFragment extends BaseListFragment {
       clickedView.release();
       if (loadTask != null) {
         loadTask.cancel();
+        listView.completeRefresh();
       }
       loadTask = new PreviousScheduleRequest(schedule.id, timezone, location,
         schedule ->

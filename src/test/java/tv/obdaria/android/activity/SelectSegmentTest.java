@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.obdaria.android.R;
 import tv.obdaria.android.TestSupport;
+import tv.obdaria.android.fragment.ScheduleTabTest;
+import tv.obdaria.android.view.RefreshingListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectSegmentTest {
@@ -67,6 +69,8 @@ public class SelectSegmentTest {
 
         int last = list.getAdapter().getCount() - 1;
         segmentList(activity);
+        // A pull to refresh still running when the earlier show is asked for ends with it.
+        ScheduleTabTest.pull((RefreshingListView) list);
         list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         // The earlier show arrives from the server and is swapped in behind an animation.
         for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getHeaderViewsCount() == clipRows + 1; i++) {
@@ -76,6 +80,7 @@ public class SelectSegmentTest {
         }
         // The previous show is a whole slot: its rows plus the "next show" row at the top.
         assertNotEquals(clipRows + 1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(View.GONE, list.findViewById(R.id.progress).getVisibility());
 
         // Choosing a clip row opens the trimmer with the schedule and the row's index.
         int row = list.getHeaderViewsCount() + 1;
