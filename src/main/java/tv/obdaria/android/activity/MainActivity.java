@@ -698,7 +698,8 @@ public final class MainActivity extends BaseActivity
       // Expanding can report the widget's empty text through onQueryTextChange and overwrite the
       // field. The saved copy is put back and pushed to the widget.
       String temp = query; // Keep the query across expanding the search widget
-      searchItem.expandActionView();
+      if (currentTab == 0)
+        searchItem.expandActionView();
       query = temp;
       searchView.setQuery(query, false);
     }

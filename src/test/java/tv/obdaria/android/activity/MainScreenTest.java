@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import tv.obdaria.android.R;
@@ -94,5 +95,32 @@ public class MainScreenTest {
         assertEquals(ConnectActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDiscoverSearchKeptAcrossARebuildLeavesTheScheduleSearchWorking() {
+        TestSupport.signUp("rebuilt");
+        PrefsStore.putBoolean("clip_overlay", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        ((RkSearchView) shadowOf(controller.get()).getOptionsMenu().findItem(R.id.menu_search).getActionView())
+                .setQuery("news", false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A language change rebuilds the screen with the query; the user then goes to the schedule tab.
+        controller.recreate();
+        MainActivity activity = controller.get();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        menu.findItem(R.id.menu_search).expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RkSearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("infonet", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView found = activity.getSupportFragmentManager().findFragmentByTag("ScheduleListFragment")
+                .requireView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> found.getAdapter().getCount() == found.getHeaderViewsCount() + 1);
+        menu.findItem(R.id.menu_search).collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.menu_bookmarks).isVisible());
     }
 }
