@@ -111,6 +111,7 @@ public class MainScreenTest {
         controller.recreate();
         MainActivity activity = controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals("news", ((RkSearchView) menu.findItem(R.id.menu_search).getActionView()).getQuery().toString());
         ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         menu.findItem(R.id.menu_search).expandActionView();
         shadowOf(Looper.getMainLooper()).idle();
